@@ -1,0 +1,91 @@
+package com.quavaren.view;
+
+import android.graphics.Typeface;
+import android.widget.ToggleButton;
+
+public abstract class CustomFontToggleButton extends ToggleButton
+{
+    public abstract String getFontPathName();
+    public String getItalicFontPathName() { return null; }
+    public String getBoldFontPathName() { return null; }
+    public String getBoldItalicFontPathName() { return null; }
+
+    /**
+     * Shared by every instance and indexed by the Typeface style constants NORMAL, BOLD, ITALIC
+     * and BOLD_ITALIC (0 to 3), so each face is read from assets at most once.
+     */
+    public static final Typeface[] _typefaces = { null, null, null, null };
+
+    protected CustomFontToggleButton()
+    {
+        super(null);
+    }
+
+    /**
+     * Loads the regular face lazily; any style without its own file reuses this same object.
+     */
+    private Typeface getNormalTypeface()
+    {
+        if (_typefaces[0] == null)
+            _typefaces[0] = Typeface.createFromAsset(getContext().getAssets(), getFontPathName());
+
+        return _typefaces[0];
+    }
+
+    @Override
+    public final void setTypeface(Typeface typeface, int styleIndex)
+    {
+        // The platform resolves the requested style first; its result, not styleIndex, picks the
+        // cached face below.
+        super.setTypeface(typeface, styleIndex);
+
+        // In layout preview, assets are not loaded and the platform face stays.
+        if (!isInEditMode())
+        {
+            // A null typeface counts as NORMAL.
+            int currentStyle = getTypeface() == null ? Typeface.NORMAL : getTypeface().getStyle();
+
+            switch (currentStyle)
+            {
+                case Typeface.BOLD:
+                    if (_typefaces[Typeface.BOLD] == null)
+                    {
+                        String boldFontName = getBoldFontPathName();
+
+                        _typefaces[Typeface.BOLD] = boldFontName != null
+                                ? Typeface.createFromAsset(getContext().getAssets(), boldFontName)
+                                : getNormalTypeface();
+                    }
+
+                    super.setTypeface(_typefaces[Typeface.BOLD], Typeface.BOLD);
+                    break;
+                case Typeface.ITALIC:
+                    if (_typefaces[Typeface.ITALIC] == null)
+                    {
+                        String italicFontName = getItalicFontPathName();
+
+                        _typefaces[Typeface.ITALIC] = italicFontName != null
+                                ? Typeface.createFromAsset(getContext().getAssets(), italicFontName)
+                                : getNormalTypeface();
+                    }
+                    super.setTypeface(_typefaces[Typeface.ITALIC], Typeface.ITALIC);
+                    break;
+                case Typeface.BOLD_ITALIC:
+                    if (_typefaces[Typeface.BOLD_ITALIC] == null)
+                    {
+                        String boldItalicFontName = getBoldItalicFontPathName();
+
+                        _typefaces[Typeface.BOLD_ITALIC] = boldItalicFontName != null
+                                ? Typeface.createFromAsset(getContext().getAssets(), boldItalicFontName)
+                                : getNormalTypeface();
+                    }
+
+                    super.setTypeface(_typefaces[Typeface.BOLD_ITALIC], Typeface.BOLD_ITALIC);
+                    break;
+                default:
+                    super.setTypeface(getNormalTypeface(), currentStyle);
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.quavaren.wallaby;
+
+import android.view.View;
+
+/**
+ * Click handler: actionId 0 plays the example clip; any other value starts or stops recording,
+ * like the record button.
+ */
+public final class RecordAudioFragment$$ExternalSyntheticLambda2 implements View.OnClickListener {
+    public final int actionId;
+    public final RecordAudioFragment fragment;
+
+    public RecordAudioFragment$$ExternalSyntheticLambda2(RecordAudioFragment recordAudioFragment, int i) {
+        this.actionId = i;
+        this.fragment = recordAudioFragment;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.actionId) {
+            case 0:
+                this.fragment.startPlaying(this.fragment._feature._exampleUrl);
+                return;
+            default:
+                if (this.fragment._isRecording) {
+                    this.fragment.stopRecording();
+                    return;
+                } else {
+                    this.fragment.startRecording();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.quavaren.wallaby;
+
+import j$.util.function.IntPredicate$_CC;
+
+import java.util.function.IntPredicate;
+
+/**
+ * Matches only the value 0, which is PackageManager.PERMISSION_GRANTED; both classId values behave
+ * the same.
+ */
+public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda6 implements IntPredicate {
+    public final /* synthetic */ int classId;
+
+    public /* synthetic */ WeatherFragment$$ExternalSyntheticLambda6(int classId) {
+        this.classId = classId;
+    }
+
+    @Override // java.util.function.IntPredicate
+    public final IntPredicate and(IntPredicate intPredicate) {
+        switch (this.classId) {
+            default:
+                // and, negate and or use the standard IntPredicate compositions.
+                return IntPredicate$_CC.$default$and(this, intPredicate);
+        }
+    }
+
+    @Override // java.util.function.IntPredicate
+    public final IntPredicate negate() {
+        switch (this.classId) {
+            case 0:
+                return IntPredicate$_CC.$default$negate(this);
+            default:
+                return IntPredicate$_CC.$default$negate(this);
+        }
+    }
+
+    @Override // java.util.function.IntPredicate
+    public final IntPredicate or(IntPredicate intPredicate) {
+        switch (this.classId) {
+            default:
+                return IntPredicate$_CC.$default$or(this, intPredicate);
+        }
+    }
+
+    @Override
+    public final boolean test(int i) {
+        switch (this.classId) {
+            case 0:
+                if (i == 0) {
+                    return true;
+                }
+                return false;
+            default:
+                if (i == 0) {
+                    return true;
+                }
+                return false;
+        }
+    }
+}

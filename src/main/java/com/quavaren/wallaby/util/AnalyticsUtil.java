@@ -1,0 +1,303 @@
+package com.quavaren.wallaby.util;
+
+import android.content.ContextWrapper;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.quavaren.wallaby.EventTrackerInterface;
+import com.quavaren.wallaby.api.Api;
+import com.quavaren.wallaby.api.ApiType;
+import com.quavaren.wallaby.api.GoogleAnalytics;
+import com.quavaren.wallaby.auto.WallabyMediaBrowserService;
+import com.quavaren.wallaby.data.AppConfig;
+
+/**
+ * Sends each EventType to a Google Analytics tracker and to Firebase Analytics, each only when its
+ * instance exists. Firebase needs initialize(). The tracker needs an AppConfig containing a Google
+ * Analytics API.
+ */
+public class AnalyticsUtil {
+    public final ContextWrapper _context;
+    public FirebaseAnalytics _firebaseAnalytics;
+    public Tracker _googleAnalytics;
+    public AppConfig _appConfig;
+
+    /**
+     * Setting the config here may create the Google Analytics tracker right away.
+     */
+    public AnalyticsUtil(AppCompatActivity activity, AppConfig appConfig) {
+        _context = activity;
+        setAppConfig(appConfig);
+    }
+
+    /**
+     * No config is set here, so events reach only Firebase (after initialize()) until setAppConfig
+     * supplies a tracker.
+     */
+    public AnalyticsUtil(WallabyMediaBrowserService service){
+        _context = service;
+    }
+
+    /**
+     * Repeat calls do nothing once Firebase is set. A false boolean resource keeps Firebase off
+     * entirely.
+     */
+    public final void initialize() {
+        // Initialize Firebase if enabled in the resources
+        if(_firebaseAnalytics == null && _context.getResources().getBoolean(2131034125)) {
+            _firebaseAnalytics = FirebaseAnalytics.getInstance(_context);
+        }
+    }
+
+    public final boolean isAppConfigSet(){
+        return _appConfig != null;
+    }
+
+    /**
+     * Both switches key on EventType ordinals, so reordering the enum changes which event gets
+     * sent, and the two switches must stay aligned. Cases 0–3, 5 and 9 read extras[0], and cases 4
+     * and 6–8 also read extras[1]. Fewer extras throws ArrayIndexOutOfBoundsException.
+     */
+    public final void logEvent(EventTrackerInterface.EventType event, String... extras) {
+
+        // Log an event to Google Analytics; cases follow the EventType ordinals
+        if(_googleAnalytics != null) {
+            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+            eventBuilder.set("&t", "event");
+
+            // Ordinals outside 0–22 fall to default and still send a hit that carries only the hit
+            // type.
+            switch(event.ordinal()) {
+                case 0:
+                    eventBuilder.setCategory(_context.getString(2131952030));
+                    eventBuilder.setAction(_context.getString(2131952021));
+                    eventBuilder.setLabel(_context.getString(2131952035) + extras[0]);
+                    break;
+                case 1:
+                    eventBuilder.setCategory(_context.getString(2131952025));
+                    eventBuilder.setAction(extras[0]);
+                    break;
+                case 2:
+                    eventBuilder.setCategory(_context.getString(2131952027));
+                    eventBuilder.setAction(extras[0]);
+                    break;
+                case 3:
+                    eventBuilder.setCategory(_context.getString(2131952030));
+                    eventBuilder.setAction(_context.getString(2131952013));
+                    eventBuilder.setLabel(_context.getString(2131952036) + extras[0]);
+                    break;
+                case 4:
+                    eventBuilder.setCategory(_context.getString(2131952031));
+                    eventBuilder.setAction(extras[0]);
+                    eventBuilder.setLabel(_context.getString(2131952037) + extras[1]);
+                    break;
+                case 5:
+                    eventBuilder.setCategory(_context.getString(2131952028));
+                    eventBuilder.setAction(extras[0]);
+                    break;
+                case 6:
+                    eventBuilder.setCategory(_context.getString(2131952034));
+                    eventBuilder.setAction(_context.getString(2131952022));
+                    eventBuilder.setLabel(_context.getString(2131952039) + extras[0] + ", " + _context.getString(2131952038) + extras[1]);
+                    break;
+                case 7:
+                    eventBuilder.setCategory(_context.getString(2131952034));
+                    eventBuilder.setAction(_context.getString(2131952024));
+                    eventBuilder.setLabel(_context.getString(2131952039) + extras[0] + ", " + _context.getString(2131952038) + extras[1]);
+                    break;
+                case 8:
+                    eventBuilder.setCategory(_context.getString(2131952034));
+                    eventBuilder.setAction(_context.getString(2131952023));
+                    eventBuilder.setLabel(_context.getString(2131952039) + extras[0] + ", " + _context.getString(2131952038) + extras[1]);
+                    break;
+                case 9:
+                    eventBuilder.setCategory(_context.getString(2131952029));
+                    eventBuilder.setAction(extras[0]);
+                    break;
+                case 10:
+                    eventBuilder.setCategory(_context.getString(2131952033));
+                    eventBuilder.setAction(_context.getString(2131952015));
+                    break;
+                case 11:
+                    eventBuilder.setCategory(_context.getString(2131952033));
+                    eventBuilder.setAction(_context.getString(2131952016));
+                    break;
+                case 12:
+                    eventBuilder.setCategory(_context.getString(2131952033));
+                    eventBuilder.setAction(_context.getString(2131952018));
+                    break;
+                case 13:
+                    eventBuilder.setCategory(_context.getString(2131952033));
+                    eventBuilder.setAction(_context.getString(2131952017));
+                    break;
+                case 14:
+                    eventBuilder.setCategory(_context.getString(2131952033));
+                    eventBuilder.setAction(_context.getString(2131952019));
+                    break;
+                case 15:
+                    eventBuilder.setCategory(_context.getString(2131952033));
+                    eventBuilder.setAction(_context.getString(2131952020));
+                    break;
+                case 16:
+                    eventBuilder.setCategory(_context.getString(2131952032));
+                    eventBuilder.setAction(_context.getString(2131952014));
+                    break;
+                case 17:
+                    eventBuilder.setCategory(_context.getString(2131952026));
+                    eventBuilder.setAction(_context.getString(2131952010));
+                    break;
+                case 18:
+                    eventBuilder.setCategory(_context.getString(2131952026));
+                    eventBuilder.setAction(_context.getString(2131952009));
+                    break;
+                case 19:
+                    eventBuilder.setCategory(_context.getString(2131952026));
+                    eventBuilder.setAction(_context.getString(2131952007));
+                    break;
+                case 20:
+                    eventBuilder.setCategory(_context.getString(2131952026));
+                    eventBuilder.setAction(_context.getString(2131952008));
+                    break;
+                case 21:
+                    eventBuilder.setCategory(_context.getString(2131952026));
+                    eventBuilder.setAction(_context.getString(2131952011));
+                    break;
+                case 22:
+                    eventBuilder.setCategory(_context.getString(2131952026));
+                    eventBuilder.setAction(_context.getString(2131952012));
+                    break;
+                default:
+                    break;
+            }
+
+            _googleAnalytics.send(eventBuilder.build());
+        }
+
+        // Log an event to Firebase Analytics
+        if(_firebaseAnalytics != null) {
+            // A capacity of 2 matches the most parameters any case puts in.
+            Bundle bundle = new Bundle(2);
+            switch(event.ordinal()) {
+                case 0:
+                    bundle.putString(_context.getString(2131951979), extras[0]);
+                    _firebaseAnalytics.logEvent(_context.getString(2131951980), bundle);
+                    break;
+                case 1:
+                    // String.valueOf turns a null extra into "null" instead of throwing. Spaces
+                    // become underscores because Firebase event names allow only letters, digits
+                    // and underscores. Example: "Top Stories" is appended as "Top_Stories".
+                    _firebaseAnalytics.logEvent(_context.getString(2131951978) + String.valueOf(extras[0]).replace(' ', '_'), null);
+                    break;
+                case 2:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951987) + String.valueOf(extras[0]).replace(' ', '_'), null);
+                    break;
+                case 3:
+                    bundle.putString(_context.getString(2131951989), extras[0]);
+                    _firebaseAnalytics.logEvent(_context.getString(2131951990), bundle);
+                    break;
+                case 4:
+                    // In this case the second extra is the parameter, while the first is folded
+                    // into the event name.
+                    bundle.putString(_context.getString(2131951993), extras[1]);
+                    _firebaseAnalytics.logEvent(_context.getString(2131951994) + String.valueOf(extras[0]).replace(' ', '_'), bundle);
+                    break;
+                case 5:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951991) + String.valueOf(extras[0]).replace(' ', '_'), null);
+                    break;
+                case 6:
+                    bundle.putString(_context.getString(2131952003), extras[0]);
+                    bundle.putString(_context.getString(2131952002), extras[1]);
+                    _firebaseAnalytics.logEvent(_context.getString(2131952005), bundle);
+                    break;
+                case 7:
+                    bundle.putString(_context.getString(2131952003), extras[0]);
+                    bundle.putString(_context.getString(2131952002), extras[1]);
+                    _firebaseAnalytics.logEvent(_context.getString(2131952006), bundle);
+                    break;
+                case 8:
+                    bundle.putString(_context.getString(2131952003), extras[0]);
+                    bundle.putString(_context.getString(2131952002), extras[1]);
+                    _firebaseAnalytics.logEvent(_context.getString(2131952004), bundle);
+                    break;
+                case 9:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951992) + String.valueOf(extras[0]).replace(' ', '_'), null);
+                    break;
+                case 10:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951996), null);
+                    break;
+                case 11:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951997), null);
+                    break;
+                case 12:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951999), null);
+                    break;
+                case 13:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951998), null);
+                    break;
+                case 14:
+                    _firebaseAnalytics.logEvent(_context.getString(2131952000), null);
+                    break;
+                case 15:
+                    _firebaseAnalytics.logEvent(_context.getString(2131952001), null);
+                    break;
+                case 16:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951995), null);
+                    break;
+                case 17:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951984), null);
+                    break;
+                case 18:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951983), null);
+                    break;
+                case 19:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951981), null);
+                    break;
+                case 20:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951982), null);
+                    break;
+                case 21:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951985), null);
+                    break;
+                case 22:
+                    _firebaseAnalytics.logEvent(_context.getString(2131951986), null);
+                    break;
+                // Unmatched ordinals log nothing to Firebase, unlike the Google Analytics path
+                // above.
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * A null config, or one without a Google Analytics API, leaves any previous tracker in place.
+     * Each matching call creates a new tracker.
+     */
+    public final void setAppConfig(AppConfig appConfig) {
+        _appConfig = appConfig;
+
+        if(_appConfig != null) {
+            // Find the Google Analytics API in the config
+            Api api = null;
+            if (_appConfig._apis != null) {
+                for (Api candidate : _appConfig._apis) {
+                    // The first Google Analytics entry wins, and later ones are ignored.
+                    if (candidate._type == ApiType.GOOGLE_ANALYTICS) {
+                        api = candidate;
+                        break;
+                    }
+                }
+            }
+            // Any entry typed GOOGLE_ANALYTICS must be a GoogleAnalytics instance, or this cast
+            // throws ClassCastException.
+            GoogleAnalytics gaApi = (GoogleAnalytics) api;
+            if (gaApi != null) {
+                _googleAnalytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(_context).newTracker(gaApi._id);
+            }
+        }
+    }
+}

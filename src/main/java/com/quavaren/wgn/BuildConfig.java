@@ -1,0 +1,4 @@
+package com.quavaren.wgn;
+
+public final class BuildConfig {
+}
