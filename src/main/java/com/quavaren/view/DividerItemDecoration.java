@@ -54,9 +54,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
     }
 
     @Override
-    public final void getItemOffsets(final @NonNull Rect outRect, final @NonNull View view, final @NonNull RecyclerView parent)
+    public final void getItemOffsets(final @NonNull Rect outRect, final @NonNull View view, final @NonNull RecyclerView parent, final @NonNull RecyclerView.State state)
     {
-        final RecyclerView.ViewHolder viewHolder = RecyclerView.getChildViewHolderInt(view);
+        final RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(view);
 
         final int position = viewHolder == null
                 ? RecyclerView.NO_POSITION

@@ -85,10 +85,10 @@ public abstract class AuthRequest<T> extends Request<T>
     }
 
     @Override
-    public final void setRequestQueue(RequestQueue requestQueue)
+    public final Request<?> setRequestQueue(RequestQueue requestQueue)
     {
         _requestQueue = requestQueue;
-        super.setRequestQueue(requestQueue);
+        return super.setRequestQueue(requestQueue);
     }
 
     @Override
@@ -137,12 +137,12 @@ public abstract class AuthRequest<T> extends Request<T>
         }
         catch (NoSuchAlgorithmException nsae)
         {
-            Log.wtf("Volley", VolleyLog.buildMessage("No Such Algorithm while trying to create digest using %s", "SHA-1"));
+            Log.wtf("Volley", String.format("No Such Algorithm while trying to create digest using %s", "SHA-1"));
         }
 
         final String bodyHash = Base64.encodeToString(bodyDigest, Base64.NO_WRAP);
 
-        final Uri requestUrl = Uri.parse(this.mUrl);
+        final Uri requestUrl = Uri.parse(getUrl());
         final int port;
         final String method;
         final String urlPath;
@@ -161,7 +161,7 @@ public abstract class AuthRequest<T> extends Request<T>
             port = 80;
         }
 
-        switch (mMethod)
+        switch (getMethod())
         {
             case Method.DELETE:
                 method = "DELETE";
@@ -227,11 +227,11 @@ public abstract class AuthRequest<T> extends Request<T>
         }
         catch (NoSuchAlgorithmException nsae)
         {
-            Log.wtf("Volley", VolleyLog.buildMessage("No Such Algorithm while trying to create mac using %s", "HmacSHA1"));
+            Log.wtf("Volley", String.format("No Such Algorithm while trying to create mac using %s", "HmacSHA1"));
         }
         catch (InvalidKeyException ike)
         {
-            Log.wtf("Volley", VolleyLog.buildMessage("Invalid Key Specification while initializing mac"));
+            Log.wtf("Volley", String.format("Invalid Key Specification while initializing mac"));
         }
 
         // NO_WRAP keeps the Base64 on one line, since a line break inside a header value would

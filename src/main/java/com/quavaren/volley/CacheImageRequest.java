@@ -9,6 +9,7 @@ import androidx.collection.ArrayMap;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -60,10 +61,10 @@ public class CacheImageRequest extends ImageRequest
     }
 
     @Override
-    public final void setRequestQueue(RequestQueue requestQueue)
+    public final Request<?> setRequestQueue(RequestQueue requestQueue)
     {
         _requestQueue = requestQueue;
-        super.setRequestQueue(requestQueue);
+        return super.setRequestQueue(requestQueue);
     }
 
     @Override
@@ -86,7 +87,7 @@ public class CacheImageRequest extends ImageRequest
                     case HttpURLConnection.HTTP_MOVED_TEMP:
                     case HttpURLConnection.HTTP_SEE_OTHER:
                         String location = response.headers.get("Location");
-                        Log.d("CacheImageRequest", "Redirected from " + mUrl + " to " + location);
+                        Log.d("CacheImageRequest", "Redirected from " + getUrl() + " to " + location);
 
                         // Construct a new request and add it to the queue
                         ImageRequest request = new CacheImageRequest
@@ -156,6 +157,7 @@ public class CacheImageRequest extends ImageRequest
                                 HttpURLConnection.HTTP_OK,
                                 entry.data,
                                 false,
+                                0,
                                 entry.allResponseHeaders
                         );
 

@@ -69,7 +69,7 @@ public class DefaultHandlerXmlRequest extends Request<DefaultHandler> {
 			if (entry!=null && entry.data!= null) {
 				// Cached bytes are wrapped as a 200 response so the normal parse path can be
 				// reused.
-				NetworkResponse response = new NetworkResponse(200, entry.data, false, entry.allResponseHeaders);
+				NetworkResponse response = new NetworkResponse(200, entry.data, false, 0, entry.allResponseHeaders);
 				Response<DefaultHandler> cachedResponse = parseNetworkResponse(response);
 				// Only a successful parse carries a result; a failed one falls through to the
 				// original error.
@@ -125,9 +125,9 @@ public class DefaultHandlerXmlRequest extends Request<DefaultHandler> {
 	}
 
 	@Override
-	public final void setRequestQueue(RequestQueue requestQueue) {
+	public final Request<?> setRequestQueue(RequestQueue requestQueue) {
 		// Stored before the super call so parseNetworkError can reach the queue's cache.
 		_requestQueue = requestQueue;
-		super.setRequestQueue(requestQueue);
+		return super.setRequestQueue(requestQueue);
 	}
 }

@@ -66,7 +66,7 @@ public abstract class XmlRequest<T> extends Request<T> {
 		if (volleyError instanceof NoConnectionError || volleyError instanceof TimeoutError) {
 			Cache.Entry entry = _requestQueue.getCache().get(this.getUrl());
 			if (entry!=null && entry.data!= null) {
-				NetworkResponse response = new NetworkResponse(200, entry.data, false, entry.allResponseHeaders);
+				NetworkResponse response = new NetworkResponse(200, entry.data, false, 0, entry.allResponseHeaders);
 				Response<T> cachedResponse = parseNetworkResponse(response);
 				// Only a successful parse carries a result; a failed one falls through to the
 				// original error.
@@ -192,9 +192,9 @@ public abstract class XmlRequest<T> extends Request<T> {
 	 */
 	public abstract ArrayList createFromXmlHandler(XmlItemHandler handler);
 	@Override
-	public final void setRequestQueue(RequestQueue requestQueue) {
+	public final Request<?> setRequestQueue(RequestQueue requestQueue) {
 		// Stored before the super call so parseNetworkError can reach the queue's cache.
 		_requestQueue = requestQueue;
-		super.setRequestQueue(requestQueue);
+		return super.setRequestQueue(requestQueue);
 	}
 }

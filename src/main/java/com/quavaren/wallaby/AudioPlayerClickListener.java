@@ -10,8 +10,7 @@ import android.widget.TextView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.quavaren.wallaby.data.SimpleShareable;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
+import java.util.stream.Collectors;
 
 import java.util.Locale;
 
@@ -95,7 +94,7 @@ public final class AudioPlayerClickListener implements android.view.View.OnClick
                     // dialog hosts the view.
                     View contentView = LayoutInflater.from(audioPlayerFragment.getContext()).inflate(R.layout.content_streams, (ViewGroup) audioPlayerFragment._playButton.getParent(), false);
                     String label = audioPlayerFragment.getString(R.string.main_stream);
-                    String streamList = (String) Collection$_EL.stream(audioPlayerFragment._feature._streams).map(new StreamNameFunction(audioPlayerFragment, label)).collect(Collectors.joining("\n"));
+                    String streamList = (String) audioPlayerFragment._feature._streams.stream().map(new StreamNameFunction(audioPlayerFragment, label)).collect(Collectors.joining("\n"));
                     ((TextView) contentView.findViewById(R.id.content_streams_text)).setText(streamList);
                     Context context = audioPlayerFragment.getContext();
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);

@@ -2,8 +2,6 @@ package com.quavaren.wallaby;
 
 import com.quavaren.wallaby.data.Stream;
 
-import j$.util.function.Function$_CC;
-
 import java.util.function.Function;
 
 /**
@@ -16,12 +14,12 @@ public final class StreamNameFunction implements Function {
 
     @Override // java.util.function.Function
     public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
     @Override // java.util.function.Function
     public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 
     public StreamNameFunction(AudioPlayerFragment audioPlayerFragment, String label) {

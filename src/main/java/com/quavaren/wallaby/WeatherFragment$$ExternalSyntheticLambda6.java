@@ -1,7 +1,5 @@
 package com.quavaren.wallaby;
 
-import j$.util.function.IntPredicate$_CC;
-
 import java.util.function.IntPredicate;
 
 /**
@@ -20,7 +18,7 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda6 imp
         switch (this.classId) {
             default:
                 // and, negate and or use the standard IntPredicate compositions.
-                return IntPredicate$_CC.$default$and(this, intPredicate);
+                return IntPredicate.super.and(intPredicate);
         }
     }
 
@@ -28,9 +26,9 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda6 imp
     public final IntPredicate negate() {
         switch (this.classId) {
             case 0:
-                return IntPredicate$_CC.$default$negate(this);
+                return IntPredicate.super.negate();
             default:
-                return IntPredicate$_CC.$default$negate(this);
+                return IntPredicate.super.negate();
         }
     }
 
@@ -38,7 +36,7 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda6 imp
     public final IntPredicate or(IntPredicate intPredicate) {
         switch (this.classId) {
             default:
-                return IntPredicate$_CC.$default$or(this, intPredicate);
+                return IntPredicate.super.or(intPredicate);
         }
     }
 

@@ -4,6 +4,7 @@ import android.net.Uri
 
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.upstream.BaseDataSource
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.HttpDataSource
@@ -84,7 +85,7 @@ class IcyHttpDataSource(isNetwork: Boolean) : BaseDataSource(isNetwork), HttpDat
         throw NullPointerException()
     }
 
-    override fun read(buffer: ByteArray?, offset: Int, readLength: Int): Int {
+    override fun read(buffer: ByteArray, offset: Int, readLength: Int): Int {
         try {
             // Pending skip bytes are consumed before any data reaches the caller, so returned
             // bytes start at the requested position.

@@ -6,6 +6,7 @@ import java.io.InputStream;
 public class IcyInputStream extends InputStream {
 
     public interface IcyMetadataListener {
+        void onMetadata(com.google.android.exoplayer2.metadata.Metadata metadata);
     }
 
     /**

@@ -253,7 +253,7 @@ class PlaylistHttpDataSource(
         // propagate. An empty list goes straight to the final throw.
         while (_currentItem < _playlistItems.size) {
             try {
-                return _wrappedDataSource.open(makeDataSpec())
+                return _wrappedDataSource.open(makeDataSpec()!!)
             } catch (e: HttpDataSourceException) {
                 Log.i(TAG, "Exception opening playlist item " + _currentItem + ": " + _playlistItems[_currentItem], e)
                 // On success the index stays on the working item, so a later open starts there

@@ -84,7 +84,7 @@ public class SoundCloudToken {
 			try {
 				// ISO-8859-1 is used only when the response headers name no charset.
 				final String jsonString = new String(response.data,
-					HttpHeaderParser.parseCharset("ISO-8859-1", response.headers));
+					HttpHeaderParser.parseCharset(response.headers, "ISO-8859-1"));
 				final JSONObject jsonObject = new JSONObject(jsonString);
 				final SoundCloudToken token = new SoundCloudToken(jsonObject);
 				final Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
