@@ -1,0 +1,5 @@
+package com.quavaren.wallaby;
+
+public interface AdvertisingIdInterface {
+    String getAdvertisingId();
+}

@@ -1,0 +1,6 @@
+package com.quavaren.wallaby;
+
+public enum PushProvider {
+    NONE,
+    JACAPUSH
+}
