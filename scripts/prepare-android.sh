@@ -37,6 +37,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/An
   -S "$base/src/main/res" "${res_dirs[@]}" "${assets[@]}" -I "$framework" -J "$T/src-build" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$T/resources.ap_"
 
+perl "$base/scripts/viewbinding.pl" "$base/src/main/res/layout" "$T/src-build"
+
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
