@@ -1,0 +1,404 @@
+package com.quavaren.wallaby;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.quavaren.registration.RegistrationClient;
+import com.quavaren.registration.RegistrationFeatureProvider;
+import com.quavaren.volley.AuthRequest;
+import com.quavaren.volley.VolleyErrorWithCachedResponse;
+import com.quavaren.volley.VolleyProvider;
+import com.quavaren.wallaby.api.Api;
+import com.quavaren.wallaby.api.ApiType;
+import com.quavaren.wallaby.api.RegistrationApi;
+import com.quavaren.wallaby.data.AppConfig;
+import com.quavaren.wallaby.data.Shareable;
+import com.quavaren.wallaby.feature.EmptyFeature;
+import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.FeatureContainerFragment;
+import com.quavaren.wallaby.feature.FeatureSupportInterface;
+import com.quavaren.wallaby.feature.Registration;
+import com.quavaren.wallaby.util.ActionBarConfigurator;
+import com.quavaren.wallaby.util.Installation;
+
+import java.util.ArrayList;
+
+/**
+ * The launcher activity: loads the config from the server (the cached copy when offline) and
+ * builds the home screen, banners, bottom navigation and menu from it; hosts every feature screen.
+ * Started with a fragment class (FragmentContainerActivity.createIntent), it hosts that fragment
+ * alone.
+ */
+public class MainCommonActivity extends AppCompatActivity implements FeatureSupportInterface, VolleyProvider,
+        ShareProvider, EventTrackerInterface, RegistrationFeatureProvider, PlayServicesSupportProvider {
+
+    private static final String TAG = "MainCommonActivity";
+    public static final String EXTRA_FRAGMENT_CLASS = "com.quavaren.wallaby.fragmentClass";
+    public static final String EXTRA_FRAGMENT_ARGS = "com.quavaren.wallaby.fragmentArgs";
+
+    public AppConfig _appConfig;
+    public Toolbar _toolbar;
+    public ImageLoader _imageLoader;
+    public SharedPreferences _sharedPreferences;
+    public RegistrationClient _registrationClient;
+    public ListView _menuList;
+    public final ArrayList<BannerAdFragment> _menuChangeListeners = new ArrayList<>();
+
+    public WallabyCommonApplication getApp() {
+        return (WallabyCommonApplication) getApplication();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        _toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(_toolbar);
+        _imageLoader = getApp().getImageLoader();
+        _sharedPreferences = getSharedPreferences(WallabyCommonApplication.PREFS_SETTINGS, MODE_PRIVATE);
+        _menuList = findViewById(R.id.menu_list);
+        _appConfig = getApp().getAppConfig();
+        String fragmentClass = getIntent().getStringExtra(EXTRA_FRAGMENT_CLASS);
+        if (fragmentClass != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ActionBarConfigurator.configureToolbar(this, _toolbar, Insets.NONE, _imageLoader, _sharedPreferences);
+            if (savedInstanceState == null) {
+                Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), fragmentClass);
+                fragment.setArguments(getIntent().getBundleExtra(EXTRA_FRAGMENT_ARGS));
+                getSupportFragmentManager().beginTransaction().add(R.id.main_content, fragment).commit();
+            }
+        } else {
+            ActionBarConfigurator.configureToolbar(this, _toolbar, Insets.NONE, _imageLoader, _sharedPreferences);
+            loadConfig();
+        }
+    }
+
+    /**
+     * Requests the config, signed with the app's keys. Offline, the cached copy comes back inside
+     * the error.
+     */
+    public void loadConfig() {
+        PackageInfo packageInfo;
+        try {
+            packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        AuthRequest.AuthInfo authInfo = new AuthRequest.AuthInfo(getString(R.string.admin_url), getString(R.string.path), Installation.getIdentifier(this),
+                getString(R.string.app_name), packageInfo.versionName, getString(R.string.access_key), getString(R.string.secret_key));
+        String userAgent = getString(R.string.useragent, getString(R.string.brand), getString(R.string.app_name), packageInfo.packageName, packageInfo.versionCode);
+        AppConfig.AppConfigRequest request = new AppConfig.AppConfigRequest(this::onConfigLoaded, this::onConfigError, authInfo, userAgent);
+        request.setTag(this);
+        getRequestQueue().add(request);
+    }
+
+    public void onConfigError(VolleyError error) {
+        if (error instanceof VolleyErrorWithCachedResponse) {
+            onConfigLoaded((AppConfig) ((VolleyErrorWithCachedResponse) error).response);
+            return;
+        }
+        Log.e(TAG, "Config failed to load", error);
+        TextView errorText = findViewById(R.id.error_text);
+        errorText.setText(R.string.error);
+        errorText.setVisibility(View.VISIBLE);
+    }
+
+    public void onConfigLoaded(AppConfig appConfig) {
+        if (isFinishing() || isDestroyed()) return;
+        _appConfig = appConfig;
+        getApp().setAppConfig(appConfig);
+        findViewById(R.id.error_text).setVisibility(View.GONE);
+        AppConfig.Settings settings = appConfig._settings;
+        if (settings != null) {
+            // Kept so that screens opened without a config (and the next start) look the same.
+            SharedPreferences.Editor editor = _sharedPreferences.edit();
+            putColor(editor, "main_text", settings.mainText);
+            putColor(editor, "header", settings.header);
+            putColor(editor, "header_secont", settings.headerSecond);
+            editor.putString("logo", settings.logo).putBoolean("tall_header", settings.tallHeader).apply();
+            ActionBarConfigurator.configureToolbar(this, _toolbar, Insets.NONE, _imageLoader, settings);
+        }
+        RegistrationApi registrationApi = appConfig.getRegistrationApi();
+        Registration registration = appConfig.getRegistrationFeature();
+        _registrationClient = registrationApi != null && registration != null ? registrationApi.getClient(this, this, registration) : null;
+        buildScreen();
+    }
+
+    private static void putColor(SharedPreferences.Editor editor, String key, String color) {
+        if (color != null) {
+            try {
+                editor.putInt(key, Color.parseColor("#" + color));
+            } catch (IllegalArgumentException e) {
+                editor.remove(key);
+            }
+        }
+    }
+
+    /**
+     * HOME_SCREEN features in the content area, banners above and below, the BOTTOM_NAV row and
+     * the MENU_ITEM list.
+     */
+    public void buildScreen() {
+        getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        placeFirst(ft, R.id.main_content, Feature.DisplayType.HOME_SCREEN);
+        placeFirst(ft, R.id.top_banner, Feature.DisplayType.TOP_BANNER);
+        placeFirst(ft, R.id.bottom_banner, Feature.DisplayType.BOTTOM_BANNER);
+        placeFirst(ft, R.id.bottom_nav, Feature.DisplayType.BOTTOM_NAV);
+        ft.commitNow();
+
+        Integer textColor = _sharedPreferences.contains("header") ? _sharedPreferences.getInt("header", Color.BLACK) : Color.BLACK;
+        MenuItemAdapter adapter = new MenuItemAdapter(this, textColor, true);
+        adapter.addAll(_appConfig.getFeaturesOfDisplayType(Feature.DisplayType.MENU_ITEM));
+        _menuList.setAdapter(adapter);
+        _menuList.setOnItemClickListener((parent, view, position, id) -> {
+            _menuList.setVisibility(View.GONE);
+            onFeatureSelected(adapter.getItem(position));
+        });
+    }
+
+    private void placeFirst(androidx.fragment.app.FragmentTransaction ft, int containerId, Feature.DisplayType displayType) {
+        Fragment existing = getSupportFragmentManager().findFragmentById(containerId);
+        if (existing != null) ft.remove(existing);
+        for (Feature feature : _appConfig.getFeaturesOfDisplayType(displayType)) {
+            Fragment fragment = feature.fragmentForContainer(this, false);
+            if (fragment != null) {
+                ft.add(containerId, fragment);
+                if (containerId == R.id.main_content) ft.setPrimaryNavigationFragment(fragment);
+                return;
+            }
+        }
+    }
+
+    /**
+     * A tap on a feature, as ButtonContainerFragment handles its buttons.
+     */
+    public void onFeatureSelected(Feature feature) {
+        logEvent(EventType.BUTTON_CLICK, feature._name);
+        if (feature._detailDisplayType == Feature.DetailDisplayType.EXTERNAL || feature instanceof EmptyFeature) {
+            feature.onSelected(this, this);
+        } else {
+            showFeatureContentFragment(null, feature._detailDisplayType, feature.fragmentForContainer(this, false));
+        }
+    }
+
+    @Override
+    public void showFeatureFragment(Feature feature, Fragment fragment) {
+        showFeatureContentFragment(null, feature._detailDisplayType, fragment);
+    }
+
+    @Override
+    public void showFeatureContentFragment(Fragment fragment) {
+        showFeatureContentFragment(null, Feature.DetailDisplayType.NORMAL, fragment);
+    }
+
+    @Override
+    public void showFeatureContentFragment(Fragment caller, Feature.DetailDisplayType type, Fragment content) {
+        if (content == null) return;
+        for (Fragment parent = caller; parent != null; parent = parent.getParentFragment()) {
+            if (parent instanceof FeatureContainerFragment) {
+                ((FeatureContainerFragment) parent).showFeatureContentFragment(content, type);
+                return;
+            }
+        }
+        if (type == Feature.DetailDisplayType.FULLSCREEN) {
+            startActivity(FragmentContainerActivity.createIntent(this, content.getClass().getName(), content.getArguments()));
+        } else {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, content).addToBackStack(null).commit();
+        }
+    }
+
+    @Override
+    public void showFeatureDialogFragment(DialogFragment fragment) {
+        fragment.show(getSupportFragmentManager(), fragment.getClass().getSimpleName());
+    }
+
+    @Override
+    public ArrayList<Feature> getFeaturesWithParent(int parentId) {
+        return _appConfig != null ? _appConfig.getFeaturesWithParent(parentId) : new ArrayList<>();
+    }
+
+    @Override
+    public ArrayList<Feature> getFeaturesOfType() {
+        return _appConfig != null ? _appConfig.getFeaturesOfType(Feature.FeatureType.AUDIO_PLAYER) : new ArrayList<>();
+    }
+
+    @Override
+    public void showHome() {
+        _menuList.setVisibility(View.GONE);
+        if (getIntent().hasExtra(EXTRA_FRAGMENT_CLASS)) {
+            finish();
+        } else {
+            getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    @Override
+    public void showMenu() {
+        _menuList.setVisibility(_menuList.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public void showActionsDialog() {
+        showMenu();
+    }
+
+    @Override
+    public int getContentAreaHeight() {
+        return findViewById(R.id.main_content).getHeight();
+    }
+
+    @Override
+    public boolean hasPushMessaging() {
+        return getApp().getPushMessagingProvider() != PushProvider.NONE;
+    }
+
+    @Override
+    public boolean isPushMessagingEnabled() {
+        return getApp().isPushMessagingEnabled();
+    }
+
+    @Override
+    public void setPushMessagingEnabled(boolean enabled) {
+        getApp().setPushMessagingEnabled(enabled);
+    }
+
+    @Override
+    public Api getApiOfType(ApiType type) {
+        return ApiType.getApiOfType(type, _appConfig, getApp());
+    }
+
+    @Override
+    public boolean isSplashAdComplete(SplashAdListener listener) {
+        return true;
+    }
+
+    @Override
+    public RegistrationClient getRegistrationClient() {
+        return _registrationClient;
+    }
+
+    @Override
+    public String getAdvertisingId() {
+        return getApp().getAdvertisingId();
+    }
+
+    @Override
+    public boolean isDefaultWeatherUnitCelcius() {
+        return _appConfig != null && _appConfig._settings != null && _appConfig._settings.celsius;
+    }
+
+    @Override
+    public void registerMenuChangeListener(BannerAdFragment fragment) {
+        _menuChangeListeners.add(fragment);
+    }
+
+    @Override
+    public void unregisterMenuChangeListener(BannerAdFragment fragment) {
+        _menuChangeListeners.remove(fragment);
+    }
+
+    @Override
+    public void shareItem(Shareable shareable) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, shareable.getSubject())
+                .putExtra(Intent.EXTRA_TEXT, shareable.getFullMessage() + " " + shareable.getLink());
+        startActivity(Intent.createChooser(intent, null));
+    }
+
+    @Override
+    public String getStoreUrl() {
+        return _appConfig != null && _appConfig._settings != null ? _appConfig._settings.storeUrl : null;
+    }
+
+    @Override
+    public void logEvent(EventType type, String... values) {
+        Log.i(TAG, "event " + type + " " + String.join(", ", values));
+    }
+
+    @Override
+    public RequestQueue getRequestQueue() {
+        return getApp().getRequestQueue();
+    }
+
+    @Override
+    public ImageLoader getImageLoader() {
+        return _imageLoader;
+    }
+
+    @Override
+    public void loginStarted() {
+    }
+
+    @Override
+    public void loginFinished() {
+    }
+
+    @Override
+    public void onSessionStarted(boolean success) {
+    }
+
+    @Override
+    public void onSessionError(String error) {
+        Log.w(TAG, "Registration session error: " + error);
+    }
+
+    @Override
+    public void onUserLevelChanged() {
+        if (_appConfig != null) buildScreen();
+    }
+
+    @Override
+    public void showWebsite(int foregroundColor, int backgroundColor, String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+    }
+
+    @Override
+    public void startResolutionForResult(Fragment fragment, ResolvableApiException exception, int requestCode) {
+        try {
+            startIntentSenderForResult(exception.getResolution().getIntentSender(), requestCode, null, 0, 0, 0, null);
+        } catch (IntentSender.SendIntentException e) {
+            Log.e(TAG, "Resolution failed", e);
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (_menuList.getVisibility() == View.VISIBLE) {
+            _menuList.setVisibility(View.GONE);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        getRequestQueue().cancelAll(this);
+        super.onDestroy();
+    }
+}
