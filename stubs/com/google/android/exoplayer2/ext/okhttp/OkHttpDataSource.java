@@ -139,8 +139,9 @@ public class OkHttpDataSource extends BaseDataSource implements HttpDataSource {
                 errorBody = new byte[0];
             }
             Map<String, java.util.List<String>> responseHeaders = _response.headers().toMultimap();
+            String message = _response.message();
             closeConnection();
-            throw new InvalidResponseCodeException(code, _response.message(), null, responseHeaders, dataSpec, errorBody);
+            throw new InvalidResponseCodeException(code, message, null, responseHeaders, dataSpec, errorBody);
         }
         long skip = code == 200 && dataSpec.position != 0 ? dataSpec.position : 0;
         try {
