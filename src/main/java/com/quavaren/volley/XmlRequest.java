@@ -89,6 +89,9 @@ public abstract class XmlRequest<T> extends Request<T> {
 		XMLReader xr;
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// Namespace-aware, as Android's own reader is by default: the item handlers match item
+			// tags on localName, which a non-aware parser (the JDK's) leaves empty.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			xr = sp.getXMLReader();
 		} catch (SAXException e) {
