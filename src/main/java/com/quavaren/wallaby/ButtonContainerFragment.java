@@ -696,7 +696,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                 if (featureContainer._displayType == BOTTOM_NAV){
                     holder.image.setImageDrawable(null);
                     holder.gridText.setTypeface(ResourcesCompat.getFont(row.getContext(), R.font.pt_sans_bold), Typeface.BOLD);
-                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.gridText);
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(holder.gridText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                     imageLayoutParams.setMargins(0, 0, 0, 0);
                 } else {
                     holder.image.setDefaultImageResId(R.drawable.ic_placeholder_grid_image);

@@ -230,13 +230,13 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 case INLINE_REPEATING:
                     _repeatingFeatures.add(new RepeatingWrapper(feature));
                     break;
-                case INLINE_FULL_WIDTH:
+                case INLINE_BY_POSITION:
                     tempScrollingFeatures.add(new FeatureWrapper(feature));
                     break;
-                case INLINE_TOP:
+                case TOP_CONTENT:
                     tempHeaderFeatures.add(new FeatureWrapper(feature));
                     break;
-                case INLINE_BOTTOM:
+                case BOTTOM_CONTENT:
                     tempBottomFeatures.add(new FeatureWrapper(feature));
                     break;
                 case INLINE_BY_DATE:
