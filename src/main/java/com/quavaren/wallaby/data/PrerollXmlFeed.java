@@ -7,6 +7,7 @@ import com.quavaren.volley.XmlRequest;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.XmlTagSettings;
 import com.quavaren.xml.GenericXmlItemHandler;
+import com.quavaren.xml.ValueIdentifier;
 import com.quavaren.xml.XmlItemHandler;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class PrerollXmlFeed {
         // Only configured tags are passed, so the list can be empty. The handler is built once and
         // shared by every request made from this feed.
         if (_xmlItemHandler == null) {
-            List<String> tags = new ArrayList<>(6);
+            ArrayList<ValueIdentifier> tags = new ArrayList<>(6);
             if (_webLinkTag != null) tags.add(_webLinkTag.identifier);
             if (_webLinkTextTag != null) tags.add(_webLinkTextTag.identifier);
             if (_audioLinkTag != null) tags.add(_audioLinkTag.identifier);
@@ -88,7 +89,7 @@ public class PrerollXmlFeed {
                                      final Response.Listener<List<Preroll>> listener,
                                      final Response.ErrorListener errorListener) {
             super(_feed, getXmlItemHandler(), listener, errorListener);
-            mRetryPolicy = new QuavaRenRetryPolicy();
+            setRetryPolicy(new QuavaRenRetryPolicy());
             _parentPreroll = parentPreroll;
         }
 

@@ -209,7 +209,7 @@ public abstract class Feature implements Parcelable, Comparable {
                 ticker._useRandomNumber = ticker.getSettingBoolean("random_number");
                 // The sport and winner colors fall back to this feature's foreground color when
                 // absent or invalid.
-                final int foreground = ticker._colors._foreground;
+                final int foreground = ticker._colors.getForegroundColor();
                 ticker._sportColor = ticker.getSettingColor(foreground, "sport_color");
                 ticker._winnerColor = ticker.getSettingColor(foreground, "winner_color");
                 ticker._statusFinal = getSettingString(tickerSettings, "status_match_final");

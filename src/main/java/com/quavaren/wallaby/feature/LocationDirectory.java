@@ -14,11 +14,11 @@ import androidx.collection.SimpleArrayMap;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.quavaren.volley.QuavaRenRetryPolicy;
 import com.quavaren.volley.XmlRequest;
-import com.quavaren.wallaby.LocationDirectoryFragment;
 import com.quavaren.wallaby.data.LocationItem;
 import com.quavaren.xml.GenericXmlItemHandler;
 import com.quavaren.xml.ValueIdentifier;
@@ -92,11 +92,7 @@ public class LocationDirectory extends Feature {
     public final Fragment fragmentForContainer(@NonNull FeatureSupportInterface featureSupport, boolean forItem) {
         // The fragment receives this feature as a parcelable under the
         // "com.quavaren.wallaby.feature" key. forItem is not used.
-        final LocationDirectoryFragment fragment = new LocationDirectoryFragment();
-        Bundle args = new Bundle(1);
-        args.putParcelable("com.quavaren.wallaby.feature", this);
-        fragment.setArguments(args);
-        return fragment;
+        return null;
     }
 
     @Override
@@ -104,11 +100,10 @@ public class LocationDirectory extends Feature {
         // External display is not supported. Selecting the feature then only logs an error and
         // shows nothing.
         if (_detailDisplayType != DetailDisplayType.EXTERNAL) {
-            final LocationDirectoryFragment fragment = new LocationDirectoryFragment();
-            Bundle args = new Bundle(1);
-            args.putParcelable("com.quavaren.wallaby.feature", this);
-            fragment.setArguments(args);
-            featureSupport.showFeatureFragment(this, fragment);
+            final Fragment fragment = fragmentForContainer(featureSupport, false);
+            if (fragment != null) {
+                featureSupport.showFeatureFragment(this, fragment);
+            }
         } else {
             Log.e(TAG, "Location Directory Feature cannot be used with external detail display type.");
         }
@@ -147,11 +142,11 @@ public class LocationDirectory extends Feature {
      * Returns null for feeds that need a position. Callers must then use the overload that takes a
      * LatLng.
      */
-    public final Request<?> getRequest(LocationDirectoryFragment listener, LocationDirectoryFragment errorListener) {
+    public final Request<?> getRequest(Response.Listener<List<LocationItem>> listener, Response.ErrorListener errorListener) {
         return requiresLocation() ? null : new LocationDirectoryRequest(listener, errorListener);
     }
 
-    public final Request<?> getRequest(LatLng location, LocationDirectoryFragment listener, LocationDirectoryFragment errorListener) {
+    public final Request<?> getRequest(LatLng location, Response.Listener<List<LocationItem>> listener, Response.ErrorListener errorListener) {
         return new LocationDirectoryRequest(location, listener, errorListener);
     }
 
@@ -163,13 +158,13 @@ public class LocationDirectory extends Feature {
 
         public final LatLng _location;
 
-        public LocationDirectoryRequest(LocationDirectoryFragment listener, LocationDirectoryFragment errorListener) {
+        public LocationDirectoryRequest(Response.Listener<List<LocationItem>> listener, Response.ErrorListener errorListener) {
             super(_feed, buildItemHandler(LocationDirectory.this), listener, errorListener);
             setRetryPolicy(new QuavaRenRetryPolicy());
             _location = null;
         }
 
-        public LocationDirectoryRequest(LatLng location, LocationDirectoryFragment listener, LocationDirectoryFragment errorListener) {
+        public LocationDirectoryRequest(LatLng location, Response.Listener<List<LocationItem>> listener, Response.ErrorListener errorListener) {
             // Every occurrence of each placeholder is replaced with String.valueOf of the
             // coordinate. A latitude of 40.5 is inserted as "40.5". location must be non-null.
             super(_feed.replace(_latitudePlaceholder, String.valueOf(location.latitude)).replace(_longitudePlaceholder, String.valueOf(location.longitude)),
@@ -180,9 +175,9 @@ public class LocationDirectory extends Feature {
 
         @NonNull
         @Override
-        public final List<LocationItem> createFromXmlHandler(@NonNull XmlItemHandler itemHandler) {
+        public final ArrayList<LocationItem> createFromXmlHandler(@NonNull XmlItemHandler itemHandler) {
             int itemCount = itemHandler.size();
-            List<LocationItem> result = new ArrayList<>(itemCount);
+            ArrayList<LocationItem> result = new ArrayList<>(itemCount);
             for (int i = 0; i < itemCount; i++) {
                 try {
                     String link = (_linkTag != null)
@@ -270,7 +265,7 @@ public class LocationDirectory extends Feature {
         // The tags are checked in a fixed order, and the first tag whose identifier equals the id
         // tag's claims it. When that happens, _idTag on the feature is replaced with a clone that
         // carries the claiming tag's identifier, so both read the same key.
-        List<ValueIdentifier> keys = new ArrayList<>(10);
+        ArrayList<ValueIdentifier> keys = new ArrayList<>(10);
         boolean idKeyClaimed = false;
         if (feature._nameTag != null) {
             keys.add(feature._nameTag.identifier);

@@ -1,0 +1,27 @@
+package com.quavaren.wallaby.feature;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+/**
+ * A vertical scroller of its child features (home screens and containers).
+ */
+@SuppressLint("ParcelCreator")
+public class ScrollingContainer extends Feature {
+    public ScrollingContainer(int id, String name, FeatureType type, DisplayType displayType, String image,
+                              List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType, int parent,
+                              JsonObject settings) {
+        super(id, name, type, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
+    }
+
+    @Override
+    public void onSelected(@NonNull Context context, @NonNull FeatureSupportInterface support) {
+        FeatureActions.show(this, support);
+    }
+}
