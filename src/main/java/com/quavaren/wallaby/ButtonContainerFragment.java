@@ -340,8 +340,8 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
             // A single row scrolls horizontally with one span. Otherwise tiles wrap into
             // tileColumns columns.
             GridLayoutManager manager = singleRow ?
-                    new GridLayoutManager(1, GridLayoutManager.HORIZONTAL) :
-                    new GridLayoutManager(tileColumns, GridLayoutManager.VERTICAL);
+                    new GridLayoutManager(getContext(), 1, GridLayoutManager.HORIZONTAL, false) :
+                    new GridLayoutManager(getContext(), tileColumns, GridLayoutManager.VERTICAL, false);
             _gridView.setLayoutManager(manager);
             _gridView.setHasFixedSize(true);
 

@@ -2,10 +2,13 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.ButtonContainerFragment;
 
 import java.util.List;
 
@@ -91,5 +94,16 @@ public class ButtonContainer extends Feature {
             super(json);
             imagePosition = getPosition(json, "image_position");
         }
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        final ButtonContainerFragment fragment = new ButtonContainerFragment();
+        final Bundle args = new Bundle(3);
+        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
+        args.putParcelableArrayList("com.quavaren.wallaby.CONTENTS", support.getFeaturesWithParent(_id));
+        args.putBoolean("com.quavaren.wallaby.IN_SCROLLER", inScroller);
+        fragment.setArguments(args);
+        return fragment;
     }
 }

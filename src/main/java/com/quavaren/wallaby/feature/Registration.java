@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.quavaren.registration.RegistrationClient;
+import com.quavaren.wallaby.EmptyFeatureFragment;
 import com.quavaren.wallaby.api.ApiType;
 
 import java.util.List;
@@ -98,7 +99,7 @@ public class Registration extends Feature {
         // Returns null when no RegistrationClient is configured. Callers must handle a missing
         // fragment.
         if (featureSupportInterface.getRegistrationClient() != null) {
-            return null;
+            return EmptyFeatureFragment.newInstance(this);
         } else {
             Log.e(TAG, "Registration Feature cannot be used without a configured RegistrationClient.");
             return null;

@@ -4,8 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.registration.RegistrationClient;
+import com.quavaren.wallaby.WebLinkFragment;
 
 import java.util.List;
 
@@ -29,5 +32,12 @@ public class WebLink extends Feature {
         } else {
             FeatureActions.show(this, support);
         }
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        final RegistrationClient client = support.getRegistrationClient();
+        return WebLinkFragment.newInstance(_colors.getBackgroundColor(), _colors.getForegroundColor(),
+                client != null ? client.processWebLink(_url) : _url);
     }
 }

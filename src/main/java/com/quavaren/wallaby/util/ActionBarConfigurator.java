@@ -183,7 +183,7 @@ public class ActionBarConfigurator {
         int height = topInset;
         // If the attribute does not resolve, the height is only the inset, plus the tall-header
         // extra when enabled.
-        if (activity.getTheme().resolveAttribute(2130968581, typedValue, true)) {
+        if (activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarSize, typedValue, true)) {
             int actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data,activity.getResources().getDisplayMetrics());
             height += actionBarHeight;
         }

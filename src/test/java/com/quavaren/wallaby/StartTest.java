@@ -1,0 +1,74 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.quavaren.wallaby.feature.Feature;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The program's start against the stub server: the application, the signed config load, the home
+ * screen built from it, and the menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private MainCommonActivity start() {
+        AppRunner.server();
+        MainCommonActivity activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
+        AppRunner.waitFor(() -> activity._appConfig != null || activity.findViewById(R.id.error_text).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    @Test
+    public void startLoadsConfigAndShowsHomeScreen() {
+        MainCommonActivity activity = start();
+        assertNotNull("config loaded", activity._appConfig);
+        assertTrue(activity.getApplication() instanceof WallabyApplication);
+        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertTrue(home instanceof ScrollingContainerFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.top_banner) instanceof BannerAdFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.bottom_nav) instanceof ButtonContainerFragment);
+        String screen = AppRunner.describe(activity.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("Quick Links") || screen.contains("Station Page"));
+    }
+
+    @Test
+    public void menuListsMenuItemsAndOpensTheTappedFeature() {
+        MainCommonActivity activity = start();
+        activity.showMenu();
+        ListView menu = activity.findViewById(R.id.menu_list);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertEquals(4, menu.getAdapter().getCount());
+        Feature about = (Feature) menu.getAdapter().getItem(0);
+        assertEquals("About Us", about._name);
+        menu.performItemClick(null, 0, 0);
+        AppRunner.waitFor(() -> true);
+        assertEquals(View.GONE, menu.getVisibility());
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AppRunner.waitFor(() -> true);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void configThatFailsToLoadShowsTheError() {
+        AppRunner.server();
+        MainCommonActivity activity = Robolectric.buildActivity(MainCommonActivity.class).create().get();
+        activity.onConfigError(new com.android.volley.NoConnectionError());
+        TextView error = activity.findViewById(R.id.error_text);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(activity.getString(R.string.error), error.getText().toString());
+    }
+}
