@@ -30,6 +30,26 @@ public final class AppRunner {
         return _server;
     }
 
+    public static synchronized void stopServer() {
+        if (_server != null) _server.stop();
+        _server = null;
+    }
+
+    /**
+     * The first shown TextView whose text is {@code text}.
+     */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {

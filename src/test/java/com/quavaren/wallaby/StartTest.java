@@ -63,6 +63,32 @@ public class StartTest {
     }
 
     @Test
+    public void tappingAHomeButtonOpensItsScreenAndBackReturns() {
+        MainCommonActivity activity = start();
+        ScrollingContainerFragment home = (ScrollingContainerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        AppRunner.waitFor(() -> AppRunner.describe(activity.getWindow().getDecorView()).contains("Station Page"));
+        android.view.View tile = AppRunner.find(activity.getWindow().getDecorView(), "Station Page");
+        ((android.view.View) tile.getParent().getParent()).performClick();
+        AppRunner.waitFor(() -> home.getChildFragmentManager().findFragmentById(R.id.scrollingContainer_inline) instanceof WebLinkFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AppRunner.waitFor(() -> !(home.getChildFragmentManager().findFragmentById(R.id.scrollingContainer_inline) instanceof WebLinkFragment));
+    }
+
+    @Test
+    public void offlineTheCachedConfigIsUsed() {
+        start();
+        AppRunner.stopServer();
+        try {
+            MainCommonActivity activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
+            AppRunner.waitFor(() -> activity._appConfig != null || activity.findViewById(R.id.error_text).getVisibility() == View.VISIBLE);
+            assertNotNull("cached config", activity._appConfig);
+            assertEquals(15, activity._appConfig._features.size());
+        } finally {
+            AppRunner.server();
+        }
+    }
+
+    @Test
     public void configThatFailsToLoadShowsTheError() {
         AppRunner.server();
         MainCommonActivity activity = Robolectric.buildActivity(MainCommonActivity.class).create().get();

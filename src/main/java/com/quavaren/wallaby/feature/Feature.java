@@ -961,8 +961,7 @@ public abstract class Feature implements Parcelable, Comparable {
         dest.writeStringList(_deepLinks);
         dest.writeString(_userLevel);
         dest.writeInt(_order);
-        // _detailDisplayType is dereferenced without a null check, so a feature built with a null
-        // detail display type cannot be parcelled.
+        // The deserializer turns an unknown detail display type into NONE, so this is never null.
         dest.writeInt(_detailDisplayType.getValue());
         dest.writeInt(_parent);
         // Settings travel as a Gson JSON string and are parsed back with JsonParser in
@@ -1136,6 +1135,7 @@ public abstract class Feature implements Parcelable, Comparable {
 
             int order = requireElement(root, "display_order").getAsInt();
             DetailDisplayType detailDisplayType = DetailDisplayType.getForValue(requireElement(root, "detail_display_type").getAsInt());
+            if (detailDisplayType == null) detailDisplayType = DetailDisplayType.NONE;
             JsonElement imageElement = root.get("image");
             String image =  imageElement != null && !imageElement.isJsonNull() ? imageElement.getAsString() : null;
             JsonElement deepLinkElement = root.get("deep_links");
