@@ -7,6 +7,8 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.quavaren.wallaby.R;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,6 +64,9 @@ public class TweetLoader extends CompleteAsyncTaskLoader<List<Status>> {
     boolean appOnly = TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(accessSecret);
 
     ConfigurationBuilder builder = new ConfigurationBuilder();
+    // The API hosts are settings (string resources).
+    builder.setRestBaseURL(getContext().getString(R.string.twitter_rest_base_url))
+            .setOAuth2TokenURL(getContext().getString(R.string.twitter_oauth2_token_url));
     // This must be set before build(), since the factory receives the finished configuration.
     if (appOnly)
       builder.setApplicationOnlyAuthEnabled(true);

@@ -210,7 +210,7 @@ public class InstagramListFragment extends ListWithProgressFragment
         @Override
         public boolean canChildScrollUp()
         {
-            ListFragment lf = InstagramListFragment.this;
+            ListWithProgressFragment lf = InstagramListFragment.this;
             lf.ensureList();
             final View listView = lf.getListView();
 
@@ -238,6 +238,7 @@ public class InstagramListFragment extends ListWithProgressFragment
         _isInScroller = args.getBoolean("com.quavaren.wallaby.IS_IN_SCROLLER");
 
         _feature = args.getParcelable("com.quavaren.wallaby.FEATURE");
+        Instagram.ENDPOINT_USER_SEARCH_URI = Uri.parse(getString(R.string.instagram_api_url) + "users/search");
 
         if (_feature == null)
         {
@@ -258,7 +259,7 @@ public class InstagramListFragment extends ListWithProgressFragment
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        view.setOnTouchListener(new AlarmFragment$$ExternalSyntheticLambda0(8));
+        view.setOnTouchListener((v, event) -> true);
 
         final FeatureColors colors = _feature._colors;
         final Integer foreground = colors._foreground;
@@ -433,7 +434,7 @@ public class InstagramListFragment extends ListWithProgressFragment
         for (String tag : request._tags)
         {
             final Uri.Builder builder = Uri.parse(
-                    "https://api.instagram.com/v1/tags/" + tag + "/media/recent").buildUpon();
+                    getString(R.string.instagram_api_url) + "tags/" + tag + "/media/recent").buildUpon();
 
             // An access token wins; client_id is sent only when the token is null or empty.
             if (TextUtils.isEmpty(request._token))

@@ -68,11 +68,11 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
 
     private static final String TAG = TwitterPostListFragment.class.getSimpleName();
     private String _twitterLink;
-    private String[] _handleChoices;
+    String[] _handleChoices;
     private Twitter _twitter;
     private TweetAdapter _adapter;
     private SwipeRefreshLayout _swipeRefreshLayout;
-    private TwitterPosts _feature;
+    TwitterPosts _feature;
     private FeatureSupportInterface _featureSupport;
     private VolleyProvider _volleyProvider;
 
@@ -171,11 +171,11 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
             // Posts as the first choice without asking when there is only one or content opens
             // externally; this needs at least one handle.
             if (_handleChoices.length == 1 || _feature._contentDisplayType == Feature.DetailDisplayType.EXTERNAL) {
-                doPost(_handleChoices[0]);
+                doPost(_feature._handles.get(0));
             } else {
                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(0, R.string.choose_twitter_author, true);
-                // which indexes _handleChoices, because the same array is passed to setChoices.
-                dialog.setResultListener((requestTag, which, result) -> doPost((_handleChoices[which])));
+                // which indexes _handleChoices, which is built in the order of _feature._handles.
+                dialog.setResultListener((requestTag, which, result) -> doPost((_feature._handles.get(which))));
                 dialog.setChoices(_handleChoices);
                 dialog.show(getChildFragmentManager(), "authorDialog");
             }
@@ -220,7 +220,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
                 setListShown(false, true);
                 _swipeRefreshLayout.setEnabled(false);
             }
-            LoaderManager.getInstance(this).initLoader(this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
         }
     }
 
@@ -244,7 +244,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
     }
 
     @Override
-    public Loader onCreateLoader() {
+    public Loader onCreateLoader(int id, Bundle args) {
         // The loader gets the limit too; onLoadFinished still trims the result to it.
         return new TweetLoader(getActivity(), _feature._handles, _twitter._consumerKey, _twitter._consumerSecret, _feature._showReplies, _feature._limit);
     }
@@ -287,11 +287,11 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
     }
 
     @Override
-    public void onLoaderReset() {}
+    public void onLoaderReset(Loader loader) {}
 
     @Override
     public void onRefresh() {
-        LoaderManager.getInstance(this).restartLoader(this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
     	}
     }
 
-    private void doPost(String handle) {
+    void doPost(String handle) {
         // A hashtag goes in the hashtags parameter without its "#", so "#news" becomes
         // hashtags=news. Anything else goes in the text parameter with "@" prepended.
         if (handle.startsWith("#")) {

@@ -76,13 +76,13 @@ public class StartTest {
 
     @Test
     public void offlineTheCachedConfigIsUsed() {
-        start();
+        int served = start()._appConfig._features.size();
         AppRunner.stopServer();
         try {
             MainCommonActivity activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
             AppRunner.waitFor(() -> activity._appConfig != null || activity.findViewById(R.id.error_text).getVisibility() == View.VISIBLE);
             assertNotNull("cached config", activity._appConfig);
-            assertEquals(15, activity._appConfig._features.size());
+            assertEquals(served, activity._appConfig._features.size());
         } finally {
             AppRunner.server();
         }

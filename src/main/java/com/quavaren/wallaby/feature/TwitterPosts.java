@@ -2,10 +2,13 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.TwitterPostListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,5 +37,15 @@ public class TwitterPosts extends Feature {
     @Override
     public void onSelected(@NonNull Context context, @NonNull FeatureSupportInterface support) {
         FeatureActions.show(this, support);
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        final TwitterPostListFragment fragment = new TwitterPostListFragment();
+        final Bundle args = new Bundle(2);
+        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
+        args.putBoolean("com.quavaren.wallaby.IS_IN_SCROLLER", inScroller);
+        fragment.setArguments(args);
+        return fragment;
     }
 }
