@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-class ForgotPasswordDialogFragment extends DialogFragment {
+public class ForgotPasswordDialogFragment extends DialogFragment {
 	public final GigyaClient gigyaClient;
 	public final EditText emailField;
 

@@ -71,7 +71,7 @@ public class GigyaClient extends RegistrationClient {
 		super(activity, provider, feature);
 		_key = key;
 		_secret = secret;
-		_baseUri = Uri.parse(String.format(Locale.US, "https://accounts.%s.gigya.com/", domain));
+		_baseUri = Uri.parse(activity.getString(R.string.gigya_base_url, domain));
 		_redirect = redirect;
 		_shouldShowOnLaunch = shouldShowOnLaunch;
 		_sharedPreferences = activity.getSharedPreferences("GigyaPrefs", 0);
@@ -160,7 +160,7 @@ public class GigyaClient extends RegistrationClient {
 				boolean startLogin = false;
 				if (_shouldShowOnLaunch) {
 					Calendar noon = Calendar.getInstance();
-					noon.set(Calendar.HOUR, 12);
+					noon.set(Calendar.HOUR_OF_DAY, 12);
 					noon.set(Calendar.MINUTE, 0);
 					noon.set(Calendar.SECOND, 0);
 					noon.set(Calendar.MILLISECOND, 0);
@@ -631,7 +631,7 @@ public class GigyaClient extends RegistrationClient {
 				_loading.show(activity.getSupportFragmentManager(), "gigya loading");
 			}
 
-			String geoRequest = GEOCODING_URI.buildUpon()
+			String geoRequest = Uri.parse(activity.getString(R.string.geocoding_url)).buildUpon()
 					.appendQueryParameter("address", _zip)
 					.build().toString();
 

@@ -81,6 +81,10 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         if (fragmentClass != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ActionBarConfigurator.configureToolbar(this, _toolbar, Insets.NONE, _imageLoader, _sharedPreferences);
+            // As AudioFeedActivity does: the hosted screen (a player) gets a client, with no session of its own.
+            if (_appConfig != null && _appConfig.getRegistrationApi() != null && _appConfig.getRegistrationFeature() != null) {
+                _registrationClient = _appConfig.getRegistrationApi().getClient(this, this, _appConfig.getRegistrationFeature());
+            }
             if (savedInstanceState == null) {
                 Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), fragmentClass);
                 fragment.setArguments(getIntent().getBundleExtra(EXTRA_FRAGMENT_ARGS));
@@ -141,6 +145,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         Registration registration = appConfig.getRegistrationFeature();
         _registrationClient = registrationApi != null && registration != null ? registrationApi.getClient(this, this, registration) : null;
         buildScreen();
+        if (_registrationClient != null) _registrationClient.startSession();
     }
 
     private static void putColor(SharedPreferences.Editor editor, String key, String color) {
@@ -353,8 +358,12 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     public void loginFinished() {
     }
 
+    /**
+     * @param success true when the client asks for its log-in to show now
+     */
     @Override
     public void onSessionStarted(boolean success) {
+        if (success && _registrationClient != null) _registrationClient.showWelcome();
     }
 
     @Override
@@ -364,12 +373,15 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public void onUserLevelChanged() {
-        if (_appConfig != null) buildScreen();
+        // Not while a feature screen is open (the loyalty screen shows the change itself).
+        if (_appConfig != null && getSupportFragmentManager().getBackStackEntryCount() == 0) buildScreen();
     }
 
     @Override
     public void showWebsite(int foregroundColor, int backgroundColor, String url) {
-        startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+        if (_registrationClient != null) url = _registrationClient.processWebLink(url);
+        startActivity(FragmentContainerActivity.createIntent(this, WebLinkFragment.class.getName(),
+                WebLinkFragment.createArguments(backgroundColor, foregroundColor, url)));
     }
 
     @Override
@@ -391,6 +403,8 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     public void onBackPressed() {
         if (_menuList.getVisibility() == View.VISIBLE) {
             _menuList.setVisibility(View.GONE);
+        } else if (_registrationClient != null && _registrationClient.onBackPressed()) {
+            return;
         } else {
             super.onBackPressed();
         }
@@ -399,6 +413,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     @Override
     protected void onDestroy() {
         getRequestQueue().cancelAll(this);
+        if (_registrationClient != null) _registrationClient.endSession();
         super.onDestroy();
     }
 }

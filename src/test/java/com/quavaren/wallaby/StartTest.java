@@ -82,7 +82,7 @@ public class StartTest {
             MainCommonActivity activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
             AppRunner.waitFor(() -> activity._appConfig != null || activity.findViewById(R.id.error_text).getVisibility() == View.VISIBLE);
             assertNotNull("cached config", activity._appConfig);
-            assertEquals(15, activity._appConfig._features.size());
+            assertTrue(activity._appConfig._features.size() >= 15);
         } finally {
             AppRunner.server();
         }

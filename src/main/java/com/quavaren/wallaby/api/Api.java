@@ -31,6 +31,10 @@ public class Api {
                 api = context.deserialize(json, Twitter.class);
             } else if (type == ApiType.FACEBOOK) {
                 api = context.deserialize(json, Facebook.class);
+            } else if (type == ApiType.GIGYA) {
+                api = context.deserialize(json, Gigya.class);
+            } else if (type == ApiType.TRITON) {
+                api = context.deserialize(json, Triton.class);
             } else {
                 api = new Api();
             }
