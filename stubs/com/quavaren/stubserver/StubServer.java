@@ -61,6 +61,7 @@ public class StubServer {
                         .replace("{{base}}", baseUrl()).getBytes(StandardCharsets.UTF_8))));
         route("/data/", this::serveData);
         SocialRoutes.install(this);
+        RegistrationRoutes.install(this);
     }
 
     /** Sends requests whose path starts with prefix to handler; the longest matching prefix wins. */
