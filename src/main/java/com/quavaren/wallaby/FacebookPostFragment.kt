@@ -135,7 +135,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
                     if (error != null) {
                         Log.e(TAG, "Error getting comment user link: ${error.errorMessage}")
                     } else if (isResumed) {
-                        val link = response.graphObject!!.optString("link")
+                        val link = response.jsonObject!!.optString("link")
                         if (!TextUtils.isEmpty(link)) {
                             val colors = _feature._colors
                             startActivity(
@@ -171,7 +171,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
 
         run {
             val content = root.getChildAt(0)
-            content.setOnTouchListener(FacebookPostFragment1())
+            content.setOnTouchListener { _, _ -> true }
         }
 
         _userImage = root.findViewById(R.id.facebook_post_user_image)
@@ -331,7 +331,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
                             val error = response.error
                             if (error != null) Log.e(TAG, "Error getting photo object: ${error.errorMessage}")
                             else if (isResumed) {
-                                val realSource = response.graphObject!!.optString("source")
+                                val realSource = response.jsonObject!!.optString("source")
                                 if (!TextUtils.isEmpty(realSource)) {
                                     _contentImage.setImageUrl(realSource, _volleyProvider.imageLoader)
                                     _pictureSource = realSource
@@ -465,7 +465,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
                                     showPicture(if (fullPicture.isNullOrEmpty()) _post._picture else fullPicture)
                                 }
                             } else if (isResumed) {
-                                val realSource = response.graphObject!!.optString("source")
+                                val realSource = response.jsonObject!!.optString("source")
                                 if (TextUtils.isEmpty(realSource)) {
                                     val fullPicture = _post._fullPicture
                                     showPicture(if (fullPicture.isNullOrEmpty()) _post._picture else fullPicture)
@@ -603,8 +603,9 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
 
     /**
      * The runnable runs at once only when there is an unexpired token, a known user ID and the
-     * publish_actions permission. Otherwise it is kept in _onLoginRunnable and a publish login is
-     * started. onSuccess then runs it once, and onCancel or onError drops it.
+     * publish_actions permission. With a valid token but no user ID yet, the me request comes
+     * first. Otherwise it is kept in _onLoginRunnable and a publish login is started. onSuccess
+     * then runs it once, and onCancel or onError drops it.
      */
     private fun requirePublishPermission(runnable: Runnable) {
         val token = AccessToken.getCurrentAccessToken()
@@ -620,6 +621,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
                         requirePublishPermission(runnable) // Try again
                     }
                 }.executeAsync()
+                return // the me request calls this again
             } else if (token.permissions.contains("publish_actions")) {
                 runnable.run() // All conditions satisfied
                 return // EARLY EXIT
@@ -641,7 +643,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
                 if (error != null) {
                     Log.e(TAG, "Error loading comments: ${error.errorMessage}")
                 } else try {
-                    val data = response.graphObject!!.getJSONArray("data")
+                    val data = response.jsonObject!!.getJSONArray("data")
                     // The list is cleared only after "data" has parsed, so a malformed response
                     // leaves the old comments in place.
                     _comments.clear()

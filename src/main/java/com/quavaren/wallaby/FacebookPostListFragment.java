@@ -148,14 +148,14 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
             final AccessToken token = AccessToken.Companion.getCurrentAccessToken();
             if (token == null || token.isExpired()) {
                 // Fall back to the app's client token
-                AccessTokenManager.Companion.getInstance().setCurrentAccessToken(null, true);
+                AccessTokenManager.Companion.getInstance().setCurrentAccessToken(null);
                 // App id and client token joined by a bar, e.g. id "123" and token "abc" give
                 // "123|abc".
                 _accessToken = FacebookSdk.getApplicationId() + "|" + FacebookSdk.getClientToken();
-                LoaderManager.getInstance(this).initLoader(this);
+                LoaderManager.getInstance(this).initLoader(0, null, this);
             } else {
-                _accessToken = token.token;
-                LoaderManager.getInstance(this).initLoader(this);
+                _accessToken = token.getToken();
+                LoaderManager.getInstance(this).initLoader(0, null, this);
             }
         }
     }
@@ -355,12 +355,12 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
 
     @Override
     public void onRefresh() {
-        LoaderManager.getInstance(this).restartLoader(this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     @NonNull
     @Override
-    public Loader onCreateLoader() {
+    public Loader onCreateLoader(int id, @Nullable Bundle args) {
         Log.d(TAG, "onCreateLoader: " + _feature._name);
         return new FacebookPostLoader(getActivity(), _feature._handles, AccessToken.Companion.getCurrentAccessToken(), _feature._limit);
     }
@@ -414,7 +414,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
     }
 
     @Override
-    public void onLoaderReset() {
+    public void onLoaderReset(@NonNull Loader loader) {
         Log.d(TAG, "onLoaderReset: " + _feature._name);
     }
 

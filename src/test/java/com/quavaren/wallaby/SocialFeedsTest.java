@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -19,9 +23,15 @@ import android.content.Context;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginResult;
 import com.google.gson.JsonParser;
 import com.jacobsmedia.util.RichTextUtils;
+import com.quavaren.loader.FacebookPostLoader;
 import com.quavaren.loader.TweetLoader;
+import com.quavaren.wallaby.data.FacebookPost;
 import com.quavaren.wallaby.data.InstagramItem;
 import com.quavaren.wallaby.feature.Feature;
 
@@ -31,8 +41,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import twitter4j.Status;
 
@@ -164,5 +188,209 @@ public class SocialFeedsTest {
         InstagramListFragment failed = instagram("{\"client_id\": \"\", \"token\": \"\", \"tags\": \"wallaby\", \"users\": \"wallabyfm\", \"text_color\": \"000000\", \"background_color\": \"FFFFFF\"}");
         assertEquals(0, failed.getListAdapter().getCount());
         assertEquals("No photos yet.", ((TextView) failed.requireView().findViewById(android.R.id.empty)).getText().toString());
+    }
+
+    /**
+     * What the device does for the Facebook SDK: the app's init provider runs (Robolectric creates
+     * providers only when asked) and the Graph stand-in's certificate is trusted.
+     */
+    private static void startFacebook() throws Exception {
+        Robolectric.setupContentProvider(com.quavaren.wallaby.util.FacebookSdkInitProvider.class);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/data/social/graph-stub.p12")) {
+            keys.load(in, "wallaby-stub".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        try {
+            URL jdk = new URL("https://127.0.0.1/");
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new AndroidHttps((HttpsURLConnection) new URL(jdk, url.toExternalForm()).openConnection());
+                }
+            });
+        } catch (Error alreadySet) {
+            // another sandbox of this JVM set it
+        }
+    }
+
+    /**
+     * The JVM's HTTPS connection as Android's behaves: a GET or DELETE in chunked streaming mode (as
+     * the Facebook SDK sets every connection) sends no body, where the JVM's insists on one.
+     */
+    private static final class AndroidHttps extends HttpsURLConnection {
+        private final HttpsURLConnection _c;
+
+        AndroidHttps(HttpsURLConnection c) {
+            super(c.getURL());
+            _c = c;
+        }
+
+        @Override public void setChunkedStreamingMode(int chunk) { if (_c.getDoOutput()) _c.setChunkedStreamingMode(chunk); }
+        @Override public void setDoOutput(boolean doOutput) { _c.setDoOutput(doOutput); }
+        @Override public boolean getDoOutput() { return _c.getDoOutput(); }
+        @Override public void setRequestMethod(String method) throws ProtocolException { _c.setRequestMethod(method); }
+        @Override public String getRequestMethod() { return _c.getRequestMethod(); }
+        @Override public void setRequestProperty(String key, String value) { _c.setRequestProperty(key, value); }
+        @Override public String getRequestProperty(String key) { return _c.getRequestProperty(key); }
+        @Override public void setConnectTimeout(int timeout) { _c.setConnectTimeout(timeout); }
+        @Override public void setReadTimeout(int timeout) { _c.setReadTimeout(timeout); }
+        @Override public void setUseCaches(boolean useCaches) { _c.setUseCaches(useCaches); }
+        @Override public OutputStream getOutputStream() throws IOException { return _c.getOutputStream(); }
+        @Override public InputStream getInputStream() throws IOException { return _c.getInputStream(); }
+        @Override public InputStream getErrorStream() { return _c.getErrorStream(); }
+        @Override public int getResponseCode() throws IOException { return _c.getResponseCode(); }
+        @Override public String getResponseMessage() throws IOException { return _c.getResponseMessage(); }
+        @Override public String getHeaderField(String name) { return _c.getHeaderField(name); }
+        @Override public java.util.Map<String, List<String>> getHeaderFields() { return _c.getHeaderFields(); }
+        @Override public String getContentType() { return _c.getContentType(); }
+        @Override public void connect() throws IOException { _c.connect(); }
+        @Override public void disconnect() { _c.disconnect(); }
+        @Override public boolean usingProxy() { return _c.usingProxy(); }
+        @Override public String getCipherSuite() { return _c.getCipherSuite(); }
+        @Override public java.security.cert.Certificate[] getLocalCertificates() { return _c.getLocalCertificates(); }
+        @Override public java.security.cert.Certificate[] getServerCertificates() throws javax.net.ssl.SSLPeerUnverifiedException {
+            return _c.getServerCertificates();
+        }
+    }
+
+    private static final String FRAN = "fran-user-token";
+
+    /** Fran (user 201) signed in with publish_actions, as the SDK's log-in leaves her. */
+    private static AccessToken signIn() {
+        AccessToken token = new AccessToken(FRAN, FacebookSdk.getApplicationId(), "201", List.of("public_profile", "publish_actions"),
+                null, null, AccessTokenSource.WEB_VIEW, null, null, null);
+        AccessToken.setCurrentAccessToken(token);
+        return token;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private FacebookPostFragment openPost(FacebookPostListFragment list, int position) {
+        list.onListItemClick(position);
+        AppRunner.waitFor(() -> list.getParentFragment().getChildFragmentManager().findFragmentById(R.id.scrollingContainerFragment) instanceof FacebookPostFragment);
+        return (FacebookPostFragment) list.getParentFragment().getChildFragmentManager().findFragmentById(R.id.scrollingContainerFragment);
+    }
+
+    @Test
+    public void facebookListsThePagesPostsAndOpensAPostWithItsComments() throws Exception {
+        startFacebook();
+        AccessToken.setCurrentAccessToken(null);
+        FacebookPostListFragment list = open("Facebook", FacebookPostListFragment.class);
+        List<String> ids = new ArrayList<>();
+        for (FacebookPost post : SocialFeedsTest.<FacebookPost>items(list.getListAdapter())) ids.add(post._id);
+        assertEquals(List.of("101_3", "102_1", "101_2", "101_1"), ids);
+        View row = row(list, 0);
+        assertEquals("Wallaby FM", text(row, R.id.user_name));
+        assertEquals("4 Mar 24", text(row, R.id.post_date));
+        assertEquals("2 likes", text(row, R.id.num_likes));
+        assertEquals("2 comments", text(row, R.id.num_comments));
+        assertEquals(View.INVISIBLE, row(list, 3).findViewById(R.id.num_likes).getVisibility());
+
+        FacebookPostFragment post = openPost(list, 0);
+        View view = post.requireView();
+        assertEquals("Wallaby FM", text(view, R.id.facebook_post_title));
+        Spanned message = (Spanned) ((TextView) view.findViewById(R.id.facebook_post_message)).getText();
+        assertEquals("https://wallaby.example/studio", message.getSpans(0, message.length(), RichTextUtils.CustomUrlSpan.class)[0].getURL());
+        assertEquals("2 people like this.", text(view, R.id.facebook_post_likes));
+        assertEquals("4 shares", text(view, R.id.facebook_post_shares));
+        ViewGroup comments = view.findViewById(R.id.facebook_post_comment_container);
+        assertEquals(2, comments.getChildCount());
+        assertEquals("Sam Listener", text(comments.getChildAt(0), R.id.facebook_post_comment_user_name));
+        assertEquals("Love the new mics", text(comments.getChildAt(1), R.id.facebook_post_comment_message));
+        // signed out, no comment is the user's to remove
+        assertEquals(View.GONE, comments.getChildAt(1).findViewById(R.id.facebook_post_comment_remove).getVisibility());
+    }
+
+    @Test
+    public void facebookPostButtonSignsInThenPostsToTheChosenPage() throws Exception {
+        startFacebook();
+        AccessToken.setCurrentAccessToken(null);
+        FacebookPostListFragment list = open("Facebook", FacebookPostListFragment.class);
+        list.requireView().findViewById(R.id.button_post).performClick();
+        // signed out: the log-in starts; the sign-in service answers as Fran
+        Intent login = shadowOf(_activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
+        AccessToken token = signIn();
+        list.onSuccess(new LoginResult(token, Set.of("publish_actions"), Set.of()));
+        AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog pages = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Wallaby News", pages.getListView().getAdapter().getItem(1));
+        shadowOf(pages.getListView()).performItemClick(0);
+        AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != pages && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Write a post for Wallaby FM", shadowOf(prompt).getTitle().toString());
+        find(prompt.getWindow().getDecorView(), EditText.class).setText("Live from the fair today!");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Your post was sent.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // a page that takes no posts is refused before any prompt
+        Dialog sent = ShadowDialog.getLatestDialog();
+        list.requireView().findViewById(R.id.button_post).performClick();
+        AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != sent && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice.getListView()).performItemClick(1);
+        AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != choice && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("You can't post to Wallaby News.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void facebookSignedInUserDeletesHerCommentOnceAfterLearningWhoSheIsAndOpensACommenter() throws Exception {
+        startFacebook();
+        signIn();
+        FacebookPostFragment post = openPost(open("Facebook", FacebookPostListFragment.class), 1);
+        View view = post.requireView();
+        AppRunner.waitFor(() -> post.get_userFacebookId() != null);
+        // Fran likes this post: her like is taken out of the count
+        assertEquals("Unlike", text(view, R.id.facebook_post_like_button));
+        assertEquals("You like this.", text(view, R.id.facebook_post_likes));
+        ViewGroup comments = view.findViewById(R.id.facebook_post_comment_container);
+        assertEquals("Thanks for the heads-up", text(comments.getChildAt(0), R.id.facebook_post_comment_message));
+
+        comments.getChildAt(0).findViewById(R.id.facebook_post_comment_user_name).performClick();
+        AppRunner.waitFor(() -> shadowOf(_activity).peekNextStartedActivity() != null);
+        Bundle args = shadowOf(_activity).getNextStartedActivity().getBundleExtra(MainCommonActivity.EXTRA_FRAGMENT_ARGS);
+        assertEquals("https://www.facebook.com/fran.book", args.getString(WebLinkFragment.ARG_URL));
+
+        post.set_userFacebookId(null);
+        comments.getChildAt(0).findViewById(R.id.facebook_post_comment_remove).performClick();
+        AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> comments.getChildCount() == 0);
+        // the token already allows it: who she is comes from /me, and no log-in starts
+        assertEquals(null, shadowOf(_activity).getNextStartedActivity());
+        assertEquals("201", post.get_userFacebookId());
+    }
+
+    @Test
+    public void facebookLoaderCutsTheMergedPostsToTheLimitAndKeepsEachPagesNameAndPostingRight() throws Exception {
+        startFacebook();
+        AccessToken.setCurrentAccessToken(null);
+        AppRunner.server();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FacebookPostLoader loader = new FacebookPostLoader(activity, new ArrayList<>(List.of("wallabyfm", "wallabynews", "nosuchpage")), null, 2);
+        List<String> ids = new ArrayList<>();
+        for (FacebookPost post : loader.loadInBackground()) ids.add(post._id);
+        assertEquals(List.of("101_3", "102_1"), ids);
+        assertEquals("Wallaby News", loader._handleInfoMap.get("wallabynews").name);
+        assertFalse(loader._handleInfoMap.get("wallabynews").canPost);
+        assertTrue(loader._handleInfoMap.get("wallabyfm").canPost);
+        assertFalse(loader._handleInfoMap.containsKey("nosuchpage"));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -2,10 +2,13 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.FacebookPostListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,5 +35,15 @@ public class FacebookPosts extends Feature {
     @Override
     public void onSelected(@NonNull Context context, @NonNull FeatureSupportInterface support) {
         FeatureActions.show(this, support);
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        final FacebookPostListFragment fragment = new FacebookPostListFragment();
+        final Bundle args = new Bundle(2);
+        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
+        args.putBoolean("com.quavaren.wallaby.IS_IN_SCROLLER", inScroller);
+        fragment.setArguments(args);
+        return fragment;
     }
 }
