@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
@@ -192,9 +193,11 @@ public class SocialFeedsTest {
 
     /**
      * What the device does for the Facebook SDK: the app's init provider runs (Robolectric creates
-     * providers only when asked) and the Graph stand-in's certificate is trusted.
+     * providers only when asked), the manifest's INTERNET permission is granted and the Graph
+     * stand-in's certificate is trusted.
      */
     private static void startFacebook() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         Robolectric.setupContentProvider(com.quavaren.wallaby.util.FacebookSdkInitProvider.class);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/data/social/graph-stub.p12")) {
@@ -306,6 +309,17 @@ public class SocialFeedsTest {
         assertEquals("Love the new mics", text(comments.getChildAt(1), R.id.facebook_post_comment_message));
         // signed out, no comment is the user's to remove
         assertEquals(View.GONE, comments.getChildAt(1).findViewById(R.id.facebook_post_comment_remove).getVisibility());
+        // commenting and liking happen on Facebook: the post opens there
+        view.findViewById(R.id.facebook_post_comment_button).performClick();
+        Intent external = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("https://www.facebook.com/wallabyfm/photos/501", external.getDataString());
+        view.findViewById(R.id.facebook_post_share_button).performClick();
+        Intent share = shadowOf(_activity).getNextStartedActivity();
+        // sharing: the SDK's feed dialog for the post's link
+        assertEquals("com.facebook.FacebookActivity", share.getComponent().getClassName());
+        assertEquals("https://www.facebook.com/wallabyfm/photos/501",
+                share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("link"));
     }
 
     @Test
