@@ -38,7 +38,9 @@ import com.quavaren.wallaby.feature.FeatureContainerFragment;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.Registration;
 import com.quavaren.wallaby.util.ActionBarConfigurator;
+import com.quavaren.wallaby.util.AnalyticsUtil;
 import com.quavaren.wallaby.util.Installation;
+import com.quavaren.wallaby.util.ShareUtil;
 
 import java.util.ArrayList;
 
@@ -61,6 +63,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     public SharedPreferences _sharedPreferences;
     public RegistrationClient _registrationClient;
     public ListView _menuList;
+    public AnalyticsUtil _analyticsUtil;
     public final ArrayList<BannerAdFragment> _menuChangeListeners = new ArrayList<>();
 
     public WallabyCommonApplication getApp() {
@@ -77,6 +80,8 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         _sharedPreferences = getSharedPreferences(WallabyCommonApplication.PREFS_SETTINGS, MODE_PRIVATE);
         _menuList = findViewById(R.id.menu_list);
         _appConfig = getApp().getAppConfig();
+        _analyticsUtil = new AnalyticsUtil(this, _appConfig);
+        _analyticsUtil.initialize();
         String fragmentClass = getIntent().getStringExtra(EXTRA_FRAGMENT_CLASS);
         if (fragmentClass != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -126,6 +131,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         if (isFinishing() || isDestroyed()) return;
         _appConfig = appConfig;
         getApp().setAppConfig(appConfig);
+        _analyticsUtil.setAppConfig(appConfig);
         findViewById(R.id.error_text).setVisibility(View.GONE);
         AppConfig.Settings settings = appConfig._settings;
         if (settings != null) {
@@ -319,10 +325,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public void shareItem(Shareable shareable) {
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, shareable.getSubject())
-                .putExtra(Intent.EXTRA_TEXT, shareable.getFullMessage() + " " + shareable.getLink());
-        startActivity(Intent.createChooser(intent, null));
+        new ShareUtil(this).shareItem(shareable);
     }
 
     @Override
@@ -332,7 +335,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public void logEvent(EventType type, String... values) {
-        Log.i(TAG, "event " + type + " " + String.join(", ", values));
+        _analyticsUtil.logEvent(type, values);
     }
 
     @Override

@@ -4,8 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.AppSettingsCommonFragment;
+import com.quavaren.wallaby.AppSettingsFragment;
 
 import java.util.List;
 
@@ -22,5 +25,12 @@ public class AppSettings extends Feature {
     @Override
     public void onSelected(@NonNull Context context, @NonNull FeatureSupportInterface support) {
         FeatureActions.show(this, support);
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        final AppSettingsFragment fragment = new AppSettingsFragment();
+        fragment.setArguments(AppSettingsCommonFragment.createArguments(this));
+        return fragment;
     }
 }

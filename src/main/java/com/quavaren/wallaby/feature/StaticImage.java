@@ -4,8 +4,12 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.registration.RegistrationClient;
+import com.quavaren.wallaby.StaticImageFragment;
+import com.quavaren.wallaby.WebLinkFragment;
 
 import java.util.List;
 
@@ -34,6 +38,25 @@ public class StaticImage extends Feature {
             FeatureActions.openLink(context, support, _link);
         } else {
             FeatureActions.show(this, support);
+        }
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        return StaticImageFragment.newInstance(this);
+    }
+
+    /**
+     * Opens the image's link the way content_display_type asks: in the browser when EXTERNAL,
+     * otherwise in a web page screen.
+     */
+    public void openLink(final Fragment caller, final FeatureSupportInterface support) {
+        if (_contentDisplayType == DetailDisplayType.EXTERNAL) {
+            FeatureActions.openLink(caller.requireContext(), support, _link);
+        } else {
+            final RegistrationClient client = support.getRegistrationClient();
+            support.showFeatureContentFragment(caller, _contentDisplayType, WebLinkFragment.newInstance(
+                    _colors.getBackgroundColor(), _colors.getForegroundColor(), client != null ? client.processWebLink(_link) : _link));
         }
     }
 }

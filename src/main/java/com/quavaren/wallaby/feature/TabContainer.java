@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.EmptyFeatureFragment;
 
 import java.util.List;
 
@@ -22,5 +24,13 @@ public class TabContainer extends Feature {
     @Override
     public void onSelected(@NonNull Context context, @NonNull FeatureSupportInterface support) {
         FeatureActions.show(this, support);
+    }
+
+    /**
+     * No screen of its own in this app: the placeholder preview with its name.
+     */
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        return EmptyFeatureFragment.newInstance(this);
     }
 }

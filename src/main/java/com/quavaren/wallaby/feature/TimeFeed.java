@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.XmlItemsFragment;
 
 import java.util.List;
 
@@ -53,5 +55,10 @@ public class TimeFeed extends Feature {
     @Override
     public void onSelected(@NonNull Context context, @NonNull FeatureSupportInterface support) {
         FeatureActions.show(this, support);
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        return XmlItemsFragment.newInstance(this);
     }
 }

@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.XmlItemsFragment;
 import com.jacobsmedia.util.EnumConverter;
 import com.jacobsmedia.util.ReverseEnumMap;
 
@@ -38,6 +40,11 @@ public class XmlFeed extends Feature {
     @Override
     public void onSelected(@NonNull Context context, @NonNull FeatureSupportInterface support) {
         FeatureActions.show(this, support);
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        return XmlItemsFragment.newInstance(this);
     }
 
     /**

@@ -12,7 +12,7 @@ import com.quavaren.wallaby.EventTrackerInterface;
 import com.quavaren.wallaby.api.Api;
 import com.quavaren.wallaby.api.ApiType;
 import com.quavaren.wallaby.api.GoogleAnalytics;
-import com.quavaren.wallaby.auto.WallabyMediaBrowserService;
+import android.app.Service;
 import com.quavaren.wallaby.data.AppConfig;
 
 /**
@@ -38,7 +38,7 @@ public class AnalyticsUtil {
      * No config is set here, so events reach only Firebase (after initialize()) until setAppConfig
      * supplies a tracker.
      */
-    public AnalyticsUtil(WallabyMediaBrowserService service){
+    public AnalyticsUtil(Service service){
         _context = service;
     }
 
