@@ -66,6 +66,7 @@ public final class Jacapush {
     private final MutableLiveData<Long> _lastSync = new MutableLiveData<>();
     private volatile List<Topic> _currentTopics;
     private boolean _enabled;
+    private volatile boolean _fetching;
 
     private Jacapush(Builder config) {
         _config = config;
@@ -97,16 +98,25 @@ public final class Jacapush {
         boolean wasEnabled = _enabled;
         _enabled = enabled;
         if (enabled && !wasEnabled) {
-            _executor.execute(() -> exchange("GET", "topics?" + query(), null));
+            fetchTopics();
         }
+    }
+
+    private void fetchTopics() {
+        _fetching = true;
+        _executor.execute(() -> {
+            exchange("GET", "topics?" + query(), null);
+            _fetching = false;
+        });
     }
 
     public boolean isEnabled() {
         return _enabled;
     }
 
-    /** The topics (null until the first answer from the server). */
+    /** The topics (null until the first answer from the server, which is asked again if it failed). */
     public LiveData<List<Topic>> getTopics() {
+        if (_enabled && _currentTopics == null && !_fetching) fetchTopics();
         return _topics;
     }
 

@@ -89,6 +89,9 @@ public class DefaultHandlerXmlRequest extends Request<DefaultHandler> {
 
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// Namespace-aware, as Android's own reader is by default: item handlers match item tags
+			// on localName, which a non-aware parser (the JDK's) leaves empty.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			try {

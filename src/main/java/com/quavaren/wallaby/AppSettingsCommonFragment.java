@@ -232,7 +232,7 @@ public abstract class AppSettingsCommonFragment extends Fragment
             row.settingSwitch.setVisibility(isTopics ? View.GONE : View.VISIBLE);
             row.settingSwitch.setChecked("on".equals(_settingValues.get(type)));
             if (isTopics) {
-                row.getRoot().setOnClickListener(v -> showPushSubscriptions());
+                row.getRoot().setOnClickListener(v -> AppSettingsCommonFragment.this.showPushSubscriptions());
             } else {
                 row.getRoot().setOnClickListener(v -> row.settingSwitch.toggle());
                 row.settingSwitch.setOnCheckedChangeListener((button, checked) -> onSwitchChanged(type, checked));
