@@ -104,6 +104,32 @@ public class CoreScreensTest {
     }
 
     @Test
+    public void signInPageEndsWithTheRedirectUrlAsTheResult() {
+        Intent intent = FragmentContainerActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), WebLinkFragment.class.getName(),
+                WebLinkFragment.createArguments(0xFFFFFFFF, 0xFF000000, "http://127.0.0.1:8765/data/page.html", "wallaby://signed-in", "token_url"));
+        FragmentContainerActivity activity = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        WebLinkFragment page = (WebLinkFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        android.webkit.WebViewClient client = shadowOf(page._webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page._webView, request("http://127.0.0.1:8765/data/next.html")));
+        assertFalse(activity.isFinishing());
+        assertTrue(client.shouldOverrideUrlLoading(page._webView, request("wallaby://signed-in?code=42")));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("wallaby://signed-in?code=42", shadowOf(activity).getResultIntent().getStringExtra("token_url"));
+    }
+
+    static android.webkit.WebResourceRequest request(String url) {
+        return new android.webkit.WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
+    @Test
     public void actionButtonsDialMailTextQuitAndNavigate() {
         MainCommonActivity activity = start();
         click(activity, "Call the Studio");
