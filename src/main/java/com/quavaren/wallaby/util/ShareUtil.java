@@ -25,6 +25,6 @@ public class ShareUtil {
                 .setSubject(item.getSubject() != null ? item.getSubject() : _activity.getString(2131952231, _activity.getString(2131951654)))
                 .setType("text/plain");
 
-        _activity.startActivity(Intent.createChooser(builder.getIntent(), builder.getChooserTitle()));
+        _activity.startActivity(builder.createChooserIntent());
     }
 }
