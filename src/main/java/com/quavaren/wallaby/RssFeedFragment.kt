@@ -221,6 +221,8 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
             listView.removeViewAt(0)
             listView.addView(titleLayout, 0)
         }
+        // Without a title image the layout's own title slot shows the name.
+        if (_title == null) _title = binding?.rssFeedTitle
         val titleImage = _titleImage
         val primaryColor = _feature._foregroundColor
         val backgroundColor = _feature._backgroundColor
@@ -542,7 +544,7 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
      */
     open fun onFeedItemClick(position: Int) {
         if (_isSingleViewMode) {
-            _feature.onSelected(activity, _featureSupport)
+            _feature.onSelected(requireActivity(), _featureSupport)
         } else {
             val item = _items[position] ?: return
             val detailDisplayType = _feature._contentDisplayType
@@ -1107,7 +1109,7 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
         val downloadProgressController: ProgressRingController?
 
         init {
-            view.setOnClickListener { onFeedItemClick(bindingAdapterPosition) }
+            view.setOnClickListener { onFeedItemClick(adapterToItemPosition(bindingAdapterPosition)) }
             val colors = feature._colors
             val backgroundColor = colors._background
             val textColor = colors._foreground

@@ -616,6 +616,7 @@ open class VideoActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeL
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         if (_fileType == VideoRssFeed.FileType.YOUTUBE_JSON || _fileType == VideoRssFeed.FileType.YOUTUBE) {
+            _isDragging = false
             val progress = seekBar.progress
             binding.videoYTPlayer.evaluateJavaScript("player.getDuration();") { duration ->
                 val newposition = (duration as Int) * progress / 1000

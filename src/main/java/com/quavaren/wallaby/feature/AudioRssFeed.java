@@ -2,6 +2,8 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.JsonObject;
 import com.quavaren.wallaby.data.InstreamaticSettings;
 
@@ -32,6 +34,14 @@ public class AudioRssFeed extends RssFeed {
         _startWithPlayer = getSettingBoolean("start_with_player");
         final int playerType = getSettingInt(_settings, "player_type");
         _playerType = playerType > 0 && playerType < PlayerType.values().length ? PlayerType.values()[playerType] : PlayerType.BOTTOM;
+    }
+
+    /**
+     * The podcast list (AudioRssFeedFragment) is not in the build yet.
+     */
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        return null;
     }
 
     public PlayerType getPlayerType() {

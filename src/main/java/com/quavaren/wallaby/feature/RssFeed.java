@@ -3,12 +3,30 @@ package com.quavaren.wallaby.feature;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.collection.SimpleArrayMap;
+import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.google.gson.JsonObject;
+import com.quavaren.volley.QuavaRenRetryPolicy;
+import com.quavaren.volley.XmlRequest;
+import com.quavaren.wallaby.RssFeedFragment;
+import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.xml.GenericXmlItemHandler;
+import com.quavaren.xml.ValueIdentifier;
+import com.quavaren.xml.XmlItemHandler;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * An RSS feed list (content_type 0; 2 is VideoRssFeed, 3 AudioRssFeed). Settings: limit (negative:
@@ -16,7 +34,8 @@ import java.util.List;
  * 1 large, 2 standard, 3 video), image_options {padded, scale, ratio}, hide_separator, title_image,
  * title_image_options {place, padded, scale}, download, favorite, share, soften_overlay, media_type
  * (1 YouTube, 2 file, 3 audio), media_display_type, media_watch_name, next_name, and the tag objects
- * title, subtitle, author, date, image, content.
+ * title, subtitle, author, date, image, content; the feed itself: feed (URL), item_name (the item
+ * element, "item" or "entry") and the tag objects link and media (the enclosure or video link).
  */
 @SuppressLint("ParcelCreator")
 public class RssFeed extends Feature {
@@ -51,6 +70,23 @@ public class RssFeed extends Feature {
     public final XmlTagSettings _dateTag;
     public final XmlTagSettings _imageTag;
     public final XmlTagSettings _contentTag;
+    public final String _feed;
+    public final String _itemTagName;
+    public final XmlTagSettings _linkTag;
+    public final XmlTagSettings _mediaTag;
+
+    /**
+     * The last list each feed delivered, by feature id, and when. Static because features are
+     * rebuilt from their settings on every unparcel; both maps are written under the lock on
+     * __cache.
+     */
+    public static final SimpleArrayMap<Integer, List<FeedItem>> __cache = new SimpleArrayMap<>();
+    public static final SimpleArrayMap<Integer, Long> __cacheAge = new SimpleArrayMap<>();
+    /** How long a cached list counts as fresh. */
+    public static final long CACHE_FRESH_MS = 5 * 60 * 1000;
+    /** Dates as RSS (RFC 822, with or without the weekday) and Atom (RFC 3339) write them. */
+    private static final String[] DATE_PATTERNS = {"EEE, d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss Z",
+            "EEE, d MMM yyyy HH:mm Z", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX"};
 
     public RssFeed(int id, String name, DisplayType displayType, String image, List<String> deepLinks,
                    String userLevel, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
@@ -92,6 +128,107 @@ public class RssFeed extends Feature {
         _dateTag = getTagSettings("date");
         _imageTag = getTagSettings("image");
         _contentTag = getTagSettings("content");
+        _feed = getSettingString(_settings, "feed");
+        final String itemTagName = getSettingString(_settings, "item_name");
+        _itemTagName = TextUtils.isEmpty(itemTagName) ? "item" : itemTagName;
+        _linkTag = getTagSettings("link");
+        _mediaTag = getTagSettings("media");
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        final RssFeedFragment fragment = new RssFeedFragment();
+        final Bundle args = new Bundle(2);
+        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
+        args.putBoolean(RssFeedFragment.IS_IN_SCROLLER, inScroller);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * @param count the most items to keep; 0 keeps all
+     * @return a request that delivers the feed's items and caches them for getCachedList
+     */
+    public Request<?> getFeedRequest(final int count, final Response.Listener<List<FeedItem>> listener,
+                                     final Response.ErrorListener errorListener) {
+        return new RssFeedRequest(count, listener, errorListener);
+    }
+
+    /**
+     * @param onlyFresh whether a list older than CACHE_FRESH_MS counts as none
+     * @return a new copy of the list last loaded for this feed, or null when there is none
+     */
+    public List<FeedItem> getCachedList(final boolean onlyFresh) {
+        synchronized (__cache) {
+            final List<FeedItem> list = __cache.get(_id);
+            final Long age = __cacheAge.get(_id);
+            if (list == null || (onlyFresh && (age == null || System.currentTimeMillis() - age > CACHE_FRESH_MS))) {
+                return null;
+            }
+            return new ArrayList<>(list);
+        }
+    }
+
+    /**
+     * @return the date in one of DATE_PATTERNS, or null when empty or in none of them
+     */
+    public static Date parseDate(final String value) {
+        if (TextUtils.isEmpty(value)) {
+            return null;
+        }
+        for (String pattern : DATE_PATTERNS) {
+            try {
+                return new SimpleDateFormat(pattern, Locale.US).parse(value);
+            } catch (ParseException ignored) {
+                // try the next pattern
+            }
+        }
+        return null;
+    }
+
+    private static String value(final XmlItemHandler handler, final int index, final XmlTagSettings tag) {
+        return tag != null ? handler.getValueForIndex(index, tag.identifier) : null;
+    }
+
+    /**
+     * The feed's XML parsed by the configured tags, a new handler per request.
+     */
+    public class RssFeedRequest extends XmlRequest<List<FeedItem>> {
+        private final int _count;
+
+        public RssFeedRequest(final int count, final Response.Listener<List<FeedItem>> listener,
+                              final Response.ErrorListener errorListener) {
+            super(_feed, buildItemHandler(), listener, errorListener);
+            setRetryPolicy(new QuavaRenRetryPolicy());
+            _count = count;
+        }
+
+        @Override
+        public ArrayList<FeedItem> createFromXmlHandler(final XmlItemHandler handler) {
+            final int size = _count > 0 ? Math.min(_count, handler.size()) : handler.size();
+            final ArrayList<FeedItem> result = new ArrayList<>(size);
+            for (int i = 0; i < size; i++) {
+                result.add(new FeedItem(null, value(handler, i, _titleTag), value(handler, i, _subtitleTag),
+                        value(handler, i, _authorTag), value(handler, i, _contentTag), value(handler, i, _imageTag),
+                        value(handler, i, _mediaTag), value(handler, i, _linkTag), parseDate(value(handler, i, _dateTag))));
+            }
+            synchronized (__cache) {
+                __cache.put(_id, result);
+                __cacheAge.put(_id, System.currentTimeMillis());
+            }
+            return result;
+        }
+    }
+
+    private GenericXmlItemHandler buildItemHandler() {
+        final ArrayList<ValueIdentifier> identifiers = new ArrayList<>(8);
+        for (XmlTagSettings tag : new XmlTagSettings[]{_titleTag, _subtitleTag, _authorTag, _dateTag, _imageTag,
+                _contentTag, _linkTag, _mediaTag}) {
+            if (tag != null) {
+                identifiers.add(tag.identifier);
+            }
+        }
+        return new GenericXmlItemHandler(_itemTagName, identifiers, null);
     }
 
     @Override

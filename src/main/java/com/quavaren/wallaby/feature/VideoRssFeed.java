@@ -2,7 +2,13 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.RssFeedFragment;
+import com.quavaren.wallaby.VideoRssFeedFragment;
 
 import java.util.List;
 
@@ -18,6 +24,19 @@ public class VideoRssFeed extends RssFeed {
         super(id, name, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
         final int fileType = getSettingInt(_settings, "file_type");
         _fileType = fileType > 0 && fileType < FileType.values().length ? FileType.values()[fileType] : FileType.NORMAL;
+    }
+
+    /**
+     * The list opens its items in VideoActivity.
+     */
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        final VideoRssFeedFragment fragment = new VideoRssFeedFragment();
+        final Bundle args = new Bundle(2);
+        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
+        args.putBoolean(RssFeedFragment.IS_IN_SCROLLER, inScroller);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public FileType getFileType() {
