@@ -1,25 +1,44 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.toolbox.NetworkImageView;
+import com.jacobsmedia.activity.VideoPlayerActivity;
+import com.quavaren.stubserver.FeedRoutes;
+import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.RssFeed;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * RSS features opened from the running app against the stub server's sample feeds.
+ * RSS features opened from the running app, against the stub server's sample feeds.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
 public class RssFeedTest {
 
     static MainCommonActivity open(int featureId) {
@@ -37,13 +56,187 @@ public class RssFeedTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
-    @Test
-    public void feedListShowsTheFeedWithImagesTabsAndInlineChildren() {
-        MainCommonActivity activity = open(300);
+    /** The News list once loaded, its rows laid out. */
+    static RssFeedFragment news(MainCommonActivity activity) {
         RssFeedFragment fragment = (RssFeedFragment) content(activity);
-        AppRunner.waitFor(() -> fragment.get_items().size() == 4);
+        AppRunner.waitFor(() -> fragment.get_items().size() == 4 && fragment.getBinding().list.getChildCount() == 5);
+        return fragment;
+    }
+
+    static View row(RssFeedFragment fragment, int position) {
+        return fragment.getBinding().list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static RssFeedItemFragment page(MainCommonActivity activity) {
+        RssFeedContainerFragment pager = (RssFeedContainerFragment) content(activity);
+        AppRunner.waitFor(() -> pager._viewPager != null && pager.getChildFragmentManager().getFragments().size() > 0);
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (f.requireArguments().getInt("com.quavaren.wallaby.INDEX") == pager._viewPager.getCurrentItem()) {
+                return (RssFeedItemFragment) f;
+            }
+        }
+        return null;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void online() {
+        FeedRoutes.setOffline(false);
+    }
+
+    @Test
+    public void feedListShowsItemsImagesTabsAndInlineChildThenTheCachedCopyOffline() {
+        RssFeedFragment fragment = news(open(300));
+        // four items, the inline banner before the third
         RecyclerView list = fragment.getBinding().list;
-        AppRunner.waitFor(() -> list.getChildCount() > 0);
-        System.out.println(AppRunner.describe(fragment.requireView()));
+        assertTrue(list.findViewHolderForAdapterPosition(2) instanceof RssFeedFragment.ChildViewHolder);
+        assertTrue(text(row(fragment, 0), R.id.row_title).startsWith("Bridge reopens after repairs\nThe river bridge"));
+        assertEquals("Jan 2, 2024", text(row(fragment, 0), R.id.date));
+        NetworkImageView image = row(fragment, 3).findViewById(R.id.image);
+        AppRunner.waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(View.GONE, fragment.getBinding().rssFeedButton2.getVisibility());
+        assertEquals("My Favorites", fragment.getBinding().rssFeedButton3.getText().toString());
+        assertEquals("News", fragment.getBinding().rssFeedTitle.getText().toString());
+        assertTrue(fragment.get_swipeRefreshLayout().isEnabled());
+
+        // a later start without the network shows the copy Volley kept
+        FeedRoutes.setOffline(true);
+        synchronized (RssFeed.__cache) {
+            RssFeed.__cache.clear();
+        }
+        RssFeedFragment offline = news(open(300));
+        assertEquals("Library extends hours", offline.get_items().get(3)._title);
+    }
+
+    @Test
+    public void feedInsideAScrollerGivesASingleCardAndDatedRowsMergedByDate() {
+        MainCommonActivity activity = open(305);
+        ScrollingContainerFragment scroller = (ScrollingContainerFragment) content(activity);
+        AppRunner.waitFor(() -> scroller.binding.scrollingContainerScrollContainer.getChildCount() == 6);
+        String screen = AppRunner.describe(scroller.binding.scrollingContainerScrollContainer);
+        String[] order = {"Top Story", "Bridge reopens", "Tigers win", "Bridge reopens", "School board", "Marathon", "Winter market"};
+        int at = 0;
+        for (String title : order) {
+            int next = screen.indexOf(title, at);
+            assertTrue(title + " in order in\n" + screen, next >= 0);
+            at = next + 1;
+        }
+        assertFalse(screen, screen.contains("Library"));
+        // the single card stands for the feature: a tap opens the feed's own list
+        scroller.binding.scrollingContainerScrollContainer.getChildAt(0).performClick();
+        AppRunner.waitFor(() -> content(activity) instanceof RssFeedFragment);
+        assertEquals(306, ((RssFeedFragment) content(activity))._feature._id);
+    }
+
+    @Test
+    public void openedItemShowsTheArticlePagerWithLinksMediaAndNext() {
+        MainCommonActivity activity = open(300);
+        // the row after the inline banner is the third item
+        row(news(activity), 3).performClick();
+        AppRunner.waitFor(() -> content(activity) instanceof RssFeedContainerFragment && page(activity) != null);
+        assertEquals("Winter market opens", text(page(activity).requireView(), R.id.titleText));
+        RssFeedContainerFragment pager = (RssFeedContainerFragment) content(activity);
+        pager._viewPager.setCurrentItem(0);
+        AppRunner.waitFor(() -> page(activity) != null && page(activity).getView() != null);
+        View article = page(activity).requireView();
+        assertEquals("Ann Reporter", text(article, R.id.authorText));
+        assertEquals("Jan 2, 2024", text(article, R.id.dateText));
+        WebView web = article.findViewById(R.id.webView);
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(web).getLastLoadDataWithBaseURL();
+        assertTrue(loaded.data.contains("The <b>river bridge</b> reopened"));
+        assertTrue(loaded.baseUrl.endsWith("page.html?story=bridge"));
+
+        // mail, phone and video links leave the page; the in-article video opens VideoActivity
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:news@example.com?subject=Bridge"));
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:5555550100"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(web, AppRunner.server().baseUrl() + "feeds/clip.mp4"));
+        assertEquals(VideoPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        article.findViewById(R.id.videoPlayButton).performClick();
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertTrue(video.getBundleExtra("com.quavaren.wallaby.Items").getBoolean("com.quavaren.wallaby.MEDIA_MODE"));
+
+        assertEquals("School board meets tonight", text(article, R.id.nextText));
+        article.findViewById(R.id.nextLabel).performClick();
+        assertEquals(1, pager._viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void favouriteFromTheListFillsTheFavouritesTabAndItsPager() {
+        MainCommonActivity activity = open(300);
+        RssFeedFragment fragment = news(activity);
+        AtomicInteger changes = new AtomicInteger();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                changes.incrementAndGet();
+            }
+        }, new android.content.IntentFilter("com.quavaren.wallaby.ACTION_FAVORITES_CHANGED_300"));
+        row(fragment, 1).findViewById(R.id.comment_favorite).performClick();
+        AppRunner.waitFor(() -> true);
+        assertEquals(1, changes.get());
+        assertTrue(row(fragment, 1).findViewById(R.id.comment_favorite).isSelected());
+
+        row(fragment, 0).findViewById(R.id.button_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("page.html?story=bridge"));
+
+        fragment.getBinding().rssFeedButton3.performClick();
+        AppRunner.waitFor(() -> fragment.get_items().size() == 1 && fragment.getBinding().list.getChildCount() == 1);
+        assertFalse(fragment.get_swipeRefreshLayout().isEnabled());
+        row(fragment, 0).performClick();
+        AppRunner.waitFor(() -> content(activity) instanceof RssFeedContainerFragment && page(activity) != null);
+        assertTrue(((RssFeedContainerFragment) content(activity))._isListFromFavorites);
+        assertEquals("School board meets tonight", text(page(activity).requireView(), R.id.titleText));
+
+        // stored, and read back by a new manager
+        FeedItem stored = new FavoriteManager(activity, 300, false).getFavorites().get(0);
+        assertEquals(fragment.get_items().get(0), stored);
+    }
+
+    @Test
+    public void videoFeedPlaysInVideoActivityWithPrevNextAutoplayFavouriteAndShare() {
+        MainCommonActivity activity = open(302);
+        RssFeedFragment fragment = (RssFeedFragment) content(activity);
+        AppRunner.waitFor(() -> fragment.getBinding().list.getChildCount() == 2);
+        row(fragment, 1).performClick();
+        String base = AppRunner.server().baseUrl();
+        for (String url : new String[]{base + "feeds/clip.mp4", base + "feeds/clip.mp4?tour"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        View root = video.getWindow().getDecorView();
+        video.surfaceCreated(((SurfaceView) video.findViewById(R.id.videoSurface)).getHolder());
+        AppRunner.waitFor(() -> root.findViewById(R.id.videoPlayButton).isSelected());
+        assertEquals("Studio tour", text(root, R.id.videoTitle));
+        assertFalse(root.findViewById(R.id.videoNextButton).isEnabled());
+        root.findViewById(R.id.videoPrevButton).performClick();
+        AppRunner.waitFor(() -> root.findViewById(R.id.videoPlayButton).isSelected());
+        assertEquals("Morning show highlights", text(root, R.id.videoTitle));
+        assertEquals("Jan 2, 2024", text(root, R.id.videoDate));
+
+        root.findViewById(R.id.videoAutoPlay).performClick();
+        assertEquals("Autoplay: on", text(root, R.id.videoAutoPlay));
+        assertTrue(video.getSharedPreferences("settings", 0).getBoolean("com.quavaren.wallaby.VideoActivity.AUTO_PLAY", false));
+        root.findViewById(R.id.videoFavoriteButton).performClick();
+        assertEquals("Morning show highlights", FavoriteManager.getInstance(video, 302, false).getFavorites().get(0)._title);
+        root.findViewById(R.id.videoShareButton).performClick();
+        Intent chooser = shadowOf(video).getNextStartedActivity();
+        assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("page.html?video=morning"));
+
+        // a YouTube feed's item goes to the IFrame player
+        MainCommonActivity yt = open(303);
+        RssFeedFragment ytList = (RssFeedFragment) content(yt);
+        AppRunner.waitFor(() -> ytList.getBinding().list.getChildCount() == 1);
+        row(ytList, 0).performClick();
+        VideoActivity ytVideo = Robolectric.buildActivity(VideoActivity.class, shadowOf(yt).getNextStartedActivity()).setup().get();
+        String page = shadowOf((WebView) ytVideo.findViewById(R.id.videoYTPlayer)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("videoId:\"clip\"") && page.contains(base + "feeds/youtube_iframe_api.js"));
     }
 }
