@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -125,8 +126,18 @@ public class RssFeedTest {
             at = next + 1;
         }
         assertFalse(screen, screen.contains("Library"));
+        // Latest News opens its items outside the app, Sports in a web page inside it
+        ViewGroup rows = scroller.binding.scrollingContainerScrollContainer;
+        rows.getChildAt(2).performClick();
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertTrue(outside.getDataString().endsWith("page.html?story=bridge"));
+        rows.getChildAt(1).performClick();
+        AppRunner.waitFor(() -> scroller.getChildFragmentManager().findFragmentById(R.id.scrollingContainer_inline) instanceof WebLinkFragment);
+        assertTrue(scroller.getChildFragmentManager().findFragmentById(R.id.scrollingContainer_inline).requireArguments()
+                .getString(WebLinkFragment.ARG_URL).endsWith("page.html?story=derby"));
         // the single card stands for the feature: a tap opens the feed's own list
-        scroller.binding.scrollingContainerScrollContainer.getChildAt(0).performClick();
+        rows.getChildAt(0).performClick();
         AppRunner.waitFor(() -> content(activity) instanceof RssFeedFragment);
         assertEquals(306, ((RssFeedFragment) content(activity))._feature._id);
     }
