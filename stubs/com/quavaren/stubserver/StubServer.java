@@ -62,6 +62,7 @@ public class StubServer {
         route("/data/", this::serveData);
         RegistrationRoutes.install(this);
         JacapushRoutes.install(this);
+        FeedRoutes.install(this);
     }
 
     /** Sends requests whose path starts with prefix to handler; the longest matching prefix wins. */

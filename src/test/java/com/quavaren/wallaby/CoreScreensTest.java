@@ -92,6 +92,23 @@ public class CoreScreensTest {
             public String processWebLink(String link) {
                 return link + "?member=7";
             }
+
+            @Override
+            public boolean isLoggedIn() {
+                return true;
+            }
+
+            @Override
+            public void startSession() {
+            }
+
+            @Override
+            public void endSession() {
+            }
+
+            @Override
+            public void showWelcome() {
+            }
         };
         back(activity);
         click(activity, "Station Page");
