@@ -9,6 +9,9 @@ import com.quavaren.volley.CacheImageLoader;
 import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.AppConfig;
+import com.quavaren.wallaby.data.FeedItem;
+
+import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
 
@@ -26,6 +29,10 @@ public abstract class WallabyCommonApplication extends Application implements Vo
     public ImageLoader _imageLoader;
     public PushProvider _pushProvider = PushProvider.NONE;
     public AppConfig _appConfig;
+    /**
+     * Hands a podcast's episode list to AudioFeedActivity; taken once.
+     */
+    public ArrayList<FeedItem> _audioRssFeedItems;
     public String _advertisingId;
 
     /**
