@@ -60,6 +60,7 @@ public class StubServer {
                 new String(Files.readAllBytes(new File(dataDir, "config.json").toPath()), StandardCharsets.UTF_8)
                         .replace("{{base}}", baseUrl()).getBytes(StandardCharsets.UTF_8))));
         route("/data/", this::serveData);
+        MediaRoutes.install(this);
     }
 
     /** Sends requests whose path starts with prefix to handler; the longest matching prefix wins. */

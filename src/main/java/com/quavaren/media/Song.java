@@ -23,6 +23,8 @@ public class Song extends PlaylistItem implements Parcelable {
   public final Date _playedAt;
   public String _imageLink;
   public String _infoLink;
+  /** A link to share for this song; not kept in the parcel or JSON. */
+  public String _shareLink;
   public final int _streamId;
   public final String _streamName;
 

@@ -3,6 +3,7 @@ package com.quavaren.registration;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.quavaren.wallaby.data.PlayLimitPrompt;
 import com.quavaren.wallaby.feature.Registration;
 
 /**
@@ -28,5 +29,21 @@ public abstract class RegistrationClient {
 	 */
 	public String processWebLink(String link) {
 		return link;
+	}
+
+	/**
+	 * Counts a play against the user's play limit.
+	 *
+	 * @return the prompt to show first, or null to play at once (a client without a play limit)
+	 */
+	public PlayLimitPrompt checkAndIncrementPlay(boolean isOnDemand) {
+		return null;
+	}
+
+	/**
+	 * @return the prompt that a preroll's confirmation answer calls for, or null for none
+	 */
+	public PlayLimitPrompt processConfirmationResult(String confirmationLink) {
+		return null;
 	}
 }

@@ -1015,13 +1015,13 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                     // toggleFavorite returns the new state, which the button mirrors.
                     if (_songManager.toggleFavorite(_lastSong)) {
                         _favoriteButton.setSelected(true);
-                        if (_eventTracker != null && _feature._id != null){
-                            _eventTracker.logEvent(EventTrackerInterface.EventType.PLAYER_FAVORITED, _feature._id, _currentStream._name);
+                        if (_eventTracker != null){
+                            _eventTracker.logEvent(EventTrackerInterface.EventType.PLAYER_FAVORITED, String.valueOf(_feature._id), _currentStream._name);
                         }
                     } else {
                         _favoriteButton.setSelected(false);
-                        if (_eventTracker != null && _feature._id != null){
-                            _eventTracker.logEvent(EventTrackerInterface.EventType.PLAYER_UNFAVORITED, _feature._id, _currentStream._name);
+                        if (_eventTracker != null){
+                            _eventTracker.logEvent(EventTrackerInterface.EventType.PLAYER_UNFAVORITED, String.valueOf(_feature._id), _currentStream._name);
                         }
                     }
                 }
@@ -1048,7 +1048,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                     }
                     if (_currentStream != null) {
                         if (TextUtils.isEmpty(shareLink)) {
-                            shareLink = _currentStream._shareLink;
+                            shareLink = _currentStream._alternateShareLink;
                         }
                     }
                 }

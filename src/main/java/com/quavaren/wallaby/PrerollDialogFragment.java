@@ -207,7 +207,7 @@ public class PrerollDialogFragment extends DialogFragment implements BackButtonI
 			Handler handler = listener._handler;
 			handler.removeCallbacks(listener._prerollRunnable);
 			listener._isInPreroll = true;
-			handler.post(() -> listener.loadNextAudioTrack(null));
+			handler.post(new AudioPlayerRunnable(listener, 0));
 		}
 	}
 

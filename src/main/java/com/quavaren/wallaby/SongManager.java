@@ -129,6 +129,20 @@ public class SongManager {
         }
     }
 
+    /**
+     * Adds the song to the favorites, or removes it when it is one.
+     *
+     * @return whether the song is a favorite now
+     */
+    public boolean toggleFavorite(Song song) {
+        if (_favorites.contains(song)) {
+            removeFavorite(song);
+            return false;
+        }
+        addFavorite(song);
+        return true;
+    }
+
     public void removeFavorite(Song song) {
         // Removing a song that is not a favorite changes nothing and sends no broadcast.
         if (_favorites.remove(song)) {

@@ -303,13 +303,13 @@ class MediaNotificationManager extends BroadcastReceiver {
         if (_picassoTarget != null) {
             // Drops a pending load for the previous build so that only one target is live at a
             // time.
-            _picasso.cancelExistingRequest(_picassoTarget);
+            _picasso.cancelRequest(_picassoTarget);
             _picassoTarget = null;
         }
 
-        if (description.mIconUri != null) {
+        if (description.getIconUri() != null) {
 
-            Uri uri = description.mIconUri;
+            Uri uri = description.getIconUri();
             // The last path segment must be a numeric resource ID. Any other form fails to parse,
             // is logged and falls back to the default art.
             if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(uri.getScheme())
@@ -373,8 +373,8 @@ class MediaNotificationManager extends BroadcastReceiver {
 
 
         // Make sure that the notification can be dismissed by the user when we are not playing:
-        notificationCompatBuilder.setContentTitle(description.mTitle);
-        notificationCompatBuilder.setContentText(description.mSubtitle);
+        notificationCompatBuilder.setContentTitle(description.getTitle());
+        notificationCompatBuilder.setContentText(description.getSubtitle());
         notificationCompatBuilder.setLargeIcon(bitmap);
 
         // Ongoing only while playing or buffering, so a paused notification can be swiped away. On
@@ -391,7 +391,7 @@ class MediaNotificationManager extends BroadcastReceiver {
 
         if (imageUrl != null) {
             if (_picassoTarget != null) {
-                _picasso.cancelExistingRequest(_picassoTarget);
+                _picasso.cancelRequest(_picassoTarget);
             }
             final String base = imageUrl;
             // Picasso keeps only a weak reference to a Target. This field keeps it alive until a

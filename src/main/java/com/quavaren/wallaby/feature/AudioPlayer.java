@@ -3,12 +3,15 @@ package com.quavaren.wallaby.feature;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.AudioPlayerFragment;
 import com.quavaren.wallaby.data.Stream;
 
 import java.util.ArrayList;
@@ -62,6 +65,18 @@ public class AudioPlayer extends Feature {
         _albumArtBackgroundColor = getSettingColor(Color.TRANSPARENT, "album_art_background_color");
         playBackgroundColor = getSettingColor(Color.TRANSPARENT, "play_background_color");
         sectionPaddingColor = getSettingColor(Color.TRANSPARENT, "section_padding_color");
+    }
+
+    /**
+     * The player screen, with this feature under "com.quavaren.wallaby.feature".
+     */
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        final AudioPlayerFragment fragment = new AudioPlayerFragment();
+        final Bundle args = new Bundle(1);
+        args.putParcelable("com.quavaren.wallaby.feature", this);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -1,0 +1,332 @@
+package com.quavaren.wallaby.util;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.quavaren.media.DfpAd;
+import com.quavaren.media.Song;
+import com.quavaren.media.service.MediaService;
+import com.quavaren.media.service.MediaServiceController;
+import com.quavaren.media.service.MediaSessionDelegate;
+import com.quavaren.wallaby.data.Stream;
+import com.quavaren.wallaby.data.StreamLocationParameters;
+import com.quavaren.wallaby.feature.AudioPlayer;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * A screen's (or service's) client of MediaService: binds to it for the owner's life, controls its
+ * session and turns the session's state and events into the callbacks below, which subclasses
+ * override. Commands given before the service is connected are queued until it is.
+ */
+public class AudioManager implements DefaultLifecycleObserver, ServiceConnection {
+    private static final String TAG = "AudioManager";
+
+    public final ContextWrapper _context;
+    /**
+     * true: bound while the owner is started (screens); false: while it exists (services).
+     */
+    public final boolean _bindWhileStarted;
+    public boolean _bound;
+    public boolean connected;
+    @Nullable
+    public PlaybackStateCompat playbackState;
+    /** The song now playing, from the service. */
+    @Nullable
+    public Song song;
+    /** What plays, by the service's "type": 1 live stream. */
+    public int mediaSource;
+    public String advertisingId;
+    public String _storeUrl;
+    /** Handed to the service on each connect. */
+    @Nullable
+    public MediaSessionDelegate mediaSessionDelegate;
+    public MediaService.LocalBinder mediaServiceBinder;
+    public MediaServiceController mediaServiceController;
+    /** null until connected. */
+    public MediaServiceController.TransportControls transportControls;
+    public MediaServiceController.PlayCommandBuilder playCommandOnConnected;
+    public long playPositionOnConnected;
+    public List<MediaSessionCompat.QueueItem> playQueueOnConnected;
+
+    public AudioManager(ContextWrapper context, LifecycleOwner owner, boolean bindWhileStarted) {
+        _context = context;
+        _bindWhileStarted = bindWhileStarted;
+        owner.getLifecycle().addObserver(this);
+    }
+
+    public void onConnected() {
+    }
+
+    public void onPlaybackStateChanged(int state) {
+    }
+
+    public void onNewSong(Song song) {
+    }
+
+    public void onDfpAd(DfpAd dfpAd) {
+    }
+
+    public void onTritonAd(@NonNull Bundle cuePoint) {
+    }
+
+    @Override
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        if (!_bindWhileStarted) {
+            bind();
+        }
+    }
+
+    @Override
+    public void onStart(@NonNull LifecycleOwner owner) {
+        if (_bindWhileStarted) {
+            bind();
+        }
+    }
+
+    @Override
+    public void onStop(@NonNull LifecycleOwner owner) {
+        if (_bindWhileStarted) {
+            unbind();
+        }
+    }
+
+    @Override
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        unbind();
+    }
+
+    public void bind() {
+        if (!_bound) {
+            _bound = _context.bindService(new Intent(_context, MediaService.class), this, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    public void unbind() {
+        if (_bound) {
+            _bound = false;
+            disconnect();
+            _context.unbindService(this);
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        if (!(binder instanceof MediaService.LocalBinder)) {
+            Log.w(TAG, "Not the media service: " + binder);
+            return;
+        }
+        mediaServiceBinder = (MediaService.LocalBinder) binder;
+        MediaService service = mediaServiceBinder.mediaService;
+        if (mediaSessionDelegate != null) {
+            service._mediaSessionDelegate = mediaSessionDelegate;
+        }
+        try {
+            mediaServiceController = new MediaServiceController(_context, service._mediaSession.getSessionToken());
+        } catch (RemoteException e) {
+            Log.e(TAG, "Cannot control the media session", e);
+            return;
+        }
+        MediaControllerCompat controller = mediaServiceController._mediaController;
+        mediaServiceController._transportControls = mediaServiceController.new TransportControls(controller.getTransportControls());
+        transportControls = mediaServiceController._transportControls;
+        controller.registerCallback(_controllerCallback);
+        setPlaybackState(controller.getPlaybackState());
+        song = service._song;
+        connected = true;
+        if (playCommandOnConnected != null) {
+            transportControls._transportControls.playFromUri(playCommandOnConnected._uri, playCommandOnConnected._extras);
+            if (playPositionOnConnected > 0) {
+                transportControls._transportControls.seekTo(playPositionOnConnected);
+            }
+            playCommandOnConnected = null;
+            playPositionOnConnected = 0;
+            playQueueOnConnected = null;
+        }
+        onConnected();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        disconnect();
+    }
+
+    public void disconnect() {
+        if (mediaServiceController != null) {
+            mediaServiceController._mediaController.unregisterCallback(_controllerCallback);
+        }
+        mediaServiceController = null;
+        transportControls = null;
+        mediaServiceBinder = null;
+        connected = false;
+    }
+
+    public final MediaControllerCompat.Callback _controllerCallback = new MediaControllerCompat.Callback() {
+        @Override
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            setPlaybackState(state);
+            AudioManager.this.onPlaybackStateChanged(state != null ? state.getState() : PlaybackStateCompat.STATE_NONE);
+        }
+
+        @Override
+        public void onSessionEvent(String event, Bundle extras) {
+            if (MediaService.EVENT_NEW_SONG.equals(event)) {
+                song = extras.getParcelable(MediaService.EXTRA_SONG);
+                onNewSong(song);
+            } else if (MediaService.EVENT_DFP_AD.equals(event)) {
+                onDfpAd(new DfpAd(extras.getString(MediaService.EXTRA_AD_UNIT), extras.getString(MediaService.EXTRA_SIZE),
+                        extras.getString(MediaService.EXTRA_CART), new Date(extras.getLong(MediaService.EXTRA_PLAYED_AT)),
+                        extras.getString(MediaService.EXTRA_STREAM_NAME), extras.getInt(MediaService.EXTRA_STREAM_ID)));
+            }
+        }
+
+        @Override
+        public void onSessionDestroyed() {
+            disconnect();
+        }
+    };
+
+    /**
+     * A new media item forgets the song of the one before.
+     */
+    public void setPlaybackState(@Nullable PlaybackStateCompat state) {
+        String before = getStreamUrl();
+        playbackState = state;
+        Bundle extras = state != null ? state.getExtras() : null;
+        if (extras != null && extras.containsKey(MediaService.EXTRA_TYPE)) {
+            mediaSource = extras.getInt(MediaService.EXTRA_TYPE);
+        }
+        if (!TextUtils.equals(before, getStreamUrl())) {
+            song = null;
+        }
+    }
+
+    /**
+     * @return the uri of what the service plays, as its client asked for it, or null
+     */
+    @Nullable
+    public String getStreamUrl() {
+        Bundle extras = playbackState != null ? playbackState.getExtras() : null;
+        return extras != null ? extras.getString(MediaService.EXTRA_ORIGINAL_URI) : null;
+    }
+
+    /**
+     * Playing, or on the way to it (buffering, connecting, seeking, skipping).
+     */
+    public boolean isPlaying() {
+        switch (playbackState != null ? playbackState.getState() : PlaybackStateCompat.STATE_NONE) {
+            case PlaybackStateCompat.STATE_PLAYING:
+            case PlaybackStateCompat.STATE_BUFFERING:
+            case PlaybackStateCompat.STATE_CONNECTING:
+            case PlaybackStateCompat.STATE_FAST_FORWARDING:
+            case PlaybackStateCompat.STATE_REWINDING:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public void setStoreUrl(String storeUrl) {
+        _storeUrl = storeUrl;
+    }
+
+    public void stop() {
+        playCommandOnConnected = null;
+        if (transportControls != null) {
+            transportControls._transportControls.stop();
+        }
+    }
+
+    /**
+     * Plays the stream's url for the quality and network (streamUrl), with the listener's position
+     * added when given. Its ICY metadata gives songs split by the stream's meta_delimiter and
+     * meta_order.
+     */
+    public void playStream(AudioPlayer feature, Stream stream, boolean isOnFastNetwork, AudioPlayer.StreamQuality quality,
+                           @Nullable StreamLocationParameters locationParameters) {
+        String url = streamUrl(stream, isOnFastNetwork, quality);
+        if (url == null) {
+            Log.w(TAG, "Stream " + stream._name + " has no url");
+            return;
+        }
+        if (locationParameters != null) {
+            url = locationParameters.appendTo(url);
+        }
+        MediaServiceController.PlayCommandBuilder command = new MediaServiceController.PlayCommandBuilder(Uri.parse(url), stream._name);
+        Bundle extras = command._extras;
+        extras.putString(MediaService.EXTRA_MEDIA_ID, mediaIdForStream(feature, stream));
+        extras.putString(MediaService.EXTRA_IMAGE_URL, stream._imageLink);
+        extras.putInt(MediaService.EXTRA_TYPE, MediaService.TYPE_STREAM);
+        extras.putBoolean(MediaService.EXTRA_CAPTURE_METADATA, true);
+        extras.putInt(MediaService.EXTRA_STREAM_ID, stream._id);
+        extras.putString(MediaService.EXTRA_STREAM_NAME, stream._name);
+        extras.putString(MediaService.EXTRA_META_DELIMITER, stream._metadataDelimiter);
+        extras.putBoolean(MediaService.EXTRA_ARTIST_FIRST, stream._isArtistFirst);
+        mediaSource = MediaService.TYPE_STREAM;
+        if (transportControls != null) {
+            transportControls._transportControls.playFromUri(command._uri, extras);
+        } else {
+            playCommandOnConnected = command;
+            playPositionOnConnected = 0;
+            playQueueOnConnected = null;
+        }
+    }
+
+    /**
+     * The stream's url to play. HIGH, or DEFAULT on a fast network, wants high bandwidth; LOW, or
+     * DEFAULT on a slow one, low bandwidth. The wanted bandwidth comes first (AAC before MP3),
+     * then the other; null when the stream has no url.
+     */
+    @Nullable
+    public static String streamUrl(Stream stream, boolean isOnFastNetwork, AudioPlayer.StreamQuality quality) {
+        boolean high = quality == AudioPlayer.StreamQuality.HIGH
+                || (quality == AudioPlayer.StreamQuality.DEFAULT && isOnFastNetwork);
+        String[] order = high
+                ? new String[]{stream._aacUrl, stream._url, stream._aacUrlLowBandwidth, stream._urlLowBandwidth}
+                : new String[]{stream._aacUrlLowBandwidth, stream._urlLowBandwidth, stream._aacUrl, stream._url};
+        for (String url : order) {
+            if (!TextUtils.isEmpty(url)) {
+                return url;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether url is one of the stream's urls (with the position added when given).
+     */
+    public boolean isMatchingStream(Stream stream, String url, @Nullable StreamLocationParameters locationParameters) {
+        for (String candidate : new String[]{stream._url, stream._urlLowBandwidth, stream._aacUrl, stream._aacUrlLowBandwidth}) {
+            if (!TextUtils.isEmpty(candidate)
+                    && (locationParameters != null ? locationParameters.appendTo(candidate) : candidate).equals(url)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static String mediaIdForStream(AudioPlayer feature, Stream stream) {
+        return "wallaby.stream." + feature._id + "." + stream._id;
+    }
+}
