@@ -325,14 +325,15 @@ public class MediaService extends Service {
      */
     public void play(Uri uri, @Nullable Bundle extras) {
         _handler.removeCallbacks(_stopRunnable);
+        safeStart(this, new Intent(this, MediaService.class));
+        ExoPlayer player = getPlayer();
+        // What played before ends first, and is reported stopped under its own uri.
+        player.stop();
         _uri = uri;
         _extras = extras != null ? extras : new Bundle();
         _song = null;
         _lastMetadata = null;
         _error = null;
-        safeStart(this, new Intent(this, MediaService.class));
-        ExoPlayer player = getPlayer();
-        player.stop();
         _mediaSession.setActive(true);
         publishMetadata();
         publishState();
@@ -358,13 +359,16 @@ public class MediaService extends Service {
      * Stops playback; the service ends once no client is bound.
      */
     public void stop() {
-        if (_player != null) {
-            _player.stop();
-        }
         _song = null;
         _lastMetadata = null;
+        _error = null;
         publishMetadata();
-        publishState();
+        if (_player != null && _player.getPlaybackState() != Player.STATE_IDLE) {
+            // reported through the player's listener
+            _player.stop();
+        } else {
+            publishState();
+        }
         _handler.removeCallbacks(_stopRunnable);
         _handler.post(_stopRunnable);
     }
