@@ -51,7 +51,7 @@ import java.util.ArrayList;
  * alone.
  */
 public class MainCommonActivity extends AppCompatActivity implements FeatureSupportInterface, VolleyProvider,
-        ShareProvider, EventTrackerInterface, RegistrationFeatureProvider, PlayServicesSupportProvider {
+        ShareProvider, EventTrackerInterface, RegistrationFeatureProvider, PlayServicesSupportProvider, BackButtonInterceptorInterface {
 
     private static final String TAG = "MainCommonActivity";
     public static final String EXTRA_FRAGMENT_CLASS = "com.quavaren.wallaby.fragmentClass";
@@ -65,6 +65,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     public ListView _menuList;
     public AnalyticsUtil _analyticsUtil;
     public final ArrayList<BannerAdFragment> _menuChangeListeners = new ArrayList<>();
+    public final ArrayList<PrerollDialogFragment> _backButtonInterceptors = new ArrayList<>();
 
     public WallabyCommonApplication getApp() {
         return (WallabyCommonApplication) getApplication();
@@ -404,6 +405,10 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public void onBackPressed() {
+        if (!_backButtonInterceptors.isEmpty()) {
+            _backButtonInterceptors.get(_backButtonInterceptors.size() - 1).onBackButtonIntercepted();
+            return;
+        }
         if (_menuList.getVisibility() == View.VISIBLE) {
             _menuList.setVisibility(View.GONE);
         } else if (_registrationClient != null && _registrationClient.onBackPressed()) {
@@ -411,6 +416,16 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public void addBackButtonInterceptor(PrerollDialogFragment interceptor) {
+        _backButtonInterceptors.add(interceptor);
+    }
+
+    @Override
+    public void removeBackButtonInterceptor(PrerollDialogFragment interceptor) {
+        _backButtonInterceptors.remove(interceptor);
     }
 
     @Override
