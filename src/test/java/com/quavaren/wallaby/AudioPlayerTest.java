@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The live radio player opened from its feature on the home screen, playing the stub server's
@@ -63,6 +62,7 @@ public class AudioPlayerTest {
         _service = MediaDevice.service();
         _activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
         AppRunner.waitFor(() -> find(_activity.getWindow().getDecorView(), "Listen Live") != null);
+        _activity._registrationClient = null; // no play-limit prompt before the stream (RegistrationTest covers those)
         ((View) find(_activity.getWindow().getDecorView(), "Listen Live").getParent().getParent()).performClick();
         AppRunner.waitFor(() -> player() != null && player().audioManager.connected);
         return player();
@@ -158,7 +158,7 @@ public class AudioPlayerTest {
         waitShown(player, "The Testers", "First Song");
         AppRunner.waitFor(() -> _service.get().getState() == PlaybackStateCompat.STATE_PLAYING);
         assertTrue(player._playButton.isSelected());
-        assertTrue(ShadowLog.getLogsForTag("MainCommonActivity").stream().anyMatch(l -> l.msg.startsWith("event STREAM_START Wallaby Loop, ")));
+        assertTrue(_activity._analyticsUtil._googleAnalytics.sentHits.stream().anyMatch(h -> "Wallaby Loop".equals(h.get("&ea"))));
         Song song = player._lastSong;
         assertEquals("First Song", song._artistName);
         assertEquals("The Testers", song._title);
@@ -168,7 +168,7 @@ public class AudioPlayerTest {
         player._playButton.performClick();
         AppRunner.waitFor(() -> _service.get().getState() == PlaybackStateCompat.STATE_STOPPED);
         assertEquals("The loop: tap play", shown(player));
-        assertTrue(ShadowLog.getLogsForTag("MainCommonActivity").stream().anyMatch(l -> l.msg.startsWith("event STREAM_STOP Wallaby Loop, ")));
+        assertTrue(_activity._analyticsUtil._googleAnalytics.sentHits.stream().anyMatch(h -> String.valueOf(h.get("&el")).contains("Wallaby Loop")));
     }
 
     @Test
