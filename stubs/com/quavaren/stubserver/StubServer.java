@@ -62,6 +62,9 @@ public class StubServer {
         route("/data/", this::serveData);
         SocialRoutes.install(this);
         RegistrationRoutes.install(this);
+        JacapushRoutes.install(this);
+        FeedRoutes.install(this);
+        MediaRoutes.install(this);
     }
 
     /** Sends requests whose path starts with prefix to handler; the longest matching prefix wins. */

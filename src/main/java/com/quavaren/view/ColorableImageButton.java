@@ -1,18 +1,16 @@
 package com.quavaren.view;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 import com.quavaren.wallaby.feature.FeatureColors;
 
 /**
- * An image button whose icon takes a feature's button colours: the normal colour, the pressed
- * colour while pressed and the selected colour while selected (e.g. a liked tweet).
+ * An image button whose icon takes a feature's button colours: normal, disabled, pressed and
+ * selected.
  */
 public class ColorableImageButton extends ImageButton {
-
     public ColorableImageButton(Context context) {
         super(context);
     }

@@ -38,7 +38,9 @@ import com.quavaren.wallaby.feature.FeatureContainerFragment;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.Registration;
 import com.quavaren.wallaby.util.ActionBarConfigurator;
+import com.quavaren.wallaby.util.AnalyticsUtil;
 import com.quavaren.wallaby.util.Installation;
+import com.quavaren.wallaby.util.ShareUtil;
 
 import java.util.ArrayList;
 
@@ -49,7 +51,7 @@ import java.util.ArrayList;
  * alone.
  */
 public class MainCommonActivity extends AppCompatActivity implements FeatureSupportInterface, VolleyProvider,
-        ShareProvider, EventTrackerInterface, RegistrationFeatureProvider, PlayServicesSupportProvider {
+        ShareProvider, EventTrackerInterface, RegistrationFeatureProvider, PlayServicesSupportProvider, BackButtonInterceptorInterface {
 
     private static final String TAG = "MainCommonActivity";
     public static final String EXTRA_FRAGMENT_CLASS = "com.quavaren.wallaby.fragmentClass";
@@ -61,7 +63,9 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     public SharedPreferences _sharedPreferences;
     public RegistrationClient _registrationClient;
     public ListView _menuList;
+    public AnalyticsUtil _analyticsUtil;
     public final ArrayList<BannerAdFragment> _menuChangeListeners = new ArrayList<>();
+    public final ArrayList<PrerollDialogFragment> _backButtonInterceptors = new ArrayList<>();
 
     public WallabyCommonApplication getApp() {
         return (WallabyCommonApplication) getApplication();
@@ -77,6 +81,8 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         _sharedPreferences = getSharedPreferences(WallabyCommonApplication.PREFS_SETTINGS, MODE_PRIVATE);
         _menuList = findViewById(R.id.menu_list);
         _appConfig = getApp().getAppConfig();
+        _analyticsUtil = new AnalyticsUtil(this, _appConfig);
+        _analyticsUtil.initialize();
         String fragmentClass = getIntent().getStringExtra(EXTRA_FRAGMENT_CLASS);
         if (fragmentClass != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -130,6 +136,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         if (isFinishing() || isDestroyed()) return;
         _appConfig = appConfig;
         getApp().setAppConfig(appConfig);
+        _analyticsUtil.setAppConfig(appConfig);
         findViewById(R.id.error_text).setVisibility(View.GONE);
         AppConfig.Settings settings = appConfig._settings;
         if (settings != null) {
@@ -324,10 +331,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public void shareItem(Shareable shareable) {
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, shareable.getSubject())
-                .putExtra(Intent.EXTRA_TEXT, shareable.getFullMessage() + " " + shareable.getLink());
-        startActivity(Intent.createChooser(intent, null));
+        new ShareUtil(this).shareItem(shareable);
     }
 
     @Override
@@ -337,7 +341,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public void logEvent(EventType type, String... values) {
-        Log.i(TAG, "event " + type + " " + String.join(", ", values));
+        _analyticsUtil.logEvent(type, values);
     }
 
     @Override
@@ -401,6 +405,10 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public void onBackPressed() {
+        if (!_backButtonInterceptors.isEmpty()) {
+            _backButtonInterceptors.get(_backButtonInterceptors.size() - 1).onBackButtonIntercepted();
+            return;
+        }
         if (_menuList.getVisibility() == View.VISIBLE) {
             _menuList.setVisibility(View.GONE);
         } else if (_registrationClient != null && _registrationClient.onBackPressed()) {
@@ -408,6 +416,16 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public void addBackButtonInterceptor(PrerollDialogFragment interceptor) {
+        _backButtonInterceptors.add(interceptor);
+    }
+
+    @Override
+    public void removeBackButtonInterceptor(PrerollDialogFragment interceptor) {
+        _backButtonInterceptors.remove(interceptor);
     }
 
     @Override
