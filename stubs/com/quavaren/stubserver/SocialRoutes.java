@@ -6,7 +6,8 @@
 // speaks HTTPS to "graph.<domain>", so the Graph API answers over HTTPS on the next port (8766)
 // with the self-signed certificate in social/graph-stub.p12 (for 127.0.0.1, password
 // "wallaby-stub"); the app's facebook_domain "stub@127.0.0.1:8766" makes that the Graph base.
-// Profile pictures are at /facebook/{id}/picture on the plain port.
+// Profile pictures are at /facebook/{id}/picture on the plain port. SoundCloud's API (/soundcloud/):
+// resolve.json?url= a set's page gives the set with its tracks, and a track's stream is a tone.
 package com.quavaren.stubserver;
 
 import com.google.gson.JsonArray;
@@ -70,6 +71,7 @@ final class SocialRoutes {
         server.route("/twitter/1.1/search/tweets.json", routes::twitterSearch);
         server.route("/instagram/v1/", routes::instagram);
         server.route("/facebook/", routes::facebookPicture);
+        server.route("/soundcloud/", routes::soundCloud);
         routes.startGraph();
     }
 
@@ -550,6 +552,45 @@ final class SocialRoutes {
             return;
         }
         StubServer.send(ex, 200, "image/png", Files.readAllBytes(new File(_server.dataDir, "social/avatar_normal.png").toPath()));
+    }
+
+    // ---- SoundCloud (API v1)
+
+    /** resolve.json?url=https://soundcloud.com/{user}/sets/{set} and tracks/{id}/stream, each with a known client_id. */
+    private void soundCloud(HttpExchange ex) throws IOException {
+        Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+        String[] path = ex.getRequestURI().getPath().substring("/soundcloud/".length()).split("/");
+        JsonObject data = data("social/soundcloud.json").getAsJsonObject();
+        if (!data.getAsJsonArray("client_ids").contains(new com.google.gson.JsonPrimitive(q.getOrDefault("client_id", "")))) {
+            soundCloudError(ex, 401, "401 - Unauthorized");
+            return;
+        }
+        for (JsonElement e : data.getAsJsonArray("playlists")) {
+            JsonObject set = e.getAsJsonObject();
+            if (path.length == 1 && path[0].equals("resolve.json") && str(set, "permalink_url").equals(q.get("url"))) {
+                json(ex, 200, set);
+                return;
+            }
+            for (JsonElement t : set.getAsJsonArray("tracks")) {
+                JsonObject track = t.getAsJsonObject();
+                if (path.length == 3 && path[0].equals("tracks") && path[1].equals(str(track, "id")) && path[2].equals("stream")
+                        && track.has("stream_url")) {
+                    StubServer.send(ex, 200, "audio/mpeg", Files.readAllBytes(new File(_server.dataDir, "tone.mp3").toPath()));
+                    return;
+                }
+            }
+        }
+        soundCloudError(ex, 404, "404 - Not Found");
+    }
+
+    private static void soundCloudError(HttpExchange ex, int status, String message) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("error_message", message);
+        JsonArray errors = new JsonArray();
+        errors.add(error);
+        JsonObject reply = new JsonObject();
+        reply.add("errors", errors);
+        json(ex, status, reply);
     }
 
     // ---- helpers

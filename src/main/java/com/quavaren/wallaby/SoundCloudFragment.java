@@ -609,6 +609,8 @@ public class SoundCloudFragment
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		// A failed request is over too, so the next update may send a new one.
+		_trackRequest = null;
 		// On failure, cached tracks are shown if present. If the cached value has the wrong type,
 		// the cause is logged and an empty list is shown.
 		if (error instanceof VolleyErrorWithCachedResponse volleyError) {

@@ -43,6 +43,36 @@ public class SoundCloudToken {
 		_jsonObject = jsonObject;
 	}
 	
+	/** null when the response had none. */
+	public String getAccessToken() {
+		return _jsonObject.isNull("access_token") ? null : _jsonObject.optString("access_token");
+	}
+
+	/** null when the response had none (a non-expiring token has none). */
+	public String getRefreshToken() {
+		return _jsonObject.isNull("refresh_token") ? null : _jsonObject.optString("refresh_token");
+	}
+
+	/** A token of scope "non-expiring" never needs refreshing. */
+	public boolean isNonExpiring() {
+		if (_isNonExpiring == null) {
+			_isNonExpiring = _jsonObject.optString("scope").contains("non-expiring");
+		}
+		return _isNonExpiring;
+	}
+
+	/** From expires_at (epoch ms); null when unknown. */
+	public Date getExpirationDate() {
+		if (_expirationDate == null && !_jsonObject.isNull("expires_at")) {
+			_expirationDate = new Date(_jsonObject.optLong("expires_at"));
+		}
+		return _expirationDate;
+	}
+
+	public JSONObject getJson() {
+		return _jsonObject;
+	}
+
 	public static class SoundCloudTokenRequest extends Request<SoundCloudToken> {
 		public final Response.Listener<SoundCloudToken> _listener;
 		public final HashMap<String,String> _params;

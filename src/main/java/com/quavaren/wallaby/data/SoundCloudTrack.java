@@ -43,7 +43,7 @@ public class SoundCloudTrack implements Comparable<SoundCloudTrack>, Shareable {
 	public final int _favoriteCount;
 	public final int _playbackCount;
 
-	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss Z", Locale.US);
+	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.US);
 
 	public SoundCloudTrack(final JSONObject track) throws JSONException {
 		// This rejects anything that is not a track with a stream URL. The list parser catches the
@@ -75,6 +75,35 @@ public class SoundCloudTrack implements Comparable<SoundCloudTrack>, Shareable {
 		_favoriteCount = track.getInt("favoritings_count");
 	}
 
+	public final String getId() {
+		return _id;
+	}
+
+	public final String getTitle() {
+		return _title;
+	}
+
+	public final Date getDate() {
+		return _date;
+	}
+
+	public final String getPermalinkUrl() {
+		return _permalinkUrl;
+	}
+
+	/** In ms. */
+	public final long getDuration() {
+		return _duration;
+	}
+
+	public final int getPlaybackCount() {
+		return _playbackCount;
+	}
+
+	public final int getFavoriteCount() {
+		return _favoriteCount;
+	}
+
 	public final String getStreamUrl(final String clientId) {
 		return _streamUrl + "?client_id=" + clientId;
 	}
@@ -95,14 +124,14 @@ public class SoundCloudTrack implements Comparable<SoundCloudTrack>, Shareable {
 			super(0, url, errorListener);
             _listener = listener;
             _limit = limit;
-			mRetryPolicy = new QuavaRenRetryPolicy();
+			setRetryPolicy(new QuavaRenRetryPolicy());
 		}
 
 		@Override
-		public final void setRequestQueue(final RequestQueue queue) {
+		public final Request<?> setRequestQueue(final RequestQueue queue) {
 			_requestQueue = queue;
 			// Volley's own field is set too, so the base class still sees the queue.
-			mRequestQueue = queue;
+			return super.setRequestQueue(queue);
 		}
 
 		@Override
@@ -112,10 +141,10 @@ public class SoundCloudTrack implements Comparable<SoundCloudTrack>, Shareable {
 					volleyError instanceof TimeoutError) {
 				// The cached body for this URL is reparsed as a fresh 200 response. If that parse
 				// fails, result is null and the original error is returned unchanged.
-				Cache.Entry cachedResponse = _requestQueue.getCache().get(mUrl);
+				Cache.Entry cachedResponse = _requestQueue.getCache().get(getCacheKey());
 				List<SoundCloudTrack> result;
 				if (cachedResponse != null && cachedResponse.data != null) {
-					result = parseNetworkResponse(new NetworkResponse(200, cachedResponse.data, false, cachedResponse.allResponseHeaders)).result;
+					result = parseNetworkResponse(new NetworkResponse(200, cachedResponse.data, false, 0, cachedResponse.allResponseHeaders)).result;
 					if (result != null) {
 						return new VolleyErrorWithCachedResponse(volleyError, result);
 					}
@@ -129,7 +158,7 @@ public class SoundCloudTrack implements Comparable<SoundCloudTrack>, Shareable {
 		public final Response<List<SoundCloudTrack>> parseNetworkResponse(final NetworkResponse response) {
 			try {
 				final String jsonString = new String(response.data,
-						HttpHeaderParser.parseCharset("ISO-8859-1", response.headers));
+						HttpHeaderParser.parseCharset(response.headers, "ISO-8859-1"));
 				final JSONObject jsonObject = new JSONObject(jsonString);
 				final JSONArray tracks = jsonObject.getJSONArray("tracks");
 				int size = tracks.length();
