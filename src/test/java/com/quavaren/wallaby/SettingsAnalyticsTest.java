@@ -58,6 +58,8 @@ public class SettingsAnalyticsTest {
         TextView status = (TextView) ((android.view.ViewGroup) find(activity.getWindow().getDecorView(), "Notification topics").getParent()).getChildAt(1);
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("Updated ") && !status.getText().toString().contains("never"));
 
+        boolean wasSubscribed = Jacapush.getInstance().getTopics().getValue().get(1).isSubscribed();
+        boolean firstSubscribed = Jacapush.getInstance().getTopics().getValue().get(0).isSubscribed();
         click(activity, "Notification topics");
         ListDialogFragment dialog = (ListDialogFragment) settings.getChildFragmentManager().findFragmentByTag("list");
         AlertDialog alert = (AlertDialog) dialog.getDialog();
@@ -67,8 +69,8 @@ public class SettingsAnalyticsTest {
                 && Jacapush.getInstance().getTopics().getValue().get(1).getPendingSubscribed() == null);
         List<Topic> topics = Jacapush.getInstance().getTopics().getValue();
         assertEquals("Contests", topics.get(1).getDisplayName());
-        assertTrue(topics.get(1).isSubscribed());
-        assertTrue(topics.get(0).isSubscribed());
+        assertEquals(!wasSubscribed, topics.get(1).isSubscribed());
+        assertEquals(firstSubscribed, topics.get(0).isSubscribed());
 
         status.performLongClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
