@@ -143,6 +143,10 @@ public class SongManager {
         return true;
     }
 
+    public java.util.Set<Song> getFavorites() {
+        return _favorites;
+    }
+
     public void removeFavorite(Song song) {
         // Removing a song that is not a favorite changes nothing and sends no broadcast.
         if (_favorites.remove(song)) {

@@ -1,6 +1,7 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,23 +13,102 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.jacobsmedia.view.AlertDialogFragment;
+import com.quavaren.media.Song;
+import com.quavaren.media.service.MediaDevice;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.SleepTimer;
 
+import java.util.function.Predicate;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The player's extras: sleep timer, favourites, share.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaDevice.LinkedSession.class, MediaDevice.LinkedController.class, MediaDevice.LinkedTransportControls.class})
 public class PlayerExtrasTest {
+    private ServiceController<MediaService> _service;
+
+    @After
+    public void tearDown() {
+        if (_service != null) _service.destroy();
+    }
+
+    private static Fragment find(FragmentManager manager, Predicate<Fragment> which) {
+        for (Fragment f : manager.getFragments()) {
+            if (which.test(f)) return f;
+            Fragment found = f.isAdded() ? find(f.getChildFragmentManager(), which) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static AudioPlayerFragment findPlayer(FragmentManager manager) {
+        return (AudioPlayerFragment) find(manager, f -> f instanceof AudioPlayerFragment && ((AudioPlayerFragment) f)._feature._id == 800);
+    }
+
+    /** The "Player Extras" player opened from its Quick Links tile, playing. */
+    private AudioPlayerFragment playExtras() {
+        AppRunner.server();
+        _service = MediaDevice.service();
+        MainCommonActivity activity = start();
+        View decor = activity.getWindow().getDecorView();
+        AppRunner.waitFor(() -> AppRunner.find(decor, "Player Extras") != null);
+        ((View) AppRunner.find(decor, "Player Extras").getParent().getParent()).performClick();
+        AppRunner.waitFor(() -> findPlayer(activity.getSupportFragmentManager()) != null
+                && findPlayer(activity.getSupportFragmentManager()).audioManager.connected);
+        AudioPlayerFragment player = findPlayer(activity.getSupportFragmentManager());
+        player._playButton.performClick();
+        // the first play asks to sign up; skip
+        AppRunner.waitFor(() -> find(activity.getSupportFragmentManager(), f -> f instanceof AlertDialogFragment) != null);
+        ((DialogFragment) find(activity.getSupportFragmentManager(), f -> f instanceof AlertDialogFragment)).getDialog().findViewById(android.R.id.button2).performClick();
+        AppRunner.waitFor(() -> player._lastSong != null && player.audioManager.isPlaying());
+        return player;
+    }
+
+    @Test
+    public void favouriteThePlayingSongAcrossARestartThenUnfavouriteIt() {
+        AudioPlayerFragment player = playExtras();
+        MainCommonActivity activity = (MainCommonActivity) player.requireActivity();
+        Song song = player._lastSong;
+        player._favoriteButton.performClick();
+        assertTrue(player._favoriteButton.isSelected());
+        SongManager.__instance = null;
+        assertTrue(SongManager.getInstance(activity).getFavorites().contains(song));
+
+        player._favoriteButton.performClick();
+        assertFalse(player._favoriteButton.isSelected());
+        SongManager.__instance = null;
+        assertTrue(SongManager.getInstance(activity).getFavorites().isEmpty());
+    }
+
+    @Test
+    public void shareThePlayingSong() {
+        AudioPlayerFragment player = playExtras();
+        MainCommonActivity activity = (MainCommonActivity) player.requireActivity();
+        player._shareButton.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(player._lastSong._title + " - " + player._lastSong._artistName) && text.contains("data/page.html"));
+    }
 
     private static MainCommonActivity start() {
         AppRunner.server();
