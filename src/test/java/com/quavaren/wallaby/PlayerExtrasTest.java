@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The player's extras: sleep timer, favourites, share.
@@ -67,6 +66,7 @@ public class PlayerExtrasTest {
 
     /** The "Player Extras" player opened from its Quick Links tile, playing. */
     private AudioPlayerFragment playExtras() {
+        SongManager.__instance = null;
         AppRunner.server();
         _service = MediaDevice.service();
         MainCommonActivity activity = start();
