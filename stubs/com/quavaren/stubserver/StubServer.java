@@ -64,6 +64,7 @@ public class StubServer {
         JacapushRoutes.install(this);
         FeedRoutes.install(this);
         MediaRoutes.install(this);
+        PodcastRoutes.install(this);
     }
 
     /** Sends requests whose path starts with prefix to handler; the longest matching prefix wins. */

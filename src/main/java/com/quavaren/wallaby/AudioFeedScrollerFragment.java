@@ -132,7 +132,7 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
     @Override
     public void onItemClick(View v, int position, long id) {
         if (_playerFragment != null) {
-            _playerFragment.selectItem$1(position, true);
+            _playerFragment.selectItem(position, true);
         }
     }
 

@@ -246,5 +246,8 @@ public class DownloadService extends IntentService {
     }
 
     public class LocalBinder extends Binder {
+        public DownloadService getService() {
+            return DownloadService.this;
+        }
     }
 }

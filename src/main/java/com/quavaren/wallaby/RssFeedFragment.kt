@@ -79,12 +79,12 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
     var _titleImage: NetworkImageView? = null
     var _readyListener: ScrollingContainerFragment? = null
     lateinit var feedListAdapter: FeedListAdapter
-    var _favoritesButton: Button? = null
+    @JvmField var _favoritesButton: Button? = null
     lateinit var _featureSupport: FeatureSupportInterface
     var _listShown = true
-    var _isInScroller = false
-    var _isSingleViewMode = false
-    var _items = ArrayList<FeedItem>(0)
+    @JvmField var _isInScroller = false
+    @JvmField var _isSingleViewMode = false
+    @JvmField var _items = ArrayList<FeedItem>(0)
     var childFeatures: List<Feature> = ArrayList()
     var _feedRequest: Request<*>? = null
     lateinit var _swipeRefreshLayout: SwipeRefreshLayout
@@ -1102,11 +1102,11 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
         val title: TextView
         val date: TextView
         val favoriteButton: ColorableImageButton
-        val downloadButton: ColorableImageButton
+        @JvmField val downloadButton: ColorableImageButton
         val shareButton: ColorableImageButton
         val downloadProgressContainer: View
         val hasDownloads: Boolean
-        val downloadProgressController: ProgressRingController?
+        @JvmField val downloadProgressController: ProgressRingController?
 
         init {
             view.setOnClickListener { onFeedItemClick(adapterToItemPosition(bindingAdapterPosition)) }
@@ -1262,11 +1262,11 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
         val title: TextView
         val date: TextView
         val favoriteButton: ColorableImageButton
-        val downloadButton: ColorableImageButton
+        @JvmField val downloadButton: ColorableImageButton
         val shareButton: ColorableImageButton
         val downloadProgressContainer: View
         val hasDownloads: Boolean
-        val downloadProgressController: ProgressRingController?
+        @JvmField val downloadProgressController: ProgressRingController?
 
         init {
             val colors = feature._colors

@@ -60,7 +60,7 @@ public class RssFeedTest {
     /** The News list once loaded, its rows laid out. */
     static RssFeedFragment news(MainCommonActivity activity) {
         RssFeedFragment fragment = (RssFeedFragment) content(activity);
-        AppRunner.waitFor(() -> fragment.get_items().size() == 4 && fragment.getBinding().list.getChildCount() == 5);
+        AppRunner.waitFor(() -> fragment._items.size() == 4 && fragment.getBinding().list.getChildCount() == 5);
         return fragment;
     }
 
@@ -109,7 +109,7 @@ public class RssFeedTest {
             RssFeed.__cache.clear();
         }
         RssFeedFragment offline = news(open(300));
-        assertEquals("Library extends hours", offline.get_items().get(3)._title);
+        assertEquals("Library extends hours", offline._items.get(3)._title);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class RssFeedTest {
         assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("page.html?story=bridge"));
 
         fragment.getBinding().rssFeedButton3.performClick();
-        AppRunner.waitFor(() -> fragment.get_items().size() == 1 && fragment.getBinding().list.getChildCount() == 1);
+        AppRunner.waitFor(() -> fragment._items.size() == 1 && fragment.getBinding().list.getChildCount() == 1);
         assertFalse(fragment.get_swipeRefreshLayout().isEnabled());
         row(fragment, 0).performClick();
         AppRunner.waitFor(() -> content(activity) instanceof RssFeedContainerFragment && page(activity) != null);
@@ -208,7 +208,7 @@ public class RssFeedTest {
 
         // stored, and read back by a new manager
         FeedItem stored = new FavoriteManager(activity, 300, false).getFavorites().get(0);
-        assertEquals(fragment.get_items().get(0), stored);
+        assertEquals(fragment._items.get(0), stored);
     }
 
     @Test

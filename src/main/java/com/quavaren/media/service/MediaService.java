@@ -42,6 +42,7 @@ import com.quavaren.media.exo.PlaylistHttpDataSourceFactory;
 import com.squareup.picasso.Picasso;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.regex.Matcher;
 
@@ -95,6 +96,17 @@ public class MediaService extends Service {
     static final String EXTRA_FOREGROUND = "com.quavaren.media.service.FOREGROUND";
 
     public static final int TYPE_STREAM = 1;
+    /** A podcast episode (from its file when downloaded), one of a queue. */
+    public static final int TYPE_PODCAST = 2;
+    /** A plain file or uri (an article's audio, a recording). */
+    public static final int TYPE_FILE = 4;
+    /** playFromUri extra: the items after which this one plays, each a Bundle of play extras with its uri under EXTRA_URI. */
+    public static final String EXTRA_QUEUE = "queue";
+    public static final String EXTRA_URI = "uri";
+    /** playFromUri extra: go on to the next item of the queue when this one ends. */
+    public static final String EXTRA_AUTO_PLAY = "autoPlay";
+    /** playback state extra: the item's length in ms, 0 while unknown. */
+    public static final String EXTRA_DURATION = "duration";
 
     public MediaSessionCompat _mediaSession;
     public MediaNotificationManager _mediaNotificationManager;
@@ -116,6 +128,8 @@ public class MediaService extends Service {
     public Bundle _extras = new Bundle();
     public String _lastMetadata;
     public MediaServiceError _error;
+    /** Whether an item of a queue that ends starts the next; clients keep it current. */
+    public boolean _autoPlay;
 
     public class LocalBinder extends Binder {
         public final MediaService mediaService = MediaService.this;
@@ -256,6 +270,20 @@ public class MediaService extends Service {
         }
 
         @Override
+        public void onSeekTo(long position) {
+            if (_player != null) {
+                _player.seekTo(position);
+                publishState();
+            }
+        }
+
+        @Override
+        public void onSetPlaybackSpeed(float speed) {
+            getPlayer().setPlaybackSpeed(speed);
+            publishState();
+        }
+
+        @Override
         public void onCommand(String command, Bundle args, ResultReceiver cb) {
             if (COMMAND_ERROR.equals(command)) {
                 if (_player != null) {
@@ -271,6 +299,9 @@ public class MediaService extends Service {
     public final Player.Listener _playerListener = new Player.Listener() {
         @Override
         public void onPlaybackStateChanged(int playbackState) {
+            if (playbackState == Player.STATE_ENDED && playNextInQueue()) {
+                return;
+            }
             publishState();
         }
 
@@ -334,12 +365,38 @@ public class MediaService extends Service {
         _song = null;
         _lastMetadata = null;
         _error = null;
+        if (_extras.containsKey(EXTRA_AUTO_PLAY)) {
+            _autoPlay = _extras.getBoolean(EXTRA_AUTO_PLAY);
+        }
+        if (_extras.getInt(EXTRA_TYPE) == TYPE_STREAM) {
+            player.setPlaybackSpeed(1f);
+        }
         _mediaSession.setActive(true);
         publishMetadata();
         publishState();
         player.setMediaItem(MediaItem.fromUri(uri));
         player.prepare();
         player.play();
+    }
+
+    /**
+     * When autoplay is on, the item that ended is followed in its queue by another: that plays.
+     */
+    public boolean playNextInQueue() {
+        ArrayList<Bundle> queue = _extras.getParcelableArrayList(EXTRA_QUEUE);
+        String mediaId = _extras.getString(EXTRA_MEDIA_ID);
+        if (!_autoPlay || queue == null || mediaId == null) {
+            return false;
+        }
+        for (int i = 0; i < queue.size() - 1; i++) {
+            if (mediaId.equals(queue.get(i).getString(EXTRA_MEDIA_ID))) {
+                Bundle next = new Bundle(queue.get(i + 1));
+                next.putParcelableArrayList(EXTRA_QUEUE, queue);
+                play(Uri.parse(next.getString(EXTRA_URI)), next);
+                return true;
+            }
+        }
+        return false;
     }
 
     public void resume() {
@@ -396,7 +453,8 @@ public class MediaService extends Service {
                 | PlaybackStateCompat.ACTION_PLAY_FROM_URI;
         // A live stream cannot pause, so its notification offers stop instead.
         if (_extras.getInt(EXTRA_TYPE) != TYPE_STREAM) {
-            actions |= PlaybackStateCompat.ACTION_PAUSE;
+            actions |= PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO
+                    | PlaybackStateCompat.ACTION_SET_PLAYBACK_SPEED;
         }
         if (_mediaSessionDelegate != null) {
             actions |= _mediaSessionDelegate.getSupportedActions();
@@ -404,16 +462,19 @@ public class MediaService extends Service {
         Bundle extras = new Bundle();
         if (_uri != null) {
             String uri = _uri.toString();
-            extras.putString(EXTRA_ORIGINAL_URI, uri);
+            extras.putString(EXTRA_ORIGINAL_URI, _extras.getString(EXTRA_ORIGINAL_URI, uri));
             if ("http".equals(_uri.getScheme()) || "https".equals(_uri.getScheme())) {
                 extras.putString(EXTRA_REMOTE_URI, uri);
             }
             extras.putInt(EXTRA_TYPE, _extras.getInt(EXTRA_TYPE));
             extras.putString(EXTRA_MEDIA_ID, _extras.getString(EXTRA_MEDIA_ID));
+            long duration = _player != null ? _player.getDuration() : C.TIME_UNSET;
+            extras.putLong(EXTRA_DURATION, duration == C.TIME_UNSET ? 0 : duration);
         }
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder()
                 .setActions(actions)
-                .setState(state, _player != null ? _player.getCurrentPosition() : PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f)
+                .setState(state, _player != null ? _player.getCurrentPosition() : PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
+                        _player != null ? _player.getPlaybackParameters().speed : 1f)
                 .setExtras(extras);
         if (_error != null) {
             extras.putParcelable(EXTRA_ERROR, _error);

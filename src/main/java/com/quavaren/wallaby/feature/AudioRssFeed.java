@@ -2,9 +2,13 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.AudioRssFeedFragment;
+import com.quavaren.wallaby.RssFeedFragment;
 import com.quavaren.wallaby.data.InstreamaticSettings;
 
 import java.util.List;
@@ -36,12 +40,14 @@ public class AudioRssFeed extends RssFeed {
         _playerType = playerType > 0 && playerType < PlayerType.values().length ? PlayerType.values()[playerType] : PlayerType.BOTTOM;
     }
 
-    /**
-     * The podcast list (AudioRssFeedFragment) is not in the build yet.
-     */
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        return null;
+        final AudioRssFeedFragment fragment = new AudioRssFeedFragment();
+        final Bundle args = new Bundle(2);
+        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
+        args.putBoolean(RssFeedFragment.IS_IN_SCROLLER, inScroller);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public PlayerType getPlayerType() {

@@ -25,11 +25,18 @@ import com.quavaren.media.Song;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.media.service.MediaServiceController;
 import com.quavaren.media.service.MediaSessionDelegate;
+import com.quavaren.wallaby.DownloadManager;
+import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.data.Stream;
 import com.quavaren.wallaby.data.StreamLocationParameters;
 import com.quavaren.wallaby.feature.AudioPlayer;
+import com.quavaren.wallaby.feature.AudioRssFeed;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Set;
 import java.util.List;
 
 /**
@@ -66,6 +73,15 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
     public MediaServiceController.PlayCommandBuilder playCommandOnConnected;
     public long playPositionOnConnected;
     public List<MediaSessionCompat.QueueItem> playQueueOnConnected;
+    /** The length in ms of what plays, 0 while unknown. */
+    public long duration;
+    /** Go on to the next episode of the queue when one ends. */
+    public boolean autoPlay;
+    /** File names still downloading: their episodes play from the web. */
+    public Set<String> activeDownloads = Collections.emptySet();
+    /** The media id this client last asked to play: its arrival is no change to report. */
+    @Nullable
+    public String _requestedMediaId;
 
     public AudioManager(ContextWrapper context, LifecycleOwner owner, boolean bindWhileStarted) {
         _context = context;
@@ -86,6 +102,12 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
     }
 
     public void onTritonAd(@NonNull Bundle cuePoint) {
+    }
+
+    /**
+     * The service went on to another item by itself (the next of a queue, or another client's).
+     */
+    public void onMediaIdChanged() {
     }
 
     @Override
@@ -122,6 +144,7 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
 
     public void unbind() {
         if (_bound) {
+            syncAutoPlay();
             _bound = false;
             disconnect();
             _context.unbindService(this);
@@ -152,6 +175,9 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
         setPlaybackState(controller.getPlaybackState());
         song = service._song;
         connected = true;
+        if (playCommandOnConnected != null && playCommandOnConnected._extras.containsKey(MediaService.EXTRA_AUTO_PLAY)) {
+            playCommandOnConnected._extras.putBoolean(MediaService.EXTRA_AUTO_PLAY, autoPlay);
+        }
         if (playCommandOnConnected != null) {
             transportControls._transportControls.playFromUri(playCommandOnConnected._uri, playCommandOnConnected._extras);
             if (playPositionOnConnected > 0) {
@@ -182,7 +208,14 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
     public final MediaControllerCompat.Callback _controllerCallback = new MediaControllerCompat.Callback() {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            String mediaId = getMediaId();
             setPlaybackState(state);
+            syncAutoPlay();
+            String newMediaId = getMediaId();
+            if (mediaId != null && newMediaId != null && !mediaId.equals(newMediaId) && !newMediaId.equals(_requestedMediaId)) {
+                _requestedMediaId = null;
+                onMediaIdChanged();
+            }
             AudioManager.this.onPlaybackStateChanged(state != null ? state.getState() : PlaybackStateCompat.STATE_NONE);
         }
 
@@ -216,6 +249,60 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
         }
         if (!TextUtils.equals(before, getStreamUrl())) {
             song = null;
+        }
+        if (extras != null && extras.containsKey(MediaService.EXTRA_DURATION)) {
+            duration = extras.getLong(MediaService.EXTRA_DURATION);
+        }
+    }
+
+    @Nullable
+    public String getMediaId() {
+        Bundle extras = playbackState != null ? playbackState.getExtras() : null;
+        return extras != null ? extras.getString(MediaService.EXTRA_MEDIA_ID) : null;
+    }
+
+    /** Hands this client's autoplay choice to the service, which applies it when an episode ends. */
+    public void syncAutoPlay() {
+        if (mediaServiceBinder != null && mediaSource == MediaService.TYPE_PODCAST) {
+            mediaServiceBinder.mediaService._autoPlay = autoPlay;
+        }
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public boolean isPaused() {
+        return playbackState != null && playbackState.getState() == PlaybackStateCompat.STATE_PAUSED;
+    }
+
+    /**
+     * The position in ms: the player's own while connected, else the last reported one.
+     */
+    public long getPosition() {
+        if (mediaServiceBinder != null && mediaServiceBinder.mediaService._player != null) {
+            return mediaServiceBinder.mediaService._player.getCurrentPosition();
+        }
+        return playbackState != null ? Math.max(0, playbackState.getPosition()) : playPositionOnConnected;
+    }
+
+    public void play() {
+        if (transportControls != null) {
+            transportControls._transportControls.play();
+        }
+    }
+
+    public void seekTo(long position) {
+        if (transportControls != null) {
+            transportControls._transportControls.seekTo(position);
+        } else {
+            playPositionOnConnected = position;
+        }
+    }
+
+    public void setPlaybackSpeed(float speed) {
+        if (transportControls != null) {
+            transportControls._transportControls.setPlaybackSpeed(speed);
         }
     }
 
@@ -324,6 +411,92 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
             }
         }
         return false;
+    }
+
+    /**
+     * Plays the episode, from its downloaded file when that is complete, with the feed's episodes
+     * as its queue for autoplay. getStreamUrl() then gives the episode's media link.
+     */
+    public void playPodcast(AudioRssFeed feature, FeedItem item, @Nullable List<FeedItem> items) {
+        ArrayList<Bundle> queue = new ArrayList<>();
+        Bundle current = null;
+        for (FeedItem episode : items != null ? items : Collections.singletonList(item)) {
+            Bundle entry = podcastQueueEntry(feature, episode);
+            queue.add(entry);
+            if (current == null && episode.equals(item)) {
+                current = entry;
+            }
+        }
+        if (current == null) {
+            current = podcastQueueEntry(feature, item);
+        }
+        Uri uri = Uri.parse(current.getString(MediaService.EXTRA_URI));
+        MediaServiceController.PlayCommandBuilder command = new MediaServiceController.PlayCommandBuilder(uri, item._title);
+        command._extras.putAll(current);
+        command._extras.putParcelableArrayList(MediaService.EXTRA_QUEUE, queue);
+        command._extras.putBoolean(MediaService.EXTRA_AUTO_PLAY, autoPlay);
+        send(command, MediaService.TYPE_PODCAST);
+    }
+
+    public Bundle podcastQueueEntry(AudioRssFeed feature, FeedItem episode) {
+        String uri = episode.getMediaLink();
+        DownloadManager.Download download = DownloadManager.getInstance(_context).getDownload(episode);
+        if (download != null && !activeDownloads.contains(download.fileName) && new File(download.filePath).isFile()) {
+            uri = Uri.fromFile(new File(download.filePath)).toString();
+        }
+        Bundle entry = new Bundle();
+        entry.putString(MediaService.EXTRA_URI, uri);
+        entry.putString(MediaService.EXTRA_ORIGINAL_URI, episode.getMediaLink());
+        entry.putString(MediaService.EXTRA_TITLE, episode._title);
+        entry.putString(MediaService.EXTRA_STREAM_NAME, feature._name);
+        entry.putString(MediaService.EXTRA_MEDIA_ID, mediaIdForPodcast(feature, episode));
+        entry.putString(MediaService.EXTRA_IMAGE_URL, TextUtils.isEmpty(episode._imageLink) ? feature._defaultImage : episode._imageLink);
+        entry.putInt(MediaService.EXTRA_TYPE, MediaService.TYPE_PODCAST);
+        entry.putBoolean(MediaService.EXTRA_CAPTURE_METADATA, false);
+        return entry;
+    }
+
+    /**
+     * Plays a file or a uri from its start, with no metadata taken from it.
+     */
+    public void playFile(Uri uri, String title, @Nullable String imageUrl) {
+        MediaServiceController.PlayCommandBuilder command = new MediaServiceController.PlayCommandBuilder(uri, title);
+        command._extras.putString(MediaService.EXTRA_MEDIA_ID, "wallaby.file." + uri);
+        command._extras.putString(MediaService.EXTRA_IMAGE_URL, imageUrl);
+        command._extras.putInt(MediaService.EXTRA_TYPE, MediaService.TYPE_FILE);
+        command._extras.putBoolean(MediaService.EXTRA_CAPTURE_METADATA, false);
+        send(command, MediaService.TYPE_FILE);
+    }
+
+    public void send(MediaServiceController.PlayCommandBuilder command, int type) {
+        mediaSource = type;
+        _requestedMediaId = command._extras.getString(MediaService.EXTRA_MEDIA_ID);
+        if (transportControls != null) {
+            syncAutoPlay();
+            transportControls._transportControls.playFromUri(command._uri, command._extras);
+        } else {
+            playCommandOnConnected = command;
+            playPositionOnConnected = 0;
+            playQueueOnConnected = null;
+        }
+    }
+
+    public static String mediaIdForPodcast(AudioRssFeed feature, FeedItem episode) {
+        return "wallaby.episode." + feature._id + "." + episode.getMediaLink().hashCode();
+    }
+
+    /**
+     * The podcast's feature id from "wallaby.podcast.<id>" or "wallaby.episode.<id>.<hash>", or -1.
+     */
+    public static int podcastIdFromMediaId(@Nullable String mediaId) {
+        String[] parts = mediaId != null ? mediaId.split("\\.") : new String[0];
+        if (parts.length >= 3 && "wallaby".equals(parts[0]) && ("podcast".equals(parts[1]) || "episode".equals(parts[1]))) {
+            try {
+                return Integer.parseInt(parts[2]);
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return -1;
     }
 
     public static String mediaIdForStream(AudioPlayer feature, Stream stream) {

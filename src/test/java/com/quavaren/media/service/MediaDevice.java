@@ -186,5 +186,15 @@ public final class MediaDevice {
         protected void playFromUri(Uri uri, Bundle extras) {
             call(cb -> cb.onPlayFromUri(uri, extras));
         }
+
+        @Implementation
+        protected void seekTo(long position) {
+            call(cb -> cb.onSeekTo(position));
+        }
+
+        @Implementation
+        protected void setPlaybackSpeed(float speed) {
+            call(cb -> cb.onSetPlaybackSpeed(speed));
+        }
     }
 }
