@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.quavaren.media.service.MediaDevice;
 import com.quavaren.media.service.MediaService;
+import com.quavaren.stubserver.PodcastRoutes;
+import com.quavaren.view.ProgressRingController;
 import com.quavaren.wallaby.data.FeedItem;
 
 import org.junit.After;
@@ -48,6 +51,7 @@ public class PodcastTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
                 new ComponentName(app, DownloadService.class), _downloads.get().onBind(null));
         DownloadManager.__instance = null;
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -121,5 +125,87 @@ public class PodcastTest {
         AppRunner.waitFor(() -> list._items.get(2).getMediaLink().equals(player.audioManager.getStreamUrl()));
         AppRunner.waitFor(() -> "Episode 1: Hello".equals(player._title.getText().toString()));
         assertEquals(2, player._feedItemsViewModel.selectedIndex);
+    }
+
+    @Test
+    public void fullScreenPodcastOpensAudioFeedActivityWhoseStripSelectsAfterTheVoiceAdTurn() {
+        MainCommonActivity main = RssFeedTest.open(701);
+        AudioRssFeedFragment list = podcasts(main);
+        RssFeedTest.row(list, 0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AudioFeedActivity.class.getName(), intent.getComponent().getClassName());
+        AudioFeedActivity activity = Robolectric.buildActivity(AudioFeedActivity.class, intent).setup().get();
+        assertEquals(null, ((WallabyCommonApplication) activity.getApplication())._audioRssFeedItems);
+        AudioFeedPlayerFragment player = (AudioFeedPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        AudioFeedScrollerFragment strip = (AudioFeedScrollerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.placeholder);
+        AppRunner.waitFor(() -> player.audioManager.connected && strip.getView() != null);
+        assertEquals("Podcast Player", player._featureTitle.getText().toString());
+        skipPlayLimitPrompt(player);
+        // the voice ad's turn (limit 0: before every episode) comes first, then the episode plays
+        AppRunner.waitFor(() -> _media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(player.instreamaticLastPlayed > 0);
+        assertEquals(list._items.get(0).getMediaLink(), player.audioManager.getStreamUrl());
+
+        RecyclerView row = strip.getView().findViewById(R.id.audio_full_scroller);
+        AppRunner.waitFor(() -> row.getChildCount() == 3);
+        row.getChildAt(2).performClick();
+        skipPlayLimitPrompt(player);
+        // the ad's turn ends in a play tap, which stops the episode still playing; the next tap plays the chosen one
+        AppRunner.waitFor(() -> player._feedItemsViewModel.selectedIndex == 2 && !player._playButton.isSelected());
+        player._playButton.performClick();
+        AppRunner.waitFor(() -> list._items.get(2).getMediaLink().equals(player.audioManager.getStreamUrl())
+                && _media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("Episode 1: Hello", player._title.getText().toString());
+        assertFalse(player._nextButton.isEnabled());
+    }
+
+    @Test
+    public void episodeDownloadedFromItsRowPlaysFromTheFileThenIsDeletedAndACanceledOneLeavesNoFile() throws Exception {
+        MainCommonActivity activity = RssFeedTest.open(700);
+        AudioRssFeedFragment list = podcasts(activity);
+        FeedItem episode = list._items.get(0);
+        RssFeedTest.row(list, 0).findViewById(R.id.button_downloads).performClick();
+        DownloadManager manager = DownloadManager.getInstance(activity);
+        DownloadManager.Download download = manager.getDownload(episode);
+        assertTrue(list.getChildFragmentManager().getFragments().toString(), download != null);
+        assertTrue(activity._analyticsUtil._googleAnalytics.sentHits.toString(), activity._analyticsUtil._googleAnalytics.sentHits.stream().anyMatch(h -> h.containsValue("< 5")));
+        runDownloads();
+        java.io.File file = new java.io.File(download.filePath);
+        AppRunner.waitFor(() -> file.isFile() && !_downloads.get()._percents.containsKey(download.fileName));
+        assertEquals(12452, file.length());
+        assertFalse(new java.io.File(download.filePath + ".tmp").exists());
+        AppRunner.waitFor(() -> RssFeedTest.row(list, 0).findViewById(R.id.button_downloads).isSelected());
+
+        // played from its file, under its web link
+        RssFeedTest.row(list, 0).performClick();
+        AppRunner.waitFor(() -> player(list) != null && player(list).audioManager.connected);
+        skipPlayLimitPrompt(player(list));
+        AppRunner.waitFor(() -> _media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("file", _media.get()._uri.getScheme());
+        assertEquals(episode.getMediaLink(), player(list).audioManager.getStreamUrl());
+
+        manager.deleteDownload(download.fileName);
+        assertFalse(file.exists());
+        assertEquals(null, manager.getDownload(episode));
+
+        // a slow one canceled midway: no file, no record
+        PodcastRoutes.setEpisodeDelay(100);
+        try {
+            RssFeedTest.row(list, 1).findViewById(R.id.button_downloads).performClick();
+            DownloadManager.Download slow = manager.getDownload(list._items.get(1));
+            runDownloads();
+            AppRunner.waitFor(() -> _downloads.get()._percents.getOrDefault(slow.fileName, -1) > 0);
+            ProgressRingController ring = list._activeDownloadViews.get(slow.fileName);
+            list.onClick(ring);
+            AppRunner.waitFor(() -> list.getChildFragmentManager().findFragmentByTag("alert") != null);
+            AlertDialogFragment ask = (AlertDialogFragment) list.getChildFragmentManager().findFragmentByTag("alert");
+            ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRunner.waitFor(() -> !_downloads.get()._canceled.containsKey(slow.fileName));
+            assertFalse(new java.io.File(slow.filePath).exists());
+            assertFalse(new java.io.File(slow.filePath + ".tmp").exists());
+            assertEquals(null, manager.getDownload(list._items.get(1)));
+        } finally {
+            PodcastRoutes.setEpisodeDelay(0);
+        }
     }
 }
