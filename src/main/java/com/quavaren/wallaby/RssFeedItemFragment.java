@@ -40,6 +40,8 @@ import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.RssFeed;
 import com.quavaren.wallaby.feature.XmlTagSettings;
+import com.quavaren.wallaby.util.AudioManager;
+import com.quavaren.wallaby.util.NowPlayingBroadcast;
 import com.jacobsmedia.activity.VideoPlayerActivity;
 import com.jacobsmedia.util.Formats;
 
@@ -135,6 +137,7 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
     private TextView _time;
     private ColorableImageButton _playButton;
 
+    private AudioManager audioManager;
 
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private final Runnable _playerUpdater = new Runnable() {
@@ -182,6 +185,77 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
             return;
         }
 
+        // audio media type
+        if (_feature._mediaType == 3) {
+            audioManager = new AudioManager((FragmentActivity)context, this, true) {
+                @Override
+                public void onPlaybackStateChanged(int state) {
+                    if (audioManager == null || _linkUri == null || !_linkUri.equals(audioManager.getStreamUrl())) {
+                        _isMediaInitialized = false;
+                        showStopped();
+                        return;
+                    }
+                    switch (state) {
+                        case PlaybackStateCompat.STATE_NONE:
+                        case PlaybackStateCompat.STATE_STOPPED:
+                        case PlaybackStateCompat.STATE_ERROR:
+                            _isMediaInitialized = false;
+                            showStopped();
+                            break;
+                        case PlaybackStateCompat.STATE_PAUSED:
+                            showStopped();
+                            break;
+                        case PlaybackStateCompat.STATE_PLAYING:
+                            _isMediaInitialized = true;
+                            if (_restartPosition > 0) {
+                                audioManager.seekTo(_restartPosition);
+                                _restartPosition = 0;
+                            }
+                            showPlaying(false);
+                            break;
+                        case PlaybackStateCompat.STATE_FAST_FORWARDING:
+                        case PlaybackStateCompat.STATE_REWINDING:
+                        case PlaybackStateCompat.STATE_BUFFERING:
+                            _isMediaInitialized = true;
+                            showPlaying(true);
+                            break;
+                    }
+                }
+
+                @Override
+                public void onConnected() { // query the current playback state directly
+                    if (audioManager == null || _linkUri == null) {
+                        return;
+                    }
+                    if (_linkUri.equals(audioManager.getStreamUrl())) {
+                        if (audioManager.isPlaying()) {
+                            _isMediaInitialized = true;
+                            PlaybackStateCompat state = audioManager.playbackState;
+                            int playbackState = state != null ? state.getState() : PlaybackStateCompat.STATE_NONE;
+                            switch (playbackState) {
+                                case PlaybackStateCompat.STATE_FAST_FORWARDING:
+                                case PlaybackStateCompat.STATE_REWINDING:
+                                case PlaybackStateCompat.STATE_BUFFERING:
+                                case PlaybackStateCompat.STATE_CONNECTING:
+                                case PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS:
+                                case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
+                                case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
+                                    showPlaying(true);
+                                    break;
+                                default:
+                                    showPlaying(false);
+                            }
+                        } else {
+                            _isMediaInitialized = audioManager.isPaused();
+                            showStopped();
+                            if (_isMediaInitialized) {
+                                updateTime();
+                            }
+                        }
+                    }
+                }
+            };
+        }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -324,6 +398,29 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
                     _progress = mediaView.findViewById(R.id.progress);
                     _playButton = mediaView.findViewById(R.id.playButton);
                     _playButton.setColors(_feature._colors);
+                    _playButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (audioManager == null || _linkUri == null) {
+                                return;
+                            }
+                            if (_playButton.isSelected()) {
+                                audioManager.stop();
+                            } else if (_isMediaInitialized) {
+                                audioManager.play();
+                            } else {
+                                _isMediaInitialized = true;
+                                _restartPosition = _lastPosition;
+                                String title0 = _feature._titleTag.isHtml
+                                        ? Html.fromHtml(_feedItem._title).toString()
+                                        : _feedItem._title;
+                                String imageLink = TextUtils.isEmpty(_feedItem._imageLink) ? _feature._defaultImage : _feedItem._imageLink;
+                                audioManager.playFile(Uri.parse(_linkUri), title0, imageLink);
+                                NowPlayingBroadcast.sendNowPlayingBroadcast(getActivity(), _feature,
+                                        RssFeedItemFragment.class.getName(), getArguments(), title0, title0, imageLink);
+                            }
+                        }
+                    });
                     _seekBar = mediaView.findViewById(R.id.seekBar);
                     _seekBar.setOnSeekBarChangeListener(this);
                     _seekBar.setMax(1000);
@@ -448,12 +545,31 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
     }
 
     private void updateTime() {
+        if (audioManager == null || _seekBar == null) {
+            return;
+        }
+        long position = audioManager.getPosition();
+        _lastPosition = position;
+        long duration = audioManager.duration;
+        if (duration <= 0) {
+            return;
+        }
+
+        int progress = (int)(1000 * position / duration);
+        _seekBar.setProgress(progress);
+        // show remaining time
+        _time.setText(Formats.formatTime(Math.max(duration - position, 0)));
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (!fromUser) {
             return;
+        }
+        if (audioManager != null && _isMediaInitialized) {
+            long position = audioManager.duration * progress / 1000;
+            audioManager.seekTo(position);
+            updateTime();
         }
     }
 
