@@ -1,0 +1,211 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jacobsmedia.view.AlertDialogFragment;
+import com.quavaren.media.service.MediaDevice;
+import com.quavaren.media.service.MediaService;
+import com.quavaren.stubserver.PodcastRoutes;
+import com.quavaren.view.ProgressRingController;
+import com.quavaren.wallaby.data.FeedItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Podcast features opened from the running app, against the stub server's podcast feed, played
+ * through MediaService and downloaded through DownloadService.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp", shadows = {MediaDevice.LinkedSession.class, MediaDevice.LinkedController.class,
+        MediaDevice.LinkedTransportControls.class})
+public class PodcastTest {
+    private ServiceController<MediaService> _media;
+    private ServiceController<DownloadService> _downloads;
+
+    @Before
+    public void setUp() {
+        AppRunner.server();
+        _media = MediaDevice.service();
+        Application app = RuntimeEnvironment.getApplication();
+        _downloads = Robolectric.buildService(DownloadService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
+                new ComponentName(app, DownloadService.class), _downloads.get().onBind(null));
+        DownloadManager.__instance = null;
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        _media.destroy();
+    }
+
+    static AudioRssFeedFragment podcasts(MainCommonActivity activity) {
+        AudioRssFeedFragment fragment = (AudioRssFeedFragment) RssFeedTest.content(activity);
+        AppRunner.waitFor(() -> fragment._items.size() == 3 && fragment.getBinding().list.getChildCount() == 3);
+        return fragment;
+    }
+
+    static AudioFeedPlayerFragment player(Fragment host) {
+        for (Fragment f : host.getChildFragmentManager().getFragments()) {
+            if (f instanceof AudioFeedPlayerFragment) return (AudioFeedPlayerFragment) f;
+        }
+        return null;
+    }
+
+    /** The sample's sign-up prompt before the first podcast play: skip it, which plays. */
+    static void skipPlayLimitPrompt(Fragment player) {
+        AppRunner.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("alert") != null);
+        AlertDialogFragment prompt = (AlertDialogFragment) player.getChildFragmentManager().findFragmentByTag("alert");
+        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    /** Runs the download service's started commands, as the system would. */
+    void runDownloads() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+                _downloads.get().onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    @Test
+    public void episodeTappedInTheListPlaysInTheInlinePlayerWithSkipsSpeedAndAutoplay() {
+        MainCommonActivity activity = RssFeedTest.open(700);
+        AudioRssFeedFragment list = podcasts(activity);
+        assertTrue(AppRunner.describe(list.getView()), AppRunner.describe(list.getView()).contains("Episode 2: Local music"));
+        RssFeedTest.row(list, 1).performClick();
+        AppRunner.waitFor(() -> player(list) != null && player(list).audioManager.connected);
+        AudioFeedPlayerFragment player = player(list);
+        FeedItem episode = list._items.get(1);
+        skipPlayLimitPrompt(player);
+        AppRunner.waitFor(() -> _media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(episode.getMediaLink(), player.audioManager.getStreamUrl());
+        assertEquals("Episode 2: Local music", player._title.getText().toString());
+        assertTrue(player._playButton.isSelected());
+        AppRunner.waitFor(() -> player.audioManager.duration > 0);
+
+        // speed 2x, kept in the settings
+        player._speedButton.performClick();
+        AppRunner.waitFor(() -> _media.get()._player.getPlaybackParameters().speed == 2f);
+        assertEquals(2f, activity.getSharedPreferences("settings", 0).getFloat("com.quavaren.wallaby.PODCAST_SPEED", 0), 0);
+        player._speedButton.performClick();
+        AppRunner.waitFor(() -> _media.get()._player.getPlaybackParameters().speed == 1f);
+
+        // the seek bar goes to the middle, rewind by 15 s to the start
+        player.onProgressChanged(player._seekBar, 500, true);
+        AppRunner.waitFor(() -> Math.abs(_media.get()._player.getCurrentPosition() - player.audioManager.duration / 2) < 200);
+        player._rewindButton.performClick();
+        AppRunner.waitFor(() -> _media.get()._player.getCurrentPosition() < 100);
+
+        // with autoplay on, forward by 30 s ends the episode, the next one plays and the player follows it
+        player._autoplayButton.performClick();
+        assertTrue(activity.getSharedPreferences("settings", 0).getBoolean("com.quavaren.wallaby.AUDIO_AUTO_PLAY", false));
+        player._forwardButton.performClick();
+        AppRunner.waitFor(() -> list._items.get(2).getMediaLink().equals(player.audioManager.getStreamUrl()));
+        AppRunner.waitFor(() -> "Episode 1: Hello".equals(player._title.getText().toString()));
+        assertEquals(2, player._feedItemsViewModel.selectedIndex);
+    }
+
+    @Test
+    public void fullScreenPodcastOpensAudioFeedActivityWhoseStripSelectsAfterTheVoiceAdTurn() {
+        MainCommonActivity main = RssFeedTest.open(701);
+        AudioRssFeedFragment list = podcasts(main);
+        RssFeedTest.row(list, 0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AudioFeedActivity.class.getName(), intent.getComponent().getClassName());
+        AudioFeedActivity activity = Robolectric.buildActivity(AudioFeedActivity.class, intent).setup().get();
+        assertEquals(null, ((WallabyCommonApplication) activity.getApplication())._audioRssFeedItems);
+        AudioFeedPlayerFragment player = (AudioFeedPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        AudioFeedScrollerFragment strip = (AudioFeedScrollerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.placeholder);
+        AppRunner.waitFor(() -> player.audioManager.connected && strip.getView() != null);
+        assertEquals("Podcast Player", player._featureTitle.getText().toString());
+        skipPlayLimitPrompt(player);
+        // the voice ad's turn (limit 0: before every episode) comes first, then the episode plays
+        AppRunner.waitFor(() -> _media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(player.instreamaticLastPlayed > 0);
+        assertEquals(list._items.get(0).getMediaLink(), player.audioManager.getStreamUrl());
+
+        RecyclerView row = strip.getView().findViewById(R.id.audio_full_scroller);
+        AppRunner.waitFor(() -> row.getChildCount() == 3);
+        row.getChildAt(2).performClick();
+        skipPlayLimitPrompt(player);
+        // the ad's turn ends in a play tap, which stops the episode still playing; the next tap plays the chosen one
+        AppRunner.waitFor(() -> player._feedItemsViewModel.selectedIndex == 2 && !player._playButton.isSelected());
+        player._playButton.performClick();
+        AppRunner.waitFor(() -> list._items.get(2).getMediaLink().equals(player.audioManager.getStreamUrl())
+                && _media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("Episode 1: Hello", player._title.getText().toString());
+        assertFalse(player._nextButton.isEnabled());
+    }
+
+    @Test
+    public void episodeDownloadedFromItsRowPlaysFromTheFileThenIsDeletedAndACanceledOneLeavesNoFile() throws Exception {
+        MainCommonActivity activity = RssFeedTest.open(700);
+        AudioRssFeedFragment list = podcasts(activity);
+        FeedItem episode = list._items.get(0);
+        RssFeedTest.row(list, 0).findViewById(R.id.button_downloads).performClick();
+        DownloadManager manager = DownloadManager.getInstance(activity);
+        DownloadManager.Download download = manager.getDownload(episode);
+        assertTrue(list.getChildFragmentManager().getFragments().toString(), download != null);
+        assertTrue(activity._analyticsUtil._googleAnalytics.sentHits.toString(), activity._analyticsUtil._googleAnalytics.sentHits.stream().anyMatch(h -> h.containsValue("< 5")));
+        runDownloads();
+        java.io.File file = new java.io.File(download.filePath);
+        AppRunner.waitFor(() -> file.isFile() && !_downloads.get()._percents.containsKey(download.fileName));
+        assertEquals(12452, file.length());
+        assertFalse(new java.io.File(download.filePath + ".tmp").exists());
+        AppRunner.waitFor(() -> RssFeedTest.row(list, 0).findViewById(R.id.button_downloads).isSelected());
+
+        // played from its file, under its web link
+        RssFeedTest.row(list, 0).performClick();
+        AppRunner.waitFor(() -> player(list) != null && player(list).audioManager.connected);
+        skipPlayLimitPrompt(player(list));
+        AppRunner.waitFor(() -> _media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("file", _media.get()._uri.getScheme());
+        assertEquals(episode.getMediaLink(), player(list).audioManager.getStreamUrl());
+
+        manager.deleteDownload(download.fileName);
+        assertFalse(file.exists());
+        assertEquals(null, manager.getDownload(episode));
+
+        // a slow one canceled midway: no file, no record
+        PodcastRoutes.setEpisodeDelay(100);
+        try {
+            RssFeedTest.row(list, 1).findViewById(R.id.button_downloads).performClick();
+            DownloadManager.Download slow = manager.getDownload(list._items.get(1));
+            runDownloads();
+            AppRunner.waitFor(() -> _downloads.get()._percents.getOrDefault(slow.fileName, -1) > 0);
+            ProgressRingController ring = list._activeDownloadViews.get(slow.fileName);
+            list.onClick(ring);
+            AppRunner.waitFor(() -> list.getChildFragmentManager().findFragmentByTag("alert") != null);
+            AlertDialogFragment ask = (AlertDialogFragment) list.getChildFragmentManager().findFragmentByTag("alert");
+            ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRunner.waitFor(() -> !_downloads.get()._canceled.containsKey(slow.fileName));
+            assertFalse(new java.io.File(slow.filePath).exists());
+            assertFalse(new java.io.File(slow.filePath + ".tmp").exists());
+            assertEquals(null, manager.getDownload(list._items.get(1)));
+        } finally {
+            PodcastRoutes.setEpisodeDelay(0);
+        }
+    }
+}
