@@ -59,6 +59,7 @@ public class RssFeedTest {
 
     /** The News list once loaded, its rows laid out. */
     static RssFeedFragment news(MainCommonActivity activity) {
+        AppRunner.waitFor(() -> content(activity) instanceof RssFeedFragment);
         RssFeedFragment fragment = (RssFeedFragment) content(activity);
         AppRunner.waitFor(() -> fragment._items.size() == 4 && fragment.getBinding().list.getChildCount() == 5);
         return fragment;
