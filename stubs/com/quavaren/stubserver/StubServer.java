@@ -63,6 +63,7 @@ public class StubServer {
         RegistrationRoutes.install(this);
         JacapushRoutes.install(this);
         FeedRoutes.install(this);
+        ToolRoutes.install(this);
     }
 
     /** Sends requests whose path starts with prefix to handler; the longest matching prefix wins. */

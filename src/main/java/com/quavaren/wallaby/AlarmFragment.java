@@ -170,6 +170,8 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
             }
         });
 
+        // Shown before the toggle listener is set, so showing a saved "on" isn't taken for a tap.
+        updateAlarmDisplay();
         binding.alarmToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -206,7 +208,6 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         binding.getRoot().findViewById(R.id.alarm_divider3).setBackgroundColor(s);
         binding.getRoot().findViewById(R.id.alarm_divider4).setBackgroundColor(s);
 
-        updateAlarmDisplay();
         return binding.getRoot();
     }
 

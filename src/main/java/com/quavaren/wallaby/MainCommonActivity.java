@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +80,10 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         _imageLoader = getApp().getImageLoader();
         _sharedPreferences = getSharedPreferences(WallabyCommonApplication.PREFS_SETTINGS, MODE_PRIVATE);
         _menuList = findViewById(R.id.menu_list);
+        // The weather card sits at the foot of the menu (buildScreen adds it).
+        FrameLayout weatherCard = new FrameLayout(this);
+        weatherCard.setId(R.id.menu_weather);
+        _menuList.addFooterView(weatherCard, null, false);
         _appConfig = getApp().getAppConfig();
         _analyticsUtil = new AnalyticsUtil(this, _appConfig);
         _analyticsUtil.initialize();
@@ -175,9 +180,17 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         placeFirst(ft, R.id.top_banner, Feature.DisplayType.TOP_BANNER);
         placeFirst(ft, R.id.bottom_banner, Feature.DisplayType.BOTTOM_BANNER);
         placeFirst(ft, R.id.bottom_nav, Feature.DisplayType.BOTTOM_NAV);
+        Integer textColor = _sharedPreferences.contains("header") ? _sharedPreferences.getInt("header", Color.BLACK) : Color.BLACK;
+        if (getSupportFragmentManager().findFragmentByTag("weather") == null) {
+            Bundle weatherArgs = new Bundle();
+            weatherArgs.putInt("com.quavaren.wallaby.TEXT_COLOR", textColor);
+            weatherArgs.putBoolean("com.quavaren.wallaby.APP_SETTING_CELSIUS", isDefaultWeatherUnitCelcius());
+            WeatherFragment weather = new WeatherFragment();
+            weather.setArguments(weatherArgs);
+            ft.add(R.id.menu_weather, weather, "weather");
+        }
         ft.commitNow();
 
-        Integer textColor = _sharedPreferences.contains("header") ? _sharedPreferences.getInt("header", Color.BLACK) : Color.BLACK;
         MenuItemAdapter adapter = new MenuItemAdapter(this, textColor, true);
         adapter.addAll(_appConfig.getFeaturesOfDisplayType(Feature.DisplayType.MENU_ITEM));
         _menuList.setAdapter(adapter);

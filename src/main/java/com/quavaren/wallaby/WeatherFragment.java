@@ -387,6 +387,15 @@ public class WeatherFragment extends Fragment
 						.show();
 			}
 		}
+
+		// The refresh that onPause removed: at once when 15 minutes have passed since the last
+		// display update (or there was none yet), else when they are up.
+		final long sinceUpdate = System.currentTimeMillis() - _lastLocationUpdate;
+		if (sinceUpdate >= UPDATE_INTERVAL) {
+			updateLocation();
+		} else {
+			_handler.postDelayed(_updateRunnable, UPDATE_INTERVAL - sinceUpdate);
+		}
 	}
 
 	@Override

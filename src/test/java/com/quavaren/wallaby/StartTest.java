@@ -50,7 +50,7 @@ public class StartTest {
         activity.showMenu();
         ListView menu = activity.findViewById(R.id.menu_list);
         assertEquals(View.VISIBLE, menu.getVisibility());
-        assertEquals(5, menu.getAdapter().getCount());
+        assertEquals(7, menu.getAdapter().getCount()); // six items and the weather card
         Feature about = (Feature) menu.getAdapter().getItem(0);
         assertEquals("About Us", about._name);
         menu.performItemClick(null, 0, 0);

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.quavaren.volley.QuavaRenRetryPolicy;
 import com.quavaren.volley.XmlRequest;
+import com.quavaren.wallaby.LocationDirectoryFragment;
 import com.quavaren.wallaby.data.LocationItem;
 import com.quavaren.xml.GenericXmlItemHandler;
 import com.quavaren.xml.ValueIdentifier;
@@ -92,7 +93,11 @@ public class LocationDirectory extends Feature {
     public final Fragment fragmentForContainer(@NonNull FeatureSupportInterface featureSupport, boolean forItem) {
         // The fragment receives this feature as a parcelable under the
         // "com.quavaren.wallaby.feature" key. forItem is not used.
-        return null;
+        final LocationDirectoryFragment fragment = new LocationDirectoryFragment();
+        Bundle args = new Bundle(1);
+        args.putParcelable("com.quavaren.wallaby.feature", this);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -100,10 +105,11 @@ public class LocationDirectory extends Feature {
         // External display is not supported. Selecting the feature then only logs an error and
         // shows nothing.
         if (_detailDisplayType != DetailDisplayType.EXTERNAL) {
-            final Fragment fragment = fragmentForContainer(featureSupport, false);
-            if (fragment != null) {
-                featureSupport.showFeatureFragment(this, fragment);
-            }
+            final LocationDirectoryFragment fragment = new LocationDirectoryFragment();
+            Bundle args = new Bundle(1);
+            args.putParcelable("com.quavaren.wallaby.feature", this);
+            fragment.setArguments(args);
+            featureSupport.showFeatureFragment(this, fragment);
         } else {
             Log.e(TAG, "Location Directory Feature cannot be used with external detail display type.");
         }

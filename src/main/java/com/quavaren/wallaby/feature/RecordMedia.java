@@ -3,10 +3,13 @@ package com.quavaren.wallaby.feature;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.RecordMediaFragment;
 
 import java.util.List;
 
@@ -38,5 +41,14 @@ public class RecordMedia extends Feature {
     @Override
     public void onSelected(@NonNull Context context, @NonNull FeatureSupportInterface support) {
         FeatureActions.show(this, support);
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        final RecordMediaFragment fragment = new RecordMediaFragment();
+        final Bundle args = new Bundle(1);
+        args.putParcelable("com.quavaren.wallaby.feature", this);
+        fragment.setArguments(args);
+        return fragment;
     }
 }
