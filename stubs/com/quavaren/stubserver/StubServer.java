@@ -60,10 +60,13 @@ public class StubServer {
                 new String(Files.readAllBytes(new File(dataDir, "config.json").toPath()), StandardCharsets.UTF_8)
                         .replace("{{base}}", baseUrl()).getBytes(StandardCharsets.UTF_8))));
         route("/data/", this::serveData);
+        SocialRoutes.install(this);
         RegistrationRoutes.install(this);
         JacapushRoutes.install(this);
         FeedRoutes.install(this);
         ToolRoutes.install(this);
+        MediaRoutes.install(this);
+        PodcastRoutes.install(this);
     }
 
     /** Sends requests whose path starts with prefix to handler; the longest matching prefix wins. */

@@ -3,8 +3,8 @@ package com.quavaren.wallaby;
 import android.view.View;
 
 /**
- * A tap on a RecyclerView row, with the row's adapter position and item id.
+ * A tap on a RecyclerView row, by its adapter position.
  */
 public interface OnRecyclerAdapterItemClickListener {
-    void onItemClick(View view, int position, long id);
+    void onItemClick(View v, int position, long id);
 }

@@ -137,7 +137,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
             Drawable divider = getContext().getDrawable(R.drawable.divider_main_padding);
             if (divider != null) {
-                DividerItemDecoration decoration = new DividerItemDecoration(getContext());
+                DividerItemDecoration decoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
                 decoration.setDrawable(divider);
                 _listView.addItemDecoration(decoration);
             }
@@ -167,7 +167,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
         // Results arrive in onLoadFinished; stopRecording restarts this loader so a new file is
         // listed.
-        getLoaderManager().initLoader(this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
     @NonNull
     @Override
-    public Loader onCreateLoader() {
+    public Loader onCreateLoader(int id, @Nullable Bundle args) {
         return new RecordAudioFileLoader(getActivity());
     }
 
@@ -280,7 +280,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
         _recordButton.setImageTintList(new ColorStateList(recordStates, recordColors));
         _recordButtonBackground.setImageTintList(ColorStateList.valueOf(highlightColor));
 
-        _listView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        _listView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         _listView.setHasFixedSize(true);
 
         // Click listeners are only set when the layout provides these views.
@@ -318,12 +318,12 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoadFinished(@NonNull Loader loader, List<RecordAudioFile> files) {
+    public void onLoadFinished(@NonNull Loader<List<RecordAudioFile>> loader, List<RecordAudioFile> files) {
         adapter.setData(files);
     }
 
     @Override
-    public void onLoaderReset() {
+    public void onLoaderReset(@NonNull Loader loader) {
         // Clears the rows but keeps the adapter's list object for reuse.
         adapter.setData(null);
     }
@@ -521,7 +521,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
         // Reloads the list so the new file shows up, or is deleted by the loader if it has no
         // playable duration.
-        getLoaderManager().restartLoader(this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**

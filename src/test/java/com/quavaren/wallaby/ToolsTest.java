@@ -244,7 +244,7 @@ public class ToolsTest {
         MainCommonActivity activity = openTool(604);
         AlarmFragment alarm = CoreScreensTest.shown(activity, AlarmFragment.class);
         assertEquals("7:00 am", alarm.binding.alarmTimeValue.getText().toString());
-        assertEquals("Birdsong", alarm.binding.alarmSoundValue.getText().toString());
+        assertEquals("Wallaby FM", alarm.binding.alarmSoundValue.getText().toString());
         alarm.binding.alarmTimeContainer.performClick();
         AppRunner.waitFor(() -> true);
         assertTrue(alarm.getChildFragmentManager().findFragmentByTag("dialog") instanceof com.jacobsmedia.view.TimePickerFragment);
