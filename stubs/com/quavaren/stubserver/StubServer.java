@@ -64,6 +64,7 @@ public class StubServer {
         RegistrationRoutes.install(this);
         JacapushRoutes.install(this);
         FeedRoutes.install(this);
+        ToolRoutes.install(this);
         MediaRoutes.install(this);
         PodcastRoutes.install(this);
     }

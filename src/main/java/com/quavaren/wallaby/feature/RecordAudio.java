@@ -3,10 +3,13 @@ package com.quavaren.wallaby.feature;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.RecordAudioFragment;
 
 import java.util.List;
 
@@ -35,5 +38,14 @@ public class RecordAudio extends Feature {
     @Override
     public void onSelected(@NonNull Context context, @NonNull FeatureSupportInterface support) {
         FeatureActions.show(this, support);
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        final RecordAudioFragment fragment = new RecordAudioFragment();
+        final Bundle args = new Bundle(1);
+        args.putParcelable("com.quavaren.wallaby.feature", this);
+        fragment.setArguments(args);
+        return fragment;
     }
 }
