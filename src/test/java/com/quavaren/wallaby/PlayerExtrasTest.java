@@ -136,7 +136,10 @@ public class PlayerExtrasTest {
         activity.showMenu();
         ListView menu = activity.findViewById(R.id.menu_list);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if ("Sleep Timer".equals(((Feature) menu.getAdapter().getItem(i))._name)) menu.performItemClick(null, i, i);
+            if ("Sleep Timer".equals(((Feature) menu.getAdapter().getItem(i))._name)) {
+                menu.performItemClick(null, i, i);
+                break;
+            }
         }
         AppRunner.waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SleepTimerDialogFragment));
         SleepTimerDialogFragment dialog = (SleepTimerDialogFragment) activity.getSupportFragmentManager().getFragments().stream()

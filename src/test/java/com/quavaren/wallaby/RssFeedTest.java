@@ -57,10 +57,15 @@ public class RssFeedTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
+    /** The feed list that the opened feature put in the content area. */
+    static RssFeedFragment feed(MainCommonActivity activity) {
+        AppRunner.waitFor(() -> content(activity) instanceof RssFeedFragment);
+        return (RssFeedFragment) content(activity);
+    }
+
     /** The News list once loaded, its rows laid out. */
     static RssFeedFragment news(MainCommonActivity activity) {
-        AppRunner.waitFor(() -> content(activity) instanceof RssFeedFragment);
-        RssFeedFragment fragment = (RssFeedFragment) content(activity);
+        RssFeedFragment fragment = feed(activity);
         AppRunner.waitFor(() -> fragment._items.size() == 4 && fragment.getBinding().list.getChildCount() == 5);
         return fragment;
     }
@@ -140,7 +145,7 @@ public class RssFeedTest {
         // the single card stands for the feature: a tap opens the feed's own list
         rows.getChildAt(0).performClick();
         AppRunner.waitFor(() -> content(activity) instanceof RssFeedFragment);
-        assertEquals(306, ((RssFeedFragment) content(activity))._feature._id);
+        assertEquals(306, (feed(activity))._feature._id);
     }
 
     @Test
@@ -215,7 +220,7 @@ public class RssFeedTest {
     @Test
     public void videoFeedPlaysInVideoActivityWithPrevNextAutoplayFavouriteAndShare() {
         MainCommonActivity activity = open(302);
-        RssFeedFragment fragment = (RssFeedFragment) content(activity);
+        RssFeedFragment fragment = feed(activity);
         AppRunner.waitFor(() -> fragment.getBinding().list.getChildCount() == 2);
         row(fragment, 1).performClick();
         String base = AppRunner.server().baseUrl();
@@ -244,7 +249,7 @@ public class RssFeedTest {
 
         // a YouTube feed's item goes to the IFrame player
         MainCommonActivity yt = open(303);
-        RssFeedFragment ytList = (RssFeedFragment) content(yt);
+        RssFeedFragment ytList = feed(yt);
         AppRunner.waitFor(() -> ytList.getBinding().list.getChildCount() == 1);
         row(ytList, 0).performClick();
         VideoActivity ytVideo = Robolectric.buildActivity(VideoActivity.class, shadowOf(yt).getNextStartedActivity()).setup().get();
