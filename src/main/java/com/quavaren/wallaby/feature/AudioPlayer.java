@@ -3,7 +3,6 @@ package com.quavaren.wallaby.feature;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -72,11 +71,7 @@ public class AudioPlayer extends Feature {
      */
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        final AudioPlayerFragment fragment = new AudioPlayerFragment();
-        final Bundle args = new Bundle(1);
-        args.putParcelable("com.quavaren.wallaby.feature", this);
-        fragment.setArguments(args);
-        return fragment;
+        return FeatureActions.withFeature(new AudioPlayerFragment(), "com.quavaren.wallaby.feature", this);
     }
 
     @Override

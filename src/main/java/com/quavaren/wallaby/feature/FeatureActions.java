@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -16,6 +17,16 @@ import com.quavaren.registration.RegistrationClient;
  */
 final class FeatureActions {
     private FeatureActions() {
+    }
+
+    /**
+     * @return the fragment, with the feature as its only argument under key
+     */
+    static Fragment withFeature(final Fragment fragment, final String key, final Feature feature) {
+        final Bundle args = new Bundle(1);
+        args.putParcelable(key, feature);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

@@ -3,7 +3,6 @@ package com.quavaren.wallaby.feature;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -45,10 +44,6 @@ public class RecordMedia extends Feature {
 
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        final RecordMediaFragment fragment = new RecordMediaFragment();
-        final Bundle args = new Bundle(1);
-        args.putParcelable("com.quavaren.wallaby.feature", this);
-        fragment.setArguments(args);
-        return fragment;
+        return FeatureActions.withFeature(new RecordMediaFragment(), "com.quavaren.wallaby.feature", this);
     }
 }

@@ -2,7 +2,6 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -60,11 +59,7 @@ public class SportsTicker extends Feature {
 
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        final SportsTickerFragment fragment = new SportsTickerFragment();
-        final Bundle args = new Bundle(1);
-        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
-        fragment.setArguments(args);
-        return fragment;
+        return FeatureActions.withFeature(new SportsTickerFragment(), "com.quavaren.wallaby.FEATURE", this);
     }
 
     /**
