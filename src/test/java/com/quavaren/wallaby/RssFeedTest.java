@@ -46,10 +46,17 @@ public class RssFeedTest {
         AppRunner.server();
         MainCommonActivity activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
         AppRunner.waitFor(() -> activity._appConfig != null);
-        for (Feature feature : activity._appConfig._features) {
-            if (feature._id == featureId) activity.onFeatureSelected(feature);
-        }
+        Feature target = activity._appConfig._features.stream().filter(f -> f._id == featureId).findFirst().get();
+        activity.onFeatureSelected(target);
         AppRunner.waitFor(() -> true);
+        // A session answer that rebuilds the home screen before the opening lands takes the screen
+        // away again: open it once more, as a user would.
+        if (target._detailDisplayType == Feature.DetailDisplayType.NORMAL) {
+            AppRunner.waitFor(() -> {
+                if (activity.getSupportFragmentManager().getBackStackEntryCount() == 0) activity.onFeatureSelected(target);
+                return activity.getSupportFragmentManager().getBackStackEntryCount() > 0;
+            });
+        }
         return activity;
     }
 
