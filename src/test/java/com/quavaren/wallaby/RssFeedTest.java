@@ -32,6 +32,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.android.controller.ServiceController;
+import com.quavaren.media.service.MediaDevice;
+import com.quavaren.media.service.MediaService;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.SeekBar;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -262,5 +267,40 @@ public class RssFeedTest {
         VideoActivity ytVideo = Robolectric.buildActivity(VideoActivity.class, shadowOf(yt).getNextStartedActivity()).setup().get();
         String page = shadowOf((WebView) ytVideo.findViewById(R.id.videoYTPlayer)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("videoId:\"clip\"") && page.contains(base + "feeds/youtube_iframe_api.js"));
+    }
+
+    @Test
+    @Config(shadows = {MediaDevice.LinkedSession.class, MediaDevice.LinkedController.class, MediaDevice.LinkedTransportControls.class})
+    public void articleAudioPlaysWithTimeLeftSeeksAndStops() {
+        ServiceController<MediaService> media = MediaDevice.service();
+        try {
+            MainCommonActivity activity = open(304);
+            RssFeedFragment list = feed(activity);
+            AppRunner.waitFor(() -> list.getBinding().list.getChildCount() == 1);
+            row(list, 0).performClick();
+            AppRunner.waitFor(() -> content(activity) instanceof RssFeedContainerFragment && page(activity) != null
+                    && page(activity).getView() != null);
+            RssFeedItemFragment page = page(activity);
+            View article = page.requireView();
+            View play = article.findViewById(R.id.playButton);
+            play.performClick();
+            AppRunner.waitFor(() -> media.get().getState() == PlaybackStateCompat.STATE_PLAYING && play.isSelected());
+            assertEquals(AppRunner.server().baseUrl() + "feeds/story.mp3", media.get()._uri.toString());
+            AppRunner.waitFor(() -> text(article, R.id.timeText).length() > 0);
+
+            // to the middle: the time left is what remains of the duration
+            page.onProgressChanged(article.findViewById(R.id.seekBar), 500, true);
+            long duration = media.get()._player.getDuration();
+            AppRunner.waitFor(() -> Math.abs(media.get()._player.getCurrentPosition() - duration / 2) < 200);
+            SeekBar bar = article.findViewById(R.id.seekBar);
+            AppRunner.waitFor(() -> bar.getProgress() >= 490);
+            assertEquals(com.jacobsmedia.util.Formats.formatTime(duration * (1000 - bar.getProgress()) / 1000), text(article, R.id.timeText));
+
+            play.performClick();
+            AppRunner.waitFor(() -> !play.isSelected());
+            assertEquals(PlaybackStateCompat.STATE_STOPPED, media.get().getState());
+        } finally {
+            media.destroy();
+        }
     }
 }
