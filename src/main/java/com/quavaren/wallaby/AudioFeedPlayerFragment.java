@@ -1229,6 +1229,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
                 // the ad is skipped, starts the podcast through playPodcast instead of resuming
                 // with play().
                 _isMediaInitialized = false;
+                showStopped();
                 doPreRoll();
             } else {
                 _isMediaInitialized = true;

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +21,9 @@ import com.quavaren.media.service.MediaService;
 import com.quavaren.stubserver.PodcastRoutes;
 import com.quavaren.view.ProgressRingController;
 import com.quavaren.wallaby.data.FeedItem;
+
+import java.io.File;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,13 +152,14 @@ public class PodcastTest {
 
         RecyclerView row = strip.getView().findViewById(R.id.audio_full_scroller);
         AppRunner.waitFor(() -> row.getChildCount() == 3);
+        // another episode chosen while one plays, its play allowed: the voice ad's turn again, then it plays
+        main.getSharedPreferences(com.quavaren.registration.RegistrationClient.PLAY_COUNT_PREFS, 0).edit().clear().commit();
+        long firstAd = player.instreamaticLastPlayed;
         row.getChildAt(2).performClick();
         skipPlayLimitPrompt(player);
-        // the ad's turn ends in a play tap, which stops the episode still playing; the next tap plays the chosen one
-        AppRunner.waitFor(() -> player._feedItemsViewModel.selectedIndex == 2 && !player._playButton.isSelected());
-        player._playButton.performClick();
         AppRunner.waitFor(() -> list._items.get(2).getMediaLink().equals(player.audioManager.getStreamUrl())
                 && _media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(player.instreamaticLastPlayed > firstAd);
         assertEquals("Episode 1: Hello", player._title.getText().toString());
         assertFalse(player._nextButton.isEnabled());
     }
@@ -207,5 +212,57 @@ public class PodcastTest {
         } finally {
             PodcastRoutes.setEpisodeDelay(0);
         }
+    }
+
+    @Test
+    public void storedDownloadWhoseEpisodeLeftTheFeedFollowsItsEpisodesAndTheDownloadedTabListsAndPlaysDownloads() {
+        MainCommonActivity activity = RssFeedTest.open(700);
+        AudioRssFeedFragment list = podcasts(activity);
+        DownloadManager manager = DownloadManager.getInstance(activity);
+        FeedItem gone = new FeedItem("wallaby-talk-0", "Episode 0: Pilot", null, null, null, null,
+                AppRunner.server().baseUrl() + "podcasts/ep1.mp3?pilot", null, new Date(1704000000000L));
+        DownloadManager.Download old = manager.newDownload(list._podcast, gone, null);
+        RssFeedTest.row(list, 0).findViewById(R.id.button_downloads).performClick();
+        runDownloads();
+        AppRunner.waitFor(() -> _downloads.get()._percents.isEmpty() && new File(old.filePath).isFile());
+
+        // a later start reads the stored records: the one whose episode left the feed comes after the feed's
+        DownloadManager.__instance = null;
+        AudioRssFeedFragment later = (AudioRssFeedFragment) RssFeedTest.content(RssFeedTest.open(700));
+        AppRunner.waitFor(() -> later._items.size() == 4 && later.getBinding().list.getChildCount() == 4);
+        assertEquals(gone, later._items.get(3));
+        assertTrue(RssFeedTest.row(later, 3).findViewById(R.id.button_downloads).isSelected());
+
+        // the Downloaded tab: both downloads, newest episode first; the one gone from the feed plays from its file
+        later.getBinding().rssFeedButton3.performClick();
+        AppRunner.waitFor(() -> later._items.size() == 2 && later.getBinding().list.getChildCount() == 2);
+        assertEquals("Episode 3: The morning crew", later._items.get(0)._title);
+        assertEquals(gone, later._items.get(1));
+        RssFeedTest.row(later, 1).performClick();
+        AppRunner.waitFor(() -> player(later) != null && player(later).audioManager.connected);
+        skipPlayLimitPrompt(player(later));
+        AppRunner.waitFor(() -> _media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(Uri.fromFile(new File(old.filePath)), _media.get()._uri);
+    }
+
+    @Test
+    public void leavingTheListCleansTheDownloadFolderAndFetchesAgainARecordWhoseFileIsGone() throws Exception {
+        MainCommonActivity activity = RssFeedTest.open(700);
+        AudioRssFeedFragment list = podcasts(activity);
+        RssFeedTest.row(list, 0).findViewById(R.id.button_downloads).performClick();
+        DownloadManager manager = DownloadManager.getInstance(activity);
+        DownloadManager.Download download = manager.getDownload(list._items.get(0));
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) ; // the download not run: no file
+        File stray = new File(manager._downloadDirectory, "stray.mp3");
+        File part = new File(manager._downloadDirectory, "other.mp3.tmp");
+        assertTrue(stray.createNewFile() && part.createNewFile());
+        activity.getSupportFragmentManager().popBackStack();
+        AppRunner.waitFor(() -> !list.isAdded());
+        assertFalse(stray.exists());
+        assertTrue(part.exists());
+        Intent again = shadowOf(app).getNextStartedService();
+        assertEquals(download.filePath, again.getStringExtra(DownloadService.EXTRA_SAVE_AS));
+        assertEquals(download.downloadLink, again.getDataString());
     }
 }
