@@ -188,8 +188,13 @@ public class RssFeedTest {
         assertTrue(client.shouldOverrideUrlLoading(web, AppRunner.server().baseUrl() + "feeds/clip.mp4"));
         assertEquals(VideoPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         article.findViewById(R.id.videoPlayButton).performClick();
-        Intent video = shadowOf(activity).getNextStartedActivity();
-        assertTrue(video.getBundleExtra("com.quavaren.wallaby.Items").getBoolean("com.quavaren.wallaby.MEDIA_MODE"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppRunner.server().baseUrl() + "feeds/clip.mp4"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        VideoActivity media = Robolectric.buildActivity(VideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        View player = media.getWindow().getDecorView();
+        media.surfaceCreated(((SurfaceView) media.findViewById(R.id.videoSurface)).getHolder());
+        AppRunner.waitFor(() -> player.findViewById(R.id.videoPlayButton).isSelected());
+        assertEquals("Bridge reopens after repairs", text(player, R.id.videoTitle));
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.videoAutoPlay).getVisibility());
 
         assertEquals("School board meets tonight", text(article, R.id.nextText));
         article.findViewById(R.id.nextLabel).performClick();
