@@ -2,12 +2,15 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.jacobsmedia.util.EnumConverter;
 import com.jacobsmedia.util.ReverseEnumMap;
+import com.quavaren.wallaby.SoundCloudFragment;
 
 import java.util.List;
 
@@ -38,6 +41,16 @@ public class SoundCloud extends Feature {
     @Override
     public void onSelected(@NonNull Context context, @NonNull FeatureSupportInterface support) {
         FeatureActions.show(this, support);
+    }
+
+    @Override
+    public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
+        final SoundCloudFragment fragment = new SoundCloudFragment();
+        final Bundle args = new Bundle(2);
+        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
+        args.putBoolean("com.quavaren.wallaby.IS_IN_SCROLLER", inScroller);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public String getPermalink() {
