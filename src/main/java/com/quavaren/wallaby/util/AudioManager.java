@@ -14,6 +14,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.ArrayAdapter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -27,10 +28,12 @@ import com.quavaren.media.service.MediaServiceController;
 import com.quavaren.media.service.MediaSessionDelegate;
 import com.quavaren.wallaby.DownloadManager;
 import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.data.SoundCloudTrack;
 import com.quavaren.wallaby.data.Stream;
 import com.quavaren.wallaby.data.StreamLocationParameters;
 import com.quavaren.wallaby.feature.AudioPlayer;
 import com.quavaren.wallaby.feature.AudioRssFeed;
+import com.quavaren.wallaby.feature.SoundCloud;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -263,7 +266,7 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
 
     /** Hands this client's autoplay choice to the service, which applies it when an episode ends. */
     public void syncAutoPlay() {
-        if (mediaServiceBinder != null && mediaSource == MediaService.TYPE_PODCAST) {
+        if (mediaServiceBinder != null && (mediaSource == MediaService.TYPE_PODCAST || mediaSource == TYPE_SOUNDCLOUD)) {
             mediaServiceBinder.mediaService._autoPlay = autoPlay;
         }
     }
@@ -466,6 +469,56 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
         command._extras.putInt(MediaService.EXTRA_TYPE, MediaService.TYPE_FILE);
         command._extras.putBoolean(MediaService.EXTRA_CAPTURE_METADATA, false);
         send(command, MediaService.TYPE_FILE);
+    }
+
+    // ---- SoundCloud
+
+    /** The service's "type" of a SoundCloud track (mediaSource while one plays). */
+    public static final int TYPE_SOUNDCLOUD = 3;
+
+    @Nullable
+    public PlaybackStateCompat getPlaybackState() {
+        return playbackState;
+    }
+
+    /**
+     * Plays the track's stream (its url with the feature's client id), with the adapter's tracks,
+     * in its order, as the queue autoplay goes on through. getStreamUrl() then gives that url.
+     */
+    public void playSoundCloud(SoundCloud feature, SoundCloudTrack track, ArrayAdapter<SoundCloudTrack> tracks) {
+        ArrayList<Bundle> queue = new ArrayList<>();
+        Bundle current = null;
+        for (int i = 0; i < tracks.getCount(); i++) {
+            SoundCloudTrack item = tracks.getItem(i);
+            Bundle entry = soundCloudQueueEntry(feature, item);
+            queue.add(entry);
+            if (current == null && item == track) {
+                current = entry;
+            }
+        }
+        if (current == null) {
+            current = soundCloudQueueEntry(feature, track);
+        }
+        MediaServiceController.PlayCommandBuilder command =
+                new MediaServiceController.PlayCommandBuilder(Uri.parse(current.getString(MediaService.EXTRA_URI)), track.getTitle());
+        command._extras.putAll(current);
+        command._extras.putParcelableArrayList(MediaService.EXTRA_QUEUE, queue);
+        command._extras.putBoolean(MediaService.EXTRA_AUTO_PLAY, autoPlay);
+        send(command, TYPE_SOUNDCLOUD);
+    }
+
+    public Bundle soundCloudQueueEntry(SoundCloud feature, SoundCloudTrack track) {
+        String uri = track.getStreamUrl(feature.getClientId());
+        Bundle entry = new Bundle();
+        entry.putString(MediaService.EXTRA_URI, uri);
+        entry.putString(MediaService.EXTRA_ORIGINAL_URI, uri);
+        entry.putString(MediaService.EXTRA_TITLE, track.getTitle());
+        entry.putString(MediaService.EXTRA_STREAM_NAME, feature._name);
+        entry.putString(MediaService.EXTRA_MEDIA_ID, "wallaby.soundcloud." + feature._id + "." + track.getId());
+        entry.putString(MediaService.EXTRA_IMAGE_URL, feature._image);
+        entry.putInt(MediaService.EXTRA_TYPE, TYPE_SOUNDCLOUD);
+        entry.putBoolean(MediaService.EXTRA_CAPTURE_METADATA, false);
+        return entry;
     }
 
     public void send(MediaServiceController.PlayCommandBuilder command, int type) {
