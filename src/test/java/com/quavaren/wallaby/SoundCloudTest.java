@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.quavaren.media.service.MediaDevice;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.wallaby.data.SoundCloudTrack;
@@ -108,5 +110,32 @@ public class SoundCloudTest {
         AppRunner.waitFor(() -> home(activity).getChildFragmentManager().findFragmentById(R.id.scrollingContainerFragment) instanceof WebLinkFragment);
         assertEquals("https://soundcloud.com/wallabyfm/lunchtime-interview", home(activity).getChildFragmentManager()
                 .findFragmentById(R.id.scrollingContainerFragment).requireArguments().getString(WebLinkFragment.ARG_URL));
+    }
+
+    /** Each refresh's answer (onResponse ends the spinner): the number of rows. */
+    static int refresh(SoundCloudFragment fragment) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) fragment.requireView();
+        swipe.setRefreshing(true);
+        fragment.onRefresh();
+        AppRunner.waitFor(() -> !swipe.isRefreshing());
+        return fragment.getListAdapter().getCount();
+    }
+
+    @Test
+    public void aFailedLoadLeavesAnEmptyListThatARefreshFillsAndOfflineARefreshKeepsTheCachedTracks() {
+        MainCommonActivity activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
+        AppRunner.waitFor(() -> AppRunner.find(activity.getWindow().getDecorView(), "SoundCloud") != null);
+        activity.getRequestQueue().getCache().clear();
+        AppRunner.stopServer();
+        try {
+            SoundCloudFragment fragment = open(activity);
+            AppRunner.waitFor(() -> "0 tracks, 0m".equals(text(fragment.requireView(), R.id.info)));
+            AppRunner.server();
+            assertEquals(4, refresh(fragment));
+            AppRunner.stopServer();
+            assertEquals(4, refresh(fragment));
+        } finally {
+            AppRunner.server();
+        }
     }
 }
