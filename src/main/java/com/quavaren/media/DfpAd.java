@@ -53,6 +53,19 @@ public class DfpAd extends PlaylistItem {
     return result;
   }
 
+  public String getAdUnit() {
+    return _adUnit;
+  }
+
+  /** "W, H", e.g. "300, 250". */
+  public String getSize() {
+    return _size;
+  }
+
+  public String getCart() {
+    return _cart;
+  }
+
   @Override
   public Date getPlayedAt() {
     return _playedAt;

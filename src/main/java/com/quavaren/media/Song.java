@@ -166,6 +166,26 @@ public class Song extends PlaylistItem implements Parcelable {
     );
   }
 
+  public String getArtistName() {
+    return _artistName;
+  }
+
+  public String getTitle() {
+    return _title;
+  }
+
+  public String getImageLink() {
+    return _imageLink;
+  }
+
+  public void setImageLink(String imageLink) {
+    _imageLink = imageLink;
+  }
+
+  public String getInfoLink() {
+    return _infoLink;
+  }
+
   @Override
   public String toString() {
     return _artistName + ": " + _title;

@@ -68,7 +68,7 @@ import java.util.Locale;
  * Fragment that shows the list of recently played songs and ads for a RecentlyPlayed feature.
  * The hosting context must implement ShareProvider and VolleyProvider.
  */
-public class RecentlyPlayedFragment extends ListWithProgressFragment implements View.OnClickListener, ListFeatureInterface {
+public class RecentlyPlayedFragment extends ListWithProgressFragment implements View.OnClickListener, ListFeatureInterface, CuePointHistory.CuePointHistoryListener {
 
     private static final String TAG = "RecentlyPlayedFragment";
     private static final String ARG_IS_IN_SCROLLER = "com.quavaren.wallaby.IS_IN_SCROLLER";
@@ -666,7 +666,7 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
                 cuePointHistory.d = limit;
 
                 String mountpoint = _feature.getTritonMount();
-                cuePointHistory.a = "https://np.tritondigital.com";
+                cuePointHistory.a = getString(R.string.triton_nowplaying_server);
                 if (mountpoint == null) {
                     cuePointHistory.c = null;
                 } else {
@@ -682,18 +682,18 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
                         String suffix = mountpoint.substring(dot, mountpoint.length()).toLowerCase(Locale.ENGLISH);
                         switch (suffix) {
                             case ".dev":
-                                cuePointHistory.a = "https://playerservices.integration.stw:8082";
+                                cuePointHistory.a = getString(R.string.triton_nowplaying_server_dev);
                                 break;
 
                             case ".preprod":
-                                cuePointHistory.a = "https://playerservices.preprod01.streamtheworld.net";
+                                cuePointHistory.a = getString(R.string.triton_nowplaying_server_preprod);
                                 break;
 
                             // An unknown suffix falls through to the same server as ".https",
                             // which is also the value set before the mount is examined.
                             default:
                             case ".https":
-                                cuePointHistory.a = "https://np.tritondigital.com";
+                                cuePointHistory.a = getString(R.string.triton_nowplaying_server);
                                 break;
                         }
                     }
@@ -701,6 +701,17 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
             }
             cuePointHistory.request();
         }
+    }
+
+    @Override
+    public void onCuePointHistoryReceived(CuePointHistory src, List<Bundle> cuePoints) {
+        setTritonItems(cuePoints);
+    }
+
+    @Override
+    public void onCuePointHistoryFailed(CuePointHistory src, int errorCode) {
+        Log.d(TAG, "onCuePointHistoryFailed: " + errorCode);
+        setTritonItems(null);
     }
 
     public void setTritonItems(List<Bundle> items) {

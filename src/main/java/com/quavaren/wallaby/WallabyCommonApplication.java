@@ -2,6 +2,7 @@ package com.quavaren.wallaby;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
@@ -10,6 +11,7 @@ import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.AppConfig;
 import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.volley.AlbumArtLinkRequest;
 
 import java.util.ArrayList;
 
@@ -49,6 +51,7 @@ public abstract class WallabyCommonApplication extends Application implements Vo
         _requestQueue = QuavaRenVolley.newOkHttpRequestQueue(this, _okHttpClient);
         _imageLoader = new CacheImageLoader(_requestQueue, QuavaRenVolley.getSharedImageCache());
         _pushProvider = initializePush(isPushMessagingEnabled());
+        AlbumArtLinkRequest.ALBUM_ART_URI = Uri.parse(getString(R.string.album_art_search_url));
     }
 
     public SharedPreferences getSettings() {

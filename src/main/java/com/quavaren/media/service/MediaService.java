@@ -22,6 +22,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
@@ -39,6 +42,8 @@ import com.quavaren.media.PlaylistItem;
 import com.quavaren.media.Song;
 import com.quavaren.media.companion.MediaFeatureProvider;
 import com.quavaren.media.exo.PlaylistHttpDataSourceFactory;
+import com.quavaren.media.volley.AlbumArtLinkRequest;
+import com.quavaren.volley.QuavaRenVolley;
 import com.squareup.picasso.Picasso;
 
 import java.nio.charset.StandardCharsets;
@@ -55,7 +60,7 @@ import okhttp3.OkHttpClient;
  * songs and DFP ads: each goes to SongManager's playlists and to the session's controllers as a
  * session event.
  */
-public class MediaService extends Service {
+public class MediaService extends Service implements Response.Listener<String>, Response.ErrorListener {
     private static final String TAG = "MediaService";
 
     /** Intent action: stop playback (the sleep timer sends it). */
@@ -80,6 +85,8 @@ public class MediaService extends Service {
     /** The stream's meta_delimiter, which splits "artist - title". */
     public static final String EXTRA_META_DELIMITER = "metaDelimiter";
     public static final String EXTRA_ARTIST_FIRST = "artistFirst";
+    /** true: look up album art for songs that come without an image (the stream's pull_art). */
+    public static final String EXTRA_PULL_ART = "pullArt";
     // playback state extras
     /** The uri as the client asked for it. */
     public static final String EXTRA_ORIGINAL_URI = "originalUri";
@@ -130,6 +137,9 @@ public class MediaService extends Service {
     public MediaServiceError _error;
     /** Whether an item of a queue that ends starts the next; clients keep it current. */
     public boolean _autoPlay;
+    /** The album-art lookup for _song, while it runs. */
+    public AlbumArtLinkRequest _artRequest;
+    public RequestQueue _requestQueue;
 
     public class LocalBinder extends Binder {
         public final MediaService mediaService = MediaService.this;
@@ -163,6 +173,34 @@ public class MediaService extends Service {
         publishState();
         // The session must exist before the notification manager, which controls it.
         _mediaNotificationManager = new MediaNotificationManager(this, new Picasso.Builder(this).build());
+        AlbumArtLinkRequest.ALBUM_ART_URI = Uri.parse(getString(com.quavaren.media.R.string.album_art_search_url));
+    }
+
+    /** With pull_art, asks for the art of the new _song when it has none; a lookup for the song before is dropped. */
+    public void lookUpArt() {
+        if (_artRequest != null) _artRequest.cancel();
+        _artRequest = null;
+        if (_song != null && TextUtils.isEmpty(_song._imageLink) && _extras.getBoolean(EXTRA_PULL_ART)) {
+            if (_requestQueue == null) _requestQueue = QuavaRenVolley.newOkHttpRequestQueue(this, null);
+            _artRequest = new AlbumArtLinkRequest(_song, this, this);
+            _requestQueue.add(_artRequest);
+        }
+    }
+
+    /** The art found for _song ("" for none) goes into the session's metadata. */
+    @Override
+    public void onResponse(String imageLink) {
+        if (_artRequest != null && _artRequest._song == _song && !TextUtils.isEmpty(imageLink)) {
+            _song._imageLink = imageLink;
+            publishMetadata();
+        }
+        _artRequest = null;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        Log.d(TAG, "album art lookup failed", error);
+        _artRequest = null;
     }
 
     @Override
@@ -186,6 +224,7 @@ public class MediaService extends Service {
     @Override
     public void onDestroy() {
         _handler.removeCallbacksAndMessages(null);
+        if (_requestQueue != null) _requestQueue.stop();
         _mediaNotificationManager.stopNotification();
         if (_player != null) {
             _player.release();
@@ -545,6 +584,7 @@ public class MediaService extends Service {
             Bundle event = new Bundle();
             if (item instanceof Song) {
                 _song = (Song) item;
+                lookUpArt();
                 publishMetadata();
                 event.putParcelable(EXTRA_SONG, _song);
                 _mediaSession.sendSessionEvent(EVENT_NEW_SONG, event);

@@ -25,9 +25,9 @@ public class AlbumArtLinkRequest extends JsonRequest<String> {
 
     /**
      * The iTunes search returns at most 5 song results. The request adds "term" as "artist title".
+     * Set from the string resource album_art_search_url when the service starts.
      */
-    public static final Uri ALBUM_ART_URI = Uri
-            .parse("https://itunes.apple.com/search?entity=song&limit=5");
+    public static Uri ALBUM_ART_URI;
 
     public final String _artist;
     public final String _title;
@@ -47,7 +47,7 @@ public class AlbumArtLinkRequest extends JsonRequest<String> {
         String json;
         try {
             json = new String(response.data,
-                    HttpHeaderParser.parseCharset("ISO-8859-1", response.headers));
+                    HttpHeaderParser.parseCharset(response.headers, "ISO-8859-1"));
             JSONObject result = new JSONObject(json);
             JSONArray results = result.getJSONArray("results");
             // Tries matches from strictest to loosest: exact title, then title substring, then
@@ -80,12 +80,12 @@ public class AlbumArtLinkRequest extends JsonRequest<String> {
             // empty URL stays empty.
             url = url.replace("100x100", "600x600");
             Cache.Entry e = HttpHeaderParser.parseCacheHeaders(response);
-            return new Response<>(url, e);
+            return Response.success(url, e);
 
         } catch (UnsupportedEncodingException e) {
-            return new Response<String>(new ParseError(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException e) {
-            return new Response<>(new ParseError(e));
+            return Response.error(new ParseError(e));
         }
 
     }

@@ -370,6 +370,7 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
         extras.putString(MediaService.EXTRA_STREAM_NAME, stream._name);
         extras.putString(MediaService.EXTRA_META_DELIMITER, stream._metadataDelimiter);
         extras.putBoolean(MediaService.EXTRA_ARTIST_FIRST, stream._isArtistFirst);
+        extras.putBoolean(MediaService.EXTRA_PULL_ART, stream._hasAlbumArt);
         mediaSource = MediaService.TYPE_STREAM;
         if (transportControls != null) {
             transportControls._transportControls.playFromUri(command._uri, extras);

@@ -25,8 +25,8 @@ import org.json.JSONObject;
  */
 public class AlbumArtLinkRequest extends JsonRequest<String> {
 
-    public static final Uri ALBUM_ART_URI = Uri.parse(
-            "http://ax.phobos.apple.com.edgesuite.net/WebObjects/MZStoreServices.woa/wa/wsSearch?entity=song&limit=5");
+    /** Set from the string resource album_art_search_url when the app starts. */
+    public static Uri ALBUM_ART_URI;
 
     public final String _artist;
     public final String _title;
