@@ -238,6 +238,7 @@ public class PlayerExtrasTest {
         MediaSessionCompat session = _service.get()._mediaSession;
         AppRunner.waitFor(() -> _service.get()._song != null && art(ART.get(_service.get()._song._title), "600x600").equals(
                 session.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI)));
+        AppRunner.waitFor(() -> player.requireActivity().getSharedPreferences("playlist", Context.MODE_PRIVATE).getString("811", "").contains("600x600bb.png"));
     }
 
     @Test

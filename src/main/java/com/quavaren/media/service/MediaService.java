@@ -187,12 +187,21 @@ public class MediaService extends Service implements Response.Listener<String>, 
         }
     }
 
-    /** The art found for _song ("" for none) goes into the session's metadata. */
+    /** The art found for _song ("" for none) goes into the session's metadata and the song's stored copy. */
     @Override
     public void onResponse(String imageLink) {
         if (_artRequest != null && _artRequest._song == _song && !TextUtils.isEmpty(imageLink)) {
             _song._imageLink = imageLink;
             publishMetadata();
+            // The store holds this same song: keep its art and tell the recently-played lists.
+            SongManager store = SongManager.getInstance(this);
+            String key = _song._streamId != 0 ? String.valueOf(_song._streamId) : _song._streamName;
+            ArrayList<PlaylistItem> playlist = store._playLists.get(key);
+            if (playlist != null && playlist.contains(_song)) {
+                store.savePlaylist(key, playlist);
+                store._broadcastManager.sendBroadcast(new Intent("com.quavaren.media.ACTION_PLAYLIST_CHANGED",
+                        Uri.fromParts("quavaren-playlist", key, null)));
+            }
         }
         _artRequest = null;
     }
