@@ -276,6 +276,16 @@ public class PlayerExtrasTest {
         }
         View row = list._adapter.getView(0, null, list.getListView());
         assertEquals("3 minutes ago", ((TextView) row.findViewById(R.id.song_time)).getText().toString());
+        // a mount's suffix picks the history server and is left out of the mount name
+        String[][] mounts = {{"X.PreProd", activity.getString(R.string.triton_nowplaying_server_preprod)},
+                {"X.other", activity.getString(R.string.triton_nowplaying_server)}};
+        for (String[] m : mounts) {
+            list.cuePointHistory = null;
+            list._feature._tritonMount = m[0];
+            list.loadTritonItems(true);
+            assertEquals("X", list.cuePointHistory.c);
+            assertEquals(m[1], list.cuePointHistory.a);
+        }
     }
 
     private static String artFor(String artist, String title, String results) {
