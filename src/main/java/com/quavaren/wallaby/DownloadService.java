@@ -246,6 +246,8 @@ public class DownloadService extends IntentService {
     }
 
     public class LocalBinder extends Binder {
+        public final DownloadService downloadService = DownloadService.this;
+
         public DownloadService getService() {
             return DownloadService.this;
         }

@@ -208,7 +208,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                         // not start it again. usePreroll is false, so the preroll is not repeated.
                         _confirmationLink = null;
                         _prerollAudioLink = null;
-                        playStream(_streamAfterPreroll, false);
+                        WallabyMediaBrowserService.this.playStream(_streamAfterPreroll, false);
                     }
                 }
             }
@@ -1204,7 +1204,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 Bundle errorBundle = new Bundle(1);
                 errorBundle.putString("message", errorMessage);
                 // The error reaches the media service as a custom command carrying the message.
-                transportControls.mediaServiceController._mediaController.sendCommand("com.quavaren.media.service.COMMAND_ERROR", errorBundle);
+                transportControls.mediaServiceController._mediaController.sendCommand("com.quavaren.media.service.COMMAND_ERROR", errorBundle, null);
             }
         }
 

@@ -5,6 +5,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.quavaren.volley.AuthRequest;
 import com.quavaren.wallaby.api.Api;
+import com.quavaren.wallaby.auto.AutoSettings;
 import com.quavaren.wallaby.api.RegistrationApi;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.Registration;
@@ -98,6 +99,8 @@ public class AppConfig {
         public String headerSecond;
         public boolean tallHeader;
         public String logo;
+        /** What the Android Auto browser shows. */
+        public AutoSettings auto;
     }
 
     /**

@@ -129,6 +129,14 @@ public final class MediaDevice {
         }
 
         @Implementation
+        protected void sendCommand(String command, Bundle args, android.os.ResultReceiver cb) {
+            LinkedSession session = LinkedSession.of(real.getSessionToken());
+            if (session != null && session.callback != null) {
+                session.handler.post(() -> session.callback.onCommand(command, args, cb));
+            }
+        }
+
+        @Implementation
         protected void registerCallback(MediaController.Callback cb, Handler h) {
             CALLBACKS.add(Pair.create(this, Pair.create(cb, h != null ? h : new Handler(Looper.getMainLooper()))));
         }
@@ -185,6 +193,16 @@ public final class MediaDevice {
         @Implementation
         protected void playFromUri(Uri uri, Bundle extras) {
             call(cb -> cb.onPlayFromUri(uri, extras));
+        }
+
+        @Implementation
+        protected void playFromMediaId(String mediaId, Bundle extras) {
+            call(cb -> cb.onPlayFromMediaId(mediaId, extras));
+        }
+
+        @Implementation
+        protected void playFromSearch(String query, Bundle extras) {
+            call(cb -> cb.onPlayFromSearch(query, extras));
         }
 
         @Implementation
