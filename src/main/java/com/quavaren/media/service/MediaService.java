@@ -351,8 +351,9 @@ public class MediaService extends Service {
     }
 
     /**
-     * Plays uri from its start (a stream from its live edge). A new item starts STOPPED, then
-     * buffers and plays.
+     * Plays uri from its start (a stream from its live edge). A new item starts buffering, then
+     * plays: a stop reported under its uri is always its end (the Auto browser starts a stream
+     * when its preroll stops).
      */
     public void play(Uri uri, @Nullable Bundle extras) {
         _handler.removeCallbacks(_stopRunnable);
@@ -373,10 +374,10 @@ public class MediaService extends Service {
         }
         _mediaSession.setActive(true);
         publishMetadata();
-        publishState();
         player.setMediaItem(MediaItem.fromUri(uri));
         player.prepare();
         player.play();
+        publishState();
     }
 
     /**

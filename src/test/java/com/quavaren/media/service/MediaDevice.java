@@ -33,7 +33,7 @@ import java.util.function.Consumer;
  * Test helper: the parts of the device that Robolectric leaves out for media. Robolectric's
  * framework MediaController reaches no session (only a compat controller's playback state
  * travels, over the session's in-process binder), so these shadows do what the system's media
- * session service does: a controller's transport controls call the session's callback, and the
+ * session service does: a controller's transport controls and commands call the session's callback, and the
  * session's metadata and events reach the controllers of its token (list the three shadows in
  * the test's @Config). service() makes the MediaService that bindService connects to, as the
  * system would.
