@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -23,6 +24,7 @@ import com.quavaren.media.service.MediaService;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.auto.WallabyMediaBrowserService;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,6 +64,7 @@ public class AutoTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
                 new ComponentName(app, DownloadService.class), _downloads.get().onBind(null));
         DownloadManager.__instance = null;
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ((VolleyProvider) app).getRequestQueue().getCache().clear(); // the disk cache outlives a test
     }
 
@@ -77,8 +80,8 @@ public class AutoTest {
         Application app = RuntimeEnvironment.getApplication();
         _auto = Robolectric.buildService(WallabyMediaBrowserService.class).create();
         ComponentName component = new ComponentName(app, WallabyMediaBrowserService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(component,
-                _auto.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, _auto.get().onBind(bind));
         _browser = new MediaBrowserCompat(app, component, new MediaBrowserCompat.ConnectionCallback(), null);
         _browser.connect();
         AppRunner.waitFor(_browser::isConnected);
@@ -144,6 +147,30 @@ public class AutoTest {
         connect();
         assertEquals("Radio=wallaby.menu.stream, Talk=wallaby.menu.custom.0", titles(children("wallaby.root")));
         assertEquals("Podcast Player=wallaby.podcast.701", titles(children("wallaby.menu.custom.0")));
+    }
+
+    @Test
+    public void aDownloadedEpisodeShowsAsDownloadedAndPlaysFromItsFile() {
+        WallabyMediaBrowserService auto = connect();
+        children("wallaby.root");
+        children("wallaby.podcast.700");
+        WallabyMediaBrowserService.PodcastRequestHandler feed = auto._podcastHandlerMap.get(700);
+        DownloadManager.Download download = DownloadManager.getInstance(auto).newDownload(feed._podcast, feed._episodes.get(1), null);
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (DownloadService.class.getName().equals(started.getComponent().getClassName())) _downloads.get().onStartCommand(started, 0, 1);
+        }
+        File file = new File(download.filePath);
+        AppRunner.waitFor(() -> file.isFile() && !_downloads.get()._percents.containsKey(download.fileName));
+        _browser.disconnect();
+        _auto.destroy();
+        connect(); // the car comes back
+        children("wallaby.root");
+        List<MediaItem> episodes = children("wallaby.podcast.700");
+        assertEquals(MediaDescriptionCompat.STATUS_NOT_DOWNLOADED, episodes.get(0).getDescription().getExtras().getLong(MediaDescriptionCompat.EXTRA_DOWNLOAD_STATUS));
+        assertEquals(MediaDescriptionCompat.STATUS_DOWNLOADED, episodes.get(1).getDescription().getExtras().getLong(MediaDescriptionCompat.EXTRA_DOWNLOAD_STATUS));
+        car().getTransportControls().playFromMediaId(episodes.get(1).getMediaId(), null);
+        assertEquals(Uri.fromFile(file).toString(), playing(episodes.get(1).getMediaId()));
     }
 
     @Test
