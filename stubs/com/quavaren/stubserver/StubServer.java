@@ -67,6 +67,7 @@ public class StubServer {
         ToolRoutes.install(this);
         MediaRoutes.install(this);
         PodcastRoutes.install(this);
+        PrerollRoutes.install(this);
     }
 
     /** Sends requests whose path starts with prefix to handler; the longest matching prefix wins. */

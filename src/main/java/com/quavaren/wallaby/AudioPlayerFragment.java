@@ -249,6 +249,12 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                 } else if (isResumed() && _tritonPrerollStarted) {
                     _tritonPrerollStarted = false;
                     playStream(false);
+                } else {
+                    // Any other video preroll. A confirmation link has gone out through
+                    // processConfirmationResult above; the callback opens the button link or
+                    // confirms, then plays the stream.
+                    _confirmationLink = null;
+                    new AudioPlayerFragmentResultCallback(this, 0).onActivityResult(result);
                 }
             });
 

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
 
 import com.quavaren.registration.RegistrationClient;
 import com.quavaren.wallaby.feature.Feature;
@@ -40,8 +40,8 @@ public final class AudioPlayerFragmentResultCallback implements ActivityResultCa
         switch (this.kind) {
             case 0:
                 ActivityResult activityResult = (ActivityResult) obj;
-                int resultCode = activityResult.resultCode;
-                Fragment$$ExternalSyntheticOutline0.m_6(resultCode, "back from video preroll with result ", "AudioPlayerFragment");
+                int resultCode = activityResult.getResultCode();
+                Log.d("AudioPlayerFragment", "back from video preroll with result " + resultCode);
                 // Result code 1 leads to opening the preroll button link. Every other code,
                 // including cancel, sends the confirmation link instead.
                 if (resultCode == 1) {

@@ -4,8 +4,10 @@ import com.google.gson.JsonObject;
 import com.quavaren.wallaby.feature.Feature;
 
 /**
- * A stream's preroll: type 1 plays an audio/video link, 8 an Instreamatic ad. Items of an XML
- * preroll feed are built with the parent's id, wifi-only flag and limit.
+ * A stream's preroll: type 1 plays its audio/video/web/image links, 2 one item of its XML feed,
+ * 3 a DFP (IMA) video ad from its video link, 4 a XAPP ad, 5 a Triton interstitial, 8 an
+ * Instreamatic ad. Items of an XML preroll feed are built with the parent's id, wifi-only flag and
+ * limit.
  */
 public class Preroll {
     public final int _id;
@@ -19,6 +21,10 @@ public class Preroll {
     public final boolean _isRedirect;
     public final String _imageLink;
     public final InstreamaticSettings _instreamaticSettings;
+    /** Requested once the preroll has played (PrerollManager.confirm). */
+    public final String _confirmationLink;
+    /** The feed a type 2 preroll takes its items from. */
+    public final PrerollXmlFeed _xmlFeed;
 
     public Preroll(final JsonObject json) {
         _id = Feature.getSettingInt(json, "id");
@@ -33,6 +39,9 @@ public class Preroll {
         _imageLink = Feature.getSettingString(json, "image_link");
         final JsonObject instreamatic = Feature.getSettingsObject(json, "instreamatic");
         _instreamaticSettings = instreamatic != null ? new InstreamaticSettings(instreamatic) : null;
+        _confirmationLink = Feature.getSettingString(json, "confirmation_link");
+        final JsonObject feed = Feature.getSettingsObject(json, "feed");
+        _xmlFeed = feed != null ? new PrerollXmlFeed(feed) : null;
     }
 
     public Preroll(final int id, final boolean isWifiOnly, final int limit, final String audioLink, final String videoLink,
@@ -48,5 +57,7 @@ public class Preroll {
         _isRedirect = isRedirect;
         _imageLink = imageLink;
         _instreamaticSettings = null;
+        _confirmationLink = null;
+        _xmlFeed = null;
     }
 }

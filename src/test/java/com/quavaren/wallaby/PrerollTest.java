@@ -1,0 +1,138 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.VideoView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.jacobsmedia.activity.VideoPlayerActivity;
+import com.jacobsmedia.view.AlertDialogFragment;
+import com.jacobsmedia.view.ListDialogFragment;
+import com.quavaren.media.service.MediaDevice;
+import com.quavaren.media.service.MediaService;
+import com.quavaren.stubserver.PrerollRoutes;
+
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Prerolls before a stream and the ads in it, from the "Ad Breaks" player (feature 850) in Quick
+ * Links.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaDevice.LinkedSession.class, MediaDevice.LinkedController.class, MediaDevice.LinkedTransportControls.class})
+public class PrerollTest {
+    private ServiceController<MediaService> _service;
+    private MainCommonActivity _activity;
+
+    @After
+    public void tearDown() {
+        if (_service != null) _service.destroy();
+    }
+
+    static Fragment find(FragmentManager manager, Predicate<Fragment> which) {
+        for (Fragment f : manager.getFragments()) {
+            if (which.test(f)) return f;
+            Fragment found = f.isAdded() ? find(f.getChildFragmentManager(), which) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private AudioPlayerFragment player() {
+        return (AudioPlayerFragment) find(_activity.getSupportFragmentManager(),
+                f -> f instanceof AudioPlayerFragment && ((AudioPlayerFragment) f)._feature._id == 850);
+    }
+
+    /** Opens Ad Breaks, picks the stream and taps play, skipping the sign-up prompt. */
+    private AudioPlayerFragment play(int stream) {
+        PrerollRoutes.CONFIRMED.clear();
+        AppRunner.server();
+        _service = MediaDevice.service();
+        _activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
+        View decor = _activity.getWindow().getDecorView();
+        AppRunner.waitFor(() -> AppRunner.find(decor, "Ad Breaks") != null);
+        ((View) AppRunner.find(decor, "Ad Breaks").getParent().getParent()).performClick();
+        AppRunner.waitFor(() -> player() != null && player().audioManager.connected);
+        AudioPlayerFragment player = player();
+        player._button1Container.getChildAt(0).performClick();
+        AppRunner.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("list") != null);
+        shadowOf((AlertDialog) ((ListDialogFragment) player.getChildFragmentManager().findFragmentByTag("list")).getDialog()).clickOnItem(stream);
+        player._playButton.performClick();
+        AppRunner.waitFor(() -> find(player.getChildFragmentManager(), f -> f instanceof AlertDialogFragment) != null);
+        ((DialogFragment) find(player.getChildFragmentManager(), f -> f instanceof AlertDialogFragment)).getDialog()
+                .findViewById(android.R.id.button2).performClick();
+        return player;
+    }
+
+    private void waitForTheStream(AudioPlayerFragment player) {
+        AppRunner.waitFor(() -> (AppRunner.server().baseUrl() + "stream/live").equals(player.audioManager.getStreamUrl())
+                && player.audioManager.isPlaying());
+    }
+
+    @Test
+    public void audioPrerollWithItsImageThenTheStreamAndItsDfpAd() {
+        AudioPlayerFragment player = play(0);
+        String ad = AppRunner.server().baseUrl() + "data/preroll/ad.mp3";
+        AppRunner.waitFor(() -> ad.equals(player.audioManager.getStreamUrl()) && player.audioManager.isPlaying());
+        PrerollDialogFragment dialog = (PrerollDialogFragment) player.getChildFragmentManager().findFragmentByTag("preroll");
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.image_view).getVisibility());
+        waitForTheStream(player);
+        assertTrue(PrerollRoutes.CONFIRMED.toString(), PrerollRoutes.CONFIRMED.get(0).endsWith("/preroll/confirm?ad=851"));
+        assertEquals(1, PrerollRoutes.CONFIRMED.size());
+        assertTrue(player.getChildFragmentManager().findFragmentByTag("preroll") == null);
+
+        // the stream's DFP slot tag asks the ad view for its slot; no fill leaves the artwork
+        AppRunner.waitFor(() -> "/1234/wallaby".equals(player._dfpAdView.getAdUnitId()));
+        assertEquals(300, player._dfpAdView.getAdSizes()[0].getWidth());
+        AppRunner.waitFor(() -> player._dfpAdViewContainer.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void videoPrerollInTheVideoPlayerThenTheStream() {
+        AudioPlayerFragment player = play(1);
+        AppRunner.waitFor(() -> shadowOf(_activity).peekNextStartedActivityForResult() != null);
+        Intent video = shadowOf(_activity).getNextStartedActivityForResult().intent;
+        assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(AppRunner.server().baseUrl() + "data/preroll/ad.mp4", video.getDataString());
+        VideoPlayerActivity videoActivity = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get();
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) videoActivity.findViewById(android.R.id.content)).getChildAt(0);
+        VideoView videoView = (VideoView) root.getChildAt(0);
+        shadowOf(videoView).getOnCompletionListener().onCompletion(null);
+        assertTrue(videoActivity.isFinishing());
+        shadowOf(_activity).receiveResult(video, shadowOf(videoActivity).getResultCode(), null);
+        waitForTheStream(player);
+        AppRunner.waitFor(() -> !PrerollRoutes.CONFIRMED.isEmpty());
+        assertTrue(PrerollRoutes.CONFIRMED.toString(), PrerollRoutes.CONFIRMED.get(0).contains("/preroll/confirm?ad=852"));
+        assertEquals(1, PrerollRoutes.CONFIRMED.size());
+    }
+
+    @Test
+    public void sponsorPageBesideTheStreamIsConfirmedWhenClosed() {
+        AudioPlayerFragment player = play(2);
+        waitForTheStream(player);
+        PrerollDialogFragment dialog = (PrerollDialogFragment) player.getChildFragmentManager().findFragmentByTag("preroll");
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.webview).getVisibility());
+        assertTrue(PrerollRoutes.CONFIRMED.isEmpty());
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRunner.waitFor(() -> !PrerollRoutes.CONFIRMED.isEmpty());
+        assertTrue(PrerollRoutes.CONFIRMED.toString(), PrerollRoutes.CONFIRMED.get(0).endsWith("/preroll/confirm?ad=853"));
+        waitForTheStream(player);
+    }
+}
