@@ -1,6 +1,7 @@
 // Stand-in for the Triton Digital mobile SDK's BannerView (the SDK is not served here): an empty
-// banner slot. There is no ad server, so a cue point loads no banner. The SDK's members keep the
-// names of the shrunk build the app was written against (l: the banner's WebView).
+// banner slot. There is no ad server, so a cue point loads no banner and the listener hears
+// ERROR_NO_INVENTORY. The SDK's members keep the names of the shrunk build the app was written
+// against (l: the banner's WebView).
 package com.tritondigital.ads;
 
 import android.content.Context;
@@ -18,6 +19,8 @@ public class BannerView extends FrameLayout {
         void onBannerCleared(BannerView bannerView);
     }
 
+    public static final int ERROR_NO_INVENTORY = 4;
+
     /** The WebView that shows a loaded banner; none here. */
     public WebView l;
     public BannerListener _listener;
@@ -32,7 +35,7 @@ public class BannerView extends FrameLayout {
     }
 
     public static String debugErrorToStr(int error) {
-        return "Error " + error;
+        return error == ERROR_NO_INVENTORY ? "No inventory" : "Error " + error;
     }
 
     public void setListener(BannerListener listener) {
@@ -47,6 +50,11 @@ public class BannerView extends FrameLayout {
     }
 
     public void loadCuePoint(Bundle cuePoint) {
+        post(() -> {
+            if (_listener != null) {
+                _listener.onBannerError(this, ERROR_NO_INVENTORY);
+            }
+        });
     }
 
     public void release() {

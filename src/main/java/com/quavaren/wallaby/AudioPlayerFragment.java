@@ -1995,6 +1995,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                     adLoader.load(tritonAdBuilder.build());
                     adLoader.load(tritonAdBuilder.build());
                 }
+                // onResume plays the stream once the interstitial has closed
+                _tritonPrerollStarted = true;
 
                 // restart the analytics count up timer
                 Debug.CountUpTimer countUpTimer = AnalyticsTracker.getTracker$1(_tritonInterstitial.a).mCountUpTimer;

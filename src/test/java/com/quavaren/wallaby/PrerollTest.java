@@ -20,7 +20,14 @@ import com.jacobsmedia.view.ListDialogFragment;
 import com.quavaren.media.service.MediaDevice;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.stubserver.PrerollRoutes;
+import com.quavaren.volley.VolleyProvider;
+import com.quavaren.wallaby.data.Preroll;
+import com.google.gson.JsonParser;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -28,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -40,6 +49,7 @@ import org.robolectric.annotation.Config;
 public class PrerollTest {
     private ServiceController<MediaService> _service;
     private MainCommonActivity _activity;
+    private ActivityController<MainCommonActivity> _controller;
 
     @After
     public void tearDown() {
@@ -65,7 +75,8 @@ public class PrerollTest {
         PrerollRoutes.CONFIRMED.clear();
         AppRunner.server();
         _service = MediaDevice.service();
-        _activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
+        _controller = Robolectric.buildActivity(MainCommonActivity.class).setup();
+        _activity = _controller.get();
         View decor = _activity.getWindow().getDecorView();
         AppRunner.waitFor(() -> AppRunner.find(decor, "Ad Breaks") != null);
         ((View) AppRunner.find(decor, "Ad Breaks").getParent().getParent()).performClick();
@@ -134,5 +145,46 @@ public class PrerollTest {
         AppRunner.waitFor(() -> !PrerollRoutes.CONFIRMED.isEmpty());
         assertTrue(PrerollRoutes.CONFIRMED.toString(), PrerollRoutes.CONFIRMED.get(0).endsWith("/preroll/confirm?ad=853"));
         waitForTheStream(player);
+    }
+
+    @Test
+    public void tritonInterstitialThenTheStream() {
+        AudioPlayerFragment player = play(7);
+        AppRunner.waitFor(() -> shadowOf(_activity).peekNextStartedActivity() != null);
+        assertEquals(com.tritondigital.ads.InterstitialActivity.class.getName(),
+                shadowOf(_activity).getNextStartedActivity().getComponent().getClassName());
+        // back from the ad's screen
+        _controller.pause().resume();
+        waitForTheStream(player);
+    }
+
+    /** The listener calls doPreroll makes, as "method [arguments]". */
+    private static List<String> doPreroll(String json) {
+        List<String> calls = new ArrayList<>();
+        PrerollManager.PrerollListener listener = (PrerollManager.PrerollListener) Proxy.newProxyInstance(
+                PrerollTest.class.getClassLoader(), new Class<?>[]{PrerollManager.PrerollListener.class},
+                (proxy, method, args) -> calls.add(method.getName() + " " + Arrays.toString(args)));
+        String base = AppRunner.server().baseUrl();
+        PrerollManager.doPreroll(new Preroll(JsonParser.parseString(json.replace("{{base}}", base)).getAsJsonObject()),
+                ((VolleyProvider) RuntimeEnvironment.getApplication()).getRequestQueue(), listener);
+        AppRunner.waitFor(() -> !calls.isEmpty());
+        return calls;
+    }
+
+    @Test
+    public void prerollKindsPickTheirPlayers() {
+        String base = AppRunner.server().baseUrl();
+        String feed = "{\"id\": 4, \"type\": 2, \"feed\": {\"feed_url\": \"{{base}}preroll/feed.xml\", \"item_name\": \"ad\","
+                + " \"audio_link\": {\"tag\": \"audio\"}, \"image_link\": {\"tag\": \"image\"}, \"web_link\": {\"tag\": \"link\"}}}";
+        // a feed item: its audio with its image; the feed's items carry no confirmation link
+        assertEquals("[playAudioPreroll [" + base + "data/preroll/ad.mp3, " + base + "data/banner.png, null, true]]",
+                doPreroll(feed).toString());
+        // a feed that fails plays no preroll
+        assertEquals("[playNoPreroll null]", doPreroll(feed.replace("preroll/feed.xml", "preroll/gone.xml")).toString());
+        // a video with a web link has the link as its button and no confirmation
+        assertEquals("[playVideoWithLinkPreroll [v.mp4, w.html, Go, true]]", doPreroll("{\"id\": 1, \"type\": 1, \"video_link\": \"v.mp4\","
+                + " \"web_link\": \"w.html\", \"web_text\": \"Go\", \"redirect\": true, \"confirmation_link\": \"c\"}").toString());
+        assertEquals("[playDfpVideoPreroll [vast.xml]]", doPreroll("{\"id\": 1, \"type\": 3, \"video_link\": \"vast.xml\"}").toString());
+        assertEquals("[playNoPreroll null]", doPreroll("{\"id\": 1, \"type\": 1}").toString());
     }
 }
