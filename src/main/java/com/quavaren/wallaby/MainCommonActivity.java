@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -42,6 +43,7 @@ import com.quavaren.wallaby.util.ActionBarConfigurator;
 import com.quavaren.wallaby.util.AnalyticsUtil;
 import com.quavaren.wallaby.util.Installation;
 import com.quavaren.wallaby.util.ShareUtil;
+import com.tritondigital.ads.Interstitial;
 
 import java.util.ArrayList;
 
@@ -67,6 +69,11 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     public AnalyticsUtil _analyticsUtil;
     public final ArrayList<BannerAdFragment> _menuChangeListeners = new ArrayList<>();
     public final ArrayList<PrerollDialogFragment> _backButtonInterceptors = new ArrayList<>();
+    /** The launch's splash ad (a Triton interstitial) while it shows; null once it has closed. */
+    public Interstitial _splashAd;
+    public boolean _splashAdShown;
+    private boolean _splashAdLeft;
+    public final ArrayList<SplashAdListener> _splashAdListeners = new ArrayList<>();
 
     public WallabyCommonApplication getApp() {
         return (WallabyCommonApplication) getApplication();
@@ -156,6 +163,12 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         RegistrationApi registrationApi = appConfig.getRegistrationApi();
         Registration registration = appConfig.getRegistrationFeature();
         _registrationClient = registrationApi != null && registration != null ? registrationApi.getClient(this, this, registration) : null;
+        // Shown once a launch, before the screens that may wait for it are built.
+        if (settings != null && !TextUtils.isEmpty(settings.splashAd) && !_splashAdShown) {
+            _splashAdShown = true;
+            _splashAd = new Interstitial(this);
+            _splashAd.h.load(settings.splashAd);
+        }
         buildScreen();
         if (_registrationClient != null) _registrationClient.startSession();
     }
@@ -312,9 +325,37 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         return ApiType.getApiOfType(type, _appConfig, getApp());
     }
 
+    /**
+     * @return true when no splash ad shows; otherwise the listener runs once it has closed
+     */
     @Override
     public boolean isSplashAdComplete(SplashAdListener listener) {
-        return true;
+        if (_splashAd == null) {
+            return true;
+        }
+        _splashAdListeners.add(listener);
+        return false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // the splash ad's screen covers this one
+        _splashAdLeft = _splashAd != null;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (_splashAd != null && _splashAdLeft) {
+            unregisterReceiver(_splashAd.g);
+            _splashAd = null;
+            ArrayList<SplashAdListener> listeners = new ArrayList<>(_splashAdListeners);
+            _splashAdListeners.clear();
+            for (SplashAdListener listener : listeners) {
+                listener.run();
+            }
+        }
     }
 
     @Override
@@ -445,6 +486,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     protected void onDestroy() {
         getRequestQueue().cancelAll(this);
         if (_registrationClient != null) _registrationClient.endSession();
+        if (_splashAd != null) unregisterReceiver(_splashAd.g);
         super.onDestroy();
     }
 }

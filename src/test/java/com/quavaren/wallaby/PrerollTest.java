@@ -21,7 +21,9 @@ import com.quavaren.media.service.MediaDevice;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.stubserver.PrerollRoutes;
 import com.quavaren.volley.VolleyProvider;
+import com.quavaren.wallaby.data.AppConfig;
 import com.quavaren.wallaby.data.Preroll;
+import com.tritondigital.ads.InterstitialActivity;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Proxy;
@@ -65,30 +67,44 @@ public class PrerollTest {
         return null;
     }
 
-    private AudioPlayerFragment player() {
+    private AudioPlayerFragment player(int id) {
         return (AudioPlayerFragment) find(_activity.getSupportFragmentManager(),
-                f -> f instanceof AudioPlayerFragment && ((AudioPlayerFragment) f)._feature._id == 850);
+                f -> f instanceof AudioPlayerFragment && ((AudioPlayerFragment) f)._feature._id == id);
     }
 
-    /** Opens Ad Breaks, picks the stream and taps play, skipping the sign-up prompt. */
-    private AudioPlayerFragment play(int stream) {
+    private void start() {
         PrerollRoutes.CONFIRMED.clear();
         AppRunner.server();
         _service = MediaDevice.service();
         _controller = Robolectric.buildActivity(MainCommonActivity.class).setup();
         _activity = _controller.get();
+    }
+
+    /** Opens the player from its Quick Links tile. */
+    private AudioPlayerFragment open(String name, int id) {
         View decor = _activity.getWindow().getDecorView();
-        AppRunner.waitFor(() -> AppRunner.find(decor, "Ad Breaks") != null);
-        ((View) AppRunner.find(decor, "Ad Breaks").getParent().getParent()).performClick();
-        AppRunner.waitFor(() -> player() != null && player().audioManager.connected);
-        AudioPlayerFragment player = player();
+        AppRunner.waitFor(() -> AppRunner.find(decor, name) != null);
+        ((View) AppRunner.find(decor, name).getParent().getParent()).performClick();
+        AppRunner.waitFor(() -> player(id) != null && player(id).audioManager.connected);
+        return player(id);
+    }
+
+    /** Skips the sign-up prompt before a play. */
+    private static void skipPrompt(AudioPlayerFragment player) {
+        AppRunner.waitFor(() -> find(player.getChildFragmentManager(), f -> f instanceof AlertDialogFragment) != null);
+        ((DialogFragment) find(player.getChildFragmentManager(), f -> f instanceof AlertDialogFragment)).getDialog()
+                .findViewById(android.R.id.button2).performClick();
+    }
+
+    /** Opens Ad Breaks, picks the stream and taps play, skipping the sign-up prompt. */
+    private AudioPlayerFragment play(int stream) {
+        start();
+        AudioPlayerFragment player = open("Ad Breaks", 850);
         player._button1Container.getChildAt(0).performClick();
         AppRunner.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("list") != null);
         shadowOf((AlertDialog) ((ListDialogFragment) player.getChildFragmentManager().findFragmentByTag("list")).getDialog()).clickOnItem(stream);
         player._playButton.performClick();
-        AppRunner.waitFor(() -> find(player.getChildFragmentManager(), f -> f instanceof AlertDialogFragment) != null);
-        ((DialogFragment) find(player.getChildFragmentManager(), f -> f instanceof AlertDialogFragment)).getDialog()
-                .findViewById(android.R.id.button2).performClick();
+        skipPrompt(player);
         return player;
     }
 
@@ -151,10 +167,29 @@ public class PrerollTest {
     public void tritonInterstitialThenTheStream() {
         AudioPlayerFragment player = play(7);
         AppRunner.waitFor(() -> shadowOf(_activity).peekNextStartedActivity() != null);
-        assertEquals(com.tritondigital.ads.InterstitialActivity.class.getName(),
+        assertEquals(InterstitialActivity.class.getName(),
                 shadowOf(_activity).getNextStartedActivity().getComponent().getClassName());
         // back from the ad's screen
         _controller.pause().resume();
+        waitForTheStream(player);
+    }
+
+    @Test
+    public void autostartWaitsForTheSplashAd() {
+        start();
+        AppRunner.waitFor(() -> _activity._appConfig != null);
+        // a config that names a splash ad
+        AppConfig config = _activity._appConfig;
+        config._settings.splashAd = AppRunner.server().baseUrl() + "data/preroll/vast.xml";
+        _activity.onConfigLoaded(config);
+        AppRunner.waitFor(() -> shadowOf(_activity).peekNextStartedActivity() != null);
+        assertEquals(InterstitialActivity.class.getName(), shadowOf(_activity).getNextStartedActivity().getComponent().getClassName());
+        AudioPlayerFragment player = open("Morning Show", 851);
+        assertEquals(1, _activity._splashAdListeners.size());
+        assertTrue(find(player.getChildFragmentManager(), f -> f instanceof AlertDialogFragment) == null);
+        // back from the splash ad's screen, the autoplay player starts
+        _controller.pause().resume();
+        skipPrompt(player);
         waitForTheStream(player);
     }
 

@@ -98,6 +98,8 @@ public class AppConfig {
         public String headerSecond;
         public boolean tallHeader;
         public String logo;
+        /** The splash ad's request (a Triton on-demand ad), shown once a launch. */
+        public String splashAd;
     }
 
     /**
