@@ -151,6 +151,25 @@ public class PrerollTest {
     }
 
     @Test
+    public void videoPrerollsButtonOpensTheSponsorPageAndTheStreamPlays() {
+        play(5);
+        AppRunner.waitFor(() -> shadowOf(_activity).peekNextStartedActivityForResult() != null);
+        Intent video = shadowOf(_activity).getNextStartedActivityForResult().intent;
+        VideoPlayerActivity videoActivity = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get();
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) videoActivity.findViewById(android.R.id.content)).getChildAt(0);
+        android.widget.Button button = (android.widget.Button) root.getChildAt(1);
+        assertEquals("Visit the sponsor", button.getText().toString());
+        button.performClick();
+        shadowOf(_activity).receiveResult(video, shadowOf(videoActivity).getResultCode(), null);
+        AppRunner.waitFor(() -> _activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof WebLinkFragment);
+        assertEquals(AppRunner.server().baseUrl() + "data/page.html", _activity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_content).requireArguments().getString(WebLinkFragment.ARG_URL));
+        AppRunner.waitFor(() -> (AppRunner.server().baseUrl() + "stream/live").equals(String.valueOf(_service.get()._uri))
+                && _service.get().getState() == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(PrerollRoutes.CONFIRMED.isEmpty());
+    }
+
+    @Test
     public void sponsorPageBesideTheStreamIsConfirmedWhenClosed() {
         AudioPlayerFragment player = play(2);
         waitForTheStream(player);
@@ -191,6 +210,23 @@ public class PrerollTest {
         _controller.pause().resume();
         skipPrompt(player);
         waitForTheStream(player);
+    }
+
+    @Test
+    public void aFailedTritonAdLeavesItsStoredPlaylist() throws Exception {
+        androidx.fragment.app.FragmentActivity activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        SongManager.__instance = null;
+        com.quavaren.media.service.SongManager.__instance = null;
+        com.quavaren.media.service.SongManager media = com.quavaren.media.service.SongManager.getInstance(activity);
+        com.quavaren.media.TritonAd ad = new com.quavaren.media.TritonAd(new org.json.JSONObject(
+                "{\"c\": {\"ad_vast_url\": \"x\"}, \"t\": 1000, \"p\": \"Triton Ad\", \"d\": 858}"));
+        com.quavaren.media.Song song = new com.quavaren.media.Song(858, "A", "T", "Triton Ad");
+        media.add(song);
+        media.add(ad);
+        SongManager.getInstance(activity).removeEmptyAd(858, ad);
+        // as stored
+        com.quavaren.media.service.SongManager.__instance = null;
+        assertEquals(java.util.Collections.singletonList(song), com.quavaren.media.service.SongManager.getInstance(activity)._playLists.get("858"));
     }
 
     /** The listener calls doPreroll makes, as "method [arguments]". */
