@@ -68,6 +68,7 @@ public class StubServer {
         MediaRoutes.install(this);
         PodcastRoutes.install(this);
         PlayerRoutes.install(this);
+        PrerollRoutes.install(this);
     }
 
     /** Sends requests whose path starts with prefix to handler; the longest matching prefix wins. */

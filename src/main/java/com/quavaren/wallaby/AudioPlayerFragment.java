@@ -249,6 +249,12 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                 } else if (isResumed() && _tritonPrerollStarted) {
                     _tritonPrerollStarted = false;
                     playStream(false);
+                } else {
+                    // Any other video preroll. A confirmation link has gone out through
+                    // processConfirmationResult above; the callback opens the button link or
+                    // confirms, then plays the stream.
+                    _confirmationLink = null;
+                    new AudioPlayerFragmentResultCallback(this, 0).onActivityResult(result);
                 }
             });
 
@@ -1989,6 +1995,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                     adLoader.load(tritonAdBuilder.build());
                     adLoader.load(tritonAdBuilder.build());
                 }
+                // onResume plays the stream once the interstitial has closed
+                _tritonPrerollStarted = true;
 
                 // restart the analytics count up timer
                 Debug.CountUpTimer countUpTimer = AnalyticsTracker.getTracker$1(_tritonInterstitial.a).mCountUpTimer;

@@ -101,6 +101,8 @@ public class AppConfig {
         public String logo;
         /** What the Android Auto browser shows. */
         public AutoSettings auto;
+        /** The splash ad's request (a Triton on-demand ad), shown once a launch. */
+        public String splashAd;
     }
 
     /**
