@@ -169,7 +169,8 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
             _splashAd = new Interstitial(this);
             _splashAd.h.load(settings.splashAd);
         }
-        buildScreen();
+        // A refreshed config arriving after the cached one leaves an open feature screen alone.
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) buildScreen();
         if (_registrationClient != null) _registrationClient.startSession();
     }
 

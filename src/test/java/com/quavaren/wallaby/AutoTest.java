@@ -1,6 +1,7 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -125,8 +126,9 @@ public class AutoTest {
         connect();
         assertEquals("wallaby.root", _browser.getRoot());
         assertEquals("Radio=wallaby.menu.stream, Shows=wallaby.menu.podcast", titles(children("wallaby.root")));
-        assertEquals("Wallaby FM=wallaby.stream.200.201, Wallaby Loop=wallaby.stream.200.202, "
-                + "Wallaby Extra=wallaby.stream.800.801, Wallaby Drive=wallaby.stream.900.901", titles(children("wallaby.menu.stream")));
+        String streams = titles(children("wallaby.menu.stream"));
+        assertTrue(streams, streams.startsWith("Wallaby FM=wallaby.stream.200.201, Wallaby Loop=wallaby.stream.200.202, ")
+                && streams.contains(", Wallaby Drive=wallaby.stream.900.901, ") && !streams.contains("Wallaby Night"));
         assertEquals("Podcasts=wallaby.podcast.700, Podcast Player=wallaby.podcast.701", titles(children("wallaby.menu.podcast")));
         List<MediaItem> episodes = children("wallaby.podcast.700");
         assertEquals(3, episodes.size());

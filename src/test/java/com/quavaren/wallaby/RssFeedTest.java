@@ -54,7 +54,7 @@ public class RssFeedTest {
         Feature target = activity._appConfig._features.stream().filter(f -> f._id == featureId).findFirst().get();
         activity.onFeatureSelected(target);
         AppRunner.waitFor(() -> true);
-        // A session answer that rebuilds the home screen before the opening lands takes the screen
+        // A refreshed config that rebuilds the home screen before the opening lands takes the screen
         // away again: open it once more, as a user would.
         if (target._detailDisplayType == Feature.DetailDisplayType.NORMAL) {
             AppRunner.waitFor(() -> {
@@ -276,7 +276,7 @@ public class RssFeedTest {
 
     @Test
     @Config(shadows = {MediaDevice.LinkedSession.class, MediaDevice.LinkedController.class, MediaDevice.LinkedTransportControls.class})
-    public void articleAudioPlaysWithTimeLeftSeeksAndStops() {
+    public void articleAudioPlaysWithTimeLeftSeeksStopsAndResumes() {
         ServiceController<MediaService> media = MediaDevice.service();
         try {
             MainCommonActivity activity = open(304);
@@ -303,7 +303,11 @@ public class RssFeedTest {
 
             play.performClick();
             AppRunner.waitFor(() -> !play.isSelected());
-            assertEquals(PlaybackStateCompat.STATE_STOPPED, media.get().getState());
+            assertEquals(PlaybackStateCompat.STATE_PAUSED, media.get().getState());
+            // played again, it goes on from where it stopped
+            play.performClick();
+            AppRunner.waitFor(() -> play.isSelected() && media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+            assertTrue(media.get()._player.getCurrentPosition() >= duration / 2 - 200);
         } finally {
             media.destroy();
         }

@@ -399,9 +399,9 @@ public class MediaService extends Service implements Response.Listener<String>, 
     }
 
     /**
-     * Plays uri from its start (a stream from its live edge). A new item starts buffering, then
-     * plays: a stop reported under its uri is always its end (the Auto browser starts a stream
-     * when its preroll stops).
+     * Plays uri from its start (a stream from its live edge). A new stream starts STOPPED, then
+     * buffers and plays; any other item starts buffering, so that a stop reported under its uri is
+     * always its end (the Auto browser starts a stream when its file preroll stops).
      */
     public void play(Uri uri, @Nullable Bundle extras) {
         _handler.removeCallbacks(_stopRunnable);
@@ -422,6 +422,9 @@ public class MediaService extends Service implements Response.Listener<String>, 
         }
         _mediaSession.setActive(true);
         publishMetadata();
+        if (_extras.getInt(EXTRA_TYPE) == TYPE_STREAM) {
+            publishState();
+        }
         player.setMediaItem(MediaItem.fromUri(uri));
         player.prepare();
         player.play();

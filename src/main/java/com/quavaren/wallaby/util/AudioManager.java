@@ -341,10 +341,18 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
         _storeUrl = storeUrl;
     }
 
+    /**
+     * Stops a stream; a podcast, file or SoundCloud track only pauses, so that play() resumes it
+     * where it was.
+     */
     public void stop() {
         playCommandOnConnected = null;
         if (transportControls != null) {
-            transportControls._transportControls.stop();
+            if (mediaSource == MediaService.TYPE_PODCAST || mediaSource == MediaService.TYPE_FILE || mediaSource == TYPE_SOUNDCLOUD) {
+                transportControls._transportControls.pause();
+            } else {
+                transportControls._transportControls.stop();
+            }
         }
     }
 
