@@ -60,13 +60,8 @@ public class AutoTest {
     public void setUp() {
         AppRunner.server();
         _media = MediaDevice.service();
-        Application app = RuntimeEnvironment.getApplication();
-        _downloads = Robolectric.buildService(DownloadService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
-                new ComponentName(app, DownloadService.class), _downloads.get().onBind(null));
-        DownloadManager.__instance = null;
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        ((VolleyProvider) app).getRequestQueue().getCache().clear(); // the disk cache outlives a test
+        _downloads = MediaDevice.downloads();
+        ((VolleyProvider) RuntimeEnvironment.getApplication()).getRequestQueue().getCache().clear(); // the disk cache outlives a test
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -50,12 +49,7 @@ public class PodcastTest {
     public void setUp() {
         AppRunner.server();
         _media = MediaDevice.service();
-        Application app = RuntimeEnvironment.getApplication();
-        _downloads = Robolectric.buildService(DownloadService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
-                new ComponentName(app, DownloadService.class), _downloads.get().onBind(null));
-        DownloadManager.__instance = null;
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        _downloads = MediaDevice.downloads();
     }
 
     @After

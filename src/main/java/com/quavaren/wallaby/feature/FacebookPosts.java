@@ -2,7 +2,6 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -39,11 +38,6 @@ public class FacebookPosts extends Feature {
 
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        final FacebookPostListFragment fragment = new FacebookPostListFragment();
-        final Bundle args = new Bundle(2);
-        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
-        args.putBoolean("com.quavaren.wallaby.IS_IN_SCROLLER", inScroller);
-        fragment.setArguments(args);
-        return fragment;
+        return FeatureActions.withFeature(new FacebookPostListFragment(), this, inScroller);
     }
 }

@@ -30,6 +30,16 @@ final class FeatureActions {
     }
 
     /**
+     * @return the fragment, with the feature and whether it shows inside a scrolling container as
+     * its arguments
+     */
+    static Fragment withFeature(final Fragment fragment, final Feature feature, final boolean inScroller) {
+        withFeature(fragment, "com.quavaren.wallaby.FEATURE", feature);
+        fragment.requireArguments().putBoolean("com.quavaren.wallaby.IS_IN_SCROLLER", inScroller);
+        return fragment;
+    }
+
+    /**
      * Shows the feature's fragment through the host, when it has one.
      */
     static void show(final Feature feature, final FeatureSupportInterface support) {

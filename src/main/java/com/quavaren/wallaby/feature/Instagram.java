@@ -3,7 +3,6 @@ package com.quavaren.wallaby.feature;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -57,12 +56,7 @@ public class Instagram extends Feature {
 
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        final InstagramListFragment fragment = new InstagramListFragment();
-        final Bundle args = new Bundle(2);
-        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
-        args.putBoolean("com.quavaren.wallaby.IS_IN_SCROLLER", inScroller);
-        fragment.setArguments(args);
-        return fragment;
+        return FeatureActions.withFeature(new InstagramListFragment(), this, inScroller);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -41,11 +40,6 @@ public class TwitterPosts extends Feature {
 
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        final TwitterPostListFragment fragment = new TwitterPostListFragment();
-        final Bundle args = new Bundle(2);
-        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
-        args.putBoolean("com.quavaren.wallaby.IS_IN_SCROLLER", inScroller);
-        fragment.setArguments(args);
-        return fragment;
+        return FeatureActions.withFeature(new TwitterPostListFragment(), this, inScroller);
     }
 }

@@ -5,14 +5,19 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
+
+import com.quavaren.wallaby.DownloadManager;
+import com.quavaren.wallaby.DownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -48,6 +54,17 @@ public final class MediaDevice {
         ServiceController<MediaService> controller = Robolectric.buildService(MediaService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
                 controller.get().onBind(null));
+        return controller;
+    }
+
+    /** The download service, bound for the app, on a device whose external storage is mounted. */
+    public static ServiceController<DownloadService> downloads() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
+                new ComponentName(app, DownloadService.class), controller.get().onBind(null));
+        DownloadManager.__instance = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return controller;
     }
 
