@@ -69,6 +69,7 @@ public class StubServer {
         PodcastRoutes.install(this);
         PlayerRoutes.install(this);
         PrerollRoutes.install(this);
+        TritonRoutes.install(this);
     }
 
     /** Sends requests whose path starts with prefix to handler; the longest matching prefix wins. */

@@ -25,6 +25,8 @@ public class BannerView extends FrameLayout {
     public WebView l;
     public BannerListener _listener;
     public int _width, _height, _fallbackWidth, _fallbackHeight;
+    /** The cue point last asked for. */
+    public Bundle _cuePoint;
 
     public BannerView(Context context) {
         super(context);
@@ -50,6 +52,7 @@ public class BannerView extends FrameLayout {
     }
 
     public void loadCuePoint(Bundle cuePoint) {
+        _cuePoint = cuePoint;
         post(() -> {
             if (_listener != null) {
                 _listener.onBannerError(this, ERROR_NO_INVENTORY);

@@ -19,6 +19,13 @@ public class TritonAd extends PlaylistItem {
   public final String _streamName;
   public final int _streamId;
 
+  public TritonAd(Bundle cuePoint, Date playedAt, String streamName, int streamId) {
+    _cuePoint = cuePoint;
+    _playedAt = playedAt;
+    _streamName = streamName;
+    _streamId = streamId;
+  }
+
   /**
    * Reads what toJson wrote: "c" holds the cue point's values, a missing "d" gives stream id 0.
    */

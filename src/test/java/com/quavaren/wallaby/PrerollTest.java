@@ -183,7 +183,8 @@ public class PrerollTest {
     }
 
     @Test
-    public void tritonInterstitialThenTheStream() {
+    public void tritonInterstitialThenTheStreamWhoseAdCuePointsGoToTheSyncBannerAndLeaveTheListWhenUnsold() throws Exception {
+        com.quavaren.media.service.SongManager.__instance = null;
         AudioPlayerFragment player = play(7);
         AppRunner.waitFor(() -> shadowOf(_activity).peekNextStartedActivity() != null);
         assertEquals(InterstitialActivity.class.getName(),
@@ -191,6 +192,24 @@ public class PrerollTest {
         // back from the ad's screen
         _controller.pause().resume();
         waitForTheStream(player);
+        // the mount's side-band ad cue point (not its track cue point) reaches the player's banner and the stream's list
+        AppRunner.waitFor(() -> player._bannerEmbedAdView._cuePoint != null);
+        assertEquals("Sync Spot", player._bannerEmbedAdView._cuePoint.getString("cue_title"));
+        List<com.quavaren.media.PlaylistItem> stored = com.quavaren.media.service.SongManager.getInstance(_activity)._playLists.get("858");
+        assertEquals(1, stored.stream().filter(i -> i instanceof com.quavaren.media.TritonAd).count());
+        com.quavaren.media.TritonAd ad = (com.quavaren.media.TritonAd) stored.stream().filter(i -> i instanceof com.quavaren.media.TritonAd).findFirst().get();
+        assertEquals("30000", ad.toJson().getJSONObject("c").getString("cue_time_duration"));
+        // the ads list shows it; with no inventory it leaves the stored playlist
+        _activity._appConfig._features.stream().filter(f -> f._id == 870).findFirst().get().onSelected(_activity, _activity);
+        AppRunner.waitFor(() -> find(_activity.getSupportFragmentManager(), f -> f instanceof RecentlyPlayedFragment
+                && ((RecentlyPlayedFragment) f)._adapter != null) != null);
+        RecentlyPlayedFragment list = (RecentlyPlayedFragment) find(_activity.getSupportFragmentManager(), f -> f instanceof RecentlyPlayedFragment);
+        AppRunner.waitFor(() -> !list._adHolders.isEmpty() && list._adapter.getCount() == 0);
+        assertEquals(ad, list._adHolders.get(0).tritonAd);
+        assertEquals("Sync Spot", list._adHolders.get(0).bannerAdView._cuePoint.getString("cue_title"));
+        com.quavaren.media.service.SongManager.__instance = null;
+        assertTrue(com.quavaren.media.service.SongManager.getInstance(_activity)._playLists.get("858").stream()
+                .noneMatch(i -> i instanceof com.quavaren.media.TritonAd));
     }
 
     @Test

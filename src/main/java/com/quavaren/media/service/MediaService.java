@@ -40,11 +40,13 @@ import com.google.android.exoplayer2.util.Util;
 import com.quavaren.media.DfpAd;
 import com.quavaren.media.PlaylistItem;
 import com.quavaren.media.Song;
+import com.quavaren.media.TritonAd;
 import com.quavaren.media.companion.MediaFeatureProvider;
 import com.quavaren.media.exo.PlaylistHttpDataSourceFactory;
 import com.quavaren.media.volley.AlbumArtLinkRequest;
 import com.quavaren.volley.QuavaRenVolley;
 import com.squareup.picasso.Picasso;
+import com.tritondigital.player.SbmPlayer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -57,8 +59,8 @@ import okhttp3.OkHttpClient;
  * Plays what its media session is asked to play (live streams, files) with ExoPlayer, publishes
  * the playback state and now-playing metadata on the session, keeps the media notification (and
  * the foreground state) through MediaNotificationManager, and turns a stream's ICY metadata into
- * songs and DFP ads: each goes to SongManager's playlists and to the session's controllers as a
- * session event.
+ * songs and DFP ads, and a Triton stream's side-band ad cue points into TritonAds: each goes to
+ * SongManager's playlists and to the session's controllers as a session event.
  */
 public class MediaService extends Service implements Response.Listener<String>, Response.ErrorListener {
     private static final String TAG = "MediaService";
@@ -71,6 +73,8 @@ public class MediaService extends Service implements Response.Listener<String>, 
     public static final String EVENT_NEW_SONG = "com.quavaren.media.service.EVENT_NEW_SONG";
     /** Session event with a DFP ad's fields (EXTRA_AD_UNIT, EXTRA_SIZE, EXTRA_CART, ...). */
     public static final String EVENT_DFP_AD = "com.quavaren.media.service.EVENT_DFP_AD";
+    /** Session event with a Triton ad's cue point under EXTRA_CUE_POINT. */
+    public static final String EVENT_TRITON_AD = "com.quavaren.media.service.EVENT_TRITON_AD";
 
     // playFromUri extras
     public static final String EXTRA_TITLE = "title";
@@ -87,6 +91,8 @@ public class MediaService extends Service implements Response.Listener<String>, 
     public static final String EXTRA_ARTIST_FIRST = "artistFirst";
     /** true: look up album art for songs that come without an image (the stream's pull_art). */
     public static final String EXTRA_PULL_ART = "pullArt";
+    /** A Triton stream's mount (its call sign), whose side-band metadata gives the ad cue points. */
+    public static final String EXTRA_TRITON_MOUNT = "tritonMount";
     // playback state extras
     /** The uri as the client asked for it. */
     public static final String EXTRA_ORIGINAL_URI = "originalUri";
@@ -99,6 +105,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
     public static final String EXTRA_SIZE = "size";
     public static final String EXTRA_CART = "cart";
     public static final String EXTRA_PLAYED_AT = "playedAt";
+    public static final String EXTRA_CUE_POINT = "cuePoint";
     /** On a start intent: the service was started as a foreground service and must say so. */
     static final String EXTRA_FOREGROUND = "com.quavaren.media.service.FOREGROUND";
 
@@ -140,6 +147,9 @@ public class MediaService extends Service implements Response.Listener<String>, 
     /** The album-art lookup for _song, while it runs. */
     public AlbumArtLinkRequest _artRequest;
     public RequestQueue _requestQueue;
+    /** The Triton stream's side-band metadata, followed while it plays. */
+    @Nullable
+    public SbmPlayer _sbmPlayer;
 
     public class LocalBinder extends Binder {
         public final MediaService mediaService = MediaService.this;
@@ -234,6 +244,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
     public void onDestroy() {
         _handler.removeCallbacksAndMessages(null);
         if (_requestQueue != null) _requestQueue.stop();
+        followCuePoints(false);
         _mediaNotificationManager.stopNotification();
         if (_player != null) {
             _player.release();
@@ -414,6 +425,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
         _song = null;
         _lastMetadata = null;
         _error = null;
+        followCuePoints(true);
         if (_extras.containsKey(EXTRA_AUTO_PLAY)) {
             _autoPlay = _extras.getBoolean(EXTRA_AUTO_PLAY);
         }
@@ -460,6 +472,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
             // A stopped stream starts again at its live edge.
             player.setMediaItem(MediaItem.fromUri(_uri));
             player.prepare();
+            followCuePoints(true);
         }
         player.play();
     }
@@ -471,6 +484,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
         _song = null;
         _lastMetadata = null;
         _error = null;
+        followCuePoints(false);
         publishMetadata();
         if (_player != null && _player.getPlaybackState() != Player.STATE_IDLE) {
             // reported through the player's listener
@@ -612,6 +626,35 @@ public class MediaService extends Service implements Response.Listener<String>, 
                 _mediaSession.sendSessionEvent(EVENT_DFP_AD, event);
             }
         }
+    }
+
+    /**
+     * Stops following the side-band metadata of what played; with follow, starts following that of
+     * a Triton stream that takes metadata.
+     */
+    public void followCuePoints(boolean follow) {
+        if (_sbmPlayer != null) _sbmPlayer.release();
+        _sbmPlayer = null;
+        String mount = _extras.getString(EXTRA_TRITON_MOUNT);
+        if (follow && mount != null && _extras.getBoolean(EXTRA_CAPTURE_METADATA, true)) {
+            Bundle settings = new Bundle();
+            settings.putString(SbmPlayer.SETTINGS_SBM_URL, getString(com.quavaren.media.R.string.triton_sbm_url, mount, SbmPlayer.generateSbmId()));
+            _sbmPlayer = new SbmPlayer(this, settings);
+            _sbmPlayer.setOnCuePointReceivedListener(this::onCuePoint);
+            _sbmPlayer.play();
+        }
+    }
+
+    /** An ad cue point becomes a TritonAd; other cue points are left to the ICY metadata. */
+    public void onCuePoint(SbmPlayer player, Bundle cuePoint) {
+        if (player != _sbmPlayer || !"ad".equals(cuePoint.getString("cue_type"))) {
+            return;
+        }
+        SongManager.getInstance(this).add(new TritonAd(cuePoint, new Date(), _extras.getString(EXTRA_STREAM_NAME, ""),
+                _extras.getInt(EXTRA_STREAM_ID)));
+        Bundle event = new Bundle();
+        event.putBundle(EXTRA_CUE_POINT, cuePoint);
+        _mediaSession.sendSessionEvent(EVENT_TRITON_AD, event);
     }
 
     /**

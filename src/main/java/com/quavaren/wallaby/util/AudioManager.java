@@ -231,6 +231,8 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
                 onDfpAd(new DfpAd(extras.getString(MediaService.EXTRA_AD_UNIT), extras.getString(MediaService.EXTRA_SIZE),
                         extras.getString(MediaService.EXTRA_CART), new Date(extras.getLong(MediaService.EXTRA_PLAYED_AT)),
                         extras.getString(MediaService.EXTRA_STREAM_NAME), extras.getInt(MediaService.EXTRA_STREAM_ID)));
+            } else if (MediaService.EVENT_TRITON_AD.equals(event)) {
+                onTritonAd(extras.getBundle(MediaService.EXTRA_CUE_POINT));
             }
         }
 
@@ -359,7 +361,7 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
     /**
      * Plays the stream's url for the quality and network (streamUrl), with the listener's position
      * added when given. Its ICY metadata gives songs split by the stream's meta_delimiter and
-     * meta_order.
+     * meta_order; a Triton stream's mount, its call sign, gives its ad cue points.
      */
     public void playStream(AudioPlayer feature, Stream stream, boolean isOnFastNetwork, AudioPlayer.StreamQuality quality,
                            @Nullable StreamLocationParameters locationParameters) {
@@ -382,6 +384,9 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
         extras.putString(MediaService.EXTRA_META_DELIMITER, stream._metadataDelimiter);
         extras.putBoolean(MediaService.EXTRA_ARTIST_FIRST, stream._isArtistFirst);
         extras.putBoolean(MediaService.EXTRA_PULL_ART, stream._hasAlbumArt);
+        if (stream._tritonValues != null) {
+            extras.putString(MediaService.EXTRA_TRITON_MOUNT, stream._tritonValues.callSign);
+        }
         mediaSource = MediaService.TYPE_STREAM;
         if (transportControls != null) {
             transportControls._transportControls.playFromUri(command._uri, extras);
