@@ -170,11 +170,7 @@ final class SocialRoutes {
         JsonObject error = new JsonObject();
         error.addProperty("code", code);
         error.addProperty("message", message);
-        JsonArray errors = new JsonArray();
-        errors.add(error);
-        JsonObject reply = new JsonObject();
-        reply.add("errors", errors);
-        json(ex, status, reply);
+        errors(ex, status, error);
     }
 
     // ---- Instagram (legacy v1)
@@ -586,6 +582,11 @@ final class SocialRoutes {
     private static void soundCloudError(HttpExchange ex, int status, String message) throws IOException {
         JsonObject error = new JsonObject();
         error.addProperty("error_message", message);
+        errors(ex, status, error);
+    }
+
+    /** A reply of {"errors": [error]}, the shape both APIs use. */
+    private static void errors(HttpExchange ex, int status, JsonObject error) throws IOException {
         JsonArray errors = new JsonArray();
         errors.add(error);
         JsonObject reply = new JsonObject();

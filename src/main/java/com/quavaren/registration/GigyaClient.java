@@ -1,6 +1,7 @@
 package com.quavaren.registration;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.quavaren.wallaby.FragmentContainerActivity;
 import com.quavaren.wallaby.WebLinkFragment;
 import com.quavaren.wallaby.feature.FeatureColors;
+import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.Registration;
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.jacobsmedia.view.ProgressDialogFragment;
@@ -38,6 +40,16 @@ import org.json.JSONObject;
 
 @SuppressWarnings("WeakerAccess")
 public class GigyaClient extends RegistrationClient {
+
+	/**
+	 * @return the host's registration client when the host is a FeatureSupportInterface with a
+	 * GigyaClient, else null
+	 */
+	static GigyaClient ofHost(Context context) {
+		RegistrationClient client = context instanceof FeatureSupportInterface
+				? ((FeatureSupportInterface) context).getRegistrationClient() : null;
+		return client instanceof GigyaClient ? (GigyaClient) client : null;
+	}
 	public static final String[] SOCIAL_PROVIDER_VALUES = { "", "facebook", "twitter", "googleplus" };
 	public static final Uri GEOCODING_URI = Uri.parse("https://maps.googleapis.com/maps/api/geocode/json");
 	public static final Pattern ERROR_DESCRIPTION_PATTERN = Pattern.compile("^\\d+");

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import com.quavaren.wallaby.EventTrackerInterface;
 import com.quavaren.wallaby.feature.FeatureColors;
-import com.quavaren.wallaby.feature.FeatureSupportInterface;
 
 /**
  * The Gigya log-in, laid over the host's content: page 0 offers the ways in, page 1 logs in with
@@ -61,9 +60,8 @@ public class GigyaLoginFragment extends Fragment implements View.OnClickListener
 	public void onAttach(@NonNull Context context) {
 		super.onAttach(context);
 		// A fragment made by newSocialRegistrationInstance is given no client: take the host's.
-		if (_gigyaClient == null && context instanceof FeatureSupportInterface
-				&& ((FeatureSupportInterface) context).getRegistrationClient() instanceof GigyaClient) {
-			_gigyaClient = (GigyaClient) ((FeatureSupportInterface) context).getRegistrationClient();
+		if (_gigyaClient == null) {
+			_gigyaClient = GigyaClient.ofHost(context);
 		}
 	}
 

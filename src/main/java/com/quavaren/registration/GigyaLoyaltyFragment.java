@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import com.quavaren.wallaby.EventTrackerInterface;
 import com.quavaren.wallaby.feature.FeatureColors;
-import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.Registration;
 
 /**
@@ -35,9 +34,8 @@ public class GigyaLoyaltyFragment extends Fragment implements View.OnClickListen
 	public void onAttach(@NonNull Context context) {
 		super.onAttach(context);
 		// Re-created by the system (or opened full screen by class name): take the host's client.
-		if (_gigyaClient == null && context instanceof FeatureSupportInterface
-				&& ((FeatureSupportInterface) context).getRegistrationClient() instanceof GigyaClient) {
-			_gigyaClient = (GigyaClient) ((FeatureSupportInterface) context).getRegistrationClient();
+		if (_gigyaClient == null) {
+			_gigyaClient = GigyaClient.ofHost(context);
 		}
 	}
 

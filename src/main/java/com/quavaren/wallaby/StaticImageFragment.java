@@ -26,14 +26,6 @@ public class StaticImageFragment extends Fragment {
 
     public FragmentStaticImageBinding binding;
 
-    public static StaticImageFragment newInstance(StaticImage feature) {
-        StaticImageFragment fragment = new StaticImageFragment();
-        Bundle args = new Bundle(1);
-        args.putParcelable(ARG_FEATURE, feature);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

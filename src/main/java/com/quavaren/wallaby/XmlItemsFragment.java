@@ -51,14 +51,6 @@ public class XmlItemsFragment extends Fragment {
     public final List<String> _links = new ArrayList<>();
     public final List<Boolean> _external = new ArrayList<>();
 
-    public static XmlItemsFragment newInstance(Feature feature) {
-        XmlItemsFragment fragment = new XmlItemsFragment();
-        Bundle args = new Bundle(1);
-        args.putParcelable(ARG_FEATURE, feature);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -153,7 +152,7 @@ public class RegistrationTest {
             click(login.getView(), R.id.gigya_login_forgot);
             AlertDialog dialog = (AlertDialog) ((ForgotPasswordDialogFragment) login.getChildFragmentManager()
                     .findFragmentByTag("forgot password")).getDialog();
-            assertEquals(email, find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
+            assertEquals(email, AppRunner.find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals(email.startsWith("listener") ? activity.getString(R.string.login_email_sent_message)
                     : "No account with that login ID", alert(activity));
@@ -340,16 +339,5 @@ public class RegistrationTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
         };
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

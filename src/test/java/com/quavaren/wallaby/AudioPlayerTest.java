@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -61,9 +59,9 @@ public class AudioPlayerTest {
         AppRunner.server();
         _service = MediaDevice.service();
         _activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
-        AppRunner.waitFor(() -> find(_activity.getWindow().getDecorView(), "Listen Live") != null);
+        AppRunner.waitFor(() -> AppRunner.find(_activity.getWindow().getDecorView(), "Listen Live") != null);
         _activity._registrationClient = null; // no play-limit prompt before the stream (RegistrationTest covers those)
-        ((View) find(_activity.getWindow().getDecorView(), "Listen Live").getParent().getParent()).performClick();
+        ((View) AppRunner.find(_activity.getWindow().getDecorView(), "Listen Live").getParent().getParent()).performClick();
         AppRunner.waitFor(() -> player() != null && player().audioManager.connected);
         return player();
     }
@@ -72,18 +70,6 @@ public class AudioPlayerTest {
         ScrollingContainerFragment home = (ScrollingContainerFragment) _activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
         return (AudioPlayerFragment) home.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AudioPlayerFragment).findFirst().orElse(null);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String shown(AudioPlayerFragment player) {

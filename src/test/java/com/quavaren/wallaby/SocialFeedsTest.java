@@ -340,7 +340,7 @@ public class SocialFeedsTest {
         AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != pages && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Write a post for Wallaby FM", shadowOf(prompt).getTitle().toString());
-        find(prompt.getWindow().getDecorView(), EditText.class).setText("Live from the fair today!");
+        AppRunner.find(prompt.getWindow().getDecorView(), EditText.class).setText("Live from the fair today!");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Your post was sent.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -397,14 +397,5 @@ public class SocialFeedsTest {
         assertFalse(loader._handleInfoMap.get("wallabynews").canPost);
         assertTrue(loader._handleInfoMap.get("wallabyfm").canPost);
         assertFalse(loader._handleInfoMap.containsKey("nosuchpage"));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -2,13 +2,11 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 
-import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.quavaren.wallaby.AudioRssFeedFragment;
-import com.quavaren.wallaby.RssFeedFragment;
 import com.quavaren.wallaby.data.InstreamaticSettings;
 
 import java.util.List;
@@ -42,12 +40,7 @@ public class AudioRssFeed extends RssFeed {
 
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        final AudioRssFeedFragment fragment = new AudioRssFeedFragment();
-        final Bundle args = new Bundle(2);
-        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
-        args.putBoolean(RssFeedFragment.IS_IN_SCROLLER, inScroller);
-        fragment.setArguments(args);
-        return fragment;
+        return FeatureActions.withFeature(new AudioRssFeedFragment(), this, inScroller);
     }
 
     public PlayerType getPlayerType() {

@@ -3,7 +3,6 @@ package com.quavaren.wallaby.feature;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -137,12 +136,7 @@ public class RssFeed extends Feature {
 
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        final RssFeedFragment fragment = new RssFeedFragment();
-        final Bundle args = new Bundle(2);
-        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
-        args.putBoolean(RssFeedFragment.IS_IN_SCROLLER, inScroller);
-        fragment.setArguments(args);
-        return fragment;
+        return FeatureActions.withFeature(new RssFeedFragment(), this, inScroller);
     }
 
     /**

@@ -43,7 +43,7 @@ public class StaticImage extends Feature {
 
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        return StaticImageFragment.newInstance(this);
+        return FeatureActions.withFeature(new StaticImageFragment(), StaticImageFragment.ARG_FEATURE, this);
     }
 
     /**

@@ -59,6 +59,6 @@ public class TimeFeed extends Feature {
 
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        return XmlItemsFragment.newInstance(this);
+        return FeatureActions.withFeature(new XmlItemsFragment(), XmlItemsFragment.ARG_FEATURE, this);
     }
 }

@@ -2,12 +2,10 @@ package com.quavaren.wallaby.feature;
 
 import android.annotation.SuppressLint;
 
-import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
-import com.quavaren.wallaby.RssFeedFragment;
 import com.quavaren.wallaby.VideoRssFeedFragment;
 
 import java.util.List;
@@ -31,12 +29,7 @@ public class VideoRssFeed extends RssFeed {
      */
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        final VideoRssFeedFragment fragment = new VideoRssFeedFragment();
-        final Bundle args = new Bundle(2);
-        args.putParcelable("com.quavaren.wallaby.FEATURE", this);
-        args.putBoolean(RssFeedFragment.IS_IN_SCROLLER, inScroller);
-        fragment.setArguments(args);
-        return fragment;
+        return FeatureActions.withFeature(new VideoRssFeedFragment(), this, inScroller);
     }
 
     public FileType getFileType() {

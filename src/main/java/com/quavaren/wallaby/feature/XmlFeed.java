@@ -44,7 +44,7 @@ public class XmlFeed extends Feature {
 
     @Override
     public Fragment fragmentForContainer(final FeatureSupportInterface support, final boolean inScroller) {
-        return XmlItemsFragment.newInstance(this);
+        return FeatureActions.withFeature(new XmlItemsFragment(), XmlItemsFragment.ARG_FEATURE, this);
     }
 
     /**
