@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Set;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * A screen's (or service's) client of MediaService: binds to it for the owner's life, controls its
@@ -435,24 +436,33 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
      * as its queue for autoplay. getStreamUrl() then gives the episode's media link.
      */
     public void playPodcast(AudioRssFeed feature, FeedItem item, @Nullable List<FeedItem> items) {
+        playQueue(items != null ? items : Collections.singletonList(item), item, episode -> podcastQueueEntry(feature, episode),
+                item._title, MediaService.TYPE_PODCAST);
+    }
+
+    /**
+     * Plays item's queue entry (its own when items lacks it), with the entries of items, in their
+     * order, as the queue autoplay goes on through.
+     */
+    private <T> void playQueue(List<T> items, T item, Function<T, Bundle> entryOf, String title, int type) {
         ArrayList<Bundle> queue = new ArrayList<>();
         Bundle current = null;
-        for (FeedItem episode : items != null ? items : Collections.singletonList(item)) {
-            Bundle entry = podcastQueueEntry(feature, episode);
+        for (T each : items) {
+            Bundle entry = entryOf.apply(each);
             queue.add(entry);
-            if (current == null && episode.equals(item)) {
+            if (current == null && each.equals(item)) {
                 current = entry;
             }
         }
         if (current == null) {
-            current = podcastQueueEntry(feature, item);
+            current = entryOf.apply(item);
         }
         Uri uri = Uri.parse(current.getString(MediaService.EXTRA_URI));
-        MediaServiceController.PlayCommandBuilder command = new MediaServiceController.PlayCommandBuilder(uri, item._title);
+        MediaServiceController.PlayCommandBuilder command = new MediaServiceController.PlayCommandBuilder(uri, title);
         command._extras.putAll(current);
         command._extras.putParcelableArrayList(MediaService.EXTRA_QUEUE, queue);
         command._extras.putBoolean(MediaService.EXTRA_AUTO_PLAY, autoPlay);
-        send(command, MediaService.TYPE_PODCAST);
+        send(command, type);
     }
 
     public Bundle podcastQueueEntry(AudioRssFeed feature, FeedItem episode) {
@@ -500,25 +510,11 @@ public class AudioManager implements DefaultLifecycleObserver, ServiceConnection
      * in its order, as the queue autoplay goes on through. getStreamUrl() then gives that url.
      */
     public void playSoundCloud(SoundCloud feature, SoundCloudTrack track, ArrayAdapter<SoundCloudTrack> tracks) {
-        ArrayList<Bundle> queue = new ArrayList<>();
-        Bundle current = null;
+        List<SoundCloudTrack> items = new ArrayList<>();
         for (int i = 0; i < tracks.getCount(); i++) {
-            SoundCloudTrack item = tracks.getItem(i);
-            Bundle entry = soundCloudQueueEntry(feature, item);
-            queue.add(entry);
-            if (current == null && item == track) {
-                current = entry;
-            }
+            items.add(tracks.getItem(i));
         }
-        if (current == null) {
-            current = soundCloudQueueEntry(feature, track);
-        }
-        MediaServiceController.PlayCommandBuilder command =
-                new MediaServiceController.PlayCommandBuilder(Uri.parse(current.getString(MediaService.EXTRA_URI)), track.getTitle());
-        command._extras.putAll(current);
-        command._extras.putParcelableArrayList(MediaService.EXTRA_QUEUE, queue);
-        command._extras.putBoolean(MediaService.EXTRA_AUTO_PLAY, autoPlay);
-        send(command, TYPE_SOUNDCLOUD);
+        playQueue(items, track, item -> soundCloudQueueEntry(feature, item), track.getTitle(), TYPE_SOUNDCLOUD);
     }
 
     public Bundle soundCloudQueueEntry(SoundCloud feature, SoundCloudTrack track) {
