@@ -59,8 +59,7 @@ final class PlayerRoutes {
     }
 
     private static JsonObject data(StubServer server, String name) throws IOException {
-        String text = new String(Files.readAllBytes(new File(server.dataDir, name).toPath()), StandardCharsets.UTF_8);
-        return JsonParser.parseString(text.replace("{{base}}", server.baseUrl())).getAsJsonObject();
+        return JsonParser.parseString(server.dataText(name)).getAsJsonObject();
     }
 
     /**

@@ -5,7 +5,6 @@ package com.quavaren.stubserver;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,8 +16,7 @@ public final class PrerollRoutes {
 
     static void install(StubServer server) {
         server.route("/preroll/feed.xml", ex -> StubServer.send(ex, 200, "text/xml",
-                new String(Files.readAllBytes(new File(server.dataDir, "preroll/feed.xml").toPath()), StandardCharsets.UTF_8)
-                        .replace("{{base}}", server.baseUrl()).getBytes(StandardCharsets.UTF_8)));
+                server.dataText("preroll/feed.xml").getBytes(StandardCharsets.UTF_8)));
         server.route("/preroll/confirm", ex -> {
             CONFIRMED.add(ex.getRequestURI().toString());
             StubServer.send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));

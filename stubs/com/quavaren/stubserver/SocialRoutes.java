@@ -598,8 +598,7 @@ final class SocialRoutes {
 
     /** A data file's JSON, with "{{base}}" replaced by the server's base URL. */
     private JsonElement data(String name) throws IOException {
-        String text = new String(Files.readAllBytes(new File(_server.dataDir, name).toPath()), StandardCharsets.UTF_8);
-        return JsonParser.parseString(text.replace("{{base}}", _server.baseUrl()));
+        return JsonParser.parseString(_server.dataText(name));
     }
 
     /** The config's first api of the api_type, or null. */

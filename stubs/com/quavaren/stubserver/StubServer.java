@@ -56,9 +56,7 @@ public class StubServer {
             throw new UncheckedIOException(e);
         }
         _server.setExecutor(_pool);
-        route(CONFIG_PATH, signed(ex -> send(ex, 200, "application/json",
-                new String(Files.readAllBytes(new File(dataDir, "config.json").toPath()), StandardCharsets.UTF_8)
-                        .replace("{{base}}", baseUrl()).getBytes(StandardCharsets.UTF_8))));
+        route(CONFIG_PATH, signed(ex -> send(ex, 200, "application/json", dataText("config.json").getBytes(StandardCharsets.UTF_8))));
         route("/data/", this::serveData);
         SocialRoutes.install(this);
         RegistrationRoutes.install(this);
@@ -156,6 +154,11 @@ public class StubServer {
     public int getPort() { return _server.getAddress().getPort(); }
 
     public String baseUrl() { return "http://127.0.0.1:" + getPort() + "/"; }
+
+    /** A data file's text, with "{{base}}" replaced by the server's base URL. */
+    public String dataText(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8).replace("{{base}}", baseUrl());
+    }
 
     /** Usage: StubServer [port=8765] [accessKey] [secretKey]; runs until killed. */
     public static void main(String[] args) throws InterruptedException {

@@ -10,7 +10,6 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 final class TritonRoutes {
     private TritonRoutes() {
@@ -19,8 +18,7 @@ final class TritonRoutes {
     static void install(StubServer server) {
         server.route("/triton-sbm/", ex -> {
             String mount = ex.getRequestURI().getPath().substring("/triton-sbm/".length());
-            String text = new String(Files.readAllBytes(new File(server.dataDir, "player/sbm.json").toPath()), StandardCharsets.UTF_8);
-            JsonElement cues = JsonParser.parseString(text.replace("{{base}}", server.baseUrl())).getAsJsonObject().get(mount);
+            JsonElement cues = JsonParser.parseString(server.dataText("player/sbm.json")).getAsJsonObject().get(mount);
             String query = ex.getRequestURI().getQuery();
             if (cues == null || query == null || !query.contains("sbmid=")) {
                 StubServer.send(ex, 404, "text/plain", new byte[0]);
