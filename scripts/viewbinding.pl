@@ -13,7 +13,7 @@ for my $file (glob("$layouts/*.xml")) {
   open my $fh, '<', $file or die; local $/; my $xml = <$fh>; close $fh;
   $xml =~ s/<!--.*?-->//gs;
   my ($name) = $file =~ m{([^/]+)\.xml$};
-  my ($root) = $xml =~ /<([A-Za-z][\w.]*)[\s>]/ or next;
+  my ($root, $rootTag) = $xml =~ /<([A-Za-z][\w.]*)([\s>][^>]*)/ or next;
   next if $root eq 'merge';
   my $class = join('', map { ucfirst } split /_/, $name) . 'Binding';
   my @views;
@@ -25,7 +25,7 @@ for my $file (glob("$layouts/*.xml")) {
   my $fields = join '', map { "    public final $$_[0] $$_[1];\n" } @views;
   my $params = join '', map { ", $$_[0] $$_[1]" } @views;
   my $assign = join '', map { "        this.$$_[1] = $$_[1];\n" } @views;
-  my ($rootId) = $xml =~ /<\Q$root\E\s[^>]*?android:id="\@\+id\/(\w+)"/;
+  my ($rootId) = $rootTag =~ /android:id="\@\+id\/(\w+)"/;
   my $finds = join '', map { defined $rootId && $$_[2] eq $rootId ? "        $$_[0] $$_[1] = rootView;\n" : "        $$_[0] $$_[1] = ViewBindings.findChildViewById(rootView, R.id.$$_[2]);\n        if ($$_[1] == null) throw new NullPointerException(\"Missing required view with ID: $$_[2]\");\n" } @views;
   my $args = join '', map { ", $$_[1]" } @views;
   open my $o, '>', "$dir/$class.java" or die;

@@ -262,7 +262,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         if (type == Feature.DetailDisplayType.FULLSCREEN) {
             startActivity(FragmentContainerActivity.createIntent(this, content.getClass().getName(), content.getArguments()));
         } else {
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, content).addToBackStack(null).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_content, content).addToBackStack(null).commit();
         }
     }
 

@@ -202,6 +202,26 @@ public class RssFeedTest {
     }
 
     @Test
+    public void backFromAnOpenedItemShowsTheFeedWithItsInlineBannerAgain() {
+        MainCommonActivity activity = open(300);
+        RssFeedFragment fragment = news(activity);
+        row(fragment, 3).performClick();
+        AppRunner.waitFor(() -> content(activity) instanceof RssFeedContainerFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AppRunner.waitFor(() -> content(activity) == fragment);
+        assertTrue(fragment.getBinding().list.findViewHolderForAdapterPosition(2) instanceof RssFeedFragment.ChildViewHolder);
+        assertTrue(row(fragment, 3).isShown());
+    }
+
+    @Test
+    public void shareOnlyFeedShowsItsRowsAndTheirShareButton() {
+        RssFeedFragment fragment = feed(open(303));
+        AppRunner.waitFor(() -> fragment.getBinding().list.getChildCount() == 1);
+        assertFalse(fragment.getBinding().rssFeedButtonContainer.isShown());
+        assertTrue(row(fragment, 0).findViewById(R.id.button_share).isShown());
+    }
+
+    @Test
     public void favouriteFromTheListFillsTheFavouritesTabAndItsPager() {
         MainCommonActivity activity = open(300);
         RssFeedFragment fragment = news(activity);
