@@ -160,6 +160,9 @@ public class ToolsTest {
         CoreScreensTest.click(activity, "Directions");
         assertEquals("http://maps.google.com/?daddr=Milwaukee%20Office%2C%20700%20N%20Water%20St%2C%20Milwaukee%2C%20WI",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+        // Back shows the list beneath with its rows
+        CoreScreensTest.back(activity);
+        assertEquals(2, list._recyclerView.getChildCount());
     }
 
     /** Another app's media: the files of stubs/data, typed by their extension. */
