@@ -1,30 +1,35 @@
 package com.quavaren.wallaby;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.view.Gravity;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 
 /**
- * A banner ad slot (top or bottom banner). No ad network is reachable here, so the slot shows a
- * plain placeholder with the feature's name. It registers with its host while it is attached.
+ * A banner ad slot (top or bottom banner): an Ad Manager view for the feature's ad_unit_id and
+ * size (width x height, "320x50"), hidden when its ad fails to load. It registers with its
+ * host while it is attached.
  */
 public class BannerAdFragment extends Fragment {
 
     public static final String ARG_FEATURE = "com.quavaren.wallaby.FEATURE";
 
     public FeatureSupportInterface _featureSupport;
+    public AdManagerAdView _adView;
 
     public static BannerAdFragment newInstance(Feature feature) {
         BannerAdFragment fragment = new BannerAdFragment();
@@ -55,12 +60,26 @@ public class BannerAdFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Feature feature = requireArguments().getParcelable(ARG_FEATURE);
-        TextView view = new TextView(inflater.getContext());
-        view.setText(feature != null ? feature._name : "Ad");
-        view.setGravity(Gravity.CENTER);
-        view.setBackgroundColor(Color.LTGRAY);
-        view.setTextColor(Color.BLACK);
-        view.setMinHeight((int) (50 * inflater.getContext().getResources().getDisplayMetrics().density));
-        return view;
+        final AdManagerAdView adView = new AdManagerAdView(inflater.getContext());
+        String[] size = Feature.getSettingString(feature._settings, "size").split("x");
+        adView.setAdSizes(new AdSize(Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+        adView.setAdUnitId(Feature.getSettingString(feature._settings, "ad_unit_id"));
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(@NonNull LoadAdError error) {
+                Log.d("BannerAdFragment", "onAdFailedToLoad: " + error.getMessage());
+                adView.setVisibility(View.GONE);
+            }
+        });
+        adView.loadAd(new AdManagerAdRequest.Builder().build());
+        _adView = adView;
+        return adView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        _adView.destroy();
+        _adView = null;
+        super.onDestroyView();
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Test;
@@ -39,6 +40,10 @@ public class StartTest {
         Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
         assertTrue(home instanceof ScrollingContainerFragment);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.top_banner) instanceof BannerAdFragment);
+        // the banner's Ad Manager slot, from its ad_unit_id and size, is hidden on the stand-in's no fill
+        AdManagerAdView ad = AppRunner.find(activity.findViewById(R.id.top_banner), AdManagerAdView.class);
+        assertEquals("/0000000/wallaby_banner 320x50", ad.getAdUnitId() + " " + ad.getAdSizes()[0].getWidth() + "x" + ad.getAdSizes()[0].getHeight());
+        AppRunner.waitFor(() -> ad.getVisibility() == View.GONE);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.bottom_nav) instanceof ButtonContainerFragment);
         String screen = AppRunner.describe(activity.getWindow().getDecorView());
         assertTrue(screen, screen.contains("Quick Links") || screen.contains("Station Page"));
