@@ -1,6 +1,7 @@
 // Stand-in for the station's streaming servers (Shoutcast/Icecast style): a live MP3 stream that
 // loops stubs/data/tone.mp3 at about its bitrate, with ICY metadata blocks whose StreamTitle
-// changes on each loop, and .pls/.m3u playlists that point at it.
+// changes on each loop (the next line of stubs/data/stream_titles.txt, a title or a DFP slot tag),
+// and .pls/.m3u playlists that point at it.
 package com.quavaren.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,12 +19,6 @@ final class MediaRoutes {
     static final int BURST = 24 * 1024;
     /** The stream's bitrate in bytes per second (32 kbit/s). */
     static final int BYTES_PER_SECOND = 4000;
-    /** One title per loop of the audio; a DFP slot tag rides along every fourth loop. */
-    static final String[] TITLES = {
-            "The Testers - First Song",
-            "Loop Band - Second Song",
-            "Quiet Riot Act - Third Song",
-            "googletag.defineSlot('/1234/wallaby', [300, 250]).setTargeting('cart', ['7'])"};
 
     private MediaRoutes() {
     }
@@ -41,6 +36,7 @@ final class MediaRoutes {
 
     private static void live(StubServer server, HttpExchange ex) throws IOException {
         byte[] audio = Files.readAllBytes(new File(server.dataDir, "tone.mp3").toPath());
+        String[] titles = server.dataText("stream_titles.txt").split("\n");
         boolean icy = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
         ex.getResponseHeaders().set("icy-name", "Wallaby Test FM");
@@ -58,7 +54,7 @@ final class MediaRoutes {
                 sent += n;
                 untilMeta -= n;
                 if (icy && untilMeta == 0) {
-                    out.write(metadata(TITLES[(int) ((sent / audio.length) % TITLES.length)]));
+                    out.write(metadata(titles[(int) ((sent / audio.length) % titles.length)]));
                     untilMeta = META_INT;
                 }
                 out.flush();
