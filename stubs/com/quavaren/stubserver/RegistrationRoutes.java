@@ -1,8 +1,9 @@
 // Stand-in for the sign-in services that the registration clients call, on the local stub server:
 // Gigya's accounts REST API (/gigya/<domain>/accounts.*, GET, JSON with errorCode) and its social
 // log-in page, Google's Geocoding API (/maps/api/geocode/json) and the Triton loyalty service
-// (/triton/*, XML). Accounts, social users, postcodes and loyalty members come from
-// stubs/data/registration.json; sign-ups made through it are kept in memory while it runs.
+// (/triton/*, XML; member log-in by email or Facebook token). Accounts, social users, postcodes
+// and loyalty members come from stubs/data/registration.json; sign-ups made through it are kept
+// in memory while it runs.
 package com.quavaren.stubserver;
 
 import com.google.gson.JsonArray;
@@ -228,18 +229,22 @@ public final class RegistrationRoutes {
             reply = signed(triton, p[1] + p[2] + p[3] + p[5], p[4])
                     ? "<AuthTokenResponse><AuthToken>tok-" + p[2] + "-" + p[5] + "</AuthToken></AuthTokenResponse>"
                     : "<AuthTokenResponse><Error>Bad signature</Error></AuthTokenResponse>";
-        } else if (p[0].equals("MemberLogin") && p.length == 5) {
-            // siteId/partnerName/sig/timestamp, the signature over siteId + email + partnerName + timestamp
-            String email = element(body, "Email"), password = element(body, "Password");
-            reply = "<LoginResponse><Error>Invalid email or password</Error></LoginResponse>";
-            if (!signed(triton, p[1] + email + p[2] + p[4], p[3])) {
+        } else if ((p[0].equals("MemberLogin") || p[0].equals("FacebookLogin")) && p.length == 5) {
+            // siteId/partnerName/sig/timestamp, the signature over siteId + who + partnerName + timestamp;
+            // who is the email, or for FacebookLogin the access token, a member's facebook_token
+            boolean facebook = p[0].equals("FacebookLogin");
+            String who = element(body, facebook ? "AccessToken" : "Email"), password = element(body, "Password");
+            reply = "<LoginResponse><Error>" + (facebook ? "No member for this Facebook account" : "Invalid email or password")
+                    + "</Error></LoginResponse>";
+            if (!signed(triton, p[1] + who + p[2] + p[4], p[3])) {
                 reply = "<LoginResponse><Error>Bad signature</Error></LoginResponse>";
             } else {
                 for (JsonElement m : triton.getAsJsonArray("members")) {
                     JsonObject member = m.getAsJsonObject();
-                    if (member.get("email").getAsString().equals(email) && member.get("password").getAsString().equals(password)) {
+                    JsonElement key = member.get(facebook ? "facebook_token" : "email");
+                    if (key != null && key.getAsString().equals(who) && (facebook || member.get("password").getAsString().equals(password))) {
                         reply = "<LoginResponse><MemberID>" + member.get("member_id").getAsString() + "</MemberID><Email>"
-                                + email + "</Email></LoginResponse>";
+                                + member.get("email").getAsString() + "</Email></LoginResponse>";
                     }
                 }
             }
