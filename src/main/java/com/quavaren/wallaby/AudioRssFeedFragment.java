@@ -183,8 +183,10 @@ public class AudioRssFeedFragment extends RssFeedFragment
     }
 
     /**
-     * Does nothing until both the adapter and the service exist. Every position that was or is
-     * active gets notified, so rings are shown or hidden to match the service.
+     * Does nothing until both the adapter and the service exist. Then both adapters are told: the
+     * scroller's FeedAdapter and every item row of the FeedListAdapter that draws this fragment's
+     * list, so rings are shown or hidden, and download marks set or cleared, to match the service
+     * and the stored downloads.
      */
     public void initializeDownloadLists() {
         BaseAdapter adapter = _adapter;
@@ -217,6 +219,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
                 notifyPositionChanged(position);
             }
             adapter.notifyDataSetChanged();
+            notifyItemRowsChanged();
         }
     }
 
@@ -452,13 +455,15 @@ public class AudioRssFeedFragment extends RssFeedFragment
     public final BroadcastReceiver _downloadDeletedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Broadcasts without a file name are ignored. A known file loses its mapping and the
-            // list refreshes.
+            // Broadcasts without a file name are ignored. A known file (one deleted elsewhere,
+            // such as from the player) loses its mapping, and its row is redrawn without the
+            // downloaded mark.
             if (intent.hasExtra("com.quavaren.wallaby.DOWNLOAD_FILENAME")) {
                 String filename = intent.getStringExtra("com.quavaren.wallaby.DOWNLOAD_FILENAME");
                 Integer position = _positionsByFilename.remove(filename);
                 if (position != null) {
                     _downloadsByPosition.remove(position);
+                    notifyPositionChanged(position);
                     initializeDownloadLists();
                 }
             }
@@ -583,8 +588,10 @@ public class AudioRssFeedFragment extends RssFeedFragment
 
     @Override
     public void onClick(ProgressRingController controller) {
-        // The ring's tag holds the list position of the row it belongs to.
-        Integer position = controller._tag;
+        // The ring's tag holds the list position its row was bound with; the row's current
+        // position wins, as for the download button (see currentItemIndex).
+        Integer tag = controller._tag;
+        int position = currentItemIndex(controller._container, tag == null ? -1 : tag);
         DownloadManager.Download download = _downloadsByPosition.get(position);
         if (download != null) {
             String message = getString(2131951670);

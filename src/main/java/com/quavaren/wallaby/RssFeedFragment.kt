@@ -89,13 +89,16 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
     var _feedRequest: Request<*>? = null
     lateinit var _swipeRefreshLayout: SwipeRefreshLayout
     /**
-     * Keeps rows in step with favorite changes made elsewhere. While the favorites tab is
-     * selected, the list is reloaded from FavoriteManager so removed favorites drop out. The
-     * receiver is registered in onStart, and only for features with favorites.
+     * Keeps rows in step with favorite changes made elsewhere, such as the player's heart. Both
+     * adapters are told: the scroller's FeedAdapter and the FeedListAdapter that draws this
+     * fragment's own list. While the favorites tab is selected, the list is also reloaded from
+     * FavoriteManager so removed favorites drop out. The receiver is registered in onStart, and
+     * only for features with favorites.
      */
     val _favoritesChangedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             _adapter.notifyDataSetChanged()
+            notifyItemRowsChanged()
             if (_favoritesButton?.isSelected == true) {
                 onResponse(_favoriteManager.favorites)
             }
@@ -128,6 +131,41 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
             }
             feedListAdapter.notifyItemChanged(position + offset)
         }
+    }
+
+    /**
+     * Rebinds every feed item row of FeedListAdapter, so marks drawn from state kept outside the
+     * rows (favorites, downloads) are read again. Child feature rows are left alone: rebinding
+     * one would replace its fragment. The payload lets the item animator rebind each row in
+     * place instead of cross-fading it. Nothing happens before onCreate has built feedListAdapter.
+     */
+    fun notifyItemRowsChanged() {
+        if (::feedListAdapter.isInitialized) {
+            val rows = feedListAdapter.currentList
+            for (row in rows.indices) {
+                if (rows[row].isItem) {
+                    feedListAdapter.notifyItemChanged(row, ROW_STATE_CHANGED)
+                }
+            }
+        }
+    }
+
+    /**
+     * The feed item index of the list row that holds view, read from the row's adapter position
+     * at the time of the call. An index stored in the row when it was bound can be stale:
+     * ListAdapter moves a row without rebinding it when its contents are equal, so after a switch
+     * from "All" to "Downloaded" the episode that was row 1 shows as row 0 but still carries 1.
+     * A view outside this fragment's RecyclerView (the scroller's ListView rows, whose tags
+     * getView sets on every call) keeps boundIndex. -1 means the row no longer stands for an item
+     * (it is being removed, or is a child feature row).
+     */
+    fun currentItemIndex(view: View, boundIndex: Int): Int {
+        val holder = binding?.list?.findContainingViewHolder(view) ?: return boundIndex
+        val position = holder.bindingAdapterPosition
+        if (position == RecyclerView.NO_POSITION || holder !is ItemViewHolder) {
+            return -1
+        }
+        return adapterToItemPosition(position)
     }
 
     var _gradientMargin = 0
@@ -409,7 +447,9 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
 
     /**
      * Favorite and share buttons carry their FeedItem in the tag, and download buttons carry the
-     * item index. Both are set when the row is bound.
+     * item index. Both are set when the row is bound. The download index is checked against the
+     * row's current position (see currentItemIndex), since a row that only moved keeps the index
+     * it was bound with.
      */
     override fun onClick(v: View) {
         if (v.id == R.id.comment_favorite) {
@@ -427,7 +467,10 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
                 v.isSelected = true
             }
         } else if (v.id == R.id.button_downloads) {
-            onDownloadClick(v.getTag() as Int, v.isSelected)
+            val itemIndex = currentItemIndex(v, v.getTag() as Int)
+            if (itemIndex in _items.indices) {
+                onDownloadClick(itemIndex, v.isSelected)
+            }
         } else if (v.id == R.id.button_share) {
             val item = v.getTag() as FeedItem
             _shareProvider.shareItem(item)
@@ -1456,5 +1499,7 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
         const val IS_IN_SCROLLER = "com.quavaren.wallaby.IS_IN_SCROLLER"
         const val FROM_FAVORITES = "com.quavaren.wallaby.FROM_FAVORITES"
         const val INITIAL_POSITION = "com.quavaren.wallaby.INITIAL_POSITION"
+        /** notifyItemRowsChanged's payload: the row's item is unchanged, only its marks may be. */
+        private val ROW_STATE_CHANGED = Any()
     }
 }

@@ -240,6 +240,45 @@ public class PodcastTest {
     }
 
     @Test
+    public void rowMarksFollowThePlayerAndAMovedRowOnTheDownloadedTabActsOnItsOwnEpisode() {
+        MainCommonActivity activity = RssFeedTest.open(700);
+        AudioRssFeedFragment list = podcasts(activity);
+        DownloadManager manager = DownloadManager.getInstance(activity);
+        FeedItem episode = list._items.get(1);
+        RssFeedTest.row(list, 1).findViewById(R.id.button_downloads).performClick();
+        runDownloads();
+        AppRunner.waitFor(() -> RssFeedTest.row(list, 1).findViewById(R.id.button_downloads).isSelected());
+
+        // favourited and its download deleted from the player: the row beneath follows
+        RssFeedTest.row(list, 1).performClick();
+        AppRunner.waitFor(() -> player(list) != null && player(list).audioManager.connected);
+        AudioFeedPlayerFragment player = player(list);
+        skipPlayLimitPrompt(player);
+        player._favoriteButton.performClick();
+        AppRunner.waitFor(() -> RssFeedTest.row(list, 1).findViewById(R.id.comment_favorite).isSelected());
+        Fragment prompt = player.getChildFragmentManager().findFragmentByTag("alert");
+        player._downloadButton.performClick();
+        AppRunner.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("alert") != prompt);
+        AlertDialogFragment delete = (AlertDialogFragment) player.getChildFragmentManager().findFragmentByTag("alert");
+        ((AlertDialog) delete.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> manager.getDownload(episode) == null
+                && !RssFeedTest.row(list, 1).findViewById(R.id.button_downloads).isSelected());
+
+        // downloaded again, it is the Downloaded tab's first row; its mark there offers to delete it
+        RssFeedTest.row(list, 1).findViewById(R.id.button_downloads).performClick();
+        runDownloads();
+        AppRunner.waitFor(() -> RssFeedTest.row(list, 1).findViewById(R.id.button_downloads).isSelected());
+        list.getBinding().rssFeedButton3.performClick();
+        AppRunner.waitFor(() -> list._items.size() == 1 && list.getBinding().list.getChildCount() == 1);
+        RssFeedTest.row(list, 0).findViewById(R.id.button_downloads).performClick();
+        AppRunner.waitFor(() -> list.getChildFragmentManager().findFragmentByTag("alert") != null);
+        AlertDialogFragment ask = (AlertDialogFragment) list.getChildFragmentManager().findFragmentByTag("alert");
+        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> manager.getDownload(episode) == null
+                && !RssFeedTest.row(list, 0).findViewById(R.id.button_downloads).isSelected());
+    }
+
+    @Test
     public void leavingTheListCleansTheDownloadFolderAndFetchesAgainARecordWhoseFileIsGone() throws Exception {
         MainCommonActivity activity = RssFeedTest.open(700);
         AudioRssFeedFragment list = podcasts(activity);
