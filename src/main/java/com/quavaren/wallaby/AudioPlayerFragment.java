@@ -2020,10 +2020,12 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
     public final void playAudioPreroll(String url, String buttonLink, String confirmationLink, boolean isImageAd) {
         _didStartPreroll = false;
 
-        // An empty URL means no audio preroll. The stream plays directly, but the button link
-        // dialog below can still be shown.
+        // An empty URL means no audio preroll. The stream plays when the button link dialog below
+        // closes (PrerollDialogFragment.onDismiss), or directly when no dialog is shown.
         if (TextUtils.isEmpty(url)) {
-            playNoPreroll();
+            if (TextUtils.isEmpty(buttonLink) || !isResumed()) {
+                playNoPreroll();
+            }
         } else {
             _isInPreroll = true;
             _prerollAudioLink = url;

@@ -80,7 +80,7 @@ public final class PrerollManager {
     /**
      * A video link plays as a video (with the web link as its button when there is one). Otherwise
      * the audio link plays with the image beside it, or else the web page; with only an image or a
-     * web page the stream plays beside it. A preroll with none of them plays no preroll.
+     * web page the stream plays once it is closed. A preroll with none of them plays no preroll.
      */
     private static void playLinks(Preroll preroll, PrerollListener listener) {
         if (!TextUtils.isEmpty(preroll._videoLink)) {

@@ -107,7 +107,9 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         public void run() {
             if (_adapter != null) {
                 _adapter.notifyDataSetChanged();
-                loadTritonItems(false);
+                if (_feature.isUseTriton()) {
+                    loadTritonItems(false);
+                }
                 // The runnable re-posts itself every 60,010 ms while an adapter exists. Each run
                 // redraws the relative times and gives loadTritonItems a chance to refresh.
                 // onPause removes it.

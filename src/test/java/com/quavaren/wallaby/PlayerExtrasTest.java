@@ -262,6 +262,20 @@ public class PlayerExtrasTest {
     }
 
     @Test
+    public void aStoppedStreamsSongsStayInItsRecentlyPlayedList() {
+        AudioPlayerFragment player = play("Now and Recent", 810);
+        MainCommonActivity activity = (MainCommonActivity) player.requireActivity();
+        AppRunner.waitFor(() -> com.quavaren.media.service.SongManager.getInstance(activity)._playLists.get("811").size() >= 2);
+        Song song = player._lastSong;
+        player._playButton.performClick();
+        AppRunner.waitFor(() -> !player.audioManager.isPlaying());
+        player._audioPlayer100RecentlyPlayed.performClick();
+        // the Triton history's answer, if the list asks for one, has come
+        AppRunner.waitFor(() -> recent(activity) != null && (recent(activity).cuePointHistory == null || recent(activity).tritonHistoryTimestamp != 0));
+        assertTrue(recent(activity)._adapter.getPosition(song) >= 0);
+    }
+
+    @Test
     public void tritonHistoryListsTheMountsTracksWithTheirArtAndAgeFromTheTile() {
         MainCommonActivity activity = start();
         open(activity, "Triton History");

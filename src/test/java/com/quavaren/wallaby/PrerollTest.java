@@ -170,11 +170,13 @@ public class PrerollTest {
     }
 
     @Test
-    public void sponsorPageBesideTheStreamIsConfirmedWhenClosed() {
+    public void sponsorPageIsConfirmedAndThenTheStreamStartsWhenClosed() {
         AudioPlayerFragment player = play(2);
-        waitForTheStream(player);
+        AppRunner.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("preroll") != null);
         PrerollDialogFragment dialog = (PrerollDialogFragment) player.getChildFragmentManager().findFragmentByTag("preroll");
         assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.webview).getVisibility());
+        // nothing plays beside the page, so closing it starts the stream once
+        assertEquals(null, _service.get()._uri);
         assertTrue(PrerollRoutes.CONFIRMED.isEmpty());
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppRunner.waitFor(() -> !PrerollRoutes.CONFIRMED.isEmpty());
