@@ -183,10 +183,8 @@ public class AudioRssFeedFragment extends RssFeedFragment
     }
 
     /**
-     * Does nothing until both the adapter and the service exist. Then both adapters are told: the
-     * scroller's FeedAdapter and every item row of the FeedListAdapter that draws this fragment's
-     * list, so rings are shown or hidden, and download marks set or cleared, to match the service
-     * and the stored downloads.
+     * Does nothing until both the adapter and the service exist. Every position that was or is
+     * active gets notified, so rings are shown or hidden to match the service.
      */
     public void initializeDownloadLists() {
         BaseAdapter adapter = _adapter;
@@ -219,7 +217,6 @@ public class AudioRssFeedFragment extends RssFeedFragment
                 notifyPositionChanged(position);
             }
             adapter.notifyDataSetChanged();
-            notifyItemRowsChanged();
         }
     }
 
