@@ -262,7 +262,10 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         if (type == Feature.DetailDisplayType.FULLSCREEN) {
             startActivity(FragmentContainerActivity.createIntent(this, content.getClass().getName(), content.getArguments()));
         } else {
-            getSupportFragmentManager().beginTransaction().add(R.id.main_content, content).addToBackStack(null).commit();
+            // The content becomes the primary navigation fragment, so Back pops this entry before the
+            // child back stack of the home container beneath it.
+            getSupportFragmentManager().beginTransaction().add(R.id.main_content, content)
+                    .setPrimaryNavigationFragment(content).addToBackStack(null).commit();
         }
     }
 

@@ -121,6 +121,25 @@ public class CoreScreensTest {
     }
 
     @Test
+    public void backClosesAMenuPageBeforeTheHomeScreensOwnPageBeneathIt() {
+        MainCommonActivity activity = start();
+        click(activity, "Station Page");
+        WebLinkFragment tilePage = shown(activity, WebLinkFragment.class);
+        click(activity, "Menu");
+        ((ListView) activity.findViewById(R.id.menu_list)).performItemClick(null, 0, 0);
+        AppRunner.waitFor(() -> true);
+        Fragment menuPage = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertTrue(menuPage instanceof WebLinkFragment && menuPage != tilePage);
+
+        back(activity);
+        assertFalse(menuPage.isAdded());
+        assertTrue(tilePage.isResumed());
+        back(activity);
+        assertFalse(tilePage.isAdded());
+        assertNotNull(find(activity.getWindow().getDecorView(), "Station Page"));
+    }
+
+    @Test
     public void signInPageEndsWithTheRedirectUrlAsTheResult() {
         Intent intent = FragmentContainerActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), WebLinkFragment.class.getName(),
                 WebLinkFragment.createArguments(0xFFFFFFFF, 0xFF000000, "http://127.0.0.1:8765/data/page.html", "wallaby://signed-in", "token_url"));

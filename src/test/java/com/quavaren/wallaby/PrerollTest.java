@@ -152,7 +152,7 @@ public class PrerollTest {
 
     @Test
     public void videoPrerollsButtonOpensTheSponsorPageAndTheStreamPlays() {
-        play(5);
+        AudioPlayerFragment player = play(5);
         AppRunner.waitFor(() -> shadowOf(_activity).peekNextStartedActivityForResult() != null);
         Intent video = shadowOf(_activity).getNextStartedActivityForResult().intent;
         VideoPlayerActivity videoActivity = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get();
@@ -167,6 +167,11 @@ public class PrerollTest {
         AppRunner.waitFor(() -> (AppRunner.server().baseUrl() + "stream/live").equals(String.valueOf(_service.get()._uri))
                 && _service.get().getState() == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING);
         assertTrue(PrerollRoutes.CONFIRMED.isEmpty());
+        // Back closes the page and shows the player beneath it, still playing
+        _activity.getOnBackPressedDispatcher().onBackPressed();
+        AppRunner.waitFor(() -> true);
+        assertTrue(player.isResumed() && !(_activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof WebLinkFragment));
+        assertEquals(android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING, _service.get().getState());
     }
 
     @Test
