@@ -91,16 +91,18 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
     /**
      * Keeps rows in step with favorite changes made elsewhere, such as the player's heart. Both
      * adapters are told: the scroller's FeedAdapter and the FeedListAdapter that draws this
-     * fragment's own list. While the favorites tab is selected, the list is also reloaded from
-     * FavoriteManager so removed favorites drop out. The receiver is registered in onStart, and
-     * only for features with favorites.
+     * fragment's own list. While the favorites tab is selected, the list is reloaded from
+     * FavoriteManager instead, so removed favorites drop out: row notifications there would reach a
+     * layout that reads the old rows against the new list's childPositions. The receiver is
+     * registered in onStart, and only for features with favorites.
      */
     val _favoritesChangedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             _adapter.notifyDataSetChanged()
-            notifyItemRowsChanged()
             if (_favoritesButton?.isSelected == true) {
                 onResponse(_favoriteManager.favorites)
+            } else {
+                notifyItemRowsChanged()
             }
         }
     }

@@ -255,6 +255,26 @@ public class RssFeedTest {
     }
 
     @Test
+    public void unfavouritingARowOnTheFavouritesTabLeavesTheOthersAndTheTabsKeepWorking() {
+        RssFeedFragment fragment = news(open(300));
+        RecyclerView list = fragment.getBinding().list;
+        for (int row : new int[] {0, 1, 3}) {
+            // another test of this class may have left one favourited
+            View heart = row(fragment, row).findViewById(R.id.comment_favorite);
+            if (!heart.isSelected()) heart.performClick();
+            AppRunner.waitFor(() -> true);
+        }
+        fragment.getBinding().rssFeedButton3.performClick();
+        AppRunner.waitFor(() -> fragment._items.size() == 3 && list.getChildCount() == 4);
+        row(fragment, 0).findViewById(R.id.comment_favorite).performClick();
+        AppRunner.waitFor(() -> fragment._items.size() == 2 && list.getChildCount() == 2);
+        assertTrue(list.findViewHolderForAdapterPosition(1) instanceof RssFeedFragment.ItemViewHolder);
+
+        fragment.getBinding().rssFeedAllButton.performClick();
+        AppRunner.waitFor(() -> fragment._items.size() == 4 && list.getChildCount() == 5);
+    }
+
+    @Test
     public void videoFeedPlaysInVideoActivityWithPrevNextAutoplayFavouriteAndShare() {
         MainCommonActivity activity = open(302);
         RssFeedFragment fragment = feed(activity);
