@@ -3,7 +3,6 @@
 // kept in CONFIRMED (path and query) so a run can tell which prerolls were confirmed.
 package com.quavaren.stubserver;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
