@@ -242,6 +242,20 @@ public class PlayerExtrasTest {
     }
 
     @Test
+    public void theNotificationStaysGoneWhenTheServiceStopsBeforeTheSongsArtArrives() {
+        AudioPlayerFragment player = play("Now and Recent", 810);
+        MediaSessionCompat session = _service.get()._mediaSession;
+        // the notification has just asked for the found art
+        AppRunner.waitFor(() -> String.valueOf(session.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI)).endsWith("600x600bb.png"));
+        NotificationManager manager = (NotificationManager) player.requireActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        _service.destroy();
+        _service = null;
+        long until = System.currentTimeMillis() + 3000;
+        AppRunner.waitFor(() -> System.currentTimeMillis() > until);
+        assertNull(shadowOf(manager).getNotification(2));
+    }
+
+    @Test
     public void thePlayersRecentlyPlayedButtonListsTheStreamsSongsToFavouriteAndShare() {
         AudioPlayerFragment player = play("Now and Recent", 810);
         MainCommonActivity activity = (MainCommonActivity) player.requireActivity();

@@ -181,6 +181,7 @@ class MediaNotificationManager extends BroadcastReceiver {
                 // Set even if Android 12+ refused the foreground start; that refusal is only
                 // logged.
                 _started = true;
+                _forcedForeground = false;
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     createChannel();
@@ -233,6 +234,11 @@ class MediaNotificationManager extends BroadcastReceiver {
             _started = false;
             _didStop = true;
             _mediaController._mediaController.unregisterCallback(_mediaControllerCallback);
+            // A pending artwork load would post the notification again once its image arrives.
+            if (_picassoTarget != null) {
+                _picasso.cancelRequest(_picassoTarget);
+                _picassoTarget = null;
+            }
             try {
                 _notificationManager.cancel(NOTIFICATION_ID);
                 // Throws IllegalArgumentException when the receiver was never registered, as after
