@@ -42,7 +42,7 @@ public class DownloadService extends IntentService {
     public final Hashtable<String, Integer> _percents;
     public final Hashtable<String, Boolean> _canceled;
     public final Handler _handler;
-    public final OkHttpClient _okHttpClient;
+    public OkHttpClient _okHttpClient;
 
     public DownloadService() {
         super("DownloadService");
@@ -51,7 +51,14 @@ public class DownloadService extends IntentService {
         _percents = new Hashtable<>(1);
         _canceled = new Hashtable<>(1);
         _handler = new Handler(Looper.getMainLooper());
+    }
 
+    /**
+     * The application is attached only after the constructor, so the shared client is taken here.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
         if (getApplication() instanceof WallabyCommonApplication) {
             //noinspection ConstantConditions
             _okHttpClient = ((WallabyCommonApplication) getApplication()).getOkHttpClient();
@@ -158,6 +165,7 @@ public class DownloadService extends IntentService {
                 deleteNotRename = read >= 0;
             } else {
                 Log.e(TAG, "Unexpected response while downloading: " + response.code() + " " + response.message());
+                response.close();
             }
         } catch (IOException e) {
             Log.e(TAG, "IOException downloading file: " + intent.getDataString() + " to " + savePath, e);
