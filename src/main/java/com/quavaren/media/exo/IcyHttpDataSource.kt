@@ -163,7 +163,8 @@ class IcyHttpDataSource(isNetwork: Boolean) : BaseDataSource(isNetwork), HttpDat
         if (readLength == 0) {
             return 0
         }
-        val bytesRemaining: Long = 0L - bytesRead
+        // A live stream's requested length is unset, so nothing limits the read but the stream's end.
+        val bytesRemaining: Long = if (dataSpec!!.length == C.LENGTH_UNSET.toLong()) Long.MAX_VALUE else dataSpec!!.length - bytesRead
         if (bytesRemaining == 0L) {
             return C.RESULT_END_OF_INPUT
         }
@@ -171,7 +172,7 @@ class IcyHttpDataSource(isNetwork: Boolean) : BaseDataSource(isNetwork), HttpDat
         readLength = min(readLength.toLong(), bytesRemaining).toInt()
         val read: Int = responseByteStream!!.read(buffer, offset, readLength)
         if (read == C.RESULT_END_OF_INPUT) {
-            if (0L != C.LENGTH_UNSET.toLong()) {
+            if (dataSpec!!.length != C.LENGTH_UNSET.toLong()) {
                 throw EOFException()
             }
             return C.RESULT_END_OF_INPUT
