@@ -162,18 +162,16 @@ class PlaylistHttpDataSource(
                         }
                         sb.toString().toByteArray()
                     } catch (e: IOException) {
+                        responseBody.close()
                         throw HttpDataSourceException(
                                 "Error reading non-2xx response body", e, dataSpec, PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
                     }
                     val responseHeaders = response.headers.toMultimap()
                     responseBody.close()
-                    val httpDataSourceException: HttpDataSourceException = InvalidResponseCodeException(response.code, response.message, null,
+                    // The cause lets the player recognise a 416 as a read position out of range.
+                    val httpDataSourceException: HttpDataSourceException = InvalidResponseCodeException(response.code, response.message,
+                            if (response.code == 416) DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE) else null,
                             responseHeaders, dataSpec, bodyString)
-                    // The added cause lets the player recognise a 416 as a read position out of
-                    // range.
-                    if (response.code == 416) {
-                        httpDataSourceException.initCause(DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE))
-                    }
                     throw httpDataSourceException
                 }
 
@@ -210,6 +208,7 @@ class PlaylistHttpDataSource(
                                 }
                             }
                         }
+                        responseBody.close()
                         _currentItem = 0
                     } catch (e: IOException) {
                         responseBody.close()
@@ -229,6 +228,7 @@ class PlaylistHttpDataSource(
                                 }
                             }
                         }
+                        responseBody.close()
                         _currentItem = 0
                     } catch (e: IOException) {
                         responseBody.close()
