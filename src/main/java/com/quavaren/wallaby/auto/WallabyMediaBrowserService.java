@@ -129,9 +129,9 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
     public List<MediaBrowserCompat.MediaItem> _rootChildren;
     public List<MediaBrowserCompat.MediaItem> _podcastRootChildren;
     /**
-     * A detached root request waiting for the config.
+     * The detached root requests waiting for the config.
      */
-    public Result<List<MediaBrowserCompat.MediaItem>> _rootResult;
+    public final ArrayList<Result<List<MediaBrowserCompat.MediaItem>>> _rootResults = new ArrayList<>();
     public InstreamaticUtil instreamaticUtil;
     public final MediaSessionDelegate _mediaSessionDelegate = new WallabyMediaSessionDelegate();
     /**
@@ -274,9 +274,9 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
         }
         unregisterReceiver(_autoStatusReceiver);
         _requestQueue.cancelAll(this);
+        unbindService(_downloadServiceConnection);
         if (_downloadService != null) {
             _downloadService._listeners.remove(this);
-            unbindService(_downloadServiceConnection);
             _downloadService = null;
         }
         if (instreamaticUtil != null) {
@@ -304,13 +304,13 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 // The root is built from AppConfig, which may still be loading. The result is
                 // detached here and answered by sendRootResultIfWaiting.
                 result.detach();
-                _rootResult = result;
+                _rootResults.add(result);
             }
         } else if (parentId.equals("wallaby.menu.stream")) {
             boolean showImages = _appConfig != null && _appConfig._settings != null
                     && _appConfig._settings.auto != null && _appConfig._settings.auto._showStreamImages;
-            ArrayList<MediaBrowserCompat.MediaItem> children = new ArrayList<>(_streams.size());
-            for (StreamAndFeature item : _streams) {
+            ArrayList<MediaBrowserCompat.MediaItem> children = new ArrayList<>(_streams != null ? _streams.size() : 0);
+            for (StreamAndFeature item : _streams != null ? _streams : Collections.<StreamAndFeature>emptyList()) {
                 MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
                 builder.setMediaId(AudioManager.mediaIdForStream(item.feature, item.stream));
                 builder.setTitle(item.stream._name);
@@ -330,8 +330,8 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 // "wallaby.menu.custom.2" reads podcastMenuItems.get(2). Only plain entries of
                 // that submenu are listed; nested menus are skipped.
                 int index = Integer.parseInt(parentId.substring("wallaby.menu.custom.".length()));
-                AutoSettings autoSettings = _appConfig._settings != null ? _appConfig._settings.auto : null;
-                ArrayList<AutoSettings.PodcastMenuItem> podcastMenuItems = autoSettings._podcastMenuItems;
+                AutoSettings autoSettings = _appConfig != null && _appConfig._settings != null ? _appConfig._settings.auto : null;
+                ArrayList<AutoSettings.PodcastMenuItem> podcastMenuItems = autoSettings != null ? autoSettings._podcastMenuItems : null;
                 if (podcastMenuItems != null && index < podcastMenuItems.size()) {
                     ArrayList<AutoSettings.PodcastMenuItem> subItems = podcastMenuItems.get(index)._podcastMenuItems;
                     if (subItems != null) {
@@ -363,19 +363,19 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 result.sendResult(Collections.emptyList());
                 return;
             }
-            PodcastRequestHandler handler = _podcastHandlerMap.get(featureId);
+            PodcastRequestHandler handler = _podcastHandlerMap != null ? _podcastHandlerMap.get(featureId) : null;
             if (handler == null) {
                 Log.w("WallabyMediaBrowserService", "No matching podcast for " + parentId);
                 result.sendResult(Collections.emptyList());
                 return;
             }
             // When the feed is not loaded yet, the request is detached and parked on the handler,
-            // and the handler's onResponse answers it. Only one parked result per handler is kept.
+            // and the handler's onResponse answers it.
             if (handler._mediaItems != null) {
                 result.sendResult(handler._mediaItems);
             } else {
                 result.detach();
-                handler._result = result;
+                handler._results.add(result);
             }
         }
     }
@@ -514,14 +514,14 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
     }
 
     /**
-     * A Result may be sent only once, so the field is cleared right after sending.
+     * A Result may be sent only once, so the list is cleared right after sending.
      */
     public final void sendRootResultIfWaiting() {
-        Log.d("WallabyMediaBrowserService", "sendRootResultIfWaiting: " + (_rootResult == null ? "not waiting" : "was waiting"));
-        if (_rootResult != null) {
-            _rootResult.sendResult(_rootChildren);
-            _rootResult = null;
+        Log.d("WallabyMediaBrowserService", "sendRootResultIfWaiting: " + (_rootResults.isEmpty() ? "not waiting" : "was waiting"));
+        for (Result<List<MediaBrowserCompat.MediaItem>> rootResult : _rootResults) {
+            rootResult.sendResult(_rootChildren);
         }
+        _rootResults.clear();
     }
 
     /**
@@ -785,7 +785,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
         public final AudioRssFeed _podcast;
         public List<FeedItem> _episodes;
         public ArrayList<MediaBrowserCompat.MediaItem> _mediaItems;
-        public Result<List<MediaBrowserCompat.MediaItem>> _result;
+        public final ArrayList<Result<List<MediaBrowserCompat.MediaItem>>> _results = new ArrayList<>();
         public final SimpleArrayMap<String, Integer> _positionsByFilename = new SimpleArrayMap<>();
         public final SimpleDateFormat _dateFormat;
         public Request<?> _request;
@@ -877,10 +877,10 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 _positionsByFilename.put(item.fileName, newIndex++);
             }
 
-            if (_result != null) {
-                _result.sendResult(_mediaItems);
-                _result = null;
+            for (Result<List<MediaBrowserCompat.MediaItem>> result : _results) {
+                result.sendResult(_mediaItems);
             }
+            _results.clear();
 
             // The queued play is cleared before it runs, so it fires once. An empty response
             // leaves nothing to play.
