@@ -648,8 +648,10 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
                     // leaves the old comments in place.
                     _comments.clear()
                     for (i in 0 until data.length()) _comments.add(FacebookPost.Comment(data.getJSONObject(i)))
-                    addCommentViews(
-                        activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater,
+                    // After the user has left, the list is refilled but no rows are built.
+                    val activity = activity
+                    if (activity != null) addCommentViews(
+                        activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater,
                         _commentContainer,
                         _accessTokenString
                     )
@@ -710,6 +712,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
             _userFacebookId = userFacebookId
             reloadComments()
         }
+        if (!isAdded) return // the user has left: no like button to update
         // The user liked the post if their ID is among the post's likes
         var liked = false
         if (!TextUtils.isEmpty(userFacebookId)) {

@@ -60,6 +60,7 @@ public class InstagramListFragment extends ListWithProgressFragment
     public VolleyProvider _volleyProvider;
     public InstagramAdapter _adapter;
     public Instagram.InstagramRequest _request;
+    public boolean _loadStopped;
     public ScrollingContainerFragment _readyListener;
 
     /**
@@ -326,6 +327,19 @@ public class InstagramListFragment extends ListWithProgressFragment
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        // A load that onStop cancelled starts again, and its response ends the loading state.
+        if (_loadStopped)
+        {
+            _loadStopped = false;
+            update(false);
+        }
+    }
+
+    @Override
     public void onStop()
     {
         super.onStop();
@@ -334,6 +348,7 @@ public class InstagramListFragment extends ListWithProgressFragment
         // builds a fresh one from the feature.
         if (_request != null)
         {
+            _loadStopped = _request._openRequests > 0;
             final RequestQueue queue = _request._requestQueue;
             if (queue != null)
             {

@@ -179,6 +179,24 @@ public class SocialFeedsTest {
     }
 
     @Test
+    public void instagramLeftWhileLoadingLoadsWhenTheUserComesBack() {
+        AppRunner.server();
+        org.robolectric.android.controller.ActivityController<MainCommonActivity> app = Robolectric.buildActivity(MainCommonActivity.class).setup();
+        _activity = app.get();
+        AppRunner.waitFor(() -> _activity._appConfig != null);
+        Feature feature = Feature.instantiateFeature(490, "Photos", Feature.FeatureType.INSTAGRAM, Feature.DisplayType.HOME_SCREEN, null, List.of(), null, 1,
+                Feature.DetailDisplayType.NORMAL, 0, JsonParser.parseString("{\"client_id\": \"c\", \"tags\": \"wallaby\", \"users\": \"wallabyfm\", \"text_color\": \"000000\", \"background_color\": \"FFFFFF\"}").getAsJsonObject());
+        InstagramListFragment fragment = (InstagramListFragment) feature.fragmentForContainer(_activity, false);
+        _activity.showFeatureContentFragment(fragment);
+        _activity.getSupportFragmentManager().executePendingTransactions();
+        // home button while the calls are out, then back to the app
+        app.pause().stop();
+        app.restart().resume();
+        AppRunner.waitFor(() -> fragment.getListView().getVisibility() == View.VISIBLE);
+        assertEquals(3, fragment.getListAdapter().getCount());
+    }
+
+    @Test
     public void instagramCutsToTheLimitSkipsUnknownTagsAndUsersAndShowsEmptyWhenEveryCallFails() {
         AppRunner.server();
         _activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
@@ -381,6 +399,24 @@ public class SocialFeedsTest {
         // the token already allows it: who she is comes from /me, and no log-in starts
         assertEquals(null, shadowOf(_activity).getNextStartedActivity());
         assertEquals("201", post.get_userFacebookId());
+    }
+
+    @Test
+    public void facebookPostLeftBeforeWhoSheIsArrivesStillReloadsItsCommentsWithoutACrash() throws Exception {
+        startFacebook();
+        signIn();
+        FacebookPostListFragment list = open("Facebook", FacebookPostListFragment.class);
+        java.util.concurrent.Executor sdk = FacebookSdk.getExecutor();
+        List<Runnable> held = new ArrayList<>();
+        FacebookSdk.setExecutor(held::add);
+        FacebookPostFragment post = openPost(list, 0);
+        // Back before the /me and comment replies arrive
+        assertTrue(post.getParentFragmentManager().popBackStackImmediate());
+        assertFalse(post.isAdded());
+        post.get_comments().clear();
+        FacebookSdk.setExecutor(sdk);
+        held.forEach(sdk::execute);
+        AppRunner.waitFor(() -> post.get_comments().size() == 2);
     }
 
     @Test
