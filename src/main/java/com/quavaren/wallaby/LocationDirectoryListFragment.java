@@ -90,6 +90,9 @@ public class LocationDirectoryListFragment extends Fragment
         if (_adapter == null) {
             _adapter = new LocationItemRecyclerAdapter(_parent.getLocations(), _distanceStringFormat, _feature, _volleyProvider.getImageLoader(), this);
             _recyclerView.setAdapter(_adapter);
+        } else if (_recyclerView.getAdapter() == null) {
+            // A view built again, e.g. back from the back stack, shows the same adapter.
+            _recyclerView.setAdapter(_adapter);
         }
     }
 

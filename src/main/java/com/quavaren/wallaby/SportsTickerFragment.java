@@ -96,9 +96,11 @@ public class SportsTickerFragment extends Fragment implements
         // The cached-response wrapper is unwrapped so the log shows the underlying cause.
         if (error instanceof VolleyErrorWithCachedResponse) error = (VolleyError) error.getCause();
         Log.e("SportsTickerFragment", "Error loading feed: " + error.getMessage(), error);
+        // Scores already loaded keep scrolling, and the pass after the last one asks again.
+        if (_items != null && _items.size() > 0) return;
         _title.setText("");
         // Removing the listener and stopping continuous scrolling ends the showNextItem chain.
-        // _items is kept, so onResume refetches only if no items were ever loaded.
+        // With no scores loaded, onResume asks again.
         _text.setListener(null);
         _text.setContinuousScrolling(false);
         _text.setText("");

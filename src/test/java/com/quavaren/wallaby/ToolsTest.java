@@ -47,14 +47,19 @@ public class ToolsTest {
         return ticker._title.getText() + " " + ticker._text.getText();
     }
 
-    @Test
-    public void sportsTickerShowsEachScoreInItsFormatThenRefetches() {
+    /** Starts the app and waits for the ticker's first scores. */
+    static SportsTickerFragment ticker() {
         MainCommonActivity activity = CoreScreensTest.start();
         AppRunner.waitFor(() -> {
             SportsTickerFragment f = CoreScreensTest.findFragment(activity.getSupportFragmentManager(), SportsTickerFragment.class);
             return f != null && f._items != null;
         });
-        SportsTickerFragment ticker = CoreScreensTest.findFragment(activity.getSupportFragmentManager(), SportsTickerFragment.class);
+        return CoreScreensTest.findFragment(activity.getSupportFragmentManager(), SportsTickerFragment.class);
+    }
+
+    @Test
+    public void sportsTickerShowsEachScoreInItsFormatThenRefetches() {
+        SportsTickerFragment ticker = ticker();
         assertEquals("Baseball NYY vs BOS 7:05 PM Jun 4", ticker._title.getText() + " " + ticker._text.getText());
         long fetched = requests("/tools/scores.xml");
         assertEquals("Basketball Chicago Bulls 88 MIL 91 Q4 2:10", nextScore(ticker));
@@ -67,6 +72,13 @@ public class ToolsTest {
         assertEquals("Baseball NYY vs BOS 7:05 PM Jun 4", nextScore(ticker));
         AppRunner.waitFor(() -> requests("/tools/scores.xml") > fetched);
         assertTrue(ToolRoutes.requests.get(ToolRoutes.requests.size() - 1).getQuery().startsWith("random="));
+    }
+
+    @Test
+    public void sportsTickerKeepsScrollingItsScoresWhenARefreshFails() {
+        SportsTickerFragment ticker = ticker();
+        ticker.onErrorResponse(new com.android.volley.NoConnectionError());
+        assertEquals("Basketball Chicago Bulls 88 MIL 91 Q4 2:10", nextScore(ticker));
     }
 
     /** A device with Play services, location allowed, and its position at lat/lon just now. */
@@ -163,6 +175,19 @@ public class ToolsTest {
         // Back shows the list beneath with its rows
         CoreScreensTest.back(activity);
         assertEquals(2, list._recyclerView.getChildCount());
+    }
+
+    @Test
+    public void locationDirectoryBuiltAgainShowsItsRowsAgain() {
+        device(41.8781, -87.6298);
+        MainCommonActivity activity = openTool(602);
+        LocationDirectoryFragment directory = CoreScreensTest.shown(activity, LocationDirectoryFragment.class);
+        AppRunner.waitFor(() -> !directory._locations.isEmpty());
+        // its views are dropped and built again, as when another screen covers it and Back returns
+        directory.getParentFragmentManager().beginTransaction().detach(directory).commitNow();
+        directory.getParentFragmentManager().beginTransaction().attach(directory).commitNow();
+        AppRunner.waitFor(() -> true);
+        assertEquals(2, CoreScreensTest.shown(activity, LocationDirectoryListFragment.class)._recyclerView.getChildCount());
     }
 
     /** Another app's media: the files of stubs/data, typed by their extension. */
