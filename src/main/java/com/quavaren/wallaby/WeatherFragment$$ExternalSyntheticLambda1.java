@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.ListFeatureInterface;
@@ -55,6 +56,10 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda1 imp
                 int i = ButtonContainerFragment.GridHolder2.$r8$clinit;
                 // The holder's current adapter position picks the item, so it follows moved rows.
                 int position = ((ButtonContainerFragment.GridHolder2) this.target).getBindingAdapterPosition();
+                // NO_POSITION while the adapter is changing: the click is ignored.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 ButtonContainerFragment.ButtonGridAdapter adapter = (ButtonContainerFragment.ButtonGridAdapter) this.argument;
                 Feature item = adapter.items.get(position);
                 adapter.this$0.onItemClick(item);
