@@ -152,7 +152,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
             // Runs after the delay posted in playAudioPreroll and dismisses the preroll link
             // dialog if it is still shown.
             if (_prerollDialogFragment != null) {
-                _prerollDialogFragment.dismiss();
+                _prerollDialogFragment.dismissAllowingStateLoss();
                 _prerollDialogFragment = null;
             }
         }
@@ -203,8 +203,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                 PlayLimitPrompt playLimitPrompt;
                 // The play-limit dialog after a preroll is shown only when a confirmation link is
                 // set and the registration client turns it into a prompt. Otherwise playback
-                // resumes through one of the two branches below.
-                if (_confirmationLink != null && (playLimitPrompt = registrationClient.processConfirmationResult(_confirmationLink))!= null) {
+                // resumes through one of the branches below.
+                if (_confirmationLink != null && registrationClient != null && (playLimitPrompt = registrationClient.processConfirmationResult(_confirmationLink))!= null) {
                     FrameLayout frameLayout = new FrameLayout(getContext());
 
                     int padding = getResources().getDimensionPixelSize(R.dimen.padding);
@@ -250,10 +250,13 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                     _tritonPrerollStarted = false;
                     playStream(false);
                 } else {
-                    // Any other video preroll. A confirmation link has gone out through
-                    // processConfirmationResult above; the callback opens the button link or
-                    // confirms, then plays the stream.
-                    _confirmationLink = null;
+                    // Any other video preroll. With a registration client a confirmation link
+                    // has gone out through processConfirmationResult above; without one the
+                    // callback sends it as is. The callback opens the button link or confirms,
+                    // then plays the stream.
+                    if (registrationClient != null) {
+                        _confirmationLink = null;
+                    }
                     new AudioPlayerFragmentResultCallback(this, 0).onActivityResult(result);
                 }
             });
@@ -2082,6 +2085,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
 
             // The 15 s auto-dismiss applies only when no audio preroll is playing. An audio
             // preroll dismisses the dialog when it ends.
+            _handler.removeCallbacks(_prerollRunnable);
             if (!_isInPreroll) {
                 _handler.postDelayed(_prerollRunnable, 15000);
             }
@@ -2215,9 +2219,10 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                         });
                     } catch (ApiException e) {
                         switch (e.getStatusCode()) {
-                            // Location settings that need user action are not resolved here. They
-                            // are treated as denied and playback continues.
+                            // Location settings that need user action are not resolved here. They,
+                            // like any other failure, are treated as denied and playback continues.
                             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
+                            default:
                                 locationRequestActive = false;
                                 wasPermissionDenied = true;
                                 playStream(locationCheckPreroll);

@@ -130,6 +130,27 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void aStreamThatAsksForTheLocationPlaysWithoutItWhenLocationIsOff() {
+        shadowOf(ToolsTest.device(43.04, -87.91)).setLocationEnabled(false);
+        AppRunner.server();
+        _service = MediaDevice.service();
+        JsonObject settings = JsonParser.parseString("{\"streams\": [{\"id\": 1, \"name\": \"A\", \"stream_hq\": \""
+                + AppRunner.server().baseUrl() + "stream/live\", \"location_pass\": \"passive\", \"location_latitude\": \"lat\","
+                + " \"location_longitude\": \"lon\"}]}").getAsJsonObject();
+        AudioPlayer feature = new AudioPlayer(310, "P", Feature.DisplayType.HOME_SCREEN, null, null, null, 0,
+                Feature.DetailDisplayType.NORMAL, 0, settings);
+        Intent intent = FragmentContainerActivity.createIntent(RuntimeEnvironment.getApplication(),
+                AudioPlayerFragment.class.getName(), feature.fragmentForContainer(null, false).getArguments());
+        MainCommonActivity activity = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        AudioPlayerFragment player = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        AppRunner.waitFor(() -> player.audioManager.connected);
+        player.registrationClient = null;
+        player._playButton.performClick();
+        AppRunner.waitFor(() -> _service.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(AppRunner.server().baseUrl() + "stream/live", String.valueOf(_service.get()._uri));
+    }
+
+    @Test
     public void pickAStreamPlayItSeeItsSongAndStopIt() {
         AudioPlayerFragment player = openPlayer();
         player._button1Container.getChildAt(0).performClick();

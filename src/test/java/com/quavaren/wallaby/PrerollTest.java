@@ -151,6 +151,17 @@ public class PrerollTest {
     }
 
     @Test
+    public void videoPrerollWithoutARegistrationClientIsConfirmedThenTheStreamPlays() {
+        AudioPlayerFragment player = play(1);
+        AppRunner.waitFor(() -> shadowOf(_activity).peekNextStartedActivityForResult() != null);
+        player.registrationClient = null; // a host that gives none
+        shadowOf(_activity).receiveResult(shadowOf(_activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitForTheStream(player);
+        AppRunner.waitFor(() -> !PrerollRoutes.CONFIRMED.isEmpty());
+        assertTrue(PrerollRoutes.CONFIRMED.toString(), PrerollRoutes.CONFIRMED.get(0).endsWith("/preroll/confirm?ad=852"));
+    }
+
+    @Test
     public void videoPrerollsButtonOpensTheSponsorPageAndTheStreamPlays() {
         AudioPlayerFragment player = play(5);
         AppRunner.waitFor(() -> shadowOf(_activity).peekNextStartedActivityForResult() != null);
@@ -187,6 +198,15 @@ public class PrerollTest {
         AppRunner.waitFor(() -> !PrerollRoutes.CONFIRMED.isEmpty());
         assertTrue(PrerollRoutes.CONFIRMED.toString(), PrerollRoutes.CONFIRMED.get(0).endsWith("/preroll/confirm?ad=853"));
         waitForTheStream(player);
+    }
+
+    @Test
+    public void sponsorPageLeftOpenWhileTheAppIsInTheBackgroundClosesAfterItsDelay() {
+        AudioPlayerFragment player = play(2);
+        AppRunner.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("preroll") != null);
+        _controller.pause().stop();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        assertTrue(player._prerollDialogFragment == null);
     }
 
     @Test
