@@ -66,6 +66,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
     public EventTrackerInterface _eventTracker;
     public DownloadManager _downloadManager;
     public DownloadService _downloadService;
+    public boolean _isDownloadServiceBound;
     public final ServiceConnection _downloadServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -352,7 +353,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
             // The binding is kept across stop and start and released only in onDestroy.
             if (_downloadService == null) {
                 Intent downloadServiceIntent = new Intent(context, DownloadService.class);
-                context.bindService(downloadServiceIntent, _downloadServiceConnection, Context.BIND_AUTO_CREATE);
+                _isDownloadServiceBound = context.bindService(downloadServiceIntent, _downloadServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
             LocalBroadcastManager.getInstance(context).registerReceiver(_downloadDeletedReceiver,
@@ -380,13 +381,20 @@ public class AudioRssFeedFragment extends RssFeedFragment
             // Detach as listener before unbinding, so the service no longer calls back into this
             // fragment.
             _downloadService._listeners.remove(this);
-            requireContext().unbindService(_downloadServiceConnection);
             _downloadService = null;
+        }
+        // Also unbound when the service never connected or has disconnected
+        if (_isDownloadServiceBound) {
+            requireContext().unbindService(_downloadServiceConnection);
+            _isDownloadServiceBound = false;
         }
     }
 
     @Override
     public void updateAdapterViewForDownload(int position, Holder holder) {
+        // A recycled row's ring may still be mapped to the file of the item it showed before
+        _activeDownloadViews.values().removeIf(controller -> controller == holder.downloadProgressController);
+
         DownloadManager.Download download = _downloadsByPosition.get(position);
         // A selected button marks the item as downloaded; an active download swaps the button for
         // the progress ring.
@@ -401,9 +409,8 @@ public class AudioRssFeedFragment extends RssFeedFragment
                     percent = 0;
                 holder.downloadProgressController._progressBar.setProgress(percent);
                 holder.downloadProgressController.updateLabel(percent);
+                _activeDownloadViews.put(download.fileName, holder.downloadProgressController);
             }
-
-            _activeDownloadViews.put(download.fileName, holder.downloadProgressController);
         } else {
             holder.downloadButton.setVisibility(View.VISIBLE);
 

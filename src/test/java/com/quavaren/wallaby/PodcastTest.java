@@ -298,4 +298,14 @@ public class PodcastTest {
         assertEquals(download.filePath, again.getStringExtra(DownloadService.EXTRA_SAVE_AS));
         assertEquals(download.downloadLink, again.getDataString());
     }
+
+    @Test
+    public void leavingTheListAfterTheDownloadServiceDisconnectedStillUnbindsIt() {
+        MainCommonActivity activity = RssFeedTest.open(700);
+        AudioRssFeedFragment list = podcasts(activity);
+        list._downloadServiceConnection.onServiceDisconnected(null);
+        activity.getSupportFragmentManager().popBackStack();
+        AppRunner.waitFor(() -> !list.isAdded());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(list._downloadServiceConnection));
+    }
 }
