@@ -120,15 +120,16 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
 
     /**
      * Takes a feed item index and notifies the adapter row that shows it. It starts at the same
-     * number and steps forward, at most childPositions.size times, until the row maps back to the
-     * index. Example: with childPositions {3}, item 4 tries row 4 (maps to 3), then row 5 (maps to
-     * 4), and notifies row 5. Nothing happens before onCreate has built feedListAdapter.
+     * number and steps forward, at most childPositions.size times, until a row that is not a child
+     * row maps back to the index. Example: with childPositions {3}, item 4 tries row 4 (maps to
+     * 3), then row 5 (maps to 4), and notifies row 5; item 3 skips the child row 3 and notifies
+     * row 4. Nothing happens before onCreate has built feedListAdapter.
      */
     fun notifyPositionChanged(position: Int) {
         if (::feedListAdapter.isInitialized) {
             // skip child feature rows until the adapter position maps back to the item position
             var offset = 0
-            while (offset < childPositions.size && adapterToItemPosition(position + offset) != position) {
+            while (offset < childPositions.size && (childPositions.contains(position + offset) || adapterToItemPosition(position + offset) != position)) {
                 offset++
             }
             feedListAdapter.notifyItemChanged(position + offset)

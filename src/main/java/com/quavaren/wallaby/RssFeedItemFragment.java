@@ -411,7 +411,7 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
                             } else {
                                 _isMediaInitialized = true;
                                 _restartPosition = _lastPosition;
-                                String title0 = _feature._titleTag.isHtml
+                                String title0 = _feature._titleTag != null && _feature._titleTag.isHtml
                                         ? Html.fromHtml(_feedItem._title).toString()
                                         : _feedItem._title;
                                 String imageLink = TextUtils.isEmpty(_feedItem._imageLink) ? _feature._defaultImage : _feedItem._imageLink;
@@ -526,6 +526,13 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
             textView.setText(settings.isHtml ? Html.fromHtml(text) : text);
             textView.setTextColor(color);
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Restarted from the audio manager's onConnected once started again
+        _handler.removeCallbacks(_playerUpdater);
     }
 
     private void showStopped() {

@@ -617,6 +617,7 @@ open class VideoActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeL
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         if (_fileType == VideoRssFeed.FileType.YOUTUBE_JSON || _fileType == VideoRssFeed.FileType.YOUTUBE) {
             _isDragging = false
+            showControls(CONTROL_HIDE_DELAY)
             val progress = seekBar.progress
             binding.videoYTPlayer.evaluateJavaScript("player.getDuration();") { duration ->
                 val newposition = (duration as Int) * progress / 1000

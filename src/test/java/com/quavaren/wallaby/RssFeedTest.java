@@ -131,6 +131,21 @@ public class RssFeedTest {
     }
 
     @Test
+    public void anItemRightAfterTheInlineChildRedrawsItsOwnRow() {
+        RssFeedFragment fragment = news(open(300));
+        java.util.List<Integer> changed = new java.util.ArrayList<>();
+        fragment.getFeedListAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                changed.add(positionStart);
+            }
+        });
+        // the banner is row 2, the third item row 3
+        fragment.notifyPositionChanged(2);
+        assertEquals(java.util.Collections.singletonList(3), changed);
+    }
+
+    @Test
     public void feedInsideAScrollerGivesASingleCardAndDatedRowsMergedByDate() {
         MainCommonActivity activity = open(305);
         ScrollingContainerFragment scroller = (ScrollingContainerFragment) content(activity);
@@ -312,11 +327,17 @@ public class RssFeedTest {
         VideoActivity ytVideo = Robolectric.buildActivity(VideoActivity.class, shadowOf(yt).getNextStartedActivity()).setup().get();
         String page = shadowOf((WebView) ytVideo.findViewById(R.id.videoYTPlayer)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("videoId:\"clip\"") && page.contains(base + "feeds/youtube_iframe_api.js"));
+        // a drag let go hides the controls after their usual delay
+        SeekBar seek = ytVideo.findViewById(R.id.videoSeekBar);
+        ytVideo.onStartTrackingTouch(seek);
+        ytVideo.onStopTrackingTouch(seek);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertEquals(View.INVISIBLE, ytVideo.findViewById(R.id.videoControlsBottom).getVisibility());
     }
 
     @Test
     @Config(shadows = {MediaDevice.LinkedSession.class, MediaDevice.LinkedController.class, MediaDevice.LinkedTransportControls.class})
-    public void articleAudioPlaysWithTimeLeftSeeksStopsAndResumes() {
+    public void articleAudioPlaysWithTimeLeftSeeksStopsAndResumes() throws Exception {
         ServiceController<MediaService> media = MediaDevice.service();
         try {
             MainCommonActivity activity = open(304);
@@ -348,6 +369,39 @@ public class RssFeedTest {
             play.performClick();
             AppRunner.waitFor(() -> play.isSelected() && media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
             assertTrue(media.get()._player.getCurrentPosition() >= duration / 2 - 200);
+            // leaving the article while it plays ends its time updates
+            activity.getSupportFragmentManager().popBackStack();
+            AppRunner.waitFor(() -> !page.isAdded());
+            assertFalse(((android.os.Handler) field(page, "_handler")).hasCallbacks((Runnable) field(page, "_playerUpdater")));
+        } finally {
+            media.destroy();
+        }
+    }
+
+    private static Object field(Object object, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    @Test
+    @Config(shadows = {MediaDevice.LinkedSession.class, MediaDevice.LinkedController.class, MediaDevice.LinkedTransportControls.class})
+    public void articleAudioOfAFeedWithoutATitleTagPlays() throws Exception {
+        ServiceController<MediaService> media = MediaDevice.service();
+        try {
+            MainCommonActivity activity = open(304);
+            RssFeedFragment list = feed(activity);
+            AppRunner.waitFor(() -> list.getBinding().list.getChildCount() == 1);
+            row(list, 0).performClick();
+            AppRunner.waitFor(() -> content(activity) instanceof RssFeedContainerFragment && page(activity) != null
+                    && page(activity).getView() != null);
+            RssFeedItemFragment page = page(activity);
+            java.lang.reflect.Field title = RssFeed.class.getDeclaredField("_titleTag");
+            title.setAccessible(true);
+            title.set(field(page, "_feature"), null);
+            View play = page.requireView().findViewById(R.id.playButton);
+            play.performClick();
+            AppRunner.waitFor(() -> media.get().getState() == PlaybackStateCompat.STATE_PLAYING && play.isSelected());
         } finally {
             media.destroy();
         }
