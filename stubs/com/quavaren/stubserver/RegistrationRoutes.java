@@ -1,5 +1,5 @@
 // Stand-in for the sign-in services that the registration clients call, on the local stub server:
-// Gigya's accounts REST API (/gigya/<domain>/accounts.*, GET, JSON with errorCode) and its social
+// Gigya's accounts REST API (/gigya/<domain>/accounts.*, parameters in a form POST body, JSON with errorCode) and its social
 // log-in page, Google's Geocoding API (/maps/api/geocode/json) and the Triton loyalty service
 // (/triton/*, XML; member log-in by email or Facebook token). Accounts, social users, postcodes
 // and loyalty members come from stubs/data/registration.json; sign-ups made through it are kept
@@ -84,6 +84,7 @@ public final class RegistrationRoutes {
         String path = ex.getRequestURI().getPath();
         String method = path.substring(path.lastIndexOf('/') + 1);
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         if (method.equals("accounts.socialLogin")) {
             socialLogin(ex, q);
             return;

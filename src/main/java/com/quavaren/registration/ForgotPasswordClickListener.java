@@ -33,7 +33,7 @@ public final class ForgotPasswordClickListener implements DialogInterface.OnClic
         String email = inputField.getText().toString();
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             AlertDialogFragment.newInstance(0, R.string.login_invalid_email, false)
-                    .show(fragment.getChildFragmentManager(), "alert");
+                    .show(gigyaClient.activity.getSupportFragmentManager(), "alert");
         } else {
             emailField.setText(email);
 

@@ -10,8 +10,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 public class ForgotPasswordDialogFragment extends DialogFragment {
-	public final GigyaClient gigyaClient;
-	public final EditText emailField;
+	public GigyaClient gigyaClient;
+	public EditText emailField;
+
+	/** For the framework, which recreates the dialog after a rotation or a process restore. */
+	public ForgotPasswordDialogFragment() {
+	}
 
 	public ForgotPasswordDialogFragment(GigyaClient client, EditText emailField) {
 		gigyaClient = client;
@@ -21,6 +25,11 @@ public class ForgotPasswordDialogFragment extends DialogFragment {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog that the framework recreated takes the host's client and the log-in page's field
+		if (gigyaClient == null) {
+			gigyaClient = GigyaClient.ofHost(requireContext());
+			emailField = ((GigyaLoginFragment) requireParentFragment())._email;
+		}
 		EditText input = new EditText(gigyaClient.activity);
 		if (!TextUtils.isEmpty(emailField.getText())) {
 			input.setText(emailField.getText().toString());

@@ -29,6 +29,7 @@ import com.quavaren.wallaby.feature.Registration;
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.jacobsmedia.view.ProgressDialogFragment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -331,7 +332,7 @@ public class GigyaClient extends RegistrationClient {
 												FragmentManager fm = activity.getSupportFragmentManager();
 												FragmentTransaction transaction = fm.beginTransaction();
 												transaction.add(_loginFragmentContainerId, _loginFragment);
-												transaction.commit();
+												transaction.commitAllowingStateLoss();
 											}
 										} catch (JSONException e) {
 											Log.e("GigyaClient",
@@ -470,12 +471,24 @@ public class GigyaClient extends RegistrationClient {
 	}
 
 	public void call(Uri uri, GigyaResponseListener listener) {
-		Request<JSONObject> req = new JsonObjectRequest(Request.Method.GET,
-				uri.toString(),
+		// The parameters (the secret, a password) go in the POST body, not in the URL
+		String params = uri.getEncodedQuery();
+		Request<JSONObject> req = new JsonObjectRequest(Request.Method.POST,
+				uri.buildUpon().clearQuery().build().toString(),
 				null,
 				listener,
 				listener
-		);
+		) {
+			@Override
+			public String getBodyContentType() {
+				return "application/x-www-form-urlencoded; charset=UTF-8";
+			}
+
+			@Override
+			public byte[] getBody() {
+				return params == null ? null : params.getBytes(StandardCharsets.UTF_8);
+			}
+		};
 		req.setTag(this);
 		((RegistrationFeatureProvider) provider).getRequestQueue().add(req);
 	}
@@ -486,7 +499,7 @@ public class GigyaClient extends RegistrationClient {
 		_sharedPreferences.edit()
 				.putString("UID", uid)
 				.putString("Email", username)
-				.putString("Password", password)
+				.remove("Password")
 				.putInt("Login Type", loginType)
 				.apply();
 		updateCurrentUserView(loginType, username);

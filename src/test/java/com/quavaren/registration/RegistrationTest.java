@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.HttpURLConnection;
@@ -157,6 +158,12 @@ public class RegistrationTest {
             assertEquals(email.startsWith("listener") ? activity.getString(R.string.login_email_sent_message)
                     : "No account with that login ID", alert(activity));
         }
+        // a malformed email is told of in an alert that outlives the closed dialog
+        type(login.getView(), R.id.gigya_login_email, "not-an-email");
+        click(login.getView(), R.id.gigya_login_forgot);
+        ((AlertDialog) ((ForgotPasswordDialogFragment) login.getChildFragmentManager().findFragmentByTag("forgot password"))
+                .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.login_invalid_email), alert(activity));
     }
 
     @Test
@@ -168,6 +175,8 @@ public class RegistrationTest {
         click(login.getView(), R.id.gigya_login_create);
         assertEquals(2, login._view.getDisplayedChild());
         View form = login._signUpForm;
+        List<String> urls = new ArrayList<>();
+        activity.getRequestQueue().addRequestEventListener((request, event) -> urls.add(request.getUrl()));
         String email = "new" + System.nanoTime() + "@example.com";
         type(form, R.id.profile_email, email);
         type(form, R.id.profile_password, "pw12345");
@@ -178,6 +187,9 @@ public class RegistrationTest {
         type(form, R.id.profile_birth_date, "1985-06-15");
         click(form, R.id.profile_sign_up);
         AppRunner.waitFor(client::isLoggedIn);
+        // the api secret and the password travel in no URL, and the password is not kept
+        assertFalse(urls.toString().contains("secret=") || urls.toString().contains("password="));
+        assertFalse(client._sharedPreferences.contains("Password"));
         JsonObject profile = RegistrationRoutes.profileOf(email);
         assertEquals("Chicago/IL/US/f/1985", profile.get("city").getAsString() + "/" + profile.get("state").getAsString() + "/"
                 + profile.get("country").getAsString() + "/" + profile.get("gender").getAsString() + "/" + profile.get("birthYear"));
@@ -231,6 +243,31 @@ public class RegistrationTest {
         AppRunner.waitFor(client::isLoggedIn);
         assertEquals("gina@example.com (Google)", client._displayEmail);
         assertEquals("Chicago", RegistrationRoutes.profileOf("gina@example.com").get("city").getAsString());
+    }
+
+    @Test
+    public void pendingSocialSignUpAnsweredWhileTheScreenIsStoppedOpensOnReturn() throws Exception {
+        AppRunner.server();
+        ActivityController<MainCommonActivity> controller = Robolectric.buildActivity(MainCommonActivity.class).setup();
+        MainCommonActivity activity = controller.get();
+        AppRunner.waitFor(() -> activity._registrationClient != null);
+        GigyaClient client = (GigyaClient) activity._registrationClient;
+        activity._appConfig.getRegistrationFeature().onSelected(activity, activity);
+        click(content(activity).getView(), R.id.gigya_loyalty_google);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Bundle args = started.intent.getBundleExtra(MainCommonActivity.EXTRA_FRAGMENT_ARGS);
+        // the user leaves the app while the account info is asked for
+        activity.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("accounts.getAccountInfo")) {
+                controller.pause().saveInstanceState(new Bundle()).stop();
+            }
+        });
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra(args.getString(WebLinkFragment.ARG_RESULT_KEY), socialPageRedirect(args)));
+        AppRunner.waitFor(() -> client._loginFragment != null);
+        controller.start().resume();
+        AppRunner.waitFor(() -> client._loginFragment.getView() != null);
+        assertEquals(3, client._loginFragment._view.getDisplayedChild());
     }
 
     @Test
