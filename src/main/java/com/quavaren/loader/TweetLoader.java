@@ -106,6 +106,8 @@ public class TweetLoader extends CompleteAsyncTaskLoader<List<Status>> {
       // The limit applies per handle and the result is not trimmed. Example: 3 handles with limit
       // 20 can return up to 60 tweets.
       for (String handle : _handles) {
+        // A handle that fails is skipped; the rest are still loaded.
+        try {
         // Entries starting with "#" are run as searches. Everything else is treated as a screen
         // name.
         if (handle.startsWith("#")) {
@@ -121,6 +123,13 @@ public class TweetLoader extends CompleteAsyncTaskLoader<List<Status>> {
             if (_includeReplies || TextUtils.isEmpty(tweet.getInReplyToScreenName()) || tweet.isRetweet()) {
               tweets.add(tweet);
             }
+          }
+        }
+        } catch (TwitterException te) {
+          Log.e(TAG, "TwitterException for " + handle + ": " + te.getMessage(), te);
+          // Invalid or expired token (89): drop the cached bearer token so the next load gets a new one
+          if (appOnly && te.getErrorCode() == 89) {
+            prefs.edit().remove("bearer_type").remove("bearer_token").apply();
           }
         }
       }

@@ -163,6 +163,13 @@ public class SocialFeedsTest {
         // the limit is asked of each handle, and the results merged newest first
         assertEquals(List.of(1005L, 1004L, 1003L, 995L), ids(new TweetLoader(activity,
                 new ArrayList<>(List.of("wallabyfm", "#wallaby")), key, "wrong", false, 2).loadInBackground()));
+        // a handle that fails is skipped, not the ones after it
+        assertEquals(List.of(1004L, 1003L, 1002L, 1001L), ids(new TweetLoader(activity,
+                new ArrayList<>(List.of("nosuchhandle", "wallabyfm")), key, secret, true, 0).loadInBackground()));
+        // an expired cached token is dropped, so the next load gets a new one
+        activity.getSharedPreferences("twitter_share_settings", Context.MODE_PRIVATE).edit().putString("bearer_token", "expired").commit();
+        new TweetLoader(activity, new ArrayList<>(List.of("wallabyfm")), key, secret, true, 0).loadInBackground();
+        assertEquals(4, new TweetLoader(activity, new ArrayList<>(List.of("wallabyfm")), key, secret, true, 0).loadInBackground().size());
         // without the cached token, a wrong secret gets no token and no tweets
         activity.getSharedPreferences("twitter_share_settings", Context.MODE_PRIVATE).edit().clear().commit();
         assertTrue(new TweetLoader(activity, new ArrayList<>(List.of("wallabyfm")), key, "wrong", false, 0).loadInBackground().isEmpty());
