@@ -104,10 +104,12 @@ public class DefaultHandlerXmlRequest extends Request<DefaultHandler> {
 			}
 			xr.setContentHandler(_handler);
 			InputSource source = new InputSource(new ByteArrayInputStream(response.data));
-			// ISO-8859-1 is used when the Content-Type header names no charset, unlike the UTF-8
-			// default in XmlRequest.
-			String charSet = HttpHeaderParser.parseCharset(response.headers, "ISO-8859-1");
-			source.setEncoding(charSet);
+			// When the Content-Type header names no charset, the parser reads the document's own
+			// declaration (UTF-8 if it has none).
+			String charSet = HttpHeaderParser.parseCharset(response.headers, null);
+			if (charSet != null) {
+				source.setEncoding(charSet);
+			}
 			xr.parse(source);
 			result = _handler;
 		} catch (SAXException e) {

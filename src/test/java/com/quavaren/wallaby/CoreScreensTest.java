@@ -236,6 +236,8 @@ public class CoreScreensTest {
         click(activity, "Headlines");
         XmlItemsFragment headlines = shown(activity, XmlItemsFragment.class);
         AppRunner.waitFor(() -> headlines._rows.size() == 3);
+        // served as text/xml with no charset: the document's UTF-8 holds
+        assertTrue(headlines._rows.get(2).toString().contains("Café Olé"));
         ListView list = headlines.binding.xmlItemsList;
         list.performItemClick(null, 1, 1);
         assertEquals("http://tickets.example.com/summer", shadowOf(activity).getNextStartedActivity().getDataString());
