@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.quavaren.registration.RegistrationClient;
 import com.quavaren.wallaby.data.SimpleShareable;
+import com.quavaren.wallaby.util.ActionBarConfigurator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -273,5 +274,16 @@ public class CoreScreensTest {
         assertTrue(shown instanceof ImageViewerFragment);
         android.widget.ImageView image = shown.requireView().findViewById(R.id.image);
         AppRunner.waitFor(() -> image.getDrawable() != null);
+    }
+
+    @Test
+    public void tallHeadersOfTwoColorsDoNotShareTheirTintedLayers() {
+        MainCommonActivity activity = start();
+        androidx.appcompat.widget.Toolbar a = new androidx.appcompat.widget.Toolbar(activity), b = new androidx.appcompat.widget.Toolbar(activity);
+        ActionBarConfigurator.configureToolbar(activity, a, null, true, false, null, 0, 0xffff0000, 0xff0000ff, null, null);
+        ActionBarConfigurator.configureToolbar(activity, b, null, true, false, null, 0, 0xff00ff00, 0xff0000ff, null, null);
+        android.graphics.drawable.LayerDrawable bgA = (android.graphics.drawable.LayerDrawable) a.getBackground();
+        android.graphics.drawable.LayerDrawable bgB = (android.graphics.drawable.LayerDrawable) b.getBackground();
+        assertTrue(bgA.getDrawable(0).getConstantState() != bgB.getDrawable(0).getConstantState());
     }
 }

@@ -204,6 +204,8 @@ public class ActionBarConfigurator {
                 // Colorize background layers
                 LayerDrawable bg = (LayerDrawable) activity.getDrawable(2131230853);
                 if (bg != null) {
+                    // Tint this toolbar's own copy, not the state shared with other toolbars
+                    bg.mutate();
                     bg.findDrawableByLayerId(2131362762).setTint(headerColor);
                     bg.findDrawableByLayerId(2131362763).setTint(secondaryHeaderColor);
                     toolbar.setBackground(bg);
