@@ -1,8 +1,13 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public abstract class CustomFontTextView extends AppCompatTextView
 {
@@ -12,14 +17,16 @@ public abstract class CustomFontTextView extends AppCompatTextView
     public String getBoldItalicFontPathName() { return null; }
 
     /**
-     * Shared by every instance and indexed by the Typeface style constants NORMAL, BOLD, ITALIC
-     * and BOLD_ITALIC (0 to 3), so each face is read from assets at most once.
+     * Shared by every instance of the same subclass (each names its own font files) and indexed by
+     * the Typeface style constants NORMAL, BOLD, ITALIC and BOLD_ITALIC (0 to 3), so each face is
+     * read from assets at most once.
      */
-    public static final Typeface[] _typefaces = { null, null, null, null };
+    public static final Map<Class<?>, Typeface[]> _typefacesByClass = new HashMap<>();
+    public Typeface[] _typefaces;
 
-    protected CustomFontTextView()
+    protected CustomFontTextView(Context context, AttributeSet attrs)
     {
-        super(null, null);
+        super(context, attrs);
     }
 
     /**
@@ -44,6 +51,14 @@ public abstract class CustomFontTextView extends AppCompatTextView
         // In layout preview, assets are not loaded and the platform face stays.
         if (!isInEditMode())
         {
+            // Set here, as the base constructor already sets the typeface
+            if (_typefaces == null)
+            {
+                _typefaces = _typefacesByClass.get(getClass());
+                if (_typefaces == null)
+                    _typefacesByClass.put(getClass(), _typefaces = new Typeface[4]);
+            }
+
             // A null typeface counts as NORMAL.
             int currentStyle = getTypeface() == null ? Typeface.NORMAL : getTypeface().getStyle();
 

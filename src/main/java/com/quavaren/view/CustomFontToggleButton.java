@@ -1,7 +1,12 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 import android.widget.ToggleButton;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public abstract class CustomFontToggleButton extends ToggleButton
 {
@@ -11,14 +16,16 @@ public abstract class CustomFontToggleButton extends ToggleButton
     public String getBoldItalicFontPathName() { return null; }
 
     /**
-     * Shared by every instance and indexed by the Typeface style constants NORMAL, BOLD, ITALIC
-     * and BOLD_ITALIC (0 to 3), so each face is read from assets at most once.
+     * Shared by every instance of the same subclass (each names its own font files) and indexed by
+     * the Typeface style constants NORMAL, BOLD, ITALIC and BOLD_ITALIC (0 to 3), so each face is
+     * read from assets at most once.
      */
-    public static final Typeface[] _typefaces = { null, null, null, null };
+    public static final Map<Class<?>, Typeface[]> _typefacesByClass = new HashMap<>();
+    public Typeface[] _typefaces;
 
-    protected CustomFontToggleButton()
+    protected CustomFontToggleButton(Context context, AttributeSet attrs)
     {
-        super(null);
+        super(context, attrs);
     }
 
     /**
@@ -42,6 +49,14 @@ public abstract class CustomFontToggleButton extends ToggleButton
         // In layout preview, assets are not loaded and the platform face stays.
         if (!isInEditMode())
         {
+            // Set here, as the base constructor already sets the typeface
+            if (_typefaces == null)
+            {
+                _typefaces = _typefacesByClass.get(getClass());
+                if (_typefaces == null)
+                    _typefacesByClass.put(getClass(), _typefaces = new Typeface[4]);
+            }
+
             // A null typeface counts as NORMAL.
             int currentStyle = getTypeface() == null ? Typeface.NORMAL : getTypeface().getStyle();
 

@@ -1,6 +1,8 @@
 package com.quavaren.volley;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.AttributeSet;
 
 import com.android.volley.toolbox.NetworkImageView;
 
@@ -10,8 +12,8 @@ import com.android.volley.toolbox.NetworkImageView;
 public class NotifyNetworkImageView extends NetworkImageView {
 	public NotifyNetworkImageViewListener _listener;
 
-	protected NotifyNetworkImageView() {
-		super(null, null);
+	public NotifyNetworkImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	@Override
