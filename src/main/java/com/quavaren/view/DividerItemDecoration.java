@@ -89,11 +89,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
             _bounds.left = parent.getPaddingLeft() + _startMargin;
             _bounds.right = parent.getWidth() - parent.getPaddingRight() - _endMargin;
 
-            // Starts at the second attached child, so no line is drawn above the first one on
-            // screen.
-            for (int i = 1; i < parent.getChildCount(); i++)
+            // Every attached child but adapter position 0 has the gap above it, as getItemOffsets
+            // reserves it.
+            for (int i = 0; i < parent.getChildCount(); i++)
             {
                 View child = parent.getChildAt(i);
+                if (parent.getChildAdapterPosition(child) == 0)
+                    continue;
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
@@ -109,9 +111,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
             _bounds.top = parent.getPaddingTop()  + _startMargin;
             _bounds.bottom = parent.getHeight() - parent.getPaddingBottom() - _endMargin;
 
-            for (int i = 1; i < parent.getChildCount(); i++)
+            for (int i = 0; i < parent.getChildCount(); i++)
             {
                 View child = parent.getChildAt(i);
+                if (parent.getChildAdapterPosition(child) == 0)
+                    continue;
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 

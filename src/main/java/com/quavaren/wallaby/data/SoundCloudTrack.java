@@ -58,7 +58,10 @@ public class SoundCloudTrack implements Comparable<SoundCloudTrack>, Shareable {
 		try {
 			// created_at must match DATE_FORMAT, e.g. "2014/01/02 03:04:05 +0000". A mismatch is
 			// rethrown as a JSONException so one catch handles every bad track.
-			_date = DATE_FORMAT.parse(track.getString("created_at"));
+			// The shared format is not thread-safe, and lists are parsed on several network threads
+			synchronized (DATE_FORMAT) {
+				_date = DATE_FORMAT.parse(track.getString("created_at"));
+			}
 		}
 		catch (final ParseException ex) {
 			throw new JSONException("Invalid date format: " + ex.getMessage());

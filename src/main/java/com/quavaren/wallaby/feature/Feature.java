@@ -712,8 +712,8 @@ public abstract class Feature implements Parcelable, Comparable {
         // invalid disabled value gives two entries: {pressed} and {}.
         int numValues = 1;
         final String disabledValue = getSettingString(_settings, key + "disabled");
-        // Integer.MIN_VALUE marks a state that was not given or did not parse.
-        int disabled = Integer.MIN_VALUE;
+        // null marks a state that was not given or did not parse.
+        Integer disabled = null;
         if (disabledValue != null) {
             try {
                 disabled = Color.parseColor("#" + disabledValue);
@@ -724,7 +724,7 @@ public abstract class Feature implements Parcelable, Comparable {
         }
 
         final String pressedValue = getSettingString(_settings, key + "pressed");
-        int pressed = Integer.MIN_VALUE;
+        Integer pressed = null;
         if (pressedValue != null) {
             try {
                 pressed = Color.parseColor("#" + pressedValue);
@@ -735,7 +735,7 @@ public abstract class Feature implements Parcelable, Comparable {
         }
 
         final String selectedValue = getSettingString(_settings, key + "selected");
-        int selected = Integer.MIN_VALUE;
+        Integer selected = null;
         if (selectedValue != null) {
             try {
                 selected = Color.parseColor("#" + selectedValue);
@@ -748,17 +748,17 @@ public abstract class Feature implements Parcelable, Comparable {
         final int[][] states = new int[numValues][];
         final int[] colors = new int[numValues];
         int i = 0;
-        if (disabled != Integer.MIN_VALUE) {
+        if (disabled != null) {
             states[i] = new int[]{-android.R.attr.state_enabled};
             colors[i] = disabled;
             ++i;
         }
-        if (pressed != Integer.MIN_VALUE) {
+        if (pressed != null) {
             states[i] = new int[]{android.R.attr.state_pressed};
             colors[i] = pressed;
             ++i;
         }
-        if (selected != Integer.MIN_VALUE) {
+        if (selected != null) {
             states[i] = new int[]{android.R.attr.state_selected};
             colors[i] = selected;
             ++i;
@@ -766,10 +766,8 @@ public abstract class Feature implements Parcelable, Comparable {
         // Specific states are added before the empty state set because a ColorStateList uses the
         // first entry that matches. The empty set matches every state, so it must come last or it
         // would hide the others.
-        if (normal != Integer.MIN_VALUE) {
-            states[i] = new int[]{};
-            colors[i] = normal;
-        }
+        states[i] = new int[]{};
+        colors[i] = normal;
         return new ColorStateList(states, colors);
     }
 
