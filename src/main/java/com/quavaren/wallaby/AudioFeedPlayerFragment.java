@@ -202,7 +202,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         @Override
         public void run() {
             // Drops any pending copy before reposting, so only one updater is ever queued. It
-            // ticks every 1000 ms until showStopped removes it.
+            // ticks every 1000 ms until showStopped or onDestroy removes it.
             _handler.removeCallbacks(this);
 
             updateTime();
@@ -361,9 +361,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         _feedItemsViewModel = new ViewModelProvider(this).get(FeedItemsViewModel.class);
 
         // Saved state and arguments use the same keys for the feature and full-screen flag, so
-        // either can feed the block below. Items and index are taken from arguments only when
-        // there is no saved feature. Otherwise they are kept by the ViewModel.
-        if (savedInstanceState == null || !savedInstanceState.containsKey(ARG_RSS_FEATURE)) {
+        // either can feed the block below. Items and index are taken from arguments when there is
+        // no saved feature or the ViewModel is empty (a restored process). Otherwise they are kept
+        // by the ViewModel.
+        if (savedInstanceState == null || !savedInstanceState.containsKey(ARG_RSS_FEATURE)
+                || _feedItemsViewModel.items == null) {
             // Load instance from arguments
             savedInstanceState = getArguments();
             if (savedInstanceState != null) {
@@ -781,6 +783,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         // Clears the context from the download manager so it does not hold this activity.
         _downloadManager.clean();
         _downloadManager._context = null;
+        _handler.removeCallbacks(_playerUpdater);
 
         if (instreamaticUtil != null) {
             instreamaticUtil.onDestroy();
@@ -973,14 +976,15 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
     @Override
     public void onClick(ProgressRingController controller) {
         //cancel download
-        if (_download != null) {
+        final DownloadManager.Download download = _download;
+        if (download != null) {
             final String message = getString(R.string.audio_feed_item_view_download_cancel_message);
-            final AlertDialogFragment dialog = AlertDialogFragment.newInstance(_download.episodeName, message, true);
+            final AlertDialogFragment dialog = AlertDialogFragment.newInstance(download.episodeName, message, true);
             dialog._listener = new AlertDialogFragment.AlertDialogFragmentListener() {
                 @Override
                 public void onAlertDialogPositiveButton() {
                     if (_downloadService != null) {
-                        final String fileName = _download.fileName;
+                        final String fileName = download.fileName;
                         final Hashtable<String, Boolean> canceled = _downloadService._canceled;
                         // The cancel flag is set only for a file the service is tracking. The file
                         // is deleted in either case.
@@ -988,9 +992,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
                             canceled.put(fileName, Boolean.TRUE);
                         }
                     }
-                    _downloadManager.deleteDownload(_download.fileName);
-                    _download = null;
-                    updatePlayerDownloadProgress(null, false);
+                    _downloadManager.deleteDownload(download.fileName);
+                    if (_download == download) {
+                        _download = null;
+                        updatePlayerDownloadProgress(null, false);
+                    }
                 }
 
                 @Override
@@ -1041,9 +1047,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         dialog._listener = new AlertDialogFragment.AlertDialogFragmentListener() {
             @Override
             public void onAlertDialogPositiveButton() {
-                _downloadManager.deleteDownload(_download.fileName);
-                _download = null;
-                updatePlayerDownloadProgress(null, false);
+                _downloadManager.deleteDownload(download.fileName);
+                if (_download == download) {
+                    _download = null;
+                    updatePlayerDownloadProgress(null, false);
+                }
             }
 
             @Override
@@ -1148,8 +1156,9 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         Log.d(TAG, "playing: " + (_download == null || isDownloading ? _item.getMediaLink() : _download.filePath));
 
         // A plain-text title for the now-playing broadcast. The view gets the HTML-rendered form.
-        final String title = _feature._titleTag.isHtml ? Html.fromHtml(_item._title).toString() : _item._title;
-        _title.setText(_feature._titleTag.isHtml ? Html.fromHtml(_item._title) : title);
+        final boolean isHtmlTitle = _feature._titleTag != null && _feature._titleTag.isHtml;
+        final String title = isHtmlTitle ? Html.fromHtml(_item._title).toString() : _item._title;
+        _title.setText(isHtmlTitle ? Html.fromHtml(_item._title) : title);
         _time.setText(R.string.audio_feed_zero_time);
 
         if (_seekBar != null) {
@@ -1169,13 +1178,13 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 
         if (_isFullScreen) {
             if (_subtitle != null) {
-                _subtitle.setText(_feature._subtitleTag.isHtml ? Html.fromHtml(_item._subtitle) : _item._subtitle);
+                _subtitle.setText(_feature._subtitleTag != null && _feature._subtitleTag.isHtml ? Html.fromHtml(_item._subtitle) : _item._subtitle);
             }
             if (_date != null && _dateFormat != null) {
                 _date.setText(_item.getDateString(_dateFormat));
             }
             if (_author != null) {
-                _author.setText(_feature._authorTag.isHtml ? Html.fromHtml(_item._author) : _item._author);
+                _author.setText(_feature._authorTag != null && _feature._authorTag.isHtml ? Html.fromHtml(_item._author) : _item._author);
             }
             if (_remainingTime != null) {
                 _remainingTime.setText(R.string.audio_feed_zero_time);
@@ -1329,7 +1338,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
     }
 
     private String formatTime(float value) {
-        return Formats.formatTime((long) value / 1000);
+        return Formats.formatTime(audioManager.duration * (long) value / 1000L);
     }
 
     public void updateTime() {

@@ -127,6 +127,8 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
     public void onDestroyView() {
         super.onDestroyView();
         binding = null;
+        // The next view builds its own adapter in initializeAdapter.
+        _adapter = null;
     }
 
     @Override
@@ -139,8 +141,8 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
     private void scrollToItem(int position) {
         if (position <= 0) {
             _layoutManager.scrollToPositionWithOffset(0, 0);
-        } else if (position >= _items.size() - 1) {
-            scrollToItem(_items.size() - 2);
+        } else if (position >= _layoutManager.getItemCount() - 1) {
+            scrollToItem(_layoutManager.getItemCount() - 2);
         } else {
             // 76 is half of the 152 px reserved in onAttach.
             _layoutManager.scrollToPositionWithOffset(position, 76);

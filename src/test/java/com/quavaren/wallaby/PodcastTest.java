@@ -77,6 +77,30 @@ public class PodcastTest {
         ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     }
 
+    /** The inline player of the list's row, its view shown. */
+    static AudioFeedPlayerFragment inlinePlayer(AudioRssFeedFragment list, int row) {
+        RssFeedTest.row(list, row).performClick();
+        AppRunner.waitFor(() -> player(list) != null && player(list).getView() != null
+                && player(list).getChildFragmentManager().findFragmentByTag("alert") != null);
+        return player(list);
+    }
+
+    /** The full-screen podcast's player activity, its strip shown. */
+    static AudioFeedActivity fullScreen() {
+        MainCommonActivity main = RssFeedTest.open(701);
+        RssFeedTest.row(podcasts(main), 0).performClick();
+        AudioFeedActivity activity = Robolectric.buildActivity(AudioFeedActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppRunner.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.placeholder).getView() != null);
+        return activity;
+    }
+
+    /** The feature as configured without the tag. */
+    static void withoutTag(com.quavaren.wallaby.feature.RssFeed feature, String tag) throws Exception {
+        java.lang.reflect.Field field = com.quavaren.wallaby.feature.RssFeed.class.getField(tag);
+        field.setAccessible(true);
+        field.set(feature, null);
+    }
+
     /** Runs the download service's started commands, as the system would. */
     void runDownloads() {
         Intent intent;
@@ -297,5 +321,83 @@ public class PodcastTest {
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals(download.filePath, again.getStringExtra(DownloadService.EXTRA_SAVE_AS));
         assertEquals(download.downloadLink, again.getDataString());
+    }
+
+    @Test
+    public void playerOfAPodcastWithoutATitleTagShowsTheEpisode() throws Exception {
+        AudioRssFeedFragment list = podcasts(RssFeedTest.open(700));
+        AudioFeedPlayerFragment player = inlinePlayer(list, 1);
+        withoutTag(player._feature, "_titleTag");
+        player.selectItem(0, false);
+        assertEquals(list._items.get(0)._title, player._title.getText().toString());
+    }
+
+    @Test
+    public void playerRestoredWithoutItsViewModelShowsTheEpisodeOfItsArguments() {
+        AudioRssFeedFragment list = podcasts(RssFeedTest.open(700));
+        AudioFeedPlayerFragment player = inlinePlayer(list, 1);
+        // as after the process died: its arguments and saved state, but a new view model
+        AudioFeedPlayerFragment restored = new AudioFeedPlayerFragment();
+        restored.setArguments(player.getArguments());
+        restored.setInitialSavedState(list.getChildFragmentManager().saveFragmentInstanceState(player));
+        list.getChildFragmentManager().beginTransaction().add(R.id.audioRssFeedPlayer, restored).commitNow();
+        assertEquals("Episode 2: Local music", restored._title.getText().toString());
+    }
+
+    @Test
+    public void deleteConfirmedAfterTheSelectionMovedDeletesTheEpisodeItWasAskedFor() {
+        MainCommonActivity activity = RssFeedTest.open(700);
+        AudioRssFeedFragment list = podcasts(activity);
+        FeedItem episode = list._items.get(1);
+        RssFeedTest.row(list, 1).findViewById(R.id.button_downloads).performClick();
+        runDownloads();
+        AppRunner.waitFor(() -> RssFeedTest.row(list, 1).findViewById(R.id.button_downloads).isSelected());
+        AudioFeedPlayerFragment player = inlinePlayer(list, 1);
+        Fragment prompt = player.getChildFragmentManager().findFragmentByTag("alert");
+        player._downloadButton.performClick();
+        AppRunner.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("alert") != prompt);
+        AlertDialogFragment delete = (AlertDialogFragment) player.getChildFragmentManager().findFragmentByTag("alert");
+        player.selectItem(0, false); // e.g. autoplay moved on
+        ((AlertDialog) delete.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> DownloadManager.getInstance(activity).getDownload(episode) == null);
+    }
+
+    @Test
+    public void playerLeftWhilePlayingStopsItsTimeUpdates() {
+        MainCommonActivity activity = RssFeedTest.open(700);
+        AudioRssFeedFragment list = podcasts(activity);
+        AudioFeedPlayerFragment player = inlinePlayer(list, 0);
+        skipPlayLimitPrompt(player);
+        AppRunner.waitFor(() -> _media.get().getState() == PlaybackStateCompat.STATE_PLAYING);
+        activity.getSupportFragmentManager().popBackStack();
+        AppRunner.waitFor(() -> player.getActivity() == null); // destroyed and detached
+        assertFalse(player._handler.hasCallbacks(player._playerUpdater));
+    }
+
+    @Test
+    public void fullScreenPlayerOfAPodcastWithoutSubtitleOrAuthorTagsShowsTheEpisode() throws Exception {
+        AudioFeedPlayerFragment player = (AudioFeedPlayerFragment) fullScreen().getSupportFragmentManager().findFragmentById(R.id.container);
+        withoutTag(player._feature, "_subtitleTag");
+        withoutTag(player._feature, "_authorTag");
+        player.selectItem(1, false);
+        assertEquals(player._feedItemsViewModel.items.get(1)._author, player._author.getText().toString());
+    }
+
+    @Test
+    public void stripShownAgainListsTheEpisodes() {
+        AudioFeedActivity activity = fullScreen();
+        Fragment strip = activity.getSupportFragmentManager().findFragmentById(R.id.placeholder);
+        activity.getSupportFragmentManager().beginTransaction().detach(strip).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(strip).commitNow();
+        RecyclerView row = strip.getView().findViewById(R.id.audio_full_scroller);
+        assertEquals(3, row.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void stripLeftWithoutEpisodesTakesASelection() {
+        AudioFeedScrollerFragment strip = (AudioFeedScrollerFragment) fullScreen().getSupportFragmentManager().findFragmentById(R.id.placeholder);
+        strip.onItemsChanged(null);
+        strip.onSelectedItemChanged(1);
+        assertEquals(0, ((RecyclerView) strip.getView().findViewById(R.id.audio_full_scroller)).getAdapter().getItemCount());
     }
 }
