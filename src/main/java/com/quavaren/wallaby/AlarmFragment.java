@@ -78,6 +78,10 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         if (_sounds == null) {
             _sounds = new ArrayList();
         }
+        else {
+            // A copy, so the list in the arguments is not extended again when they are reused.
+            _sounds = new ArrayList(_sounds);
+        }
         _sounds.addAll(_feature._additionalAudio);
         _soundNames = new String[_sounds.size()];
         for (int i=0; i< _soundNames.length; i++) {

@@ -271,4 +271,15 @@ public class ToolsTest {
         alarm.binding.alarmToggleButton.performClick();
         assertEquals(null, shadowOf(system).getNextScheduledAlarm());
     }
+
+    @Test
+    public void alarmScreenRestoredWithItsArgumentsOffersEachSoundOnce() {
+        AlarmFragment alarm = CoreScreensTest.shown(openTool(604), AlarmFragment.class);
+        String[] sounds = alarm._soundNames;
+        // as the fragment manager restores it on recreation, with the same arguments
+        AlarmFragment restored = new AlarmFragment();
+        restored.setArguments(alarm.getArguments());
+        alarm.getParentFragmentManager().beginTransaction().add(restored, null).commitNow();
+        assertEquals(java.util.Arrays.asList(sounds), java.util.Arrays.asList(restored._soundNames));
+    }
 }
