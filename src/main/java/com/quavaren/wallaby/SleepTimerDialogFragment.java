@@ -55,7 +55,8 @@ public class SleepTimerDialogFragment extends DialogFragment implements AdapterV
 
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
-        if (_closeListener != null) _closeListener.onSleepTimerDialogClose();
+        // onDismiss follows a cancel and tells the close listener.
+        super.onCancel(dialog);
     }
 
     @NonNull
