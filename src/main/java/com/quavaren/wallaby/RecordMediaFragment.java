@@ -129,6 +129,10 @@ public class RecordMediaFragment extends Fragment
         // Runs after onCreateView, so binding is already set. The helper and adapter must exist
         // before initLoader, because onCreateLoader and onLoadFinished use them.
         super.onActivityCreated(savedInstanceState);
+        // A photo capture pending when the process was killed still writes into its file.
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+            _cameraFile = new File(savedInstanceState.getString("cameraFile"));
+        }
 
         if (getContext() != null) {
             Drawable divider = getContext().getDrawable(R.drawable.divider);
@@ -258,6 +262,14 @@ public class RecordMediaFragment extends Fragment
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (_cameraFile != null) {
+            outState.putString("cameraFile", _cameraFile.getPath());
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (_wasPermissionDenied) {
@@ -360,11 +372,15 @@ public class RecordMediaFragment extends Fragment
                             localFileAndUri != null ? requireContext().getContentResolver() : null,
                             new RecordMediaTaskCompleteListener(this, 0))
                             .execute(_lastItem);
-                } else {
+                } else if (_cameraFile != null) {
                     // With no URI returned, the photo was written into _cameraFile through
                     // EXTRA_OUTPUT. Scanning it produces the URI, and RecordMediaScanListener adds
                     // the item.
                     MediaScannerConnection.scanFile(getContext(), new String[]{_cameraFile.toString()}, null, new RecordMediaScanListener(this));
+                } else {
+                    // A video capture that returned no URI left nothing to add.
+                    AlertDialogFragment.newInstance(0, R.string.error_camera, false)
+                            .show(getChildFragmentManager(), "alert");
                 }
             } else {
                 // Removes the temp file on failure or cancel so no empty photo is left behind.
@@ -402,7 +418,8 @@ public class RecordMediaFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
         if (_sqlHelper != null) {
-            // The helper lives as long as the fragment, not its view.
+            // The helper lives as long as the fragment, not its view. The tasks and the loader
+            // share its one database, so only this closes it.
             _sqlHelper.close();
         }
     }
@@ -697,7 +714,6 @@ public class RecordMediaFragment extends Fragment
                 values.put(RecordMediaSqlHelper.COLUMN_PHOTO, item.isPhoto ? 1 : 0);
                 // insert returns the new row id, or -1 if the row was not inserted.
                 item.id = db.insert(RecordMediaSqlHelper.TABLE_NAME, null, values);
-                db.close();
                 result = true;
             } catch (SQLiteException sqle) {
                 Log.e("com.quavaren.wallaby.RecordMediaFragment$RecordMediaSqlHelper", "SQLite Exception adding item: " + sqle.getMessage(), sqle);
@@ -732,7 +748,6 @@ public class RecordMediaFragment extends Fragment
                 // An item with id 0, never inserted, matches no row because AUTOINCREMENT ids
                 // start at 1.
                 db.delete(RecordMediaSqlHelper.TABLE_NAME, RecordMediaSqlHelper._ID + " = " + item.id, null);
-                db.close();
                 result = true;
             } catch (SQLiteException sqle) {
                 Log.e("com.quavaren.wallaby.RecordMediaFragment$RecordMediaSqlHelper", "SQLite Exception deleting item: " + sqle.getMessage(), sqle);
@@ -774,7 +789,6 @@ public class RecordMediaFragment extends Fragment
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
-                db.close();
             } catch (SQLiteException sqle) {
                 Log.e("com.quavaren.wallaby.RecordMediaFragment$RecordMediaSqlHelper", "SQLite Exception getting items: " + sqle.getMessage(), sqle);
             }

@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.jacobsmedia.activity.VideoPlayerActivity;
 
 /**
@@ -28,6 +30,8 @@ final class RecordMediaHolderClickListener implements View.OnClickListener {
         // Read at click time, so after a swipe removes rows the click still maps to the row's
         // current item.
         int position = holder.getBindingAdapterPosition();
+        // A row that is being removed or rebound has no position; the tap is ignored.
+        if (position == RecyclerView.NO_POSITION) return;
         RecordMediaFragment.RecordMediaAdapter adapter = listener.getAdapter();
         RecordMediaFragment fragment = listener.getFragment();
         RecordMediaFragment.RecordMediaItem item = adapter.items.get(position);

@@ -235,6 +235,58 @@ public class ToolsTest {
         AppRunner.waitFor(() -> media.adapter.getItemCount() == 1 && !media.adapter.items.get(0).isPhoto);
     }
 
+    /** Opens the record media tool and picks stubs/data/banner.png from the gallery. */
+    static RecordMediaFragment pickPhoto(MainCommonActivity activity, RecordMediaFragment media) {
+        media.binding.buttonRecordMediaGallery.performClick();
+        android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.parse("content://other.app/banner.png")));
+        AppRunner.waitFor(() -> media.adapter.getItemCount() == 1);
+        return media;
+    }
+
+    @Test
+    public void recordMediaAddLeavesTheDatabaseTheListReadsThroughOpen() {
+        org.robolectric.Robolectric.setupContentProvider(OtherApp.class, "other.app");
+        MainCommonActivity activity = openTool(603);
+        RecordMediaFragment media = CoreScreensTest.shown(activity, RecordMediaFragment.class);
+        android.database.sqlite.SQLiteDatabase reading = media._sqlHelper.getReadableDatabase(); // as the list's loader holds it
+        pickPhoto(activity, media);
+        assertTrue(reading.isOpen());
+    }
+
+    @Test
+    public void recordMediaTapOnARowBeingSwipedAwayIsIgnored() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(OtherApp.class, "other.app");
+        MainCommonActivity activity = openTool(603);
+        RecordMediaFragment media = pickPhoto(activity, CoreScreensTest.shown(activity, RecordMediaFragment.class));
+        androidx.recyclerview.widget.RecyclerView list = media.binding.recordMediaList;
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        RecordMediaFragment.RecordMediaHolder row = (RecordMediaFragment.RecordMediaHolder) list.findViewHolderForAdapterPosition(0);
+        java.lang.reflect.Field callback = androidx.recyclerview.widget.ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((androidx.recyclerview.widget.ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(1))).onSwiped(row, 0);
+        shadowOf(activity).clearNextStartedActivities();
+        row.previewButton.performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void recordMediaVideoCaptureThatReturnsNoMediaShowsTheError() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(
+                android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        MainCommonActivity activity = openTool(603);
+        RecordMediaFragment media = CoreScreensTest.shown(activity, RecordMediaFragment.class);
+        media._feature._savePhotos = false; // a tool for videos only
+        media.binding.buttonRecordMediaCamera.performClick();
+        android.content.Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        AppRunner.waitFor(() -> true);
+        assertTrue(media.getChildFragmentManager().findFragmentByTag("alert") != null);
+    }
+
     /** The last Google Analytics event: its category and action. */
     static String lastEvent(MainCommonActivity activity) {
         java.util.List<java.util.Map<String, String>> hits = activity._analyticsUtil._googleAnalytics.sentHits;
