@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row click handler: actionId 0 toggles preview playback of the row's file; any other value shares
@@ -25,6 +26,10 @@ public final class RecordAudioFragment$RecordAudioHolder$$ExternalSyntheticLambd
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
+        // A row that is being removed or rebound has no position; the tap is ignored.
+        if (this.holder.getBindingAdapterPosition() == RecyclerView.NO_POSITION) {
+            return;
+        }
         switch (this.actionId) {
             case 0:
                 RecordAudioFragment recordAudioFragment = this.fragment;

@@ -513,7 +513,15 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
         _isRecording = false;
 
         _handler.removeCallbacks(_countdownUpdate);
-        _mediaRecorder.stop();
+        // stop() throws when no audio was captured, as when stop follows start at once; the
+        // recorder is then released, and the loader deletes the empty file.
+        try {
+            _mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            Log.d("RecordAudioFragment", "Exception while stopping MediaRecorder: " + e.getMessage(), e);
+            _mediaRecorder.release();
+            _mediaRecorder = null;
+        }
         _status.setText("");
         _recordButton.setSelected(false);
         _listView.setVisibility(View.VISIBLE);
@@ -650,6 +658,8 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
                     // Selected means this row is the one playing, as set in onBindViewHolder.
                     boolean isPlaying = v.isSelected();
 
+                    // A row that is being removed or rebound has no position; the tap is ignored.
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     RecordAudioFile file = adapter.items.get(getBindingAdapterPosition());
                     if (isPlaying) {
                         // A selected row with nothing playing in the fragment does nothing on
@@ -666,6 +676,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
                 previewText.setOnClickListener(v -> {
                     RecordAudioAdapter adapter = fragment.adapter;
 
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     RecordAudioFile file = adapter.items.get(getBindingAdapterPosition());
                     Context context = fragment.getContext();
                     if (context == null) {
@@ -744,6 +755,9 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
             String fileName;
             int index;
+            // A format of its own, since startRecording formats with FILE_DATE_FORMAT on the main
+            // thread while this runs.
+            SimpleDateFormat fileDateFormat = new SimpleDateFormat(FILE_DATE_FORMAT.toPattern(), Locale.US);
             for (File file : files) {
                 fileName = file.getName();
                 // Cuts at the first dot, so "a.b.m4a" is parsed as "a".
@@ -754,7 +768,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
                 Date date;
                 try {
-                    date = FILE_DATE_FORMAT.parse(fileName);
+                    date = fileDateFormat.parse(fileName);
                 } catch (ParseException e) {
                     Log.w("RecordAudioFileLoader", "ParseException getting date from file name: " + fileName, e);
                     // Fall back to the file's last-modified time

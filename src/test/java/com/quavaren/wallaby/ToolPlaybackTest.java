@@ -109,4 +109,24 @@ public class ToolPlaybackTest {
         assertEquals(0, recorder.adapter.getItemCount());
         assertFalse(new File(output).exists());
     }
+
+    @Test
+    public void recordAudioStoppedBeforeAnyAudioIsCapturedCanRecordAgain() {
+        _service = MediaDevice.service();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainCommonActivity activity = ToolsTest.openTool(605);
+        RecordAudioFragment recorder = CoreScreensTest.shown(activity, RecordAudioFragment.class);
+        // the device's recorder throws on a stop that follows start before any audio came in
+        recorder._mediaRecorder = new android.media.MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException("stop failed: no audio");
+            }
+        };
+        recorder._recordButton.performClick();
+        recorder._recordButton.performClick();
+        assertFalse(recorder._isRecording);
+        recorder._recordButton.performClick();
+        assertTrue(recorder._isRecording);
+    }
 }
