@@ -69,6 +69,11 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     public final ArrayList<FeatureWrapper> _dateFeatures = new ArrayList<>();
     public final ArrayList<ListFeatureObserver> _dateObservers = new ArrayList<>();
     /**
+     * Observers of the list features loaded into the scroll view, kept so they can be
+     * unregistered when replaced.
+     */
+    public final ArrayList<ListFeatureObserver> _listObservers = new ArrayList<>();
+    /**
      * Ids of list features loaded into the scroll view; repeating features wait until each id is
      * also in _completeNonDateListFeatures.
      */
@@ -123,7 +128,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 if (observer._wrapper == found) {
                     iterator.remove();
                     try {
-                        adapter.unregisterDataSetObserver(observer);
+                        observer._adapter.unregisterDataSetObserver(observer);
                     } catch (IllegalStateException ignore) { }
                     break;
                 }
@@ -151,7 +156,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 if (observer._wrapper == found) {
                     iterator.remove();
                     try {
-                        adapter.unregisterDataSetObserver(observer);
+                        observer._adapter.unregisterDataSetObserver(observer);
                     } catch (IllegalStateException ignore) { }
                     break;
                 }
@@ -194,9 +199,16 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             view.setOnClickListener(v -> fragment.onItemSelected(position, adapter.getItemId(position)));
             binding.scrollingContainerScrollContainer.addView(view, viewIndex);
         }
-        // The observer registers itself with the adapter in its constructor, so no reference is
-        // kept here; later adapter changes rebuild this feature's views.
-        new ListFeatureObserver(adapter, foundFw, fragment);
+        // The observer registers itself with the adapter in its constructor; later adapter changes
+        // rebuild this feature's views. One from an earlier call for this feature is unregistered.
+        for (Iterator<ListFeatureObserver> iterator = _listObservers.iterator(); iterator.hasNext(); ) {
+            ListFeatureObserver observer = iterator.next();
+            if (observer._wrapper == foundFw) {
+                iterator.remove();
+                observer._adapter.unregisterDataSetObserver(observer);
+            }
+        }
+        _listObservers.add(new ListFeatureObserver(adapter, foundFw, fragment));
         // This replaces the placeholder size of 0 set when the list fragment was added, so later
         // index walks count these rows.
         foundFw.size = numOfItems;
@@ -260,7 +272,8 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         _scrollingFeatures.addAll(tempHeaderFeatures);
         _scrollingFeatures.addAll(tempBottomFeatures);
 
-        _dateObservers.clear();
+        // Observers made for the old wrappers are unregistered, so they no longer rebuild views.
+        unregisterObservers();
         _nonDateListFeatures.clear();
         _completeNonDateListFeatures.clear();
 
@@ -345,6 +358,21 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     }
 
     /**
+     * Unregisters and drops every list and date observer; the lists register new ones when they
+     * are ready again.
+     */
+    public void unregisterObservers() {
+        for (ListFeatureObserver observer : _dateObservers) {
+            observer._adapter.unregisterDataSetObserver(observer);
+        }
+        for (ListFeatureObserver observer : _listObservers) {
+            observer._adapter.unregisterDataSetObserver(observer);
+        }
+        _dateObservers.clear();
+        _listObservers.clear();
+    }
+
+    /**
      * Inserts a repeating feature after every repeatingCount original children. With a count of 3
      * and 7 children, containers go at index 3 and then at 3 + 1 + 3 = 7, since the first insert
      * shifted everything by one.
@@ -394,13 +422,15 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             View v = binding.scrollingContainerScrollContainer.getChildAt(i);
             // Repeating view containers have a tag
             if (v.getTag(TAG_KEY) == null) continue;
-            binding.scrollingContainerScrollContainer.removeViewAt(i);
+            // Looked up while the view is still attached, so it resolves this fragment's child
+            // manager rather than the activity's.
             if (v instanceof FragmentContainerView) {
                 Fragment f = ((FragmentContainerView) v).getFragment();
                 if (f != null) {
                     ft.remove(f);
                 }
             }
+            binding.scrollingContainerScrollContainer.removeViewAt(i);
         }
         ft.commit();
     }
@@ -529,7 +559,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
         binding = FragmentScrollingContainerBinding.inflate(inflater, container, false);
         final FrameLayout root = binding.getRoot();
-        root.setBackgroundColor(_feature._colors._background);
+        root.setBackgroundColor(_feature._colors.getBackgroundColor());
         _mainContents = root.findViewById(R.id.scrollingContainer_main);
 
         // Consume touches
@@ -593,6 +623,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         binding = null;
         isLayedOut = false;
         isContentAdded = false;
+        // The date items went with the view, and its observers must not run against the next one.
+        _dateItemSize = 0;
+        unregisterObservers();
     }
 
     @Override

@@ -48,9 +48,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class RssFeedTest {
 
     static MainCommonActivity open(int featureId) {
+        return open(featureId, features -> { });
+    }
+
+    /** Opens the feature once edit has changed the loaded config's features. */
+    static MainCommonActivity open(int featureId, java.util.function.Consumer<java.util.ArrayList<Feature>> edit) {
         AppRunner.server();
         MainCommonActivity activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
         AppRunner.waitFor(() -> activity._appConfig != null);
+        edit.accept(activity._appConfig._features);
         Feature target = activity._appConfig._features.stream().filter(f -> f._id == featureId).findFirst().get();
         activity.onFeatureSelected(target);
         AppRunner.waitFor(() -> true);
@@ -158,6 +164,53 @@ public class RssFeedTest {
         rows.getChildAt(0).performClick();
         AppRunner.waitFor(() -> content(activity) instanceof RssFeedFragment);
         assertEquals(306, (feed(activity))._feature._id);
+    }
+
+    @Test
+    public void scrollerWithNoBackgroundColourIsWhite() {
+        MainCommonActivity activity = open(305, features -> features.replaceAll(f -> f._id != 305 ? f : new com.quavaren.wallaby.feature.ScrollingContainer(f._id,
+                f._name, f._type, f._displayType, f._image, f._deepLinks, f._userLevel, f._order, f._detailDisplayType, f._parent, new com.google.gson.JsonObject())));
+        ScrollingContainerFragment scroller = (ScrollingContainerFragment) content(activity);
+        assertEquals(android.graphics.Color.WHITE, ((android.graphics.drawable.ColorDrawable) scroller.binding.getRoot().getBackground()).getColor());
+    }
+
+    /** The scroller's rows once settled. */
+    static String rows(ScrollingContainerFragment scroller) {
+        AppRunner.waitFor(() -> scroller.binding != null && scroller.binding.scrollingContainerScrollContainer.getChildCount() >= 6);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return AppRunner.describe(scroller.binding.scrollingContainerScrollContainer).replace(" (image)", "");
+    }
+
+    @Test
+    public void scrollerViewMadeAgainLoadsItsRowsIntoTheNewView() {
+        MainCommonActivity activity = open(305, features -> {
+            Feature image = features.stream().filter(f -> f._id == 100).findFirst().get();
+            features.add(Feature.instantiateFeature(398, image._name, image._type, image._displayType, image._image,
+                    image._deepLinks, image._userLevel, 9, image._detailDisplayType, 305, image._settings));
+        });
+        ScrollingContainerFragment scroller = (ScrollingContainerFragment) content(activity);
+        rows(scroller);
+        // its view is destroyed and made again, as under another screen on a back stack
+        activity.getSupportFragmentManager().beginTransaction().detach(scroller).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(scroller).commitNow();
+        assertTrue(rows(scroller).contains("Winter market opens"));
+    }
+
+    @Test
+    public void scrollerChangedListReplacesItsRepeatingBannersInsteadOfAddingMore() {
+        MainCommonActivity activity = open(305, features -> {
+            Feature banner = features.stream().filter(f -> f._id == 301).findFirst().get();
+            features.add(Feature.instantiateFeature(399, banner._name, banner._type, banner._displayType, banner._image,
+                    banner._deepLinks, banner._userLevel, 9, banner._detailDisplayType, 305, banner._settings));
+        });
+        ScrollingContainerFragment scroller = (ScrollingContainerFragment) content(activity);
+        rows(scroller);
+        // the Latest News list changes, so the date rows load again
+        for (Fragment f : scroller.getChildFragmentManager().getFragments()) {
+            if (f instanceof RssFeedFragment && ((RssFeedFragment) f)._feature._id == 307) ((RssFeedFragment) f).get_adapter().notifyDataSetChanged();
+        }
+        rows(scroller);
+        assertEquals(3, scroller.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof BannerAdFragment).count());
     }
 
     @Test
