@@ -33,6 +33,13 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
+    /** FileProvider keeps each authority's roots in a static cache, but each test has its own files folder. */
+    @org.junit.Before
+    public void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 
     static long requests(String path) {
         return ToolRoutes.requests.stream().filter(u -> u.getPath().equals(path)).count();
