@@ -104,6 +104,16 @@ public class AudioPlayerTest {
         assertTrue(((android.media.AudioManager) _activity.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(android.media.AudioManager.STREAM_MUSIC));
     }
 
+    /** Opens the feature's player alone in its container activity, connected to the media service. */
+    static AudioPlayerFragment playerOf(AudioPlayer feature) {
+        Intent intent = FragmentContainerActivity.createIntent(RuntimeEnvironment.getApplication(),
+                AudioPlayerFragment.class.getName(), feature.fragmentForContainer(null, false).getArguments());
+        MainCommonActivity activity = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        AudioPlayerFragment player = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        AppRunner.waitFor(() -> player.audioManager.connected);
+        return player;
+    }
+
     @Test
     public void everyPlayerSizeOpensItsLayout() {
         AppRunner.server();
@@ -115,11 +125,7 @@ public class AudioPlayerTest {
                     + " \"stop_display\": \"stopped\"}, {\"id\": 2, \"name\": \"B\"}]}").getAsJsonObject();
             AudioPlayer feature = new AudioPlayer(300 + size, "P", Feature.DisplayType.HOME_SCREEN, null, null, null, 0,
                     Feature.DetailDisplayType.NORMAL, 0, settings);
-            Intent intent = FragmentContainerActivity.createIntent(RuntimeEnvironment.getApplication(),
-                    AudioPlayerFragment.class.getName(), feature.fragmentForContainer(null, false).getArguments());
-            MainCommonActivity activity = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
-            AudioPlayerFragment player = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-            AppRunner.waitFor(() -> player.audioManager.connected);
+            AudioPlayerFragment player = playerOf(feature);
             assertEquals(feature._playerSize.name(), "stopped", shown(player));
             View view = player._playButton;
             while (view != null && view != player.getView()) {
@@ -139,11 +145,7 @@ public class AudioPlayerTest {
                 + " \"location_longitude\": \"lon\"}]}").getAsJsonObject();
         AudioPlayer feature = new AudioPlayer(310, "P", Feature.DisplayType.HOME_SCREEN, null, null, null, 0,
                 Feature.DetailDisplayType.NORMAL, 0, settings);
-        Intent intent = FragmentContainerActivity.createIntent(RuntimeEnvironment.getApplication(),
-                AudioPlayerFragment.class.getName(), feature.fragmentForContainer(null, false).getArguments());
-        MainCommonActivity activity = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
-        AudioPlayerFragment player = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-        AppRunner.waitFor(() -> player.audioManager.connected);
+        AudioPlayerFragment player = playerOf(feature);
         player.registrationClient = null;
         player._playButton.performClick();
         AppRunner.waitFor(() -> _service.get().getState() == PlaybackStateCompat.STATE_PLAYING);

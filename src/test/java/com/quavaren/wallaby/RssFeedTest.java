@@ -394,12 +394,7 @@ public class RssFeedTest {
         ServiceController<MediaService> media = MediaDevice.service();
         try {
             MainCommonActivity activity = open(304);
-            RssFeedFragment list = feed(activity);
-            AppRunner.waitFor(() -> list.getBinding().list.getChildCount() == 1);
-            row(list, 0).performClick();
-            AppRunner.waitFor(() -> content(activity) instanceof RssFeedContainerFragment && page(activity) != null
-                    && page(activity).getView() != null);
-            RssFeedItemFragment page = page(activity);
+            RssFeedItemFragment page = openFirstArticle(activity);
             View article = page.requireView();
             View play = article.findViewById(R.id.playButton);
             play.performClick();
@@ -431,6 +426,16 @@ public class RssFeedTest {
         }
     }
 
+    /** Opens the only row of the feed on screen and waits for its article page. */
+    static RssFeedItemFragment openFirstArticle(MainCommonActivity activity) {
+        RssFeedFragment list = feed(activity);
+        AppRunner.waitFor(() -> list.getBinding().list.getChildCount() == 1);
+        row(list, 0).performClick();
+        AppRunner.waitFor(() -> content(activity) instanceof RssFeedContainerFragment && page(activity) != null
+                && page(activity).getView() != null);
+        return page(activity);
+    }
+
     private static Object field(Object object, String name) throws ReflectiveOperationException {
         java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -443,15 +448,8 @@ public class RssFeedTest {
         ServiceController<MediaService> media = MediaDevice.service();
         try {
             MainCommonActivity activity = open(304);
-            RssFeedFragment list = feed(activity);
-            AppRunner.waitFor(() -> list.getBinding().list.getChildCount() == 1);
-            row(list, 0).performClick();
-            AppRunner.waitFor(() -> content(activity) instanceof RssFeedContainerFragment && page(activity) != null
-                    && page(activity).getView() != null);
-            RssFeedItemFragment page = page(activity);
-            java.lang.reflect.Field title = RssFeed.class.getDeclaredField("_titleTag");
-            title.setAccessible(true);
-            title.set(field(page, "_feature"), null);
+            RssFeedItemFragment page = openFirstArticle(activity);
+            PodcastTest.withoutTag((RssFeed) field(page, "_feature"), "_titleTag");
             View play = page.requireView().findViewById(R.id.playButton);
             play.performClick();
             AppRunner.waitFor(() -> media.get().getState() == PlaybackStateCompat.STATE_PLAYING && play.isSelected());
