@@ -68,6 +68,8 @@ public class GigyaLoginFragment extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		_view = (ViewFlipper) inflater.inflate(R.layout.fragment_gigya_login, container, false);
+		// The shown page is the one the client steps through and closes (a restored page too).
+		_gigyaClient._loginFragment = this;
 		_email = _view.findViewById(R.id.gigya_login_email);
 		_password = _view.findViewById(R.id.gigya_login_password);
 		_signUpForm = _view.findViewById(R.id.gigya_login_sign_up);

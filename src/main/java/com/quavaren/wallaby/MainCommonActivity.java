@@ -73,6 +73,8 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     public Interstitial _splashAd;
     public boolean _splashAdShown;
     private boolean _splashAdLeft;
+    /** Android restored this activity's fragments: the next buildScreen keeps them, and onConfigLoaded the client they took. */
+    private boolean _restored;
     public final ArrayList<SplashAdListener> _splashAdListeners = new ArrayList<>();
 
     public WallabyCommonApplication getApp() {
@@ -81,6 +83,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        _restored = savedInstanceState != null;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         _toolbar = findViewById(R.id.toolbar);
@@ -100,7 +103,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ActionBarConfigurator.configureToolbar(this, _toolbar, Insets.NONE, _imageLoader, _sharedPreferences);
             // As AudioFeedActivity does: the hosted screen (a player) gets a client, with no session of its own.
-            if (_appConfig != null && _appConfig.getRegistrationApi() != null && _appConfig.getRegistrationFeature() != null) {
+            if (_registrationClient == null && _appConfig != null && _appConfig.getRegistrationApi() != null && _appConfig.getRegistrationFeature() != null) {
                 _registrationClient = _appConfig.getRegistrationApi().getClient(this, this, _appConfig.getRegistrationFeature());
             }
             if (savedInstanceState == null) {
@@ -162,7 +165,9 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
         }
         RegistrationApi registrationApi = appConfig.getRegistrationApi();
         Registration registration = appConfig.getRegistrationFeature();
-        _registrationClient = registrationApi != null && registration != null ? registrationApi.getClient(this, this, registration) : null;
+        if (_registrationClient == null || !_restored) {
+            _registrationClient = registrationApi != null && registration != null ? registrationApi.getClient(this, this, registration) : null;
+        }
         // Shown once a launch, before the screens that may wait for it are built.
         if (settings != null && !TextUtils.isEmpty(settings.splashAd) && !_splashAdShown) {
             _splashAdShown = true;
@@ -170,7 +175,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
             _splashAd.h.load(settings.splashAd);
         }
         // A refreshed config arriving after the cached one leaves an open feature screen alone.
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0) buildScreen();
+        if (_restored || getSupportFragmentManager().getBackStackEntryCount() == 0) buildScreen();
         if (_registrationClient != null) _registrationClient.startSession();
     }
 
@@ -189,7 +194,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
      * the MENU_ITEM list.
      */
     public void buildScreen() {
-        getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (!_restored) getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         placeFirst(ft, R.id.main_content, Feature.DisplayType.HOME_SCREEN);
         placeFirst(ft, R.id.top_banner, Feature.DisplayType.TOP_BANNER);
@@ -205,6 +210,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
             ft.add(R.id.menu_weather, weather, "weather");
         }
         ft.commitNow();
+        _restored = false;
 
         MenuItemAdapter adapter = new MenuItemAdapter(this, textColor, true);
         adapter.addAll(_appConfig.getFeaturesOfDisplayType(Feature.DisplayType.MENU_ITEM));
@@ -217,6 +223,8 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     private void placeFirst(androidx.fragment.app.FragmentTransaction ft, int containerId, Feature.DisplayType displayType) {
         Fragment existing = getSupportFragmentManager().findFragmentById(containerId);
+        // after a turn, the restored screen stays with its own back stack
+        if (existing != null && _restored) return;
         if (existing != null) ft.remove(existing);
         for (Feature feature : _appConfig.getFeaturesOfDisplayType(displayType)) {
             Fragment fragment = feature.fragmentForContainer(this, false);
@@ -364,6 +372,11 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public RegistrationClient getRegistrationClient() {
+        // Fragments that Android restores ask while they attach, before onCreate or onConfigLoaded has made it.
+        AppConfig config = getApp().getAppConfig();
+        if (_registrationClient == null && _restored && config != null && config.getRegistrationApi() != null && config.getRegistrationFeature() != null) {
+            _registrationClient = config.getRegistrationApi().getClient(this, this, config.getRegistrationFeature());
+        }
         return _registrationClient;
     }
 
@@ -409,6 +422,8 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public ImageLoader getImageLoader() {
+        // Fragments that Android restores take it while they attach, before onCreate has set it.
+        if (_imageLoader == null) _imageLoader = getApp().getImageLoader();
         return _imageLoader;
     }
 

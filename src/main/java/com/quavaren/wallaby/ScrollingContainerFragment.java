@@ -279,6 +279,11 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
         // Add elements to top and bottom containers
         FragmentTransaction ft = fm.beginTransaction();
+        // The content of an earlier view, or that Android restored, gives way to the content added
+        // below; a detail screen shown over it stays.
+        for (Fragment old : fm.getFragments()) {
+            if (old.getId() != R.id.scrollingContainer_inline && old.getId() != R.id.scrollingContainerFragment) ft.remove(old);
+        }
         boolean isAdd = false;
         // A null map means this is the first build, so every banner needs a new container; on
         // later builds only banners not yet tracked get one.

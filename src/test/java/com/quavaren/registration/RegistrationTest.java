@@ -167,6 +167,36 @@ public class RegistrationTest {
     }
 
     @Test
+    public void turningTheDeviceKeepsTheAccountScreenLogInPageAndForgotPasswordDialog() {
+        AppRunner.server();
+        ActivityController<MainCommonActivity> controller = Robolectric.buildActivity(MainCommonActivity.class).setup();
+        MainCommonActivity activity = controller.get();
+        AppRunner.waitFor(() -> activity._registrationClient != null);
+        activity._appConfig.getRegistrationFeature().onSelected(activity, activity);
+        click(content(activity).getView(), R.id.gigya_loyalty_log_in);
+        GigyaLoginFragment login = (GigyaLoginFragment) content(activity);
+        click(login.getView(), R.id.gigya_login_show_email);
+        type(login.getView(), R.id.gigya_login_email, "listener@example.com");
+        click(login.getView(), R.id.gigya_login_forgot);
+
+        MainCommonActivity turned = controller.recreate().get();
+        AppRunner.waitFor(() -> turned._menuList.getAdapter() != null);
+        GigyaLoginFragment page = (GigyaLoginFragment) content(turned);
+        assertTrue(page._gigyaClient == turned._registrationClient);
+        AlertDialog dialog = (AlertDialog) ((ForgotPasswordDialogFragment) page.getChildFragmentManager()
+                .findFragmentByTag("forgot password")).getDialog();
+        AppRunner.find(dialog.getWindow().getDecorView(), EditText.class).setText("listener@example.com");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(turned.getString(R.string.login_email_sent_message), alert(turned));
+        // a log-in on the restored page closes it over the account screen, which shows the user
+        click(page.getView(), R.id.gigya_login_show_email);
+        type(page.getView(), R.id.gigya_login_password, "letmein");
+        click(page.getView(), R.id.gigya_login_submit);
+        AppRunner.waitFor(() -> content(turned) instanceof GigyaLoyaltyFragment);
+        assertEquals("listener@example.com", ((GigyaLoyaltyFragment) content(turned))._email.getText().toString());
+    }
+
+    @Test
     public void emailSignUpSendsTheGeocodedPlaceAndServerErrorsReachTheUser() {
         MainCommonActivity activity = start();
         GigyaClient client = (GigyaClient) activity._registrationClient;

@@ -13,10 +13,13 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.quavaren.wallaby.feature.Feature;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The program's start against the stub server: the application, the signed config load, the home
@@ -77,6 +80,26 @@ public class StartTest {
         AppRunner.waitFor(() -> home.getChildFragmentManager().findFragmentById(R.id.scrollingContainer_inline) instanceof WebLinkFragment);
         activity.getOnBackPressedDispatcher().onBackPressed();
         AppRunner.waitFor(() -> !(home.getChildFragmentManager().findFragmentById(R.id.scrollingContainer_inline) instanceof WebLinkFragment));
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheOpenScreenAndBackStillReturns() {
+        AppRunner.server();
+        ActivityController<MainCommonActivity> controller = Robolectric.buildActivity(MainCommonActivity.class).setup();
+        MainCommonActivity activity = controller.get();
+        AppRunner.waitFor(() -> AppRunner.describe(activity.getWindow().getDecorView()).contains("Station Page"));
+        ((View) AppRunner.find(activity.getWindow().getDecorView(), "Station Page").getParent().getParent()).performClick();
+        AppRunner.waitFor(() -> true);
+        java.util.function.Function<MainCommonActivity, String> shown = a -> a.getSupportFragmentManager().findFragmentById(R.id.main_content)
+                .getChildFragmentManager().getFragments().stream().map(f -> f.getClass().getSimpleName()).sorted().collect(Collectors.joining(" "));
+        String before = shown.apply(activity);
+        MainCommonActivity turned = controller.recreate().get();
+        AppRunner.waitFor(() -> turned._menuList.getAdapter() != null);
+        ScrollingContainerFragment home = (ScrollingContainerFragment) turned.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertTrue(home.getChildFragmentManager().findFragmentById(R.id.scrollingContainer_inline) instanceof WebLinkFragment);
+        assertEquals("the home content is not added twice", before, shown.apply(turned));
+        turned.getOnBackPressedDispatcher().onBackPressed();
+        AppRunner.waitFor(() -> AppRunner.describe(turned.getWindow().getDecorView()).contains("Station Page"));
     }
 
     @Test
