@@ -31,6 +31,8 @@ public class ForgotPasswordDialogFragment extends DialogFragment {
 			emailField = ((GigyaLoginFragment) requireParentFragment())._email;
 		}
 		EditText input = new EditText(gigyaClient.activity);
+		// with an id, the recreated dialog keeps what its field held
+		input.setId(android.R.id.edit);
 		if (!TextUtils.isEmpty(emailField.getText())) {
 			input.setText(emailField.getText().toString());
 		}

@@ -185,7 +185,7 @@ public class RegistrationTest {
         assertTrue(page._gigyaClient == turned._registrationClient);
         AlertDialog dialog = (AlertDialog) ((ForgotPasswordDialogFragment) page.getChildFragmentManager()
                 .findFragmentByTag("forgot password")).getDialog();
-        AppRunner.find(dialog.getWindow().getDecorView(), EditText.class).setText("listener@example.com");
+        assertEquals("listener@example.com", AppRunner.find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(turned.getString(R.string.login_email_sent_message), alert(turned));
         // a log-in on the restored page closes it over the account screen, which shows the user
