@@ -103,9 +103,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ActionBarConfigurator.configureToolbar(this, _toolbar, Insets.NONE, _imageLoader, _sharedPreferences);
             // As AudioFeedActivity does: the hosted screen (a player) gets a client, with no session of its own.
-            if (_registrationClient == null && _appConfig != null && _appConfig.getRegistrationApi() != null && _appConfig.getRegistrationFeature() != null) {
-                _registrationClient = _appConfig.getRegistrationApi().getClient(this, this, _appConfig.getRegistrationFeature());
-            }
+            if (_registrationClient == null) _registrationClient = newRegistrationClient(_appConfig);
             if (savedInstanceState == null) {
                 Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), fragmentClass);
                 fragment.setArguments(getIntent().getBundleExtra(EXTRA_FRAGMENT_ARGS));
@@ -163,11 +161,7 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
             editor.putString("logo", settings.logo).putBoolean("tall_header", settings.tallHeader).apply();
             ActionBarConfigurator.configureToolbar(this, _toolbar, Insets.NONE, _imageLoader, settings);
         }
-        RegistrationApi registrationApi = appConfig.getRegistrationApi();
-        Registration registration = appConfig.getRegistrationFeature();
-        if (_registrationClient == null || !_restored) {
-            _registrationClient = registrationApi != null && registration != null ? registrationApi.getClient(this, this, registration) : null;
-        }
+        if (_registrationClient == null || !_restored) _registrationClient = newRegistrationClient(appConfig);
         // Shown once a launch, before the screens that may wait for it are built.
         if (settings != null && !TextUtils.isEmpty(settings.splashAd) && !_splashAdShown) {
             _splashAdShown = true;
@@ -373,11 +367,18 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
     @Override
     public RegistrationClient getRegistrationClient() {
         // Fragments that Android restores ask while they attach, before onCreate or onConfigLoaded has made it.
-        AppConfig config = getApp().getAppConfig();
-        if (_registrationClient == null && _restored && config != null && config.getRegistrationApi() != null && config.getRegistrationFeature() != null) {
-            _registrationClient = config.getRegistrationApi().getClient(this, this, config.getRegistrationFeature());
-        }
+        if (_registrationClient == null && _restored) _registrationClient = newRegistrationClient(getApp().getAppConfig());
         return _registrationClient;
+    }
+
+    /**
+     * @return a client of the config's registration api for its registration feature, or null when
+     * there is no config, api or feature
+     */
+    private RegistrationClient newRegistrationClient(AppConfig config) {
+        RegistrationApi registrationApi = config != null ? config.getRegistrationApi() : null;
+        Registration registration = config != null ? config.getRegistrationFeature() : null;
+        return registrationApi != null && registration != null ? registrationApi.getClient(this, this, registration) : null;
     }
 
     @Override
