@@ -198,11 +198,7 @@ public class RssFeedTest {
 
     @Test
     public void scrollerViewMadeAgainLoadsItsRowsIntoTheNewView() {
-        MainCommonActivity activity = open(305, features -> {
-            Feature image = features.stream().filter(f -> f._id == 100).findFirst().get();
-            features.add(Feature.instantiateFeature(398, image._name, image._type, image._displayType, image._image,
-                    image._deepLinks, image._userLevel, 9, image._detailDisplayType, 305, image._settings));
-        });
+        MainCommonActivity activity = open(305, features -> addCopy(features, 100, 398));
         ScrollingContainerFragment scroller = (ScrollingContainerFragment) content(activity);
         rows(scroller);
         // its view is destroyed and made again, as under another screen on a back stack
@@ -213,11 +209,7 @@ public class RssFeedTest {
 
     @Test
     public void scrollerChangedListReplacesItsRepeatingBannersInsteadOfAddingMore() {
-        MainCommonActivity activity = open(305, features -> {
-            Feature banner = features.stream().filter(f -> f._id == 301).findFirst().get();
-            features.add(Feature.instantiateFeature(399, banner._name, banner._type, banner._displayType, banner._image,
-                    banner._deepLinks, banner._userLevel, 9, banner._detailDisplayType, 305, banner._settings));
-        });
+        MainCommonActivity activity = open(305, features -> addCopy(features, 301, 399));
         ScrollingContainerFragment scroller = (ScrollingContainerFragment) content(activity);
         rows(scroller);
         // the Latest News list changes, so the date rows load again
@@ -434,6 +426,13 @@ public class RssFeedTest {
         AppRunner.waitFor(() -> content(activity) instanceof RssFeedContainerFragment && page(activity) != null
                 && page(activity).getView() != null);
         return page(activity);
+    }
+
+    /** Adds a copy of feature fromId as feature id, ninth in the scroller 305. */
+    private static void addCopy(java.util.ArrayList<Feature> features, int fromId, int id) {
+        Feature from = features.stream().filter(f -> f._id == fromId).findFirst().get();
+        features.add(Feature.instantiateFeature(id, from._name, from._type, from._displayType, from._image,
+                from._deepLinks, from._userLevel, 9, from._detailDisplayType, 305, from._settings));
     }
 
     private static Object field(Object object, String name) throws ReflectiveOperationException {
