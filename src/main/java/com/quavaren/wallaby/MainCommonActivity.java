@@ -328,7 +328,8 @@ public class MainCommonActivity extends AppCompatActivity implements FeatureSupp
 
     @Override
     public Api getApiOfType(ApiType type) {
-        return ApiType.getApiOfType(type, _appConfig, getApp());
+        // Fragments that Android restores ask while they attach, before onCreate has taken the config.
+        return ApiType.getApiOfType(type, _appConfig == null && _restored ? getApp().getAppConfig() : _appConfig, getApp());
     }
 
     /**

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
@@ -68,14 +69,21 @@ import twitter4j.Status;
 @RunWith(RobolectricTestRunner.class)
 public class SocialFeedsTest {
 
+    private ActivityController<MainCommonActivity> _controller;
     private MainCommonActivity _activity;
 
     /** Starts the app, taps the home tile and waits until its list fragment has loaded. */
     private <T extends ListFragment> T open(String name, Class<T> type) {
         AppRunner.server();
-        _activity = Robolectric.buildActivity(MainCommonActivity.class).setup().get();
+        _controller = Robolectric.buildActivity(MainCommonActivity.class).setup();
+        _activity = _controller.get();
         AppRunner.waitFor(() -> AppRunner.find(_activity.getWindow().getDecorView(), name) != null);
         ((View) AppRunner.find(_activity.getWindow().getDecorView(), name).getParent().getParent()).performClick();
+        return loaded(type);
+    }
+
+    /** Waits until the open screen's list fragment has loaded. */
+    private <T extends ListFragment> T loaded(Class<T> type) {
         ScrollingContainerFragment home = (ScrollingContainerFragment) _activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
         AppRunner.waitFor(() -> type.isInstance(home.getChildFragmentManager().findFragmentById(R.id.scrollingContainerFragment)));
         T fragment = type.cast(home.getChildFragmentManager().findFragmentById(R.id.scrollingContainerFragment));
@@ -125,6 +133,13 @@ public class SocialFeedsTest {
         Intent tweet = shadowOf(_activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tweet.getAction());
         assertEquals("https://twitter.com/intent/tweet?text=%40wallabyfm", tweet.getDataString());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheTweetsListed() {
+        int count = open("Twitter", TwitterPostListFragment.class).getListAdapter().getCount();
+        _activity = _controller.recreate().get();
+        assertEquals(count, loaded(TwitterPostListFragment.class).getListAdapter().getCount());
     }
 
     @Test
@@ -188,7 +203,7 @@ public class SocialFeedsTest {
     @Test
     public void instagramLeftWhileLoadingLoadsWhenTheUserComesBack() {
         AppRunner.server();
-        org.robolectric.android.controller.ActivityController<MainCommonActivity> app = Robolectric.buildActivity(MainCommonActivity.class).setup();
+        ActivityController<MainCommonActivity> app = Robolectric.buildActivity(MainCommonActivity.class).setup();
         _activity = app.get();
         AppRunner.waitFor(() -> _activity._appConfig != null);
         Feature feature = Feature.instantiateFeature(490, "Photos", Feature.FeatureType.INSTAGRAM, Feature.DisplayType.HOME_SCREEN, null, List.of(), null, 1,
