@@ -43,12 +43,12 @@ public class Song extends PlaylistItem implements Parcelable {
     }
   };
 
-  public Song(int id, String artistName, String title, String streamName) {
+  public Song(int streamId, String artistName, String title, String streamName) {
     // Marks the song as played now, with no album or links.
-    this(artistName, title, null, new Date(), null, id, streamName, null);
+    this(artistName, title, null, new Date(), null, streamId, streamName, null);
   }
 
-  public Song(String artistName, String title, String album, Date playedAt, String imageLink, int id,
+  public Song(String artistName, String title, String album, Date playedAt, String imageLink, int streamId,
               String streamName, String infoLink) {
     _artistName = artistName;
     _title = title;
@@ -58,7 +58,7 @@ public class Song extends PlaylistItem implements Parcelable {
     _playedAt = playedAt;
     _imageLink = imageLink;
     _infoLink = infoLink;
-    _streamId = id;
+    _streamId = streamId;
     _streamName = streamName;
   }
 
