@@ -228,7 +228,6 @@ class MediaNotificationManager extends BroadcastReceiver {
     }
 
     public final void stopNotification() {
-        MediaService service = _mediaService;
         Log.d(LOG_TAG, "stopNotification started = " + _started);
         if (_started) {
             _started = false;
@@ -243,12 +242,12 @@ class MediaNotificationManager extends BroadcastReceiver {
                 _notificationManager.cancel(NOTIFICATION_ID);
                 // Throws IllegalArgumentException when the receiver was never registered, as after
                 // the placeholder path; the catch absorbs that.
-                service.unregisterReceiver(this);
+                _mediaService.unregisterReceiver(this);
             } catch (IllegalArgumentException ex) {
                 // ignore if the receiver is not registered.
             }
             // true also removes the foreground notification.
-            service.stopForeground(true);
+            _mediaService.stopForeground(true);
         }
     }
 
@@ -263,8 +262,6 @@ class MediaNotificationManager extends BroadcastReceiver {
         final NotificationCompat.Builder notificationCompatBuilder =
                 new NotificationCompat.Builder(_mediaService, _channelId);
 
-
-        Context issueContext = _mediaService;
 
         // Play pause
         int playPauseIcon;
@@ -292,7 +289,7 @@ class MediaNotificationManager extends BroadcastReceiver {
             // Any other state, including connecting, shows the play button.
             default:
                 playPauseIcon = R.drawable.ic_notif_play;
-                playPrompt = issueContext.getString(R.string.notification_play);
+                playPrompt = _mediaService.getString(R.string.notification_play);
                 playPauseAction = _playIntent;
                 break;
         }
