@@ -169,10 +169,9 @@ class PlaylistHttpDataSource(
                     val responseHeaders = response.headers.toMultimap()
                     responseBody.close()
                     // The cause lets the player recognise a 416 as a read position out of range.
-                    val httpDataSourceException: HttpDataSourceException = InvalidResponseCodeException(response.code, response.message,
+                    throw InvalidResponseCodeException(response.code, response.message,
                             if (response.code == 416) DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE) else null,
                             responseHeaders, dataSpec, bodyString)
-                    throw httpDataSourceException
                 }
 
                 // The content type, without parameters such as charset, decides first. If it is
