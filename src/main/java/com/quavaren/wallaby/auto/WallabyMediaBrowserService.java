@@ -36,6 +36,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ServiceLifecycleDispatcher;
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.media.utils.MediaConstants;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -418,7 +419,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 if (!streams.isEmpty()) {
                     Bundle extras = new Bundle(1);
                     // Auto content-style hint: 2 shows the streams as a grid and 1 as a list.
-                    extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", autoSettings._streamsGrid ? 2 : 1);
+                    extras.putInt(MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_PLAYABLE, autoSettings._streamsGrid ? MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM : MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
                     MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
                     builder.setMediaId("wallaby.menu.stream");
                     builder.setTitle(autoSettings._streamMenuName);
@@ -481,7 +482,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                                 }
                             } else {
                                 Bundle extras = new Bundle(1);
-                                extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", autoSettings._podcastsGrid ? 2 : 1);
+                                extras.putInt(MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE, autoSettings._podcastsGrid ? MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM : MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
                                 MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
                                 builder.setMediaId("wallaby.menu.custom." + i);
                                 builder.setTitle(menuItem._name);
@@ -501,7 +502,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 _rootChildren.add(_podcastRootChildren.get(0));
             } else if (!_podcastRootChildren.isEmpty()) {
                 Bundle extras = new Bundle(1);
-                extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", autoSettings._podcastsGrid ? 2 : 1);
+                extras.putInt(MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE, autoSettings._podcastsGrid ? MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM : MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
                 MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
                 builder.setMediaId("wallaby.menu.podcast");
                 builder.setTitle(autoSettings._podcastMenuName);
