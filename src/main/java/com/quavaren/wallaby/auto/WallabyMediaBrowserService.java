@@ -250,7 +250,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
         }
         AuthRequest.AuthInfo authInfo = new AuthRequest.AuthInfo(getString(R.string.admin_url), getString(R.string.path), Installation.getIdentifier(this),
                 getString(R.string.app_name), packageInfo.versionName, getString(R.string.access_key), getString(R.string.secret_key));
-        String userAgent = getString(R.string.useragent, getString(R.string.brand), getString(2131952315), packageInfo.packageName, packageInfo.versionCode);
+        String userAgent = getString(R.string.useragent, getString(R.string.brand), getString(R.string.useragent_app_name), packageInfo.packageName, packageInfo.versionCode);
         AppConfig.AppConfigRequest request = new AppConfig.AppConfigRequest(this, this, authInfo, userAgent);
         // A cached config is applied synchronously here. Otherwise the request is tagged with this
         // service so onDestroy can cancel it.
