@@ -38,7 +38,7 @@ public class PrerollDialogFragment extends DialogFragment implements BackButtonI
 	public interface PrerollDialogListener {
 	}
 
-	public interface PrerollDialogListener2 extends PrerollDialogListener {
+	public interface PrerollImageClickListener extends PrerollDialogListener {
 		public void onImageClicked();
 	}
 	
@@ -72,9 +72,9 @@ public class PrerollDialogFragment extends DialogFragment implements BackButtonI
 	public void onClick(View view) {
 		dismissInternal(false, false);
 		// Any image click closes the dialog. onImageClicked is only reached for listeners that
-		// implement PrerollDialogListener2.
-		if (_listener instanceof PrerollDialogListener2) {
-			((PrerollDialogListener2) _listener).onImageClicked();
+		// implement PrerollImageClickListener.
+		if (_listener instanceof PrerollImageClickListener) {
+			((PrerollImageClickListener) _listener).onImageClicked();
 		}
 	}
 
@@ -92,7 +92,7 @@ public class PrerollDialogFragment extends DialogFragment implements BackButtonI
         if (args.getBoolean("com.quavaren.wallaby.IS_IMAGE")) {
         	webView.setVisibility(View.GONE);
 			// The image is clickable only when the listener can receive onImageClicked.
-			if (_listener instanceof PrerollDialogListener2) {
+			if (_listener instanceof PrerollImageClickListener) {
 				imageView.setOnClickListener(this);
 			}
         	try {
