@@ -69,6 +69,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.quavaren.ima.ImaVideoActivity;
 import com.quavaren.media.DfpAd;
 import com.quavaren.media.Song;
+import com.quavaren.media.service.MediaService;
 import com.quavaren.media.service.MediaServiceController;
 import com.quavaren.registration.RegistrationClient;
 import com.quavaren.view.ColorableImageButton;
@@ -403,9 +404,9 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
             @Override
             public final void onPlaybackStateChanged(int state) {
                 String streamUrl = audioManager.getStreamUrl();
-                // When mediaSource is 4, only the preroll audio URL passes this gate. Every other
+                // When mediaSource is TYPE_FILE, only the preroll audio URL passes this gate. Every other
                 // state change then shows the player as stopped.
-                if (_currentStream != null && streamUrl != null && (audioManager.mediaSource != 4 || streamUrl.equals(_prerollAudioLink))) {
+                if (_currentStream != null && streamUrl != null && (audioManager.mediaSource != MediaService.TYPE_FILE || streamUrl.equals(_prerollAudioLink))) {
                     if (audioManager.isMatchingStream(_currentStream, streamUrl, locationLatLng != null && _currentStream.isLocationEnabled ? new StreamLocationParameters(_currentStream.latParam, _currentStream.lonParam, locationLatLng) : null)) {
                         switch (state) {
                             case PlaybackStateCompat.STATE_NONE:
@@ -2039,7 +2040,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
             // own id.
             extras.putString("mediaId", "wallaby.preroll." + _feature._id + "." + _currentStream._id);
             extras.putString("imageUrl", _currentStream._imageLink);
-            extras.putInt("type", 1);
+            extras.putInt("type", MediaService.TYPE_STREAM);
             extras.putBoolean("captureMetadata", false);
             MediaServiceController.TransportControls transportControls = audioManager.transportControls;
             // Without transport controls the media service is not connected yet. The command is
