@@ -184,7 +184,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
     // Embedded Ads
     public boolean _embedAds;
     public SyncBannerView _bannerEmbedAdView;
-    public SyncBannerView _rectableEmbedAdView;
+    public SyncBannerView _rectangleEmbedAdView;
     public AdManagerAdView _dfpAdView;
     public FrameLayout _dfpAdViewContainer;
     public boolean _isPrerollButtonLinkExternal;
@@ -520,11 +520,11 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                             _bannerEmbedAdView.loadCuePoint(bundle);
                         }
                     }
-                    if (_rectableEmbedAdView != null) {
+                    if (_rectangleEmbedAdView != null) {
                         String syncSize = tritonValues.syncSize;
                         if ("rectangle".equals(syncSize) || "both".equals(syncSize)) {
                             Log.d("AudioPlayerFragment", "trying rectangle size");
-                            _rectableEmbedAdView.loadCuePoint(bundle);
+                            _rectangleEmbedAdView.loadCuePoint(bundle);
                         }
                     }
                 } else {
@@ -756,11 +756,11 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                 case 4:
                 case 6:
                 case 13:
-                    _rectableEmbedAdView = rootView.findViewById(R.id.ad_rectangle);
-                    if (_rectableEmbedAdView != null) {
+                    _rectangleEmbedAdView = rootView.findViewById(R.id.ad_rectangle);
+                    if (_rectangleEmbedAdView != null) {
                         Log.d("AudioPlayerFragment", "init rectangle triton ad");
-                        _rectableEmbedAdView.setListener(this);
-                        _rectableEmbedAdView.setBannerSize(300, 250, 320, 250);
+                        _rectangleEmbedAdView.setListener(this);
+                        _rectangleEmbedAdView.setBannerSize(300, 250, 320, 250);
                     }
                     // fall through
                 case 3:
@@ -781,7 +781,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                     }
                     // Embedded ads count as enabled only if the layout has at least one ad view.
                     // Otherwise the DFP and Triton callbacks return early.
-                    _embedAds = _bannerEmbedAdView != null || _rectableEmbedAdView != null || _dfpAdView != null;
+                    _embedAds = _bannerEmbedAdView != null || _rectangleEmbedAdView != null || _dfpAdView != null;
                     break;
             }
         }
@@ -1572,8 +1572,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
     }
 
     public final void hideEmbededAds() {
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.setVisibility(View.GONE);
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.setVisibility(View.GONE);
         }
         if (_bannerEmbedAdView != null) {
             _bannerEmbedAdView.setVisibility(View.GONE);
@@ -1719,8 +1719,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                 webView.onResume();
             }
         }
-        if (_rectableEmbedAdView != null) {
-            WebView webView = _rectableEmbedAdView.l;
+        if (_rectangleEmbedAdView != null) {
+            WebView webView = _rectangleEmbedAdView.l;
             if (webView != null) {
                 webView.onResume();
             }
@@ -1760,8 +1760,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                 webView.onPause();
             }
         }
-        if (_rectableEmbedAdView != null) {
-            WebView webView = _rectableEmbedAdView.l;
+        if (_rectangleEmbedAdView != null) {
+            WebView webView = _rectangleEmbedAdView.l;
             if (webView != null) {
                 webView.onPause();
             }
@@ -1817,8 +1817,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
         if (_bannerEmbedAdView != null) {
             _bannerEmbedAdView.release();
         }
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.release();
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.release();
         }
         if (_dfpAdView != null) {
             _dfpAdView.destroy();
