@@ -251,7 +251,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
         if (isPlaying) {
             DownloadManager.Download download = _downloadsByPosition.get(position);
             if (download != null) {
-                String message = getString(2131951671);
+                String message = getString(R.string.audio_feed_item_view_download_delete_message);
                 final Integer intPosition = position;
                 final DownloadManager.Download finalDownload = download;
                 AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(download.episodeName,
@@ -284,9 +284,9 @@ public class AudioRssFeedFragment extends RssFeedFragment
 
             // Checks run in order (network, then storage), and only the first failure is shown.
             if (!_downloadManager.isNetworkConnected()) {
-                errorDialog = AlertDialogFragment.newInstance(0, 2131951672, false);
+                errorDialog = AlertDialogFragment.newInstance(0, R.string.audio_feed_item_view_download_no_network, false);
             } else if (!_downloadManager.isStorageAvailable()) {
-                errorDialog = AlertDialogFragment.newInstance(0, 2131951673, false);
+                errorDialog = AlertDialogFragment.newInstance(0, R.string.audio_feed_item_view_download_storage_unmounted, false);
             } else {
                 FeedItem item = _items.get(position);
                 DownloadManager.Download download = null;
@@ -298,7 +298,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
                     _positionsByFilename.put(download.fileName, position);
                     _downloadsByPosition.put(position, download);
                 } else {
-                    errorDialog = AlertDialogFragment.newInstance(0, 2131951668, false);
+                    errorDialog = AlertDialogFragment.newInstance(0, R.string.audio_feed_item_view_download_failed, false);
                 }
             }
             if (errorDialog != null)
@@ -598,7 +598,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
         int position = currentItemIndex(controller._container, tag == null ? -1 : tag);
         DownloadManager.Download download = _downloadsByPosition.get(position);
         if (download != null) {
-            String message = getString(2131951670);
+            String message = getString(R.string.audio_feed_item_view_download_cancel_message);
             final Integer intPosition = position;
             final DownloadManager.Download finalDownload = download;
             AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(download.episodeName,
