@@ -252,18 +252,16 @@ public class AudioRssFeedFragment extends RssFeedFragment
             DownloadManager.Download download = _downloadsByPosition.get(position);
             if (download != null) {
                 String message = getString(R.string.audio_feed_item_view_download_delete_message);
-                final Integer intPosition = position;
-                final DownloadManager.Download finalDownload = download;
                 AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(download.episodeName,
                         message, true);
                 alertDialog._listener = new AlertDialogFragment.AlertDialogFragmentListener() {
                     @Override
                     public void onAlertDialogPositiveButton() {
-                        String filename = finalDownload.fileName;
+                        String filename = download.fileName;
                         _downloadManager.deleteDownload(filename);
                         _positionsByFilename.remove(filename);
-                        _downloadsByPosition.remove(intPosition);
-                        notifyPositionChanged(intPosition);
+                        _downloadsByPosition.remove(position);
+                        notifyPositionChanged(position);
                         initializeDownloadLists();
                     }
 
@@ -599,14 +597,12 @@ public class AudioRssFeedFragment extends RssFeedFragment
         DownloadManager.Download download = _downloadsByPosition.get(position);
         if (download != null) {
             String message = getString(R.string.audio_feed_item_view_download_cancel_message);
-            final Integer intPosition = position;
-            final DownloadManager.Download finalDownload = download;
             AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(download.episodeName,
                     message, true);
             alertDialog._listener = new AlertDialogFragment.AlertDialogFragmentListener() {
                 @Override
                 public void onAlertDialogPositiveButton() {
-                    String filename = finalDownload.fileName;
+                    String filename = download.fileName;
                     if (_downloadService != null) {
                         // Flag the running download as canceled
                         Hashtable<String, Boolean> canceled = _downloadService._canceled;
@@ -616,8 +612,8 @@ public class AudioRssFeedFragment extends RssFeedFragment
                     }
                     _downloadManager.deleteDownload(filename);
                     _positionsByFilename.remove(filename);
-                    _downloadsByPosition.remove(intPosition);
-                    notifyPositionChanged(intPosition);
+                    _downloadsByPosition.remove(position);
+                    notifyPositionChanged(position);
                     initializeDownloadLists();
                 }
 
