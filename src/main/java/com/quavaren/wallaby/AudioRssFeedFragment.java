@@ -245,10 +245,10 @@ public class AudioRssFeedFragment extends RssFeedFragment
     }
 
     @Override
-    public void onDownloadClick(int position, boolean isPlaying) {
+    public void onDownloadClick(int position, boolean isDownloaded) {
         // True means a download already exists for the row, so the click asks to delete it instead
         // of starting one.
-        if (isPlaying) {
+        if (isDownloaded) {
             DownloadManager.Download download = _downloadsByPosition.get(position);
             if (download != null) {
                 String message = getString(R.string.audio_feed_item_view_download_delete_message);
@@ -304,7 +304,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
         }
     }
 
-    public void selectItem(int position, boolean hasSignaled) {
+    public void selectItem(int position, boolean playOnCreate) {
         // Full-screen players and scroller layouts open a separate activity; other layouts use the
         // inline player container added in onCreateView.
         if (_podcast.getPlayerType() == AudioRssFeed.PlayerType.FULLSCREEN || _isInScroller) {
@@ -320,7 +320,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
             startActivity(intent);
         } else if (_playerFragment == null) {
             AudioFeedPlayerFragment playerFragment = new AudioFeedPlayerFragment();
-            playerFragment.setArguments(AudioFeedPlayerFragment.makeArguments(_podcast, _items, position, false, hasSignaled));
+            playerFragment.setArguments(AudioFeedPlayerFragment.makeArguments(_podcast, _items, position, false, playOnCreate));
             _playerFragment = playerFragment;
 
             FragmentManager fm = getChildFragmentManager();
