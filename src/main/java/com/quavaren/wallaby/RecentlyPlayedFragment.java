@@ -170,11 +170,11 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         @Override
         public void onAdFailedToLoad(@NonNull LoadAdError adError) {
             if (dfpAd != null) {
-                int e = adError.getCode();
-                String s = adError.getMessage();
+                int errorCode = adError.getCode();
+                String message = adError.getMessage();
                 // The code is used as an index into errors only when it is below 4. Larger codes
                 // are logged as the number.
-                Log.d(TAG, "onDfpAdFailedToLoad " + dfpAd.getPlayedAt() + ": " + s + " / " + (e < errors.length ? errors[e] : e));
+                Log.d(TAG, "onDfpAdFailedToLoad " + dfpAd.getPlayedAt() + ": " + message + " / " + (errorCode < errors.length ? errors[errorCode] : errorCode));
                 _songManager.removeEmptyAd(_feature.getStreamId(), dfpAd);
                 DfpAd dfpAd = this.dfpAd;
                 // The ad is copied to a local first because the field may be rebound to another
@@ -202,9 +202,9 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         }
 
         @Override
-        public void onBannerError(BannerView view, int i) {
+        public void onBannerError(BannerView view, int error) {
             if (tritonAd != null) {
-                Log.d(TAG, "onBannerError " + tritonAd.getPlayedAt() + ": " + (view == bannerAdView ? "banner" : "rectangle") + " - " + BannerView.debugErrorToStr(i));
+                Log.d(TAG, "onBannerError " + tritonAd.getPlayedAt() + ": " + (view == bannerAdView ? "banner" : "rectangle") + " - " + BannerView.debugErrorToStr(error));
                 onErrorOrCleared(view);
             }
         }
@@ -537,10 +537,10 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         Log.d(TAG, "Registering song changed receiver");
         lbm.registerReceiver(_songsChangedReceiver, filter);
         if (_feature.hasFavorite()) {
-            IntentFilter filter2 = new IntentFilter("com.quavaren.wallaby.ACTION_SONG_FAVORITES_CHANGED");
+            IntentFilter favoritesFilter = new IntentFilter("com.quavaren.wallaby.ACTION_SONG_FAVORITES_CHANGED");
             // This second filter has no data, so it matches only favorites broadcasts sent without
             // data. One unregisterReceiver call in onPause removes both registrations.
-            lbm.registerReceiver(_songsChangedReceiver, filter2);
+            lbm.registerReceiver(_songsChangedReceiver, favoritesFilter);
         }
 
         for (AdHolder adHolder : _adHolders) {
@@ -1061,13 +1061,13 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
                             adHolder.dfpAdView.setAdSizes(AdSize.BANNER);
                         }
                         adHolder.dfpAdView.setAdUnitId(dfpAd.getAdUnit());
-                        AdManagerAdRequest.Builder b = new AdManagerAdRequest.Builder();
+                        AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
                         String cart = dfpAd.getCart();
                         // Custom targeting is added only for a non-empty cart.
                         if (!TextUtils.isEmpty(cart)) {
-                            b.addCustomTargeting("cart", cart);
+                            builder.addCustomTargeting("cart", cart);
                         }
-                        adHolder.dfpAdView.loadAd(b.build());
+                        adHolder.dfpAdView.loadAd(builder.build());
                     }
                 }
             }
