@@ -304,10 +304,9 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
                 if (_feature != null && _feature.isUseTriton()) {
                     loadTritonItems(true);
                 } else {
-                    ArrayAdapter<PlaylistItem> adapter = _adapter;
                     ArrayList<PlaylistItem> list = filterPlaylistItems();
-                    adapter.clear();
-                    adapter.addAll(list);
+                    _adapter.clear();
+                    _adapter.addAll(list);
                 }
             }
         }
@@ -508,10 +507,9 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         _adapter = new SongAdapter();
         setListAdapter(_adapter);
         if (!_feature.isUseTriton()) {
-            ArrayAdapter<PlaylistItem> adapter = _adapter;
             ArrayList<PlaylistItem> list = filterPlaylistItems();
-            adapter.clear();
-            adapter.addAll(list);
+            _adapter.clear();
+            _adapter.addAll(list);
 
             // Notify if this is used as a ListFeature
             if (_isInScroller && _readyListener != null) {
@@ -764,9 +762,8 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
                     out.add(song);
                 }
             }
-            ArrayAdapter<PlaylistItem> adapter = _adapter;
-            adapter.clear();
-            adapter.addAll(out);
+            _adapter.clear();
+            _adapter.addAll(out);
         }
 
         // The ready listener is told only on the first result, while the timestamp is still 0.
