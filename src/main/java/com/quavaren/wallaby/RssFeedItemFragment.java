@@ -352,15 +352,15 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
         });
 
         // strip alpha to get the RGB value
-        int reversed = color & 0x00FFFFFF;
+        int rgb = color & 0x00FFFFFF;
 
-        String temp = String.format(Locale.US, "<html><head><style type=\"text/css\">A:link {color:#%1$06X} A:visited {color:#%1$06X} " +
+        String html = String.format(Locale.US, "<html><head><style type=\"text/css\">A:link {color:#%1$06X} A:visited {color:#%1$06X} " +
                 "html {margin:0;padding:0;} body {background-color: transparent;color:#%1$06X;" +
                 "font-size:14px;line-height:22px; margin: 0; padding:0;}</style><meta name=\"viewport\" content=\"width=device-width, " +
-                "initial-scale=1.0\"/></head><body>%2$s</body></html>", reversed, _feedItem._content.replaceAll("width=\"(4\\d{2}|5\\d{2}|6\\d{2})\"", "width=\"100%\""));
+                "initial-scale=1.0\"/></head><body>%2$s</body></html>", rgb, _feedItem._content.replaceAll("width=\"(4\\d{2}|5\\d{2}|6\\d{2})\"", "width=\"100%\""));
 
-        Log.d("RssFeedItemFragment", temp);
-        webView.loadDataWithBaseURL(_feedItem.getLink(), temp, "text/html", "utf-8", null);
+        Log.d("RssFeedItemFragment", html);
+        webView.loadDataWithBaseURL(_feedItem.getLink(), html, "text/html", "utf-8", null);
         webView.setBackgroundColor(0x00000000); // transparent
 
         Fragment parent = getParentFragment();
@@ -389,10 +389,10 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
                 case 3: { // audio
                     color = _feature._colors._foreground;
                     View mediaView = inflater.inflate(R.layout.media_audio, container, false);
-                    ImageView iV = mediaView.findViewById(R.id.volumeLow);
-                    iV.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-                    iV = mediaView.findViewById(R.id.volumeHigh);
-                    iV.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+                    ImageView volumeIcon = mediaView.findViewById(R.id.volumeLow);
+                    volumeIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+                    volumeIcon = mediaView.findViewById(R.id.volumeHigh);
+                    volumeIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                     _time = mediaView.findViewById(R.id.timeText);
                     _time.setTextColor(color);
                     _progress = mediaView.findViewById(R.id.progress);
@@ -411,13 +411,13 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
                             } else {
                                 _isMediaInitialized = true;
                                 _restartPosition = _lastPosition;
-                                String title0 = _feature._titleTag != null && _feature._titleTag.isHtml
+                                String title = _feature._titleTag != null && _feature._titleTag.isHtml
                                         ? Html.fromHtml(_feedItem._title).toString()
                                         : _feedItem._title;
                                 String imageLink = TextUtils.isEmpty(_feedItem._imageLink) ? _feature._defaultImage : _feedItem._imageLink;
-                                audioManager.playFile(Uri.parse(_linkUri), title0, imageLink);
+                                audioManager.playFile(Uri.parse(_linkUri), title, imageLink);
                                 NowPlayingBroadcast.sendNowPlayingBroadcast(getActivity(), _feature,
-                                        RssFeedItemFragment.class.getName(), getArguments(), title0, title0, imageLink);
+                                        RssFeedItemFragment.class.getName(), getArguments(), title, title, imageLink);
                             }
                         }
                     });
