@@ -52,7 +52,7 @@ import java.util.Locale;
 public class RssFeedItemFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     // region Inner Classes
-    private class MyWebChromeClient extends WebChromeClient {
+    private class FullscreenWebChromeClient extends WebChromeClient {
 
         private FullscreenLayout _fullscreenContainer;
         private CustomViewCallback _customViewCallback;
@@ -294,7 +294,7 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
-        webView.setWebChromeClient(new MyWebChromeClient());
+        webView.setWebChromeClient(new FullscreenWebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
