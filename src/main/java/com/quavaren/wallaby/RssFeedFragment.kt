@@ -656,8 +656,8 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
             _swipeRefreshLayout.isEnabled = false
         }
         if (_isInScroller || binding?.rssFeedAllButton?.isSelected == true) {
-            val configuration = _feedRequest != null
-            if (!configuration || _feedRequest?.hasHadResponseDelivered()!!) {
+            val hasRequest = _feedRequest != null
+            if (!hasRequest || _feedRequest?.hasHadResponseDelivered()!!) {
                 // The limit's sign marks single view mode (see onAttach), so only its magnitude is
                 // the item count. A limit of -5 requests 5 items.
                 _feedRequest = _feature.getFeedRequest(abs(_feature._limit), this, this)
@@ -969,10 +969,10 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             if (viewType == 0) {
                 // it's a child feature
-                val s = View.generateViewId()
-                Log.d(TAG, "create child feature holder $s")
+                val viewId = View.generateViewId()
+                Log.d(TAG, "create child feature holder $viewId")
                 val fragmentContainerView = FragmentContainerView(requireContext())
-                fragmentContainerView.id = s
+                fragmentContainerView.id = viewId
                 fragmentContainerView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 return ChildViewHolder(fragmentContainerView)
             } else {
@@ -998,7 +998,7 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
                 // This holds the feed item index with child rows excluded. The download tags carry
                 // it, so onDownloadClick and updateAdapterViewForDownload receive item indexes
                 // that match _items.
-                val adapterPosition = adapterToItemPosition(position)
+                val itemPosition = adapterToItemPosition(position)
                 val feedItem = wrapper.item!!
                 if (_loadImages && holder.image != null) {
                     val link: String? = if (TextUtils.isEmpty(feedItem._imageLink)) _defaultImageLink else feedItem._imageLink
@@ -1047,9 +1047,9 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
                     holder.favoriteButton.isSelected = _favoriteManager.isFavorite(feedItem)
                 }
                 if (holder.hasDownloads) {
-                    holder.downloadButton.tag = adapterPosition
-                    holder.downloadProgressController!!._tag = adapterPosition
-                    this@RssFeedFragment.updateAdapterViewForDownload(adapterPosition, holder)
+                    holder.downloadButton.tag = itemPosition
+                    holder.downloadProgressController!!._tag = itemPosition
+                    this@RssFeedFragment.updateAdapterViewForDownload(itemPosition, holder)
                 }
                 if (holder.shareButton.visibility == View.VISIBLE) {
                     holder.shareButton.tag = feedItem
