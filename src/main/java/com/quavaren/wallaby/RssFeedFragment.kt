@@ -913,14 +913,14 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
             childPositions.clear()
             // This local list collects every row, items and child features alike. The fragment's
             // own childFeatures is reached through this@RssFeedFragment.
-            val childFeatures: MutableList<ItemWrapper> = ArrayList()
+            val rows: MutableList<ItemWrapper> = ArrayList()
             if (_isSingleViewMode) {
                 if (data.isNotEmpty()) {
-                    childFeatures.add(ItemWrapper(data[0]))
+                    rows.add(ItemWrapper(data[0]))
                 }
             } else {
                 var feedItemCount: Int
-                var mi = 0
+                var rowCount = 0
                 for (i in data.indices) {
                     if (i > 0) {
                         for (childFeature: Feature in this@RssFeedFragment.childFeatures) {
@@ -932,19 +932,19 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
                             }
                             if (i % feedItemCount == 0 && (childFeature._displayType != Feature.DisplayType.INLINE_REPEATING || !childFeature.getSettingBoolean("show_once") || i == feedItemCount)
                             ) {
-                                childFeatures.add(ItemWrapper(childFeature))
-                                // mi counts the rows already added, so the value recorded is the
+                                rows.add(ItemWrapper(childFeature))
+                                // rowCount counts the rows already added, so the value recorded is the
                                 // adapter position of this child row.
-                                childPositions.add(mi++)
+                                childPositions.add(rowCount++)
                             }
                         }
                     }
-                    childFeatures.add(ItemWrapper(data[i]))
-                    mi++
+                    rows.add(ItemWrapper(data[i]))
+                    rowCount++
                 }
             }
             // onListUpdated runs after the diff has finished and the new list is committed.
-            submitList(childFeatures) { onListUpdated() }
+            submitList(rows) { onListUpdated() }
         }
 
         /**
@@ -1062,14 +1062,14 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
                 // A recycled container may still hold the fragment from an earlier binding. The
                 // old fragment is removed and a fresh one from fragmentForContainer is added in
                 // the same transaction. commit() runs the transaction later, not during the bind.
-                val t = childFragmentManager.beginTransaction()
-                t.setReorderingAllowed(true)
+                val transaction = childFragmentManager.beginTransaction()
+                transaction.setReorderingAllowed(true)
                 // original fragment has to be removed first
                 if (oldFragment != null) {
-                    t.remove(oldFragment)
+                    transaction.remove(oldFragment)
                 }
-                t.add(fragmentContainerView.id, newFragment!!.fragmentForContainer(_featureSupport, true), null)
-                t.commit()
+                transaction.add(fragmentContainerView.id, newFragment!!.fragmentForContainer(_featureSupport, true), null)
+                transaction.commit()
             }
         }
 
