@@ -206,11 +206,11 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         });
 
         // tint the dividers with the border color
-        int s = FeatureColors.createBorderColor(fgColor);
-        binding.getRoot().findViewById(R.id.alarm_divider1).setBackgroundColor(s);
-        binding.getRoot().findViewById(R.id.alarm_divider2).setBackgroundColor(s);
-        binding.getRoot().findViewById(R.id.alarm_divider3).setBackgroundColor(s);
-        binding.getRoot().findViewById(R.id.alarm_divider4).setBackgroundColor(s);
+        int borderColor = FeatureColors.createBorderColor(fgColor);
+        binding.getRoot().findViewById(R.id.alarm_divider1).setBackgroundColor(borderColor);
+        binding.getRoot().findViewById(R.id.alarm_divider2).setBackgroundColor(borderColor);
+        binding.getRoot().findViewById(R.id.alarm_divider3).setBackgroundColor(borderColor);
+        binding.getRoot().findViewById(R.id.alarm_divider4).setBackgroundColor(borderColor);
 
         return binding.getRoot();
     }
