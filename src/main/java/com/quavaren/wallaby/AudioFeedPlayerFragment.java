@@ -181,10 +181,10 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 
             // Only a deletion of the current item's file resets the download controls.
             if ("com.quavaren.wallaby.ACTION_DOWNLOAD_DELETED".equals(intent.getAction())) {
-                DownloadManager.Download delete = _download;
+                DownloadManager.Download download = _download;
 
-                if (delete != null && delete.fileName != null) {
-                    if (delete.fileName.equals(intent.getStringExtra("com.quavaren.wallaby.DOWNLOAD_FILENAME"))) {
+                if (download != null && download.fileName != null) {
+                    if (download.fileName.equals(intent.getStringExtra("com.quavaren.wallaby.DOWNLOAD_FILENAME"))) {
                         _download = null;
                         updatePlayerDownloadProgress(null, false);
                     }
