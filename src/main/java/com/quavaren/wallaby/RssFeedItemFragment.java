@@ -451,14 +451,10 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
                     View.OnClickListener videoListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            FragmentActivity fragmentActivity = getActivity();
-                            RssFeed feature = RssFeedItemFragment.this._feature;
-                            FeedItem feedItem = RssFeedItemFragment.this._feedItem;
-
-                            Intent fragmentIntent = new Intent(fragmentActivity, VideoActivity.class);
+                            Intent fragmentIntent = new Intent(getActivity(), VideoActivity.class);
                             Bundle extras = new Bundle(3);
-                            extras.putParcelable("com.quavaren.wallaby.Feature", feature);
-                            extras.putParcelable("com.quavaren.wallaby.Items", feedItem);
+                            extras.putParcelable("com.quavaren.wallaby.Feature", _feature);
+                            extras.putParcelable("com.quavaren.wallaby.Items", _feedItem);
                             extras.putBoolean("com.quavaren.wallaby.MEDIA_MODE", true);
                             fragmentIntent.putExtra("com.quavaren.wallaby.Items", extras);
                             startActivity(fragmentIntent);
