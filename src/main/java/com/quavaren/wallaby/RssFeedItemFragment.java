@@ -270,16 +270,16 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
         int color = _feature._colors._background;
         result.setBackgroundColor(color);
         color = _feature._colors._foreground;
-        initializeTextView((TextView)result.findViewById(R.id.titleText), _feature._titleTag, _feedItem._title, color);
-        initializeTextView((TextView)result.findViewById(R.id.subtitleText), _feature._subtitleTag, _feedItem._subtitle, color);
-        initializeTextView((TextView)result.findViewById(R.id.authorText), _feature._authorTag, _feedItem._author, color);
+        initializeTextView(result.findViewById(R.id.titleText), _feature._titleTag, _feedItem._title, color);
+        initializeTextView(result.findViewById(R.id.subtitleText), _feature._subtitleTag, _feedItem._subtitle, color);
+        initializeTextView(result.findViewById(R.id.authorText), _feature._authorTag, _feedItem._author, color);
         SimpleDateFormat formatter = null;
         XmlTagSettings tag = _feature._dateTag;
         if (tag != null && tag.isInContent) {
             formatter = new SimpleDateFormat(tag.outputFormat, Locale.getDefault());
         }
 
-        initializeTextView((TextView)result.findViewById(R.id.dateText), tag, formatter != null ? _feedItem.getDateString(formatter) : "", color);
+        initializeTextView(result.findViewById(R.id.dateText), tag, formatter != null ? _feedItem.getDateString(formatter) : "", color);
 
         NetworkImageView imageView = result.findViewById(R.id.imageView);
         tag = _feature._imageTag;
