@@ -197,7 +197,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
      * Activity result launchers must be registered before the fragment is created, which is why
      * this is a field initializer. This one handles the return from any video preroll activity.
      */
-    public final ActivityResultLauncher<Intent> getPrerollResult =
+    public final ActivityResultLauncher<Intent> prerollResultLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 Log.d("AudioPlayerFragment", "Preroll finished with resultCode: " + result.getResultCode());
 
@@ -2095,26 +2095,26 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
 
     @Override
     public final void playVideoPreroll(String url, String confirmationLink) {
-        // Audio is stopped before the video activity starts. getPrerollResult decides how playback
+        // Audio is stopped before the video activity starts. prerollResultLauncher decides how playback
         // resumes.
         audioManager.stop();
 
         _confirmationLink = confirmationLink;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), getContext(), VideoPlayerActivity.class);
-        getPrerollResult.launch(intent);
+        prerollResultLauncher.launch(intent);
     }
 
     @Override
     public final void playVideoWithLinkPreroll(String url, String link, String buttonText, boolean isExternal) {
         audioManager.stop();
 
-        // No confirmation link, so getPrerollResult never shows the play-limit dialog after this
+        // No confirmation link, so prerollResultLauncher never shows the play-limit dialog after this
         // video.
         _confirmationLink = null;
         _prerollButtonLink = link;
         _isPrerollButtonLinkExternal = isExternal;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), getContext(), VideoPlayerActivity.class).putExtra("com.jacobsmedia.BUTTON_TEXT", buttonText);
-        getPrerollResult.launch(intent);
+        prerollResultLauncher.launch(intent);
     }
 
     @Override
@@ -2123,7 +2123,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
 
         _confirmationLink = null;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), getContext(), ImaVideoActivity.class);
-        getPrerollResult.launch(intent);
+        prerollResultLauncher.launch(intent);
     }
 
     @Override
