@@ -69,6 +69,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.quavaren.ima.ImaVideoActivity;
 import com.quavaren.media.DfpAd;
 import com.quavaren.media.Song;
+import com.quavaren.media.service.MediaService;
 import com.quavaren.media.service.MediaServiceController;
 import com.quavaren.registration.RegistrationClient;
 import com.quavaren.view.ColorableImageButton;
@@ -183,7 +184,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
     // Embedded Ads
     public boolean _embedAds;
     public SyncBannerView _bannerEmbedAdView;
-    public SyncBannerView _rectableEmbedAdView;
+    public SyncBannerView _rectangleEmbedAdView;
     public AdManagerAdView _dfpAdView;
     public FrameLayout _dfpAdViewContainer;
     public boolean _isPrerollButtonLinkExternal;
@@ -196,7 +197,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
      * Activity result launchers must be registered before the fragment is created, which is why
      * this is a field initializer. This one handles the return from any video preroll activity.
      */
-    public final ActivityResultLauncher<Intent> getPrerollResult =
+    public final ActivityResultLauncher<Intent> prerollResultLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 Log.d("AudioPlayerFragment", "Preroll finished with resultCode: " + result.getResultCode());
 
@@ -403,9 +404,9 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
             @Override
             public final void onPlaybackStateChanged(int state) {
                 String streamUrl = audioManager.getStreamUrl();
-                // When mediaSource is 4, only the preroll audio URL passes this gate. Every other
+                // When mediaSource is TYPE_FILE, only the preroll audio URL passes this gate. Every other
                 // state change then shows the player as stopped.
-                if (_currentStream != null && streamUrl != null && (audioManager.mediaSource != 4 || streamUrl.equals(_prerollAudioLink))) {
+                if (_currentStream != null && streamUrl != null && (audioManager.mediaSource != MediaService.TYPE_FILE || streamUrl.equals(_prerollAudioLink))) {
                     if (audioManager.isMatchingStream(_currentStream, streamUrl, locationLatLng != null && _currentStream.isLocationEnabled ? new StreamLocationParameters(_currentStream.latParam, _currentStream.lonParam, locationLatLng) : null)) {
                         switch (state) {
                             case PlaybackStateCompat.STATE_NONE:
@@ -519,11 +520,11 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                             _bannerEmbedAdView.loadCuePoint(bundle);
                         }
                     }
-                    if (_rectableEmbedAdView != null) {
+                    if (_rectangleEmbedAdView != null) {
                         String syncSize = tritonValues.syncSize;
                         if ("rectangle".equals(syncSize) || "both".equals(syncSize)) {
                             Log.d("AudioPlayerFragment", "trying rectangle size");
-                            _rectableEmbedAdView.loadCuePoint(bundle);
+                            _rectangleEmbedAdView.loadCuePoint(bundle);
                         }
                     }
                 } else {
@@ -755,11 +756,11 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                 case 4:
                 case 6:
                 case 13:
-                    _rectableEmbedAdView = rootView.findViewById(R.id.ad_rectangle);
-                    if (_rectableEmbedAdView != null) {
+                    _rectangleEmbedAdView = rootView.findViewById(R.id.ad_rectangle);
+                    if (_rectangleEmbedAdView != null) {
                         Log.d("AudioPlayerFragment", "init rectangle triton ad");
-                        _rectableEmbedAdView.setListener(this);
-                        _rectableEmbedAdView.setBannerSize(300, 250, 320, 250);
+                        _rectangleEmbedAdView.setListener(this);
+                        _rectangleEmbedAdView.setBannerSize(300, 250, 320, 250);
                     }
                     // fall through
                 case 3:
@@ -780,7 +781,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                     }
                     // Embedded ads count as enabled only if the layout has at least one ad view.
                     // Otherwise the DFP and Triton callbacks return early.
-                    _embedAds = _bannerEmbedAdView != null || _rectableEmbedAdView != null || _dfpAdView != null;
+                    _embedAds = _bannerEmbedAdView != null || _rectangleEmbedAdView != null || _dfpAdView != null;
                     break;
             }
         }
@@ -1571,8 +1572,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
     }
 
     public final void hideEmbededAds() {
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.setVisibility(View.GONE);
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.setVisibility(View.GONE);
         }
         if (_bannerEmbedAdView != null) {
             _bannerEmbedAdView.setVisibility(View.GONE);
@@ -1718,8 +1719,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                 webView.onResume();
             }
         }
-        if (_rectableEmbedAdView != null) {
-            WebView webView = _rectableEmbedAdView.l;
+        if (_rectangleEmbedAdView != null) {
+            WebView webView = _rectangleEmbedAdView.l;
             if (webView != null) {
                 webView.onResume();
             }
@@ -1759,8 +1760,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
                 webView.onPause();
             }
         }
-        if (_rectableEmbedAdView != null) {
-            WebView webView = _rectableEmbedAdView.l;
+        if (_rectangleEmbedAdView != null) {
+            WebView webView = _rectangleEmbedAdView.l;
             if (webView != null) {
                 webView.onPause();
             }
@@ -1816,8 +1817,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
         if (_bannerEmbedAdView != null) {
             _bannerEmbedAdView.release();
         }
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.release();
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.release();
         }
         if (_dfpAdView != null) {
             _dfpAdView.destroy();
@@ -2039,7 +2040,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
             // own id.
             extras.putString("mediaId", "wallaby.preroll." + _feature._id + "." + _currentStream._id);
             extras.putString("imageUrl", _currentStream._imageLink);
-            extras.putInt("type", 1);
+            extras.putInt("type", MediaService.TYPE_STREAM);
             extras.putBoolean("captureMetadata", false);
             MediaServiceController.TransportControls transportControls = audioManager.transportControls;
             // Without transport controls the media service is not connected yet. The command is
@@ -2094,26 +2095,26 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
 
     @Override
     public final void playVideoPreroll(String url, String confirmationLink) {
-        // Audio is stopped before the video activity starts. getPrerollResult decides how playback
+        // Audio is stopped before the video activity starts. prerollResultLauncher decides how playback
         // resumes.
         audioManager.stop();
 
         _confirmationLink = confirmationLink;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), getContext(), VideoPlayerActivity.class);
-        getPrerollResult.launch(intent);
+        prerollResultLauncher.launch(intent);
     }
 
     @Override
     public final void playVideoWithLinkPreroll(String url, String link, String buttonText, boolean isExternal) {
         audioManager.stop();
 
-        // No confirmation link, so getPrerollResult never shows the play-limit dialog after this
+        // No confirmation link, so prerollResultLauncher never shows the play-limit dialog after this
         // video.
         _confirmationLink = null;
         _prerollButtonLink = link;
         _isPrerollButtonLinkExternal = isExternal;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), getContext(), VideoPlayerActivity.class).putExtra("com.jacobsmedia.BUTTON_TEXT", buttonText);
-        getPrerollResult.launch(intent);
+        prerollResultLauncher.launch(intent);
     }
 
     @Override
@@ -2122,7 +2123,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements
 
         _confirmationLink = null;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), getContext(), ImaVideoActivity.class);
-        getPrerollResult.launch(intent);
+        prerollResultLauncher.launch(intent);
     }
 
     @Override

@@ -245,25 +245,23 @@ public class AudioRssFeedFragment extends RssFeedFragment
     }
 
     @Override
-    public void onDownloadClick(int position, boolean isPlaying) {
+    public void onDownloadClick(int position, boolean isDownloaded) {
         // True means a download already exists for the row, so the click asks to delete it instead
         // of starting one.
-        if (isPlaying) {
+        if (isDownloaded) {
             DownloadManager.Download download = _downloadsByPosition.get(position);
             if (download != null) {
-                String message = getString(2131951671);
-                final Integer intPosition = position;
-                final DownloadManager.Download finalDownload = download;
+                String message = getString(R.string.audio_feed_item_view_download_delete_message);
                 AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(download.episodeName,
                         message, true);
                 alertDialog._listener = new AlertDialogFragment.AlertDialogFragmentListener() {
                     @Override
                     public void onAlertDialogPositiveButton() {
-                        String filename = finalDownload.fileName;
+                        String filename = download.fileName;
                         _downloadManager.deleteDownload(filename);
                         _positionsByFilename.remove(filename);
-                        _downloadsByPosition.remove(intPosition);
-                        notifyPositionChanged(intPosition);
+                        _downloadsByPosition.remove(position);
+                        notifyPositionChanged(position);
                         initializeDownloadLists();
                     }
 
@@ -284,9 +282,9 @@ public class AudioRssFeedFragment extends RssFeedFragment
 
             // Checks run in order (network, then storage), and only the first failure is shown.
             if (!_downloadManager.isNetworkConnected()) {
-                errorDialog = AlertDialogFragment.newInstance(0, 2131951672, false);
+                errorDialog = AlertDialogFragment.newInstance(0, R.string.audio_feed_item_view_download_no_network, false);
             } else if (!_downloadManager.isStorageAvailable()) {
-                errorDialog = AlertDialogFragment.newInstance(0, 2131951673, false);
+                errorDialog = AlertDialogFragment.newInstance(0, R.string.audio_feed_item_view_download_storage_unmounted, false);
             } else {
                 FeedItem item = _items.get(position);
                 DownloadManager.Download download = null;
@@ -298,7 +296,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
                     _positionsByFilename.put(download.fileName, position);
                     _downloadsByPosition.put(position, download);
                 } else {
-                    errorDialog = AlertDialogFragment.newInstance(0, 2131951668, false);
+                    errorDialog = AlertDialogFragment.newInstance(0, R.string.audio_feed_item_view_download_failed, false);
                 }
             }
             if (errorDialog != null)
@@ -306,7 +304,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
         }
     }
 
-    public void selectItem(int position, boolean hasSignaled) {
+    public void selectItem(int position, boolean playOnCreate) {
         // Full-screen players and scroller layouts open a separate activity; other layouts use the
         // inline player container added in onCreateView.
         if (_podcast.getPlayerType() == AudioRssFeed.PlayerType.FULLSCREEN || _isInScroller) {
@@ -322,7 +320,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
             startActivity(intent);
         } else if (_playerFragment == null) {
             AudioFeedPlayerFragment playerFragment = new AudioFeedPlayerFragment();
-            playerFragment.setArguments(AudioFeedPlayerFragment.makeArguments(_podcast, _items, position, false, hasSignaled));
+            playerFragment.setArguments(AudioFeedPlayerFragment.makeArguments(_podcast, _items, position, false, playOnCreate));
             _playerFragment = playerFragment;
 
             FragmentManager fm = getChildFragmentManager();
@@ -598,15 +596,13 @@ public class AudioRssFeedFragment extends RssFeedFragment
         int position = currentItemIndex(controller._container, tag == null ? -1 : tag);
         DownloadManager.Download download = _downloadsByPosition.get(position);
         if (download != null) {
-            String message = getString(2131951670);
-            final Integer intPosition = position;
-            final DownloadManager.Download finalDownload = download;
+            String message = getString(R.string.audio_feed_item_view_download_cancel_message);
             AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(download.episodeName,
                     message, true);
             alertDialog._listener = new AlertDialogFragment.AlertDialogFragmentListener() {
                 @Override
                 public void onAlertDialogPositiveButton() {
-                    String filename = finalDownload.fileName;
+                    String filename = download.fileName;
                     if (_downloadService != null) {
                         // Flag the running download as canceled
                         Hashtable<String, Boolean> canceled = _downloadService._canceled;
@@ -616,8 +612,8 @@ public class AudioRssFeedFragment extends RssFeedFragment
                     }
                     _downloadManager.deleteDownload(filename);
                     _positionsByFilename.remove(filename);
-                    _downloadsByPosition.remove(intPosition);
-                    notifyPositionChanged(intPosition);
+                    _downloadsByPosition.remove(position);
+                    notifyPositionChanged(position);
                     initializeDownloadLists();
                 }
 

@@ -170,11 +170,11 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         @Override
         public void onAdFailedToLoad(@NonNull LoadAdError adError) {
             if (dfpAd != null) {
-                int e = adError.getCode();
-                String s = adError.getMessage();
+                int errorCode = adError.getCode();
+                String message = adError.getMessage();
                 // The code is used as an index into errors only when it is below 4. Larger codes
                 // are logged as the number.
-                Log.d(TAG, "onDfpAdFailedToLoad " + dfpAd.getPlayedAt() + ": " + s + " / " + (e < errors.length ? errors[e] : e));
+                Log.d(TAG, "onDfpAdFailedToLoad " + dfpAd.getPlayedAt() + ": " + message + " / " + (errorCode < errors.length ? errors[errorCode] : errorCode));
                 _songManager.removeEmptyAd(_feature.getStreamId(), dfpAd);
                 DfpAd dfpAd = this.dfpAd;
                 // The ad is copied to a local first because the field may be rebound to another
@@ -202,9 +202,9 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         }
 
         @Override
-        public void onBannerError(BannerView view, int i) {
+        public void onBannerError(BannerView view, int error) {
             if (tritonAd != null) {
-                Log.d(TAG, "onBannerError " + tritonAd.getPlayedAt() + ": " + (view == bannerAdView ? "banner" : "rectangle") + " - " + BannerView.debugErrorToStr(i));
+                Log.d(TAG, "onBannerError " + tritonAd.getPlayedAt() + ": " + (view == bannerAdView ? "banner" : "rectangle") + " - " + BannerView.debugErrorToStr(error));
                 onErrorOrCleared(view);
             }
         }
@@ -304,10 +304,9 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
                 if (_feature != null && _feature.isUseTriton()) {
                     loadTritonItems(true);
                 } else {
-                    ArrayAdapter<PlaylistItem> adapter = _adapter;
                     ArrayList<PlaylistItem> list = filterPlaylistItems();
-                    adapter.clear();
-                    adapter.addAll(list);
+                    _adapter.clear();
+                    _adapter.addAll(list);
                 }
             }
         }
@@ -508,10 +507,9 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         _adapter = new SongAdapter();
         setListAdapter(_adapter);
         if (!_feature.isUseTriton()) {
-            ArrayAdapter<PlaylistItem> adapter = _adapter;
             ArrayList<PlaylistItem> list = filterPlaylistItems();
-            adapter.clear();
-            adapter.addAll(list);
+            _adapter.clear();
+            _adapter.addAll(list);
 
             // Notify if this is used as a ListFeature
             if (_isInScroller && _readyListener != null) {
@@ -537,10 +535,10 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         Log.d(TAG, "Registering song changed receiver");
         lbm.registerReceiver(_songsChangedReceiver, filter);
         if (_feature.hasFavorite()) {
-            IntentFilter filter2 = new IntentFilter("com.quavaren.wallaby.ACTION_SONG_FAVORITES_CHANGED");
+            IntentFilter favoritesFilter = new IntentFilter("com.quavaren.wallaby.ACTION_SONG_FAVORITES_CHANGED");
             // This second filter has no data, so it matches only favorites broadcasts sent without
             // data. One unregisterReceiver call in onPause removes both registrations.
-            lbm.registerReceiver(_songsChangedReceiver, filter2);
+            lbm.registerReceiver(_songsChangedReceiver, favoritesFilter);
         }
 
         for (AdHolder adHolder : _adHolders) {
@@ -764,9 +762,8 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
                     out.add(song);
                 }
             }
-            ArrayAdapter<PlaylistItem> adapter = _adapter;
-            adapter.clear();
-            adapter.addAll(out);
+            _adapter.clear();
+            _adapter.addAll(out);
         }
 
         // The ready listener is told only on the first result, while the timestamp is still 0.
@@ -1061,13 +1058,13 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
                             adHolder.dfpAdView.setAdSizes(AdSize.BANNER);
                         }
                         adHolder.dfpAdView.setAdUnitId(dfpAd.getAdUnit());
-                        AdManagerAdRequest.Builder b = new AdManagerAdRequest.Builder();
+                        AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
                         String cart = dfpAd.getCart();
                         // Custom targeting is added only for a non-empty cart.
                         if (!TextUtils.isEmpty(cart)) {
-                            b.addCustomTargeting("cart", cart);
+                            builder.addCustomTargeting("cart", cart);
                         }
-                        adHolder.dfpAdView.loadAd(b.build());
+                        adHolder.dfpAdView.loadAd(builder.build());
                     }
                 }
             }

@@ -656,8 +656,8 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
             _swipeRefreshLayout.isEnabled = false
         }
         if (_isInScroller || binding?.rssFeedAllButton?.isSelected == true) {
-            val configuration = _feedRequest != null
-            if (!configuration || _feedRequest?.hasHadResponseDelivered()!!) {
+            val hasRequest = _feedRequest != null
+            if (!hasRequest || _feedRequest?.hasHadResponseDelivered()!!) {
                 // The limit's sign marks single view mode (see onAttach), so only its magnitude is
                 // the item count. A limit of -5 requests 5 items.
                 _feedRequest = _feature.getFeedRequest(abs(_feature._limit), this, this)
@@ -913,14 +913,14 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
             childPositions.clear()
             // This local list collects every row, items and child features alike. The fragment's
             // own childFeatures is reached through this@RssFeedFragment.
-            val childFeatures: MutableList<ItemWrapper> = ArrayList()
+            val rows: MutableList<ItemWrapper> = ArrayList()
             if (_isSingleViewMode) {
                 if (data.isNotEmpty()) {
-                    childFeatures.add(ItemWrapper(data[0]))
+                    rows.add(ItemWrapper(data[0]))
                 }
             } else {
                 var feedItemCount: Int
-                var mi = 0
+                var rowCount = 0
                 for (i in data.indices) {
                     if (i > 0) {
                         for (childFeature: Feature in this@RssFeedFragment.childFeatures) {
@@ -932,19 +932,19 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
                             }
                             if (i % feedItemCount == 0 && (childFeature._displayType != Feature.DisplayType.INLINE_REPEATING || !childFeature.getSettingBoolean("show_once") || i == feedItemCount)
                             ) {
-                                childFeatures.add(ItemWrapper(childFeature))
-                                // mi counts the rows already added, so the value recorded is the
+                                rows.add(ItemWrapper(childFeature))
+                                // rowCount counts the rows already added, so the value recorded is the
                                 // adapter position of this child row.
-                                childPositions.add(mi++)
+                                childPositions.add(rowCount++)
                             }
                         }
                     }
-                    childFeatures.add(ItemWrapper(data[i]))
-                    mi++
+                    rows.add(ItemWrapper(data[i]))
+                    rowCount++
                 }
             }
             // onListUpdated runs after the diff has finished and the new list is committed.
-            submitList(childFeatures) { onListUpdated() }
+            submitList(rows) { onListUpdated() }
         }
 
         /**
@@ -969,10 +969,10 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             if (viewType == 0) {
                 // it's a child feature
-                val s = View.generateViewId()
-                Log.d(TAG, "create child feature holder $s")
+                val viewId = View.generateViewId()
+                Log.d(TAG, "create child feature holder $viewId")
                 val fragmentContainerView = FragmentContainerView(requireContext())
-                fragmentContainerView.id = s
+                fragmentContainerView.id = viewId
                 fragmentContainerView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 return ChildViewHolder(fragmentContainerView)
             } else {
@@ -998,7 +998,7 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
                 // This holds the feed item index with child rows excluded. The download tags carry
                 // it, so onDownloadClick and updateAdapterViewForDownload receive item indexes
                 // that match _items.
-                val adapterPosition = adapterToItemPosition(position)
+                val itemPosition = adapterToItemPosition(position)
                 val feedItem = wrapper.item!!
                 if (_loadImages && holder.image != null) {
                     val link: String? = if (TextUtils.isEmpty(feedItem._imageLink)) _defaultImageLink else feedItem._imageLink
@@ -1047,9 +1047,9 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
                     holder.favoriteButton.isSelected = _favoriteManager.isFavorite(feedItem)
                 }
                 if (holder.hasDownloads) {
-                    holder.downloadButton.tag = adapterPosition
-                    holder.downloadProgressController!!._tag = adapterPosition
-                    this@RssFeedFragment.updateAdapterViewForDownload(adapterPosition, holder)
+                    holder.downloadButton.tag = itemPosition
+                    holder.downloadProgressController!!._tag = itemPosition
+                    this@RssFeedFragment.updateAdapterViewForDownload(itemPosition, holder)
                 }
                 if (holder.shareButton.visibility == View.VISIBLE) {
                     holder.shareButton.tag = feedItem
@@ -1062,14 +1062,14 @@ open class RssFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
                 // A recycled container may still hold the fragment from an earlier binding. The
                 // old fragment is removed and a fresh one from fragmentForContainer is added in
                 // the same transaction. commit() runs the transaction later, not during the bind.
-                val t = childFragmentManager.beginTransaction()
-                t.setReorderingAllowed(true)
+                val transaction = childFragmentManager.beginTransaction()
+                transaction.setReorderingAllowed(true)
                 // original fragment has to be removed first
                 if (oldFragment != null) {
-                    t.remove(oldFragment)
+                    transaction.remove(oldFragment)
                 }
-                t.add(fragmentContainerView.id, newFragment!!.fragmentForContainer(_featureSupport, true), null)
-                t.commit()
+                transaction.add(fragmentContainerView.id, newFragment!!.fragmentForContainer(_featureSupport, true), null)
+                transaction.commit()
             }
         }
 
