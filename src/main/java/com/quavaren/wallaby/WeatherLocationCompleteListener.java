@@ -16,12 +16,12 @@ import com.google.android.gms.tasks.Task;
  * Completion listener for the two location steps: classId 0 checks location settings, any other
  * value handles the cached location.
  */
-public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda2 implements OnCompleteListener {
+public final class WeatherLocationCompleteListener implements OnCompleteListener {
     public final /* synthetic */ int classId;
     public final /* synthetic */ WeatherFragment fragment;
     public final /* synthetic */ LocationRequest request;
 
-    public /* synthetic */ WeatherFragment$$ExternalSyntheticLambda2(WeatherFragment weatherFragment, LocationRequest locationRequest, int classId) {
+    public WeatherLocationCompleteListener(WeatherFragment weatherFragment, LocationRequest locationRequest, int classId) {
         this.classId = classId;
         this.fragment = weatherFragment;
         this.request = locationRequest;
@@ -38,7 +38,7 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda2 imp
                     if (weatherFragment.getActivity() != null) {
                         // Step two gets classId 1 and the same request, so a live update uses the
                         // settings that were just checked.
-                        weatherFragment.fusedLocationClient.getLastLocation().addOnCompleteListener(weatherFragment.getActivity(), new WeatherFragment$$ExternalSyntheticLambda2(weatherFragment, locationRequest, 1));
+                        weatherFragment.fusedLocationClient.getLastLocation().addOnCompleteListener(weatherFragment.getActivity(), new WeatherLocationCompleteListener(weatherFragment, locationRequest, 1));
                         return;
                     }
                     return;

@@ -13,13 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
  * Row click handler: actionId 0 toggles preview playback of the row's file; any other value shares
  * the file through a chooser.
  */
-public final class RecordAudioFragment$RecordAudioHolder$$ExternalSyntheticLambda0 implements View.OnClickListener {
+public final class RecordAudioHolderClickListener implements View.OnClickListener {
     public final int actionId;
     public final RecordAudioFragment.RecordAudioHolder holder;
     public final RecordAudioFragment fragment;
 
-    public RecordAudioFragment$RecordAudioHolder$$ExternalSyntheticLambda0(RecordAudioFragment.RecordAudioHolder recordAudioHolder, RecordAudioFragment recordAudioFragment, int i) {
-        this.actionId = i;
+    public RecordAudioHolderClickListener(RecordAudioFragment.RecordAudioHolder recordAudioHolder, RecordAudioFragment recordAudioFragment, int actionId) {
+        this.actionId = actionId;
         this.holder = recordAudioHolder;
         this.fragment = recordAudioFragment;
     }

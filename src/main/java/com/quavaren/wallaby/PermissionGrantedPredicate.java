@@ -6,10 +6,10 @@ import java.util.function.IntPredicate;
  * Matches only the value 0, which is PackageManager.PERMISSION_GRANTED; both classId values behave
  * the same.
  */
-public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda6 implements IntPredicate {
+public final class PermissionGrantedPredicate implements IntPredicate {
     public final /* synthetic */ int classId;
 
-    public /* synthetic */ WeatherFragment$$ExternalSyntheticLambda6(int classId) {
+    public PermissionGrantedPredicate(int classId) {
         this.classId = classId;
     }
 

@@ -18,12 +18,12 @@ import java.text.SimpleDateFormat;
  * One click listener type shared by several screens; classId picks the action and fixes the types
  * of target and argument.
  */
-public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda1 implements View.OnClickListener {
+public final class MultiArgumentClickListener implements View.OnClickListener {
     public final /* synthetic */ int classId;
     public final /* synthetic */ Object target;
     public final /* synthetic */ Object argument;
 
-    public /* synthetic */ WeatherFragment$$ExternalSyntheticLambda1(int classId, Object obj, Object obj2) {
+    public MultiArgumentClickListener(int classId, Object obj, Object obj2) {
         this.classId = classId;
         this.target = obj;
         this.argument = obj2;
@@ -33,7 +33,7 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda1 imp
      * This constructor always sets classId 6, which uses the default branch: target is a
      * ListFeatureInterface and argument an Integer position.
      */
-    public /* synthetic */ WeatherFragment$$ExternalSyntheticLambda1(ListFeatureInterface listFeatureInterface, Integer num, long unused) {
+    public MultiArgumentClickListener(ListFeatureInterface listFeatureInterface, Integer num, long unused) {
         this.classId = 6;
         this.target = listFeatureInterface;
         this.argument = num;

@@ -12,11 +12,11 @@ import java.util.Locale;
 /**
  * Click listener shared by several screens; classId picks the action and the type of target.
  */
-public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda5 implements View.OnClickListener {
+public final class MultiClickListener implements View.OnClickListener {
     public final /* synthetic */ int classId;
     public final /* synthetic */ Object target;
 
-    public /* synthetic */ WeatherFragment$$ExternalSyntheticLambda5(int classId, Object obj) {
+    public MultiClickListener(int classId, Object obj) {
         this.classId = classId;
         this.target = obj;
     }
@@ -64,7 +64,7 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda5 imp
                 // posted directly, so _handles must not be empty.
                 if (twitterPostListFragment._handleChoices.length > 1) {
                     ListDialogFragment dialog = ListDialogFragment.newInstance(R.string.handle_picker_title, twitterPostListFragment._handleChoices);
-                    dialog._listener = new AudioFeedActivity$$ExternalSyntheticLambda1(6, twitterPostListFragment);
+                    dialog._listener = new MultiCallback(6, twitterPostListFragment);
                     dialog.show(twitterPostListFragment.getChildFragmentManager(), "list");
                     return;
                 }

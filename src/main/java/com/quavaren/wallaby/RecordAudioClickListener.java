@@ -6,12 +6,12 @@ import android.view.View;
  * Click handler: actionId 0 plays the example clip; any other value starts or stops recording,
  * like the record button.
  */
-public final class RecordAudioFragment$$ExternalSyntheticLambda2 implements View.OnClickListener {
+public final class RecordAudioClickListener implements View.OnClickListener {
     public final int actionId;
     public final RecordAudioFragment fragment;
 
-    public RecordAudioFragment$$ExternalSyntheticLambda2(RecordAudioFragment recordAudioFragment, int i) {
-        this.actionId = i;
+    public RecordAudioClickListener(RecordAudioFragment recordAudioFragment, int actionId) {
+        this.actionId = actionId;
         this.fragment = recordAudioFragment;
     }
 
