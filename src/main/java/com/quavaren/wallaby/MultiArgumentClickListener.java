@@ -19,24 +19,24 @@ import java.text.SimpleDateFormat;
  * of target and argument.
  */
 public final class MultiArgumentClickListener implements View.OnClickListener {
-    public final /* synthetic */ int classId;
-    public final /* synthetic */ Object target;
-    public final /* synthetic */ Object argument;
+    public final int classId;
+    public final Object target;
+    public final Object argument;
 
-    public MultiArgumentClickListener(int classId, Object obj, Object obj2) {
+    public MultiArgumentClickListener(int classId, Object target, Object argument) {
         this.classId = classId;
-        this.target = obj;
-        this.argument = obj2;
+        this.target = target;
+        this.argument = argument;
     }
 
     /**
      * This constructor always sets classId 6, which uses the default branch: target is a
      * ListFeatureInterface and argument an Integer position.
      */
-    public MultiArgumentClickListener(ListFeatureInterface listFeatureInterface, Integer num, long unused) {
+    public MultiArgumentClickListener(ListFeatureInterface listFeatureInterface, Integer position, long unused) {
         this.classId = 6;
         this.target = listFeatureInterface;
-        this.argument = num;
+        this.argument = position;
     }
 
     public final void onClick(View view) {

@@ -13,12 +13,12 @@ import java.util.Locale;
  * Click listener shared by several screens; classId picks the action and the type of target.
  */
 public final class MultiClickListener implements View.OnClickListener {
-    public final /* synthetic */ int classId;
-    public final /* synthetic */ Object target;
+    public final int classId;
+    public final Object target;
 
-    public MultiClickListener(int classId, Object obj) {
+    public MultiClickListener(int classId, Object target) {
         this.classId = classId;
-        this.target = obj;
+        this.target = target;
     }
 
     public final void onClick(View view) {

@@ -7,7 +7,7 @@ import java.util.function.IntPredicate;
  * the same.
  */
 public final class PermissionGrantedPredicate implements IntPredicate {
-    public final /* synthetic */ int classId;
+    public final int classId;
 
     public PermissionGrantedPredicate(int classId) {
         this.classId = classId;

@@ -17,9 +17,9 @@ import com.google.android.gms.tasks.Task;
  * value handles the cached location.
  */
 public final class WeatherLocationCompleteListener implements OnCompleteListener {
-    public final /* synthetic */ int classId;
-    public final /* synthetic */ WeatherFragment fragment;
-    public final /* synthetic */ LocationRequest request;
+    public final int classId;
+    public final WeatherFragment fragment;
+    public final LocationRequest request;
 
     public WeatherLocationCompleteListener(WeatherFragment weatherFragment, LocationRequest locationRequest, int classId) {
         this.classId = classId;
