@@ -12,8 +12,6 @@ import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.ListFeatureInterface;
 import com.quavaren.wallaby.feature.RecentlyPlayed;
 
-import java.text.SimpleDateFormat;
-
 /**
  * One click listener type shared by several screens; classId picks the action and fixes the types
  * of target and argument.
@@ -53,7 +51,6 @@ public final class MultiArgumentClickListener implements View.OnClickListener {
                     return;
                 }
             case 1:
-                int i = ButtonContainerFragment.GridHolder2.$r8$clinit;
                 // The holder's current adapter position picks the item, so it follows moved rows.
                 int position = ((ButtonContainerFragment.GridHolder2) this.target).getBindingAdapterPosition();
                 // NO_POSITION while the adapter is changing: the click is ignored.
@@ -91,7 +88,6 @@ public final class MultiArgumentClickListener implements View.OnClickListener {
             case 4:
                 RecordAudioFragment recordAudioFragment = (RecordAudioFragment) this.target;
                 Intent audioIntent = (Intent) this.argument;
-                SimpleDateFormat audioDateFormat = RecordAudioFragment.FILE_DATE_FORMAT;
                 try {
                     recordAudioFragment.startActivity(audioIntent);
                     return;
@@ -101,7 +97,6 @@ public final class MultiArgumentClickListener implements View.OnClickListener {
             case 5:
                 RecordMediaFragment recordMediaFragment = (RecordMediaFragment) this.target;
                 Intent mediaIntent = (Intent) this.argument;
-                SimpleDateFormat mediaDateFormat = RecordMediaFragment.FILE_DATE_FORMAT;
                 try {
                     recordMediaFragment.startActivity(mediaIntent);
                     return;

@@ -7,8 +7,6 @@ import com.quavaren.wallaby.feature.AppSettingsCommon;
 import com.quavaren.wallaby.feature.Feature;
 import com.jacobsmedia.view.ListDialogFragment;
 
-import java.util.Locale;
-
 /**
  * Click listener shared by several screens; classId picks the action and the type of target.
  */
@@ -43,11 +41,9 @@ public final class MultiClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                Locale locale = FacebookPostListFragment.DEFAULT_LOCALE;
                 ((FacebookPostListFragment) this.target).onPostButtonClick();
                 return;
             case 3:
-                int i = RssFeedFragment.ItemViewHolder.$r8$clinit;
                 RssFeedFragment.ItemViewHolder itemViewHolder = (RssFeedFragment.ItemViewHolder) this.target;
                 int bindingAdapterPosition = itemViewHolder.getBindingAdapterPosition();
                 RssFeedFragment rssFeedFragment = itemViewHolder.this$0;

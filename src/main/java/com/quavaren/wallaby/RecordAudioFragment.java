@@ -633,7 +633,6 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
         public final TextView duration;
         public final TextView date;
         public final ImageView previewButton;
-        public static final int initFlag = 0;
 
         public RecordAudioHolder(@NonNull View itemView, @ColorInt int highlightColor, StateListDrawable buttonDrawable,
                           ColorStateList textColorList, ColorStateList buttonTextColor, RecordAudioFragment fragment) {

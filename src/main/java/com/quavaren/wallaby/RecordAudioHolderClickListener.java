@@ -34,7 +34,6 @@ public final class RecordAudioHolderClickListener implements View.OnClickListene
             case 0:
                 RecordAudioFragment recordAudioFragment = this.fragment;
                 RecordAudioFragment.RecordAudioHolder recordAudioHolder = this.holder;
-                int unused = RecordAudioFragment.RecordAudioHolder.initFlag;
                 RecordAudioFragment.RecordAudioAdapter recordAudioAdapter = recordAudioFragment.adapter;
                 // Selected means this row is the one playing, as set in onBindViewHolder.
                 boolean isSelected = view.isSelected();
@@ -53,7 +52,6 @@ public final class RecordAudioHolderClickListener implements View.OnClickListene
             default:
                 RecordAudioFragment recordAudioFragment2 = this.fragment;
                 RecordAudioFragment.RecordAudioHolder recordAudioHolder2 = this.holder;
-                int unused2 = RecordAudioFragment.RecordAudioHolder.initFlag;
                 RecordAudioFragment.RecordAudioAdapter recordAudioAdapter2 = recordAudioFragment2.adapter;
                 RecordAudioFragment.RecordAudioFile recordAudioFile2 = (RecordAudioFragment.RecordAudioFile) recordAudioAdapter2.items.get(recordAudioHolder2.getBindingAdapterPosition());
                 // The context is null once the fragment is detached; the click is logged and
