@@ -64,7 +64,7 @@ public final class MultiClickListener implements View.OnClickListener {
                     dialog.show(twitterPostListFragment.getChildFragmentManager(), "list");
                     return;
                 }
-                twitterPostListFragment.doPost$1(twitterPostListFragment._feature._handles.get(0));
+                twitterPostListFragment.doPost(twitterPostListFragment._feature._handles.get(0));
                 return;
         }
     }
