@@ -593,7 +593,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         public TextView text;
     }
 
-    public class ButtonGridAdapter extends RecyclerView.Adapter<GridHolder2> implements GridItemClickListener {
+    public class ButtonGridAdapter extends RecyclerView.Adapter<GridHolder> implements GridItemClickListener {
         public final List<Feature> items;
         public final ButtonContainer.TileViewSettings settings;
 
@@ -608,7 +608,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
 
         @NonNull
         @Override
-        public GridHolder2 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public GridHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
             View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_cell, parent, false);
 
@@ -618,7 +618,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
             int tileHeight = fragment.tileHeight;
             int imagePadding = fragment.imagePadding;
 
-            GridHolder2 holder = new GridHolder2(row);
+            GridHolder holder = new GridHolder(row);
 
             holder.image = row.findViewById(R.id.image);
             holder.text = row.findViewById(R.id.text);
@@ -716,7 +716,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         }
 
         @Override
-        public void onBindViewHolder(@NonNull GridHolder2 holder, int position) {
+        public void onBindViewHolder(@NonNull GridHolder holder, int position) {
             Feature feature = items.get(position);
 
             String featureName = feature._name;
@@ -765,12 +765,12 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
     public interface GridItemClickListener {
     }
 
-    public static class GridHolder2 extends RecyclerView.ViewHolder {
+    public static class GridHolder extends RecyclerView.ViewHolder {
         public NetworkImageView image;
         public TextView text;
         public TextView gridText;
 
-        public GridHolder2(View itemView) {
+        public GridHolder(View itemView) {
             super(itemView);
         }
     }

@@ -52,7 +52,7 @@ public final class MultiArgumentClickListener implements View.OnClickListener {
                 }
             case 1:
                 // The holder's current adapter position picks the item, so it follows moved rows.
-                int position = ((ButtonContainerFragment.GridHolder2) this.target).getBindingAdapterPosition();
+                int position = ((ButtonContainerFragment.GridHolder) this.target).getBindingAdapterPosition();
                 // NO_POSITION while the adapter is changing: the click is ignored.
                 if (position == RecyclerView.NO_POSITION) {
                     return;
