@@ -1,6 +1,7 @@
 package com.quavaren.wallaby;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,13 +34,12 @@ public final class AudioPlayerClickListener implements android.view.View.OnClick
         switch (this.kind) {
             case 0:
                 if (view.isSelected()) {
-                    // Stream 3 is STREAM_MUSIC, and 100/-100 are ADJUST_UNMUTE/ADJUST_MUTE. Flags
-                    // of 0 show no volume UI. The selected state tracks muted.
-                    audioPlayerFragment._systemAudioManager.adjustStreamVolume(3, 100, 0);
+                    // Flags of 0 show no volume UI. The selected state tracks muted.
+                    audioPlayerFragment._systemAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                     view.setSelected(false);
                     return;
                 } else {
-                    audioPlayerFragment._systemAudioManager.adjustStreamVolume(3, -100, 0);
+                    audioPlayerFragment._systemAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                     view.setSelected(true);
                     return;
                 }

@@ -1,5 +1,6 @@
 package com.quavaren.wallaby;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.MailTo;
@@ -44,7 +45,7 @@ public final class AudioPlayerFragmentResultCallback implements ActivityResultCa
                 Log.d("AudioPlayerFragment", "back from video preroll with result " + resultCode);
                 // Result code 1 leads to opening the preroll button link. Every other code,
                 // including cancel, sends the confirmation link instead.
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     if (!TextUtils.isEmpty(audioPlayerFragment._prerollButtonLink)) {
                         // A mailto link becomes a send intent, with recipient, subject, body and
                         // cc taken from the parsed address.

@@ -514,15 +514,15 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                 if (_loadImages) {
 
                     if (imagePadding > 0) {
-                        // Pad the image according to the ordinal of its position
-                        switch (settings.imagePosition.ordinal()) {
-                            case 0:
+                        // Pad the image according to its position
+                        switch (settings.imagePosition) {
+                            case LEFT:
                                 holder.image.setPaddingRelative(horizontalPadding, imagePadding, imagePadding, imagePadding);
                                 break;
-                            case 1:
+                            case CENTER:
                                 holder.image.setPaddingRelative(horizontalPadding, imagePadding, horizontalPadding, imagePadding);
                                 break;
-                            case 2:
+                            case RIGHT:
                                 holder.image.setPaddingRelative(imagePadding, imagePadding, horizontalPadding, imagePadding);
                                 break;
                         }

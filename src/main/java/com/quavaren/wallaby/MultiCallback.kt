@@ -109,7 +109,7 @@ class MultiCallback(private val classId: Int, private val target: Any) : Activit
                         fragment._playServicesSupportProvider.startResolutionForResult(
                             fragment,
                             e as ResolvableApiException,
-                            20148
+                            LocationDirectoryFragment.REQUEST_RESOLVE_ERROR
                         )
                     } catch (e1: IntentSender.SendIntentException) {
                         Log.e(

@@ -1,5 +1,7 @@
 package com.quavaren.wallaby;
 
+import android.content.pm.PackageManager;
+
 import java.util.function.IntPredicate;
 
 /**
@@ -44,12 +46,12 @@ public final class PermissionGrantedPredicate implements IntPredicate {
     public final boolean test(int i) {
         switch (this.classId) {
             case 0:
-                if (i == 0) {
+                if (i == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 }
                 return false;
             default:
-                if (i == 0) {
+                if (i == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 }
                 return false;

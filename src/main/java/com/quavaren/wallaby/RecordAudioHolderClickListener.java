@@ -83,7 +83,7 @@ public final class RecordAudioHolderClickListener implements View.OnClickListene
                     intent.putExtra("android.intent.extra.EMAIL", recordAudioFragment2._feature._emailAddress.split(","));
                 }
                 intent.putExtra("android.intent.extra.STREAM", uriForFile);
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 recordAudioFragment2.startActivity(Intent.createChooser(intent, recordAudioFragment2.getString(R.string.email_subject)));
                 return;
         }

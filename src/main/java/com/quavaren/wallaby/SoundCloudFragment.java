@@ -453,7 +453,7 @@ public class SoundCloudFragment
 	// Syncs the player views with the current SoundCloud playback.
 	private void checkMediaStatus() {
 		// Any other media source leaves the player views untouched.
-		if (audioManager.mediaSource != 3) {
+		if (audioManager.mediaSource != AudioManager.TYPE_SOUNDCLOUD) {
 			return;
 		}
 

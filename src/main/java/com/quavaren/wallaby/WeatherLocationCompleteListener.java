@@ -9,6 +9,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -47,8 +48,8 @@ public final class WeatherLocationCompleteListener implements OnCompleteListener
                     int statusCode = e.getStatusCode();
                     // Only the status that allows a resolution tries one; every path that does not
                     // return ends with disableWeather.
-                    if (statusCode != 6) {
-                        if (statusCode == 8502) {
+                    if (statusCode != LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                        if (statusCode == LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE) {
                             Log.d("WeatherFragment", "Change unavailable");
                         }
                     } else if (e instanceof ResolvableApiException) {
