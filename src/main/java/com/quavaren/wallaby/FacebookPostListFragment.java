@@ -223,7 +223,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
 
     @Override
     public void onListItemClick(int position) {
-        FacebookPost selectedPost = (FacebookPost) _adapter.getItem(position);
+        FacebookPost selectedPost = _adapter.getItem(position);
         Log.d(TAG, "onListItemClick: " + selectedPost._id);
         final Fragment fragment = new FacebookPostFragment();
         final Bundle args = new Bundle(2);
@@ -486,7 +486,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
                 holder = new Holder();
                 // A focusable button inside a ListView row would stop the row itself from getting
                 // clicks.
-                final ColorableImageButton button = (ColorableImageButton) convertView.findViewById(R.id.button_facebook);
+                final ColorableImageButton button = convertView.findViewById(R.id.button_facebook);
                 button.setFocusable(false);
 
                 holder.userImage = convertView.findViewById(R.id.user_image);

@@ -42,7 +42,7 @@ public class ImageViewerFragment extends Fragment
         final View view = inflater.inflate(R.layout.fragment_image_zoom, container, false);
 
         final Bundle args = getArguments();
-        final Uri imageUri = args != null? (Uri) args.getParcelable(EXTRA_IMAGE_URI) : null;
+        final Uri imageUri = args != null? args.getParcelable(EXTRA_IMAGE_URI) : null;
 
         // Without a URI there is nothing to show, so view creation fails at once.
         if (imageUri == null)

@@ -37,7 +37,7 @@ public final class RecordAudioHolderClickListener implements View.OnClickListene
                 RecordAudioFragment.RecordAudioAdapter recordAudioAdapter = recordAudioFragment.adapter;
                 // Selected means this row is the one playing, as set in onBindViewHolder.
                 boolean isSelected = view.isSelected();
-                RecordAudioFragment.RecordAudioFile recordAudioFile = (RecordAudioFragment.RecordAudioFile) recordAudioAdapter.items.get(recordAudioHolder.getBindingAdapterPosition());
+                RecordAudioFragment.RecordAudioFile recordAudioFile = recordAudioAdapter.items.get(recordAudioHolder.getBindingAdapterPosition());
                 if (isSelected) {
                     // A selected row with nothing playing in the fragment does nothing on click.
                     if (recordAudioFragment._isPlaying) {
@@ -53,7 +53,7 @@ public final class RecordAudioHolderClickListener implements View.OnClickListene
                 RecordAudioFragment recordAudioFragment2 = this.fragment;
                 RecordAudioFragment.RecordAudioHolder recordAudioHolder2 = this.holder;
                 RecordAudioFragment.RecordAudioAdapter recordAudioAdapter2 = recordAudioFragment2.adapter;
-                RecordAudioFragment.RecordAudioFile recordAudioFile2 = (RecordAudioFragment.RecordAudioFile) recordAudioAdapter2.items.get(recordAudioHolder2.getBindingAdapterPosition());
+                RecordAudioFragment.RecordAudioFile recordAudioFile2 = recordAudioAdapter2.items.get(recordAudioHolder2.getBindingAdapterPosition());
                 // The context is null once the fragment is detached; the click is logged and
                 // ignored.
                 if (recordAudioFragment2.getContext() == null) {

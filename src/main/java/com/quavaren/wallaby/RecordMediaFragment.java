@@ -175,7 +175,7 @@ public class RecordMediaFragment extends Fragment
         // Consumes every touch that reaches the root, so it does not fall through to views behind
         // this fragment.
         binding.getRoot().setOnTouchListener((v, event) -> true);
-        _feature = getArguments() != null ? (RecordMedia) getArguments().getParcelable("com.quavaren.wallaby.feature") : null;
+        _feature = getArguments() != null ? getArguments().getParcelable("com.quavaren.wallaby.feature") : null;
         // The fragment cannot run without its feature argument.
         if (_feature == null)
             throw new RuntimeException("Missing data");

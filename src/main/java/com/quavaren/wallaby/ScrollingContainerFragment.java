@@ -65,7 +65,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
      * Holds the main, header and bottom wrappers, in that order; the first _mainScrollWrapperIndex
      * entries are the main features.
      */
-    public ArrayList _scrollingFeatures;
+    public ArrayList<FeatureWrapper> _scrollingFeatures;
     public final ArrayList<FeatureWrapper> _dateFeatures = new ArrayList<>();
     public final ArrayList<ListFeatureObserver> _dateObservers = new ArrayList<>();
     /**
@@ -177,7 +177,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 // If we've reached the end of the first level, add any date items
                 viewIndex += _dateItemSize;
             }
-            FeatureWrapper fw = (FeatureWrapper) _scrollingFeatures.get(listIndex);
+            FeatureWrapper fw = _scrollingFeatures.get(listIndex);
             if (feature._id == fw.feature._id) {
                 foundFw = fw;
                 break;
@@ -329,7 +329,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         // A single scrolling feature with no date features is shown in the inline container rather
         // than inside the scroll view.
         if (_scrollingFeatures.size() == 1 && _dateFeatures.isEmpty()) {
-            addScrollingFeature(ft, (FeatureWrapper) _scrollingFeatures.get(0), true);
+            addScrollingFeature(ft, _scrollingFeatures.get(0), true);
         } else {
             // Add main features
             for (FeatureWrapper fw : tempScrollingFeatures) {
@@ -493,7 +493,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
         // Date items start after the children of all main features.
         for (int i = 0; i < _mainScrollWrapperIndex; i++) {
-            FeatureWrapper fw = (FeatureWrapper) _scrollingFeatures.get(i);
+            FeatureWrapper fw = _scrollingFeatures.get(i);
             viewIndex += fw.size;
         }
         _dateItemSize = newSize;
@@ -558,7 +558,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (_feature == null) {
-            _feature = (ScrollingContainer) getArguments().getParcelable("com.quavaren.wallaby.FEATURE");
+            _feature = getArguments().getParcelable("com.quavaren.wallaby.FEATURE");
         }
         Log.d(TAG, "onCreateView " + ((savedInstanceState == null) ? "no state" : "yes state") + " - " + _feature._name);
 
@@ -769,7 +769,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                         // If we've reached the end of the first level, add any date items
                         viewIndex += _dateItemSize;
                     }
-                    FeatureWrapper fw = (FeatureWrapper) _scrollingFeatures.get(listIndex);
+                    FeatureWrapper fw = _scrollingFeatures.get(listIndex);
                     if (_wrapper == fw) {
                         _wrapper.size = newSize;
                         break;
