@@ -58,7 +58,6 @@ open class AudioFeedActivity : AppCompatActivity(), VolleyProvider, ShareProvide
         _toolbar = findViewById(R.id.toolbar)
         delegate.setSupportActionBar(_toolbar)
 
-        val intent = intent
         val extras = intent.getBundleExtra("com.quavaren.wallaby.Items")
 
         if (extras == null) {

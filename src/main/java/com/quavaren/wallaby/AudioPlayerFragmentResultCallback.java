@@ -13,7 +13,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import com.quavaren.registration.RegistrationClient;
-import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.jacobsmedia.activity.VideoPlayerActivity;
@@ -106,7 +105,6 @@ public final class AudioPlayerFragmentResultCallback implements ActivityResultCa
                                     FeatureColors colors = audioPlayerFragment._feature._colors;
                                     try {
                                         FeatureSupportInterface featureSupportInterface = (FeatureSupportInterface) audioPlayerFragment.requireActivity();
-                                        Feature.DetailDisplayType displayType = Feature.DetailDisplayType.NONE;
                                         featureSupportInterface.showFeatureContentFragment(WebLinkFragment.newInstance(colors._background.intValue(), colors._foreground.intValue(), processWebLink));
                                     } catch (ClassCastException e) {
                                         // Rethrown with a message naming the host activity, which

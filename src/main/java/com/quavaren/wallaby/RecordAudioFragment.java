@@ -679,8 +679,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
                     RecordAudioFile file = adapter.items.get(getBindingAdapterPosition());
                     Context context = fragment.getContext();
                     if (context == null) {
-                        String tag = "RecordAudioFragment";
-                        Log.w(tag, "Unable to get attachment URI: context is null");
+                        Log.w("RecordAudioFragment", "Unable to get attachment URI: context is null");
                     } else {
                         Uri uri;
                         try {
@@ -688,12 +687,10 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
                             // provider's configured paths; the share is then dropped.
                             uri = FileProvider.getUriForFile(context, fragment._contentAuthority, file.filePath);
                         } catch (IllegalArgumentException e) {
-                            String tag = "RecordAudioFragment";
-                            Log.w(tag, "Unable to get attachment URI: " + e.getMessage(), e);
+                            Log.w("RecordAudioFragment", "Unable to get attachment URI: " + e.getMessage(), e);
                             return;
                         }
-                        String tag = "RecordAudioFragment";
-                        Log.d(tag, "attachmentUri = " + uri.toString());
+                        Log.d("RecordAudioFragment", "attachmentUri = " + uri.toString());
 
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("audio/mp4"); // .m4a

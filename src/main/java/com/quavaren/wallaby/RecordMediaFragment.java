@@ -148,12 +148,11 @@ public class RecordMediaFragment extends Fragment
                     // The row leaves the adapter list before notifyItemRemoved with the same
                     // position. The database delete runs in the background, and its listener then
                     // reloads the list.
-                    RecordMediaAdapter adapter1 = adapter;
                     int position = viewHolder.getBindingAdapterPosition();
-                    RecordMediaItem item = adapter1.items.remove(position);
+                    RecordMediaItem item = adapter.items.remove(position);
                     new DeleteItemTask(_sqlHelper, new RecordMediaTaskCompleteListener(RecordMediaFragment.this, 2))
                             .execute(item);
-                    adapter1.notifyItemRemoved(position);
+                    adapter.notifyItemRemoved(position);
                 }
             };
             new ItemTouchHelper(itemTouchHelper).attachToRecyclerView(binding.recordMediaList);

@@ -888,12 +888,10 @@ public class SoundCloudFragment
 			_seekBar.setProgress(0);
 		}
 
-		SoundCloud args = _feature;
-		boolean inScroller = _isInScroller;
 		// The bundle holds the same two arguments that onAttach requires.
 		Bundle bundle = new Bundle(2);
-		bundle.putParcelable("com.quavaren.wallaby.FEATURE", args);
-		bundle.putBoolean("com.quavaren.wallaby.IS_IN_SCROLLER", inScroller);
+		bundle.putParcelable("com.quavaren.wallaby.FEATURE", _feature);
+		bundle.putBoolean("com.quavaren.wallaby.IS_IN_SCROLLER", _isInScroller);
 		NowPlayingBroadcast.sendNowPlayingBroadcast(
 				getActivity(),
 				_feature,
