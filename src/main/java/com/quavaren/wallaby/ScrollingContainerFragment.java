@@ -226,7 +226,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         ArrayList<Feature> features = getArguments().getParcelableArrayList("com.quavaren.wallaby.CONTENTS");
         if (features == null) return;
         int listSize = features.size();
-        ArrayList<Feature> tempTopBannerFeatures = new ArrayList<>(listSize);
+        ArrayList<Feature> tempBannerFeatures = new ArrayList<>(listSize);
         ArrayList<FeatureWrapper> tempScrollingFeatures = new ArrayList<>(listSize);
         ArrayList<FeatureWrapper> tempBottomFeatures = new ArrayList<>(listSize);
         _dateFeatures.clear();
@@ -237,7 +237,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             switch (feature._displayType) {
                 case TOP_BANNER:
                 case BOTTOM_BANNER:
-                    tempTopBannerFeatures.add(feature);
+                    tempBannerFeatures.add(feature);
                     break;
                 case INLINE_REPEATING:
                     _repeatingFeatures.add(new RepeatingWrapper(feature));
@@ -258,7 +258,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             }
         }
         // Every group is ordered by the feature's _order value.
-        Collections.sort(tempTopBannerFeatures);
+        Collections.sort(tempBannerFeatures);
         Collections.sort(tempScrollingFeatures);
         Collections.sort(tempBottomFeatures);
         Collections.sort(tempHeaderFeatures);
@@ -288,39 +288,39 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         // A null map means this is the first build, so every banner needs a new container; on
         // later builds only banners not yet tracked get one.
         if (_bannerContainerViews == null) {
-            _bannerContainerViews = new LinkedHashMap<>(tempTopBannerFeatures.size());
+            _bannerContainerViews = new LinkedHashMap<>(tempBannerFeatures.size());
             isAdd = true;
         }
-        for (Feature tempTopBannerFeature : tempTopBannerFeatures) {
+        for (Feature tempBannerFeature : tempBannerFeatures) {
             int newId = -1;
-            Integer tempTopBannerId = tempTopBannerFeature._id;
-            if (isAdd || !_bannerContainerViews.containsKey(tempTopBannerId)) {
+            Integer tempBannerId = tempBannerFeature._id;
+            if (isAdd || !_bannerContainerViews.containsKey(tempBannerId)) {
                 newId = View.generateViewId();
                 final ViewGroup.LayoutParams containerLp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 FragmentActivity activity = getActivity();
                 ViewGroup layout = new FrameLayout(activity);
                 layout.setId(newId);
                 ViewGroup parentLayout;
-                if (tempTopBannerFeature._displayType == Feature.DisplayType.TOP_BANNER) {
+                if (tempBannerFeature._displayType == Feature.DisplayType.TOP_BANNER) {
                     parentLayout = _mainContents;
                     // Top banners go at the growing _bannerIndex, keeping them above the scroller
                     // in sorted order; bottom banners are appended at the end.
                     parentLayout.addView(layout, _bannerIndex++, containerLp);
-                    _bannerContainerViews.put(tempTopBannerId, new BannerViewTracker(newId, true));
+                    _bannerContainerViews.put(tempBannerId, new BannerViewTracker(newId, true));
                 } else {
                     parentLayout = _mainContents;
                     parentLayout.addView(layout, containerLp);
-                    _bannerContainerViews.put(tempTopBannerId, new BannerViewTracker(newId, false));
+                    _bannerContainerViews.put(tempBannerId, new BannerViewTracker(newId, false));
                 }
             } else {
-                BannerViewTracker tracker = _bannerContainerViews.get(tempTopBannerId);
+                BannerViewTracker tracker = _bannerContainerViews.get(tempBannerId);
                 if (tracker != null) {
                     newId = tracker.viewId;
                 }
             }
             // Only a tracked banner with no tracker entry reaches this with -1; it is skipped.
             if (newId == -1) continue;
-            Fragment fragment = tempTopBannerFeature.fragmentForContainer((FeatureSupportInterface) getActivity(), false);
+            Fragment fragment = tempBannerFeature.fragmentForContainer((FeatureSupportInterface) getActivity(), false);
             if (fragment != null) {
                 ft.add(newId, fragment);
             }
@@ -506,7 +506,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         // leaves the map once its items run out.
         while (!currentDateItems.isEmpty()) {
             ListFeatureObserver winner = null;
-            Date minDate = null;
+            Date latestDate = null;
             for (Iterator<ListFeatureObserver> iterator = currentDateItems.keySet().iterator(); iterator.hasNext();) {
                 ListFeatureObserver observer = iterator.next();
                 Integer current = currentDateItems.get(observer);
@@ -520,17 +520,17 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 if (winner == null) {
                     DateAdapterInterface daf = (DateAdapterInterface) adapter;
                     winner = observer;
-                    minDate = daf.getDateForItem(current);
+                    latestDate = daf.getDateForItem(current);
                     continue;
                 }
                 DateAdapterInterface observerAdapter = (DateAdapterInterface) adapter;
                 Date observerDate = observerAdapter.getDateForItem(current);
                 // On equal dates the winner stays with whichever observer the HashMap iteration
                 // reached first.
-                if (observerDate.after(minDate)) {
+                if (observerDate.after(latestDate)) {
                     // later date goes first
                     winner = observer;
-                    minDate = observerDate;
+                    latestDate = observerDate;
                 }
             }
             if (winner == null) break;
