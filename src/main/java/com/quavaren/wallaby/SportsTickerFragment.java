@@ -182,19 +182,19 @@ public class SportsTickerFragment extends Fragment implements
                 _text.setText(string);
             } else {
                 if (item._isFinal) {
-                    String awayTeamWinnerAlias = item._awayTeamAlias;
-                    String awayTeamWinnerName = item._awayTeamName;
-                    String awayTeamWinnerScore = item._awayTeamScore;
+                    String awayTeamAlias = item._awayTeamAlias;
+                    String awayTeamName = item._awayTeamName;
+                    String awayTeamScore = item._awayTeamScore;
 
-                    String homeTeamWinnerAlias = item._homeTeamAlias;
-                    String homeTeamWinnerName = item._homeTeamName;
-                    String homeTeamWinnerScore = item._homeTeamScore;
+                    String homeTeamAlias = item._homeTeamAlias;
+                    String homeTeamName = item._homeTeamName;
+                    String homeTeamScore = item._homeTeamScore;
 
                     boolean homeTeamWon;
                     try {
                         // Equal scores give false and take the away branch. A non-numeric score is
                         // logged and the home team is treated as the winner.
-                        homeTeamWon = Integer.parseInt(homeTeamWinnerScore) > Integer.parseInt(awayTeamWinnerScore);
+                        homeTeamWon = Integer.parseInt(homeTeamScore) > Integer.parseInt(awayTeamScore);
                     } catch (NumberFormatException e) {
                         Log.w("SportsTickerFragment", "NumberFormatException comparing team scores: " + e.getMessage(), e);
                         homeTeamWon = true;
@@ -206,19 +206,19 @@ public class SportsTickerFragment extends Fragment implements
                     if (homeTeamWon) {
                         // if home team won...
                         builder
-                                .append((TextUtils.isEmpty(awayTeamWinnerAlias) ? awayTeamWinnerName : awayTeamWinnerAlias))
+                                .append((TextUtils.isEmpty(awayTeamAlias) ? awayTeamName : awayTeamAlias))
                                 .append(" ")
-                                .append(awayTeamWinnerScore)
+                                .append(awayTeamScore)
                                 .append(" ")
-                                .append(makeWinnerColor((TextUtils.isEmpty(homeTeamWinnerAlias) ? homeTeamWinnerName : homeTeamWinnerAlias) + " " + homeTeamWinnerScore + " " + _finalString));
+                                .append(makeWinnerColor((TextUtils.isEmpty(homeTeamAlias) ? homeTeamName : homeTeamAlias) + " " + homeTeamScore + " " + _finalString));
                     } else {
                         // away team won or tied
                         builder
-                                .append(makeWinnerColor((TextUtils.isEmpty(awayTeamWinnerAlias) ? awayTeamWinnerName : awayTeamWinnerAlias) + " " + awayTeamWinnerScore))
+                                .append(makeWinnerColor((TextUtils.isEmpty(awayTeamAlias) ? awayTeamName : awayTeamAlias) + " " + awayTeamScore))
                                 .append(" ")
-                                .append((TextUtils.isEmpty(homeTeamWinnerAlias) ? homeTeamWinnerName : homeTeamWinnerAlias))
+                                .append((TextUtils.isEmpty(homeTeamAlias) ? homeTeamName : homeTeamAlias))
                                 .append(" ")
-                                .append(homeTeamWinnerScore)
+                                .append(homeTeamScore)
                                 .append(" ")
                                 .append(makeWinnerColor(_finalString));
                     }
