@@ -100,8 +100,8 @@ open class AudioFeedActivity : AppCompatActivity(), VolleyProvider, ShareProvide
         // configured. Otherwise it stays null.
         val registrationApi = _appConfig!!.getRegistrationApi()
         if (registrationApi != null) {
-            val feature = _appConfig!!.registrationFeature
-            if (feature != null) _registrationClient = registrationApi.getClient(this, this, feature)
+            val registrationFeature = _appConfig!!.registrationFeature
+            if (registrationFeature != null) _registrationClient = registrationApi.getClient(this, this, registrationFeature)
         }
 
         // The toolbar is configured from the system-bar insets. Without an app config it falls
@@ -143,17 +143,17 @@ open class AudioFeedActivity : AppCompatActivity(), VolleyProvider, ShareProvide
         // The search container takes the bottom system-bar inset as padding. The player and
         // scroller containers take the side insets as margins so they clear side navigation bars.
         ViewCompat.setOnApplyWindowInsetsListener(searchContainer) { v: View?, insets: WindowInsetsCompat ->
-            val loaderPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            searchContainer.setPadding(0, 0, 0, loaderPadding.bottom)
+            val barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            searchContainer.setPadding(0, 0, 0, barInsets.bottom)
 
             val layoutParams = anchor.getLayoutParams() as ViewGroup.MarginLayoutParams
-            layoutParams.rightMargin = loaderPadding.right
-            layoutParams.leftMargin = loaderPadding.left
+            layoutParams.rightMargin = barInsets.right
+            layoutParams.leftMargin = barInsets.left
             anchor.setLayoutParams(layoutParams)
 
             val phParams = placeholder.getLayoutParams() as ViewGroup.MarginLayoutParams
-            phParams.rightMargin = loaderPadding.right
-            phParams.leftMargin = loaderPadding.left
+            phParams.rightMargin = barInsets.right
+            phParams.leftMargin = barInsets.left
             placeholder.setLayoutParams(phParams)
             insets
         }

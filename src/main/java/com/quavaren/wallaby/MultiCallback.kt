@@ -60,22 +60,22 @@ class MultiCallback(private val classId: Int, private val target: Any) : Activit
         return when (classId) {
             0 -> {
                 val audioFeedActivity = target as AudioFeedActivity
-                val loaderPadding = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val barInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
                 if (audioFeedActivity._appConfig != null) {
-                    ActionBarConfigurator.configureToolbar(audioFeedActivity, audioFeedActivity._toolbar, loaderPadding, audioFeedActivity._imageLoader, audioFeedActivity._appConfig!!._settings)
+                    ActionBarConfigurator.configureToolbar(audioFeedActivity, audioFeedActivity._toolbar, barInsets, audioFeedActivity._imageLoader, audioFeedActivity._appConfig!!._settings)
                 } else {
-                    ActionBarConfigurator.configureToolbar(audioFeedActivity, audioFeedActivity._toolbar, loaderPadding, audioFeedActivity._imageLoader, audioFeedActivity._sharedPreferences)
+                    ActionBarConfigurator.configureToolbar(audioFeedActivity, audioFeedActivity._toolbar, barInsets, audioFeedActivity._imageLoader, audioFeedActivity._sharedPreferences)
                 }
                 windowInsets
             }
 
             else -> {
                 val fragmentContainerActivity = target as FragmentContainerActivity
-                val loaderPadding = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val barInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
                 if (fragmentContainerActivity._appConfig != null) {
-                    ActionBarConfigurator.configureToolbar(fragmentContainerActivity, fragmentContainerActivity._toolbar, loaderPadding, fragmentContainerActivity._imageLoader, fragmentContainerActivity._appConfig!!._settings)
+                    ActionBarConfigurator.configureToolbar(fragmentContainerActivity, fragmentContainerActivity._toolbar, barInsets, fragmentContainerActivity._imageLoader, fragmentContainerActivity._appConfig!!._settings)
                 } else {
-                    ActionBarConfigurator.configureToolbar(fragmentContainerActivity, fragmentContainerActivity._toolbar, loaderPadding, fragmentContainerActivity._imageLoader, fragmentContainerActivity._sharedPreferences)
+                    ActionBarConfigurator.configureToolbar(fragmentContainerActivity, fragmentContainerActivity._toolbar, barInsets, fragmentContainerActivity._imageLoader, fragmentContainerActivity._sharedPreferences)
                 }
                 windowInsets
             }
