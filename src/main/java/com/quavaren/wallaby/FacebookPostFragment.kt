@@ -486,8 +486,8 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
         // The story text is used when present, with the story_tags ranges made bold. Each tag's
         // offset and length index into the story string. A JSON error while collecting tags leaves
         // the story with no bold at all. Without a story, the user name is shown fully bold.
-        var userName = SpannableString(_post._jsonObject.optString("story"))
-        if (!TextUtils.isEmpty(userName)) {
+        var titleText = SpannableString(_post._jsonObject.optString("story"))
+        if (!TextUtils.isEmpty(titleText)) {
             val json = _post._jsonObject
             if (json.has("story_tags")) {
                 val tags = ArrayList<FacebookPost.StoryTag>()
@@ -499,7 +499,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
                             tags.add(FacebookPost.StoryTag(array.getJSONObject(i)))
                     }
                     for (tag in tags) {
-                        userName.setSpan(
+                        titleText.setSpan(
                             StyleSpan(Typeface.BOLD), tag.offset,
                             tag.offset + tag.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
@@ -508,13 +508,13 @@ class FacebookPostFragment : Fragment(), View.OnClickListener, RichTextUtils.Cus
                 }
             }
         } else {
-            userName = SpannableString(name)
-            userName.setSpan(
-                StyleSpan(Typeface.BOLD), 0, userName.length,
+            titleText = SpannableString(name)
+            titleText.setSpan(
+                StyleSpan(Typeface.BOLD), 0, titleText.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
-        _title.text = userName
+        _title.text = titleText
     }
 
     private fun setDateText() {

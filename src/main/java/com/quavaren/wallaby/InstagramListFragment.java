@@ -315,12 +315,12 @@ public class InstagramListFragment extends ListWithProgressFragment
         setListAdapter(_adapter = new InstagramAdapter());
 
         final String emptyText = getString(R.string.empty_instagram);
-        final SpannableString color = RichTextUtils.stringWithColor(
+        final SpannableString coloredText = RichTextUtils.stringWithColor(
                 _feature._colors._foreground, emptyText);
 
         if (_emptyText != null)
         {
-            _emptyText.setText(color);
+            _emptyText.setText(coloredText);
         }
 
         update(true);

@@ -652,7 +652,7 @@ public class SoundCloudFragment
 							}
 						};
 				Response.ErrorListener errorListener =
-						(errorStream) -> AlertDialogFragment.newInstance(0, R.string.soundcloud_error_share_favorite, false).show(getChildFragmentManager(), "alert");
+						(error) -> AlertDialogFragment.newInstance(0, R.string.soundcloud_error_share_favorite, false).show(getChildFragmentManager(), "alert");
 				SoundCloudToken.SoundCloudTokenRequest request =
 						new SoundCloudToken.SoundCloudTokenRequest(_feature.getClientId(), _feature.getClientSecret(), false, authCode, listener, errorListener);
 				request.setTag(this);
@@ -678,16 +678,16 @@ public class SoundCloudFragment
 						+ _soundCloudToken.getAccessToken();
 				Response.Listener<String> listener = (response) -> Toast.makeText(getActivity(), R.string.soundcloud_favorite_thanks, Toast.LENGTH_LONG).show();
 				Response.ErrorListener errorListener =
-						(errorStream) -> {
+						(error) -> {
 							// A 401 clears the stored token, so the retry falls through to the
 							// OAuth flow rather than repeating the same request.
-							if (errorStream.networkResponse != null && errorStream.networkResponse.statusCode == 401) {
-								Log.w(TAG, "Unexpected authorization error while adding favorite to SoundCloud: " + errorStream.getMessage(), errorStream);
+							if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+								Log.w(TAG, "Unexpected authorization error while adding favorite to SoundCloud: " + error.getMessage(), error);
 								_soundCloudToken = null;
 								_preferences.edit().remove("soundcloudtoken").apply();
 								addFavorite(track);
 							} else {
-								Log.e(TAG, "Error adding favorite to SoundCloud: " + errorStream.getMessage(), errorStream);
+								Log.e(TAG, "Error adding favorite to SoundCloud: " + error.getMessage(), error);
 								AlertDialogFragment.newInstance(0, R.string.soundcloud_error_favorite, false).show(getChildFragmentManager(), "alert");
 							}
 						};
@@ -702,8 +702,8 @@ public class SoundCloudFragment
 							addFavorite(track);
 						};
 				Response.ErrorListener errorListener =
-						errorStream -> {
-							Log.e(TAG, "Error while refreshing SoundCloud token: " + errorStream.getMessage(), errorStream);
+						error -> {
+							Log.e(TAG, "Error while refreshing SoundCloud token: " + error.getMessage(), error);
 							// Clearing the token makes the retry start the OAuth flow, so a failed
 							// refresh cannot loop.
 							_soundCloudToken = null;

@@ -631,12 +631,12 @@ public class WeatherFragment extends Fragment
 					Log.d(LOG_TAG, "checkLocationSettings success: "+response);
 					if (getActivity() != null) {
 						fusedLocationClient.getLastLocation()
-								.addOnCompleteListener(getActivity(), task2 -> {
+								.addOnCompleteListener(getActivity(), lastLocationTask -> {
 									// A result arriving after pause neither uses the location nor
 									// starts updates.
 									if (isResumed()) {
-										if (task2.isSuccessful()) {
-											final Location lastKnownLocation = task2.getResult();
+										if (lastLocationTask.isSuccessful()) {
+											final Location lastKnownLocation = lastLocationTask.getResult();
 											Log.d(LOG_TAG, "getLastLocation successful: "+lastKnownLocation);
 											// Use the cached location if it is at most an hour old;
 											// both times count from device boot
@@ -649,7 +649,7 @@ public class WeatherFragment extends Fragment
 												return;
 											}
 										} else {
-											Log.d(LOG_TAG, "getLastLocation failed", task2.getException());
+											Log.d(LOG_TAG, "getLastLocation failed", lastLocationTask.getException());
 										}
 
 										Log.d(LOG_TAG, "requesting location updates");
