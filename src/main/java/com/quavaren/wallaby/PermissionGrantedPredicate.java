@@ -5,19 +5,19 @@ import android.content.pm.PackageManager;
 import java.util.function.IntPredicate;
 
 /**
- * Matches only the value 0, which is PackageManager.PERMISSION_GRANTED; both classId values behave
+ * Matches only the value 0, which is PackageManager.PERMISSION_GRANTED; both kind values behave
  * the same.
  */
 public final class PermissionGrantedPredicate implements IntPredicate {
-    public final int classId;
+    public final int kind;
 
-    public PermissionGrantedPredicate(int classId) {
-        this.classId = classId;
+    public PermissionGrantedPredicate(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.function.IntPredicate
     public final IntPredicate and(IntPredicate intPredicate) {
-        switch (this.classId) {
+        switch (this.kind) {
             default:
                 // and, negate and or use the standard IntPredicate compositions.
                 return IntPredicate.super.and(intPredicate);
@@ -26,7 +26,7 @@ public final class PermissionGrantedPredicate implements IntPredicate {
 
     @Override // java.util.function.IntPredicate
     public final IntPredicate negate() {
-        switch (this.classId) {
+        switch (this.kind) {
             case 0:
                 return IntPredicate.super.negate();
             default:
@@ -36,7 +36,7 @@ public final class PermissionGrantedPredicate implements IntPredicate {
 
     @Override // java.util.function.IntPredicate
     public final IntPredicate or(IntPredicate intPredicate) {
-        switch (this.classId) {
+        switch (this.kind) {
             default:
                 return IntPredicate.super.or(intPredicate);
         }
@@ -44,7 +44,7 @@ public final class PermissionGrantedPredicate implements IntPredicate {
 
     @Override
     public final boolean test(int i) {
-        switch (this.classId) {
+        switch (this.kind) {
             case 0:
                 if (i == PackageManager.PERMISSION_GRANTED) {
                     return true;

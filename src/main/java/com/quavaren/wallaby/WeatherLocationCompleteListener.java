@@ -14,22 +14,22 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Completion listener for the two location steps: classId 0 checks location settings, any other
+ * Completion listener for the two location steps: kind 0 checks location settings, any other
  * value handles the cached location.
  */
 public final class WeatherLocationCompleteListener implements OnCompleteListener {
-    public final int classId;
+    public final int kind;
     public final WeatherFragment fragment;
     public final LocationRequest request;
 
-    public WeatherLocationCompleteListener(WeatherFragment weatherFragment, LocationRequest locationRequest, int classId) {
-        this.classId = classId;
+    public WeatherLocationCompleteListener(WeatherFragment weatherFragment, LocationRequest locationRequest, int kind) {
+        this.kind = kind;
         this.fragment = weatherFragment;
         this.request = locationRequest;
     }
 
     public final void onComplete(Task task) {
-        switch (this.classId) {
+        switch (this.kind) {
             case 0:
                 LocationRequest locationRequest = this.request;
                 WeatherFragment weatherFragment = this.fragment;
@@ -37,7 +37,7 @@ public final class WeatherLocationCompleteListener implements OnCompleteListener
                     LocationSettingsResponse locationSettingsResponse = (LocationSettingsResponse) ((Task<?>) task).getResult(ApiException.class);
                     Log.d("WeatherFragment", "checkLocationSettings success: " + locationSettingsResponse);
                     if (weatherFragment.getActivity() != null) {
-                        // Step two gets classId 1 and the same request, so a live update uses the
+                        // Step two gets kind 1 and the same request, so a live update uses the
                         // settings that were just checked.
                         weatherFragment.fusedLocationClient.getLastLocation().addOnCompleteListener(weatherFragment.getActivity(), new WeatherLocationCompleteListener(weatherFragment, locationRequest, 1));
                         return;
