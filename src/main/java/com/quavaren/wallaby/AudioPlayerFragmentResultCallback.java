@@ -1,5 +1,6 @@
 package com.quavaren.wallaby;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.MailTo;
@@ -12,7 +13,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import com.quavaren.registration.RegistrationClient;
-import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.jacobsmedia.activity.VideoPlayerActivity;
@@ -44,7 +44,7 @@ public final class AudioPlayerFragmentResultCallback implements ActivityResultCa
                 Log.d("AudioPlayerFragment", "back from video preroll with result " + resultCode);
                 // Result code 1 leads to opening the preroll button link. Every other code,
                 // including cancel, sends the confirmation link instead.
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     if (!TextUtils.isEmpty(audioPlayerFragment._prerollButtonLink)) {
                         // A mailto link becomes a send intent, with recipient, subject, body and
                         // cc taken from the parsed address.
@@ -105,7 +105,6 @@ public final class AudioPlayerFragmentResultCallback implements ActivityResultCa
                                     FeatureColors colors = audioPlayerFragment._feature._colors;
                                     try {
                                         FeatureSupportInterface featureSupportInterface = (FeatureSupportInterface) audioPlayerFragment.requireActivity();
-                                        Feature.DetailDisplayType displayType = Feature.DetailDisplayType.NONE;
                                         featureSupportInterface.showFeatureContentFragment(WebLinkFragment.newInstance(colors._background.intValue(), colors._foreground.intValue(), processWebLink));
                                     } catch (ClassCastException e) {
                                         // Rethrown with a message naming the host activity, which

@@ -12,31 +12,29 @@ import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.ListFeatureInterface;
 import com.quavaren.wallaby.feature.RecentlyPlayed;
 
-import java.text.SimpleDateFormat;
-
 /**
  * One click listener type shared by several screens; classId picks the action and fixes the types
  * of target and argument.
  */
-public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda1 implements View.OnClickListener {
-    public final /* synthetic */ int classId;
-    public final /* synthetic */ Object target;
-    public final /* synthetic */ Object argument;
+public final class MultiArgumentClickListener implements View.OnClickListener {
+    public final int classId;
+    public final Object target;
+    public final Object argument;
 
-    public /* synthetic */ WeatherFragment$$ExternalSyntheticLambda1(int classId, Object obj, Object obj2) {
+    public MultiArgumentClickListener(int classId, Object target, Object argument) {
         this.classId = classId;
-        this.target = obj;
-        this.argument = obj2;
+        this.target = target;
+        this.argument = argument;
     }
 
     /**
      * This constructor always sets classId 6, which uses the default branch: target is a
      * ListFeatureInterface and argument an Integer position.
      */
-    public /* synthetic */ WeatherFragment$$ExternalSyntheticLambda1(ListFeatureInterface listFeatureInterface, Integer num, long unused) {
+    public MultiArgumentClickListener(ListFeatureInterface listFeatureInterface, Integer position, long unused) {
         this.classId = 6;
         this.target = listFeatureInterface;
-        this.argument = num;
+        this.argument = position;
     }
 
     public final void onClick(View view) {
@@ -53,9 +51,8 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda1 imp
                     return;
                 }
             case 1:
-                int i = ButtonContainerFragment.GridHolder2.$r8$clinit;
                 // The holder's current adapter position picks the item, so it follows moved rows.
-                int position = ((ButtonContainerFragment.GridHolder2) this.target).getBindingAdapterPosition();
+                int position = ((ButtonContainerFragment.GridHolder) this.target).getBindingAdapterPosition();
                 // NO_POSITION while the adapter is changing: the click is ignored.
                 if (position == RecyclerView.NO_POSITION) {
                     return;
@@ -91,7 +88,6 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda1 imp
             case 4:
                 RecordAudioFragment recordAudioFragment = (RecordAudioFragment) this.target;
                 Intent audioIntent = (Intent) this.argument;
-                SimpleDateFormat audioDateFormat = RecordAudioFragment.FILE_DATE_FORMAT;
                 try {
                     recordAudioFragment.startActivity(audioIntent);
                     return;
@@ -101,7 +97,6 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda1 imp
             case 5:
                 RecordMediaFragment recordMediaFragment = (RecordMediaFragment) this.target;
                 Intent mediaIntent = (Intent) this.argument;
-                SimpleDateFormat mediaDateFormat = RecordMediaFragment.FILE_DATE_FORMAT;
                 try {
                     recordMediaFragment.startActivity(mediaIntent);
                     return;

@@ -7,18 +7,16 @@ import com.quavaren.wallaby.feature.AppSettingsCommon;
 import com.quavaren.wallaby.feature.Feature;
 import com.jacobsmedia.view.ListDialogFragment;
 
-import java.util.Locale;
-
 /**
  * Click listener shared by several screens; classId picks the action and the type of target.
  */
-public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda5 implements View.OnClickListener {
-    public final /* synthetic */ int classId;
-    public final /* synthetic */ Object target;
+public final class MultiClickListener implements View.OnClickListener {
+    public final int classId;
+    public final Object target;
 
-    public /* synthetic */ WeatherFragment$$ExternalSyntheticLambda5(int classId, Object obj) {
+    public MultiClickListener(int classId, Object target) {
         this.classId = classId;
-        this.target = obj;
+        this.target = target;
     }
 
     public final void onClick(View view) {
@@ -43,11 +41,9 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda5 imp
                 }
                 return;
             case 2:
-                Locale locale = FacebookPostListFragment.DEFAULT_LOCALE;
                 ((FacebookPostListFragment) this.target).onPostButtonClick();
                 return;
             case 3:
-                int i = RssFeedFragment.ItemViewHolder.$r8$clinit;
                 RssFeedFragment.ItemViewHolder itemViewHolder = (RssFeedFragment.ItemViewHolder) this.target;
                 int bindingAdapterPosition = itemViewHolder.getBindingAdapterPosition();
                 RssFeedFragment rssFeedFragment = itemViewHolder.this$0;
@@ -64,11 +60,11 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda5 imp
                 // posted directly, so _handles must not be empty.
                 if (twitterPostListFragment._handleChoices.length > 1) {
                     ListDialogFragment dialog = ListDialogFragment.newInstance(R.string.handle_picker_title, twitterPostListFragment._handleChoices);
-                    dialog._listener = new AudioFeedActivity$$ExternalSyntheticLambda1(6, twitterPostListFragment);
+                    dialog._listener = new MultiCallback(6, twitterPostListFragment);
                     dialog.show(twitterPostListFragment.getChildFragmentManager(), "list");
                     return;
                 }
-                twitterPostListFragment.doPost$1(twitterPostListFragment._feature._handles.get(0));
+                twitterPostListFragment.doPost(twitterPostListFragment._feature._handles.get(0));
                 return;
         }
     }

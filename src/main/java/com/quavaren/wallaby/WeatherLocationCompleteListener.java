@@ -9,26 +9,27 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Completion listener for the two location steps: classId 0 checks location settings, any other
+ * Completion listener for the two location steps: kind 0 checks location settings, any other
  * value handles the cached location.
  */
-public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda2 implements OnCompleteListener {
-    public final /* synthetic */ int classId;
-    public final /* synthetic */ WeatherFragment fragment;
-    public final /* synthetic */ LocationRequest request;
+public final class WeatherLocationCompleteListener implements OnCompleteListener {
+    public final int kind;
+    public final WeatherFragment fragment;
+    public final LocationRequest request;
 
-    public /* synthetic */ WeatherFragment$$ExternalSyntheticLambda2(WeatherFragment weatherFragment, LocationRequest locationRequest, int classId) {
-        this.classId = classId;
+    public WeatherLocationCompleteListener(WeatherFragment weatherFragment, LocationRequest locationRequest, int kind) {
+        this.kind = kind;
         this.fragment = weatherFragment;
         this.request = locationRequest;
     }
 
     public final void onComplete(Task task) {
-        switch (this.classId) {
+        switch (this.kind) {
             case 0:
                 LocationRequest locationRequest = this.request;
                 WeatherFragment weatherFragment = this.fragment;
@@ -36,9 +37,9 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda2 imp
                     LocationSettingsResponse locationSettingsResponse = (LocationSettingsResponse) ((Task<?>) task).getResult(ApiException.class);
                     Log.d("WeatherFragment", "checkLocationSettings success: " + locationSettingsResponse);
                     if (weatherFragment.getActivity() != null) {
-                        // Step two gets classId 1 and the same request, so a live update uses the
+                        // Step two gets kind 1 and the same request, so a live update uses the
                         // settings that were just checked.
-                        weatherFragment.fusedLocationClient.getLastLocation().addOnCompleteListener(weatherFragment.getActivity(), new WeatherFragment$$ExternalSyntheticLambda2(weatherFragment, locationRequest, 1));
+                        weatherFragment.fusedLocationClient.getLastLocation().addOnCompleteListener(weatherFragment.getActivity(), new WeatherLocationCompleteListener(weatherFragment, locationRequest, 1));
                         return;
                     }
                     return;
@@ -47,8 +48,8 @@ public final /* synthetic */ class WeatherFragment$$ExternalSyntheticLambda2 imp
                     int statusCode = e.getStatusCode();
                     // Only the status that allows a resolution tries one; every path that does not
                     // return ends with disableWeather.
-                    if (statusCode != 6) {
-                        if (statusCode == 8502) {
+                    if (statusCode != LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                        if (statusCode == LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE) {
                             Log.d("WeatherFragment", "Change unavailable");
                         }
                     } else if (e instanceof ResolvableApiException) {

@@ -13,13 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
  * Row click handler: actionId 0 toggles preview playback of the row's file; any other value shares
  * the file through a chooser.
  */
-public final class RecordAudioFragment$RecordAudioHolder$$ExternalSyntheticLambda0 implements View.OnClickListener {
+public final class RecordAudioHolderClickListener implements View.OnClickListener {
     public final int actionId;
     public final RecordAudioFragment.RecordAudioHolder holder;
     public final RecordAudioFragment fragment;
 
-    public RecordAudioFragment$RecordAudioHolder$$ExternalSyntheticLambda0(RecordAudioFragment.RecordAudioHolder recordAudioHolder, RecordAudioFragment recordAudioFragment, int i) {
-        this.actionId = i;
+    public RecordAudioHolderClickListener(RecordAudioFragment.RecordAudioHolder recordAudioHolder, RecordAudioFragment recordAudioFragment, int actionId) {
+        this.actionId = actionId;
         this.holder = recordAudioHolder;
         this.fragment = recordAudioFragment;
     }
@@ -34,11 +34,10 @@ public final class RecordAudioFragment$RecordAudioHolder$$ExternalSyntheticLambd
             case 0:
                 RecordAudioFragment recordAudioFragment = this.fragment;
                 RecordAudioFragment.RecordAudioHolder recordAudioHolder = this.holder;
-                int unused = RecordAudioFragment.RecordAudioHolder.initFlag;
                 RecordAudioFragment.RecordAudioAdapter recordAudioAdapter = recordAudioFragment.adapter;
                 // Selected means this row is the one playing, as set in onBindViewHolder.
                 boolean isSelected = view.isSelected();
-                RecordAudioFragment.RecordAudioFile recordAudioFile = (RecordAudioFragment.RecordAudioFile) recordAudioAdapter.items.get(recordAudioHolder.getBindingAdapterPosition());
+                RecordAudioFragment.RecordAudioFile recordAudioFile = recordAudioAdapter.items.get(recordAudioHolder.getBindingAdapterPosition());
                 if (isSelected) {
                     // A selected row with nothing playing in the fragment does nothing on click.
                     if (recordAudioFragment._isPlaying) {
@@ -53,9 +52,8 @@ public final class RecordAudioFragment$RecordAudioHolder$$ExternalSyntheticLambd
             default:
                 RecordAudioFragment recordAudioFragment2 = this.fragment;
                 RecordAudioFragment.RecordAudioHolder recordAudioHolder2 = this.holder;
-                int unused2 = RecordAudioFragment.RecordAudioHolder.initFlag;
                 RecordAudioFragment.RecordAudioAdapter recordAudioAdapter2 = recordAudioFragment2.adapter;
-                RecordAudioFragment.RecordAudioFile recordAudioFile2 = (RecordAudioFragment.RecordAudioFile) recordAudioAdapter2.items.get(recordAudioHolder2.getBindingAdapterPosition());
+                RecordAudioFragment.RecordAudioFile recordAudioFile2 = recordAudioAdapter2.items.get(recordAudioHolder2.getBindingAdapterPosition());
                 // The context is null once the fragment is detached; the click is logged and
                 // ignored.
                 if (recordAudioFragment2.getContext() == null) {
@@ -85,7 +83,7 @@ public final class RecordAudioFragment$RecordAudioHolder$$ExternalSyntheticLambd
                     intent.putExtra("android.intent.extra.EMAIL", recordAudioFragment2._feature._emailAddress.split(","));
                 }
                 intent.putExtra("android.intent.extra.STREAM", uriForFile);
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 recordAudioFragment2.startActivity(Intent.createChooser(intent, recordAudioFragment2.getString(R.string.email_subject)));
                 return;
         }
