@@ -142,7 +142,7 @@ public class GigyaClient extends RegistrationClient {
 			transaction.commitAllowingStateLoss();
 			_loginFragment = null;
 		}
-		((RegistrationFeatureProvider) provider).loginFinished();
+		provider.loginFinished();
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class GigyaClient extends RegistrationClient {
 				String email = sp.getString("Email", "");
 
 				updateCurrentUserView(sp.getInt("Login Type", 0), email);
-				((RegistrationFeatureProvider) provider).onSessionStarted(false);
+				provider.onSessionStarted(false);
 			} else {
 				Calendar remindTime = Calendar.getInstance();
 				remindTime.setTimeInMillis(_sharedPreferences.getLong("RemindMe", 0));
@@ -181,16 +181,16 @@ public class GigyaClient extends RegistrationClient {
 					startLogin = remindTime.before(noon);
 				}
 
-				((RegistrationFeatureProvider) provider).onSessionStarted(startLogin);
+				provider.onSessionStarted(startLogin);
 			}
 		} else {
-			((RegistrationFeatureProvider) provider).onSessionStarted(false);
+			provider.onSessionStarted(false);
 		}
 	}
 
 	@Override
 	public void endSession() {
-		RequestQueue rq = ((RegistrationFeatureProvider) provider).getRequestQueue();
+		RequestQueue rq = provider.getRequestQueue();
 		rq.cancelAll(this);
 		_uid = null;
 	}
@@ -460,7 +460,7 @@ public class GigyaClient extends RegistrationClient {
 		transaction.add(R.id.main_content, _loginFragment);
 		transaction.commitAllowingStateLoss();
 
-		((RegistrationFeatureProvider) provider).loginStarted();
+		provider.loginStarted();
 	}
 
 	public Uri.Builder createBuilder(String method) {
@@ -490,7 +490,7 @@ public class GigyaClient extends RegistrationClient {
 			}
 		};
 		req.setTag(this);
-		((RegistrationFeatureProvider) provider).getRequestQueue().add(req);
+		provider.getRequestQueue().add(req);
 	}
 
 	void onUserLoggedIn(String uid, String username, String password, int loginType) {
@@ -731,7 +731,7 @@ public class GigyaClient extends RegistrationClient {
 					}
 			);
 			jsObjRequest.setTag(GigyaClient.this);
-			((RegistrationFeatureProvider) provider).getRequestQueue().add(jsObjRequest);
+			provider.getRequestQueue().add(jsObjRequest);
 		}
 
 		public void callRegister(String regToken) {

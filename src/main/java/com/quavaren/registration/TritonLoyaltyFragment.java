@@ -66,7 +66,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.add(tritonClient._loginFragmentContainerId, tritonClient._loginFragment);
                 fragmentTransaction.commit();
-                ((RegistrationFeatureProvider) tritonClient.provider).loginStarted();
+                tritonClient.provider.loginStarted();
             }
         } else if (id == R.id.triton_loyalty_log_in_facebook) {
             _eventTracker.logEvent(EventTrackerInterface.EventType.REGISTRATION_LOG_IN_FACEBOOK);
@@ -121,7 +121,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
                             @Override
                             public void onResponse(DefaultHandler handler) {
                                 // get() can return null, and the response is then dropped.
-                                TritonClient tritonClient = (TritonClient) get();
+                                TritonClient tritonClient = get();
                                 if (tritonClient == null) return;
 
                                 String authToken = null;
@@ -144,7 +144,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
                 TritonClient tritonClient = _tritonClient;
                 String legalButtonLink = (String) view.getTag();
                 FeatureColors colors = tritonClient.feature._colors;
-                ((RegistrationFeatureProvider) tritonClient.provider).showWebsite(colors._foreground,
+                tritonClient.provider.showWebsite(colors._foreground,
                         colors._background, legalButtonLink);
             }
         }

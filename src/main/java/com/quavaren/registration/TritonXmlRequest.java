@@ -46,7 +46,7 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
 
     @Override
     public void deliverResponse(DefaultHandler defaultHandler) {
-        ((TritonClient.TritonLoadHandler)_listener).onResponse(defaultHandler);
+        _listener.onResponse(defaultHandler);
     }
 
     @Override

@@ -52,8 +52,8 @@ public class ProgressRingController implements View.OnClickListener
      */
     public ProgressRingController(View view, int progressBarId, int labelId)
     {
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(progressBarId);
-        final TextView label = (TextView) view.findViewById(labelId);
+        final ProgressBar progressBar = view.findViewById(progressBarId);
+        final TextView label = view.findViewById(labelId);
 
         _container = view;
         // Clicks anywhere on the container are forwarded to _onClickListener, if one is set.

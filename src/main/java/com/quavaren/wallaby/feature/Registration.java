@@ -74,7 +74,7 @@ public class Registration extends Feature {
         // The value is mapped through ApiType.REVERSEMAP. Any value that is not in the map becomes
         // ApiType.UNKNOWN.
         int apiTypeValue = getSettingInt(_settings, "api_type");
-        ApiType apiType = (ApiType) ApiType.REVERSEMAP.get(apiTypeValue);
+        ApiType apiType = ApiType.REVERSEMAP.get(apiTypeValue);
         if (apiType == null) {
             apiType = ApiType.UNKNOWN;
         }
