@@ -53,7 +53,6 @@ public class TweetLoader extends CompleteAsyncTaskLoader<List<Status>> {
   @Override
   public final List<Status> loadInBackground() {
 
-    int limit = _limit;
     ArrayList<Status> tweets = new ArrayList<>();
     final SharedPreferences prefs = _preferences;
 
@@ -101,7 +100,7 @@ public class TweetLoader extends CompleteAsyncTaskLoader<List<Status>> {
       }
 
       Paging paging = new Paging();
-      paging.setCount(limit);
+      paging.setCount(_limit);
 
       // The limit applies per handle and the result is not trimmed. Example: 3 handles with limit
       // 20 can return up to 60 tweets.
@@ -112,7 +111,7 @@ public class TweetLoader extends CompleteAsyncTaskLoader<List<Status>> {
         // name.
         if (handle.startsWith("#")) {
           Query query = new Query(handle);
-          query.setCount(limit);
+          query.setCount(_limit);
           QueryResult result = twitter.search(query);
           tweets.addAll(result.getTweets());
         } else {

@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -161,10 +160,9 @@ public class GigyaClient extends RegistrationClient {
 			_didStartSession = true;
 
 			if (_uid != null) {
-				SharedPreferences sp = _sharedPreferences;
-				String email = sp.getString("Email", "");
+				String email = _sharedPreferences.getString("Email", "");
 
-				updateCurrentUserView(sp.getInt("Login Type", 0), email);
+				updateCurrentUserView(_sharedPreferences.getInt("Login Type", 0), email);
 				provider.onSessionStarted(false);
 			} else {
 				Calendar remindTime = Calendar.getInstance();
@@ -190,8 +188,7 @@ public class GigyaClient extends RegistrationClient {
 
 	@Override
 	public void endSession() {
-		RequestQueue rq = provider.getRequestQueue();
-		rq.cancelAll(this);
+		provider.getRequestQueue().cancelAll(this);
 		_uid = null;
 	}
 
@@ -269,9 +266,8 @@ public class GigyaClient extends RegistrationClient {
 							JSONObject profile = response.getJSONObject("profile");
 							String uid = response.getString("UID");
 							String email = profile.getString("firstName") + " " + profile.getString("lastName");
-							int loginType = _socialType;
 
-							onUserLoggedIn(uid, email, "", loginType);
+							onUserLoggedIn(uid, email, "", _socialType);
 						} catch (JSONException e) {
 							Log.e("GigyaClient", "JSONException getting profile or UID from accounts.finalizeRegistration: " + e.getMessage());
 							onLoadError(-11, null, response);
@@ -385,9 +381,8 @@ public class GigyaClient extends RegistrationClient {
 							JSONObject profile = response.getJSONObject("profile");
 							String uid = response.getString("UID");
 							String email = profile.getString("firstName") + " " + profile.getString("lastName");
-							int loginType = _socialType;
 
-							onUserLoggedIn(uid, email, "", loginType);
+							onUserLoggedIn(uid, email, "", _socialType);
 						} catch (JSONException e) {
 							Log.e("GigyaClient", "JSONException getting profile or UID from accounts.getAccountInfo: " + e.getMessage());
 							onLoadError(-12, null, response);

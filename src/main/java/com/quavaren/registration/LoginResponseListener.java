@@ -22,12 +22,11 @@ class LoginResponseListener extends GigyaClient.GigyaResponseListener {
 
     @Override
     public void onLoadComplete(JSONObject response) {
-        GigyaClient client = gigyaClient;
-        client._loading.dismissAllowingStateLoss();
+        gigyaClient._loading.dismissAllowingStateLoss();
 
         try {
             String uid = response.getString("UID");
-            client.onUserLoggedIn(uid, email, password, 0);
+            gigyaClient.onUserLoggedIn(uid, email, password, 0);
         } catch (JSONException e) {
             Log.e("GigyaClient", "JSONException parsing response for accounts.login: " + e.getMessage());
             onLoadError(-3, null, null);
@@ -37,11 +36,10 @@ class LoginResponseListener extends GigyaClient.GigyaResponseListener {
     @Override
     public void onLoadError(int errorCode, String errorMsg, JSONObject response) {
         Log.w("GigyaClient", "onLoadError accounts.login " + errorCode + " " + errorMsg);
-        GigyaClient client = gigyaClient;
-        client._loading.dismissAllowingStateLoss();
+        gigyaClient._loading.dismissAllowingStateLoss();
         AlertDialogFragment.newInstance(null,
-                        TextUtils.isEmpty(errorMsg) ? client.activity.getString(R.string.login_invalid_user_pass) : errorMsg,
+                        TextUtils.isEmpty(errorMsg) ? gigyaClient.activity.getString(R.string.login_invalid_user_pass) : errorMsg,
                         false)
-                .show(client.activity.getSupportFragmentManager(), "alert");
+                .show(gigyaClient.activity.getSupportFragmentManager(), "alert");
     }
 }

@@ -257,9 +257,8 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
                     (Button)_loggedInViews[3], (Button)_loggedOutViews[0], (Button)_loggedOutViews[1]);
         }
 
-        TritonClient client = _tritonClient;
         // Sets the initial visibility. A missing client counts as logged out.
-        boolean isLoggedIn = client != null && client.isLoggedIn();
+        boolean isLoggedIn = tritonClient != null && tritonClient.isLoggedIn();
         showLoggedIn(isLoggedIn);
 
         return rootView;
@@ -302,12 +301,11 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
      * is shown only while logged out and only when non-empty.
      */
     public void showLoggedIn(boolean isLoggedIn) {
-        View[] loggedOutViews = _loggedOutViews;
         if (isLoggedIn) {
             for (View view : _loggedInViews) {
                 view.setVisibility(View.VISIBLE);
             }
-            for (View view : loggedOutViews) {
+            for (View view : _loggedOutViews) {
                 view.setVisibility(View.GONE);
             }
             _reasonText.setVisibility(View.GONE);
@@ -316,7 +314,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
             for (View view : _loggedInViews) {
                 view.setVisibility(View.GONE);
             }
-            for (View view : loggedOutViews) {
+            for (View view : _loggedOutViews) {
                 view.setVisibility(View.VISIBLE);
             }
             if (_reasonText.length() > 0) {

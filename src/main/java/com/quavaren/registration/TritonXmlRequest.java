@@ -68,7 +68,6 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
 
     @Override
     public Response<DefaultHandler> parseNetworkResponse(NetworkResponse response) {
-        DefaultHandler handler = _handler;
         try {
             // The charset comes from the Content-Type header and falls back to ISO-8859-1 when the
             // header names none.
@@ -76,13 +75,13 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
-            xmlReader.setContentHandler(handler);
+            xmlReader.setContentHandler(_handler);
             // Never resolve external entities from the response
             xmlReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             xmlReader.parse(new InputSource(new StringReader(xmlString)));
 
             // The handler was filled during parse. Cache headers are taken from the response.
-            return Response.success(handler, HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(_handler, HttpHeaderParser.parseCacheHeaders(response));
 
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));

@@ -50,9 +50,8 @@ public abstract class XmlRequest<T> extends Request<T> {
 	public XmlRequest(String url, XmlItemHandler handler, Response.Listener<T> listener, Response.ErrorListener errorListener) {
 		super(Method.GET, url, errorListener);
 		// The list is immutable and always holds exactly this one handler.
-		List<XmlItemHandler> l = Collections.singletonList(handler);
+		_xmlItemHandlers = Collections.singletonList(handler);
 		_listener = listener;
-		_xmlItemHandlers = l;
 	}
 
 	@Override
