@@ -86,7 +86,7 @@ public class GigyaClient extends RegistrationClient {
 		_baseUri = Uri.parse(activity.getString(R.string.gigya_base_url, domain));
 		_redirect = redirect;
 		_shouldShowOnLaunch = shouldShowOnLaunch;
-		_sharedPreferences = activity.getSharedPreferences("GigyaPrefs", 0);
+		_sharedPreferences = activity.getSharedPreferences("GigyaPrefs", Context.MODE_PRIVATE);
 		_loading = ProgressDialogFragment.newInstance();
 		_loading._isIndeterminate = true;
 		ProgressBar progressBar = _loading._progressBar;
@@ -445,7 +445,7 @@ public class GigyaClient extends RegistrationClient {
 	@Override
 	public void showWelcome() {
 		Bundle args = new Bundle(1);
-		args.putInt("com.quavaren.registration.START_WITH", 0);
+		args.putInt(GigyaLoginFragment.ARG_START_WITH, 0);
 		_loginFragment = new GigyaLoginFragment();
 		_loginFragment.setArguments(args);
 		_loginFragment._gigyaClient = this;

@@ -35,10 +35,10 @@ public abstract class CustomFontTextView extends AppCompatTextView
      */
     private Typeface getNormalTypeface()
     {
-        if (_typefaces[0] == null)
-            _typefaces[0] = Typeface.createFromAsset(getContext().getAssets(), getFontPathName());
+        if (_typefaces[Typeface.NORMAL] == null)
+            _typefaces[Typeface.NORMAL] = Typeface.createFromAsset(getContext().getAssets(), getFontPathName());
 
-        return _typefaces[0];
+        return _typefaces[Typeface.NORMAL];
     }
 
     @Override

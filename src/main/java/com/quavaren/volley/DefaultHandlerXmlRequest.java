@@ -15,6 +15,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -69,7 +70,7 @@ public class DefaultHandlerXmlRequest extends Request<DefaultHandler> {
 			if (entry!=null && entry.data!= null) {
 				// Cached bytes are wrapped as a 200 response so the normal parse path can be
 				// reused.
-				NetworkResponse response = new NetworkResponse(200, entry.data, false, 0, entry.allResponseHeaders);
+				NetworkResponse response = new NetworkResponse(HttpURLConnection.HTTP_OK, entry.data, false, 0, entry.allResponseHeaders);
 				Response<DefaultHandler> cachedResponse = parseNetworkResponse(response);
 				// Only a successful parse carries a result; a failed one falls through to the
 				// original error.

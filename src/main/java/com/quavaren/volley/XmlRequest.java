@@ -16,6 +16,7 @@ import com.quavaren.xml.XmlItemHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -65,7 +66,7 @@ public abstract class XmlRequest<T> extends Request<T> {
 		if (volleyError instanceof NoConnectionError || volleyError instanceof TimeoutError) {
 			Cache.Entry entry = _requestQueue.getCache().get(this.getUrl());
 			if (entry!=null && entry.data!= null) {
-				NetworkResponse response = new NetworkResponse(200, entry.data, false, 0, entry.allResponseHeaders);
+				NetworkResponse response = new NetworkResponse(HttpURLConnection.HTTP_OK, entry.data, false, 0, entry.allResponseHeaders);
 				Response<T> cachedResponse = parseNetworkResponse(response);
 				// Only a successful parse carries a result; a failed one falls through to the
 				// original error.

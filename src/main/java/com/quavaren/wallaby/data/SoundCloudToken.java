@@ -83,8 +83,8 @@ public class SoundCloudToken {
 								   final String token,
                                    final Response.Listener<SoundCloudToken> listener,
 								   final Response.ErrorListener errorListener) {
-			// Volley method 1 is POST, so the parameters from getParams are sent as the form body.
-			super(1, "https://api.soundcloud.com/oauth2/token", errorListener);
+			// A POST, so the parameters from getParams are sent as the form body.
+			super(Method.POST, "https://api.soundcloud.com/oauth2/token", errorListener);
 			_listener = listener;
 
 			_params = new HashMap<>(5);

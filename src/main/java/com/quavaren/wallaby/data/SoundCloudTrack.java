@@ -17,6 +17,7 @@ import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.wallaby.SoundCloudFragment;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class SoundCloudTrack implements Comparable<SoundCloudTrack>, Shareable {
                                           final int limit,
                                           final SoundCloudFragment listener,
 										  final SoundCloudFragment errorListener) {
-			super(0, url, errorListener);
+			super(Method.GET, url, errorListener);
             _listener = listener;
             _limit = limit;
 			setRetryPolicy(new QuavaRenRetryPolicy());
@@ -147,7 +148,7 @@ public class SoundCloudTrack implements Comparable<SoundCloudTrack>, Shareable {
 				Cache.Entry cachedResponse = _requestQueue.getCache().get(getCacheKey());
 				List<SoundCloudTrack> result;
 				if (cachedResponse != null && cachedResponse.data != null) {
-					result = parseNetworkResponse(new NetworkResponse(200, cachedResponse.data, false, 0, cachedResponse.allResponseHeaders)).result;
+					result = parseNetworkResponse(new NetworkResponse(HttpURLConnection.HTTP_OK, cachedResponse.data, false, 0, cachedResponse.allResponseHeaders)).result;
 					if (result != null) {
 						return new VolleyErrorWithCachedResponse(volleyError, result);
 					}

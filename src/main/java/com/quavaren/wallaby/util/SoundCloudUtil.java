@@ -8,10 +8,10 @@ public class SoundCloudUtil {
     public static class SoundCloudAddFavoriteRequest extends StringRequest {
 
         /**
-         * Method 0 is Volley's Request.Method.GET. The URL and both listeners are left null.
+         * A GET request. The URL and both listeners are left null.
          */
         public SoundCloudAddFavoriteRequest() {
-            super(0, null, null, null);
+            super(Method.GET, null, null, null);
 
         }
 

@@ -16,6 +16,7 @@ import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.wallaby.data.AppConfig;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -52,7 +53,7 @@ public class GsonAuthRequest<T> extends AuthRequest<T> {
             if (entry != null && entry.data != null) {
                 // The cached bytes are replayed as a fresh 200 response with the cached headers,
                 // so the charset and cache rules match a live response.
-                Response<T> response = parseNetworkResponse(new NetworkResponse(200, entry.data, false, 0,
+                Response<T> response = parseNetworkResponse(new NetworkResponse(HttpURLConnection.HTTP_OK, entry.data, false, 0,
                         entry.allResponseHeaders));
                 // If the cached body fails to parse, the result is null and the original error is
                 // returned.
