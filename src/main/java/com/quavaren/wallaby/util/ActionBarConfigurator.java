@@ -23,6 +23,7 @@ import androidx.core.graphics.Insets;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.quavaren.wallaby.R;
 import com.quavaren.wallaby.data.AppConfig;
 
 /**
@@ -69,7 +70,7 @@ public class ActionBarConfigurator {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             // Up arrow drawable
-            Drawable upArrow = ResourcesCompat.getDrawable(activity.getResources(), 2131230975, null);
+            Drawable upArrow = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_arrow_back, null);
             if (upArrow != null) {
                 if (mainTextColor != 0) {
                     // MULTIPLY tints the arrow with the button color. A color of 0 skips the
@@ -123,7 +124,7 @@ public class ActionBarConfigurator {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             // Up arrow drawable
-            Drawable upArrow = ResourcesCompat.getDrawable(activity.getResources(), 2131230975, null);
+            Drawable upArrow = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_arrow_back, null);
             if (upArrow != null) {
                 // After parsing, 0 only arises from a fully transparent black such as "00000000".
                 // An opaque "000000" still gets the filter.
@@ -190,7 +191,7 @@ public class ActionBarConfigurator {
         ViewGroup.LayoutParams params = toolbar.getLayoutParams();
         // Apply tall header if needed
         if (tallHeader) {
-            height += activity.getResources().getDimensionPixelSize(2131166132);
+            height += activity.getResources().getDimensionPixelSize(R.dimen.tall_header_extra_height);
             // A toolbar without layout params gets full width and the computed height.
             if (params == null) {
                 params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
@@ -202,12 +203,12 @@ public class ActionBarConfigurator {
             // toolbar keeps its existing background.
             if(headerColor != 0 && secondaryHeaderColor != 0) {
                 // Colorize background layers
-                LayerDrawable bg = (LayerDrawable) activity.getDrawable(2131230853);
+                LayerDrawable bg = (LayerDrawable) activity.getDrawable(R.drawable.toolbar_background);
                 if (bg != null) {
                     // Tint this toolbar's own copy, not the state shared with other toolbars
                     bg.mutate();
-                    bg.findDrawableByLayerId(2131362762).setTint(headerColor);
-                    bg.findDrawableByLayerId(2131362763).setTint(secondaryHeaderColor);
+                    bg.findDrawableByLayerId(R.id.toolbar_background_header).setTint(headerColor);
+                    bg.findDrawableByLayerId(R.id.toolbar_background_header_second).setTint(secondaryHeaderColor);
                     toolbar.setBackground(bg);
                 }
             }
@@ -262,7 +263,7 @@ public class ActionBarConfigurator {
 
         // The end margin always applies. The start margin applies only when the app icon is
         // hidden, since otherwise the home button already occupies the start.
-        int margin = activity.getResources().getDimensionPixelSize(2131166133);
+        int margin = activity.getResources().getDimensionPixelSize(R.dimen.toolbar_logo_margin);
         Toolbar.LayoutParams logoParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT);
         logoParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         logoParams.setMarginEnd(margin);

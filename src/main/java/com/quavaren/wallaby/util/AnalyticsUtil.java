@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.quavaren.wallaby.R;
 import com.quavaren.wallaby.EventTrackerInterface;
 import com.quavaren.wallaby.api.Api;
 import com.quavaren.wallaby.api.ApiType;
@@ -48,7 +49,7 @@ public class AnalyticsUtil {
      */
     public final void initialize() {
         // Initialize Firebase if enabled in the resources
-        if(_firebaseAnalytics == null && _context.getResources().getBoolean(2131034125)) {
+        if(_firebaseAnalytics == null && _context.getResources().getBoolean(R.bool.use_firebase_analytics)) {
             _firebaseAnalytics = FirebaseAnalytics.getInstance(_context);
         }
     }
@@ -73,102 +74,102 @@ public class AnalyticsUtil {
             // type.
             switch(event.ordinal()) {
                 case 0:
-                    eventBuilder.setCategory(_context.getString(2131952030));
-                    eventBuilder.setAction(_context.getString(2131952021));
-                    eventBuilder.setLabel(_context.getString(2131952035) + extras[0]);
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_content));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_screen_view));
+                    eventBuilder.setLabel(_context.getString(R.string.analytics_ga_label_screen) + extras[0]);
                     break;
                 case 1:
-                    eventBuilder.setCategory(_context.getString(2131952025));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_button_click));
                     eventBuilder.setAction(extras[0]);
                     break;
                 case 2:
-                    eventBuilder.setCategory(_context.getString(2131952027));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_download));
                     eventBuilder.setAction(extras[0]);
                     break;
                 case 3:
-                    eventBuilder.setCategory(_context.getString(2131952030));
-                    eventBuilder.setAction(_context.getString(2131952013));
-                    eventBuilder.setLabel(_context.getString(2131952036) + extras[0]);
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_content));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_video_play));
+                    eventBuilder.setLabel(_context.getString(R.string.analytics_ga_label_video) + extras[0]);
                     break;
                 case 4:
-                    eventBuilder.setCategory(_context.getString(2131952031));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_stream_start));
                     eventBuilder.setAction(extras[0]);
-                    eventBuilder.setLabel(_context.getString(2131952037) + extras[1]);
+                    eventBuilder.setLabel(_context.getString(R.string.analytics_ga_label_connection) + extras[1]);
                     break;
                 case 5:
-                    eventBuilder.setCategory(_context.getString(2131952028));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_alarm_set));
                     eventBuilder.setAction(extras[0]);
                     break;
                 case 6:
-                    eventBuilder.setCategory(_context.getString(2131952034));
-                    eventBuilder.setAction(_context.getString(2131952022));
-                    eventBuilder.setLabel(_context.getString(2131952039) + extras[0] + ", " + _context.getString(2131952038) + extras[1]);
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_stream));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_stream_stop));
+                    eventBuilder.setLabel(_context.getString(R.string.analytics_ga_label_item) + extras[0] + ", " + _context.getString(R.string.analytics_ga_label_detail) + extras[1]);
                     break;
                 case 7:
-                    eventBuilder.setCategory(_context.getString(2131952034));
-                    eventBuilder.setAction(_context.getString(2131952024));
-                    eventBuilder.setLabel(_context.getString(2131952039) + extras[0] + ", " + _context.getString(2131952038) + extras[1]);
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_stream));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_player_favorited));
+                    eventBuilder.setLabel(_context.getString(R.string.analytics_ga_label_item) + extras[0] + ", " + _context.getString(R.string.analytics_ga_label_detail) + extras[1]);
                     break;
                 case 8:
-                    eventBuilder.setCategory(_context.getString(2131952034));
-                    eventBuilder.setAction(_context.getString(2131952023));
-                    eventBuilder.setLabel(_context.getString(2131952039) + extras[0] + ", " + _context.getString(2131952038) + extras[1]);
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_stream));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_player_unfavorited));
+                    eventBuilder.setLabel(_context.getString(R.string.analytics_ga_label_item) + extras[0] + ", " + _context.getString(R.string.analytics_ga_label_detail) + extras[1]);
                     break;
                 case 9:
-                    eventBuilder.setCategory(_context.getString(2131952029));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_share));
                     eventBuilder.setAction(extras[0]);
                     break;
                 case 10:
-                    eventBuilder.setCategory(_context.getString(2131952033));
-                    eventBuilder.setAction(_context.getString(2131952015));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_android_auto));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_auto_connected));
                     break;
                 case 11:
-                    eventBuilder.setCategory(_context.getString(2131952033));
-                    eventBuilder.setAction(_context.getString(2131952016));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_android_auto));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_auto_created));
                     break;
                 case 12:
-                    eventBuilder.setCategory(_context.getString(2131952033));
-                    eventBuilder.setAction(_context.getString(2131952018));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_android_auto));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_auto_disconnected));
                     break;
                 case 13:
-                    eventBuilder.setCategory(_context.getString(2131952033));
-                    eventBuilder.setAction(_context.getString(2131952017));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_android_auto));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_auto_destroyed));
                     break;
                 case 14:
-                    eventBuilder.setCategory(_context.getString(2131952033));
-                    eventBuilder.setAction(_context.getString(2131952019));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_android_auto));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_auto_play_audio));
                     break;
                 case 15:
-                    eventBuilder.setCategory(_context.getString(2131952033));
-                    eventBuilder.setAction(_context.getString(2131952020));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_android_auto));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_auto_play_stream));
                     break;
                 case 16:
-                    eventBuilder.setCategory(_context.getString(2131952032));
-                    eventBuilder.setAction(_context.getString(2131952014));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_player));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_player_info));
                     break;
                 case 17:
-                    eventBuilder.setCategory(_context.getString(2131952026));
-                    eventBuilder.setAction(_context.getString(2131952010));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_registration));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_log_in_email));
                     break;
                 case 18:
-                    eventBuilder.setCategory(_context.getString(2131952026));
-                    eventBuilder.setAction(_context.getString(2131952009));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_registration));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_log_in_facebook));
                     break;
                 case 19:
-                    eventBuilder.setCategory(_context.getString(2131952026));
-                    eventBuilder.setAction(_context.getString(2131952007));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_registration));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_sign_up_email));
                     break;
                 case 20:
-                    eventBuilder.setCategory(_context.getString(2131952026));
-                    eventBuilder.setAction(_context.getString(2131952008));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_registration));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_sign_up_facebook));
                     break;
                 case 21:
-                    eventBuilder.setCategory(_context.getString(2131952026));
-                    eventBuilder.setAction(_context.getString(2131952011));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_registration));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_log_out));
                     break;
                 case 22:
-                    eventBuilder.setCategory(_context.getString(2131952026));
-                    eventBuilder.setAction(_context.getString(2131952012));
+                    eventBuilder.setCategory(_context.getString(R.string.analytics_ga_category_registration));
+                    eventBuilder.setAction(_context.getString(R.string.analytics_ga_action_forgot_password));
                     break;
                 default:
                     break;
@@ -183,87 +184,87 @@ public class AnalyticsUtil {
             Bundle bundle = new Bundle(2);
             switch(event.ordinal()) {
                 case 0:
-                    bundle.putString(_context.getString(2131951979), extras[0]);
-                    _firebaseAnalytics.logEvent(_context.getString(2131951980), bundle);
+                    bundle.putString(_context.getString(R.string.analytics_fb_param_screen), extras[0]);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_screen_view), bundle);
                     break;
                 case 1:
                     // String.valueOf turns a null extra into "null" instead of throwing. Spaces
                     // become underscores because Firebase event names allow only letters, digits
                     // and underscores. Example: "Top Stories" is appended as "Top_Stories".
-                    _firebaseAnalytics.logEvent(_context.getString(2131951978) + String.valueOf(extras[0]).replace(' ', '_'), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_button_click_prefix) + String.valueOf(extras[0]).replace(' ', '_'), null);
                     break;
                 case 2:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951987) + String.valueOf(extras[0]).replace(' ', '_'), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_download_prefix) + String.valueOf(extras[0]).replace(' ', '_'), null);
                     break;
                 case 3:
-                    bundle.putString(_context.getString(2131951989), extras[0]);
-                    _firebaseAnalytics.logEvent(_context.getString(2131951990), bundle);
+                    bundle.putString(_context.getString(R.string.analytics_fb_param_video), extras[0]);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_video_play), bundle);
                     break;
                 case 4:
                     // In this case the second extra is the parameter, while the first is folded
                     // into the event name.
-                    bundle.putString(_context.getString(2131951993), extras[1]);
-                    _firebaseAnalytics.logEvent(_context.getString(2131951994) + String.valueOf(extras[0]).replace(' ', '_'), bundle);
+                    bundle.putString(_context.getString(R.string.analytics_fb_param_connection), extras[1]);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_stream_start_prefix) + String.valueOf(extras[0]).replace(' ', '_'), bundle);
                     break;
                 case 5:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951991) + String.valueOf(extras[0]).replace(' ', '_'), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_alarm_set_prefix) + String.valueOf(extras[0]).replace(' ', '_'), null);
                     break;
                 case 6:
-                    bundle.putString(_context.getString(2131952003), extras[0]);
-                    bundle.putString(_context.getString(2131952002), extras[1]);
-                    _firebaseAnalytics.logEvent(_context.getString(2131952005), bundle);
+                    bundle.putString(_context.getString(R.string.analytics_fb_param_item), extras[0]);
+                    bundle.putString(_context.getString(R.string.analytics_fb_param_detail), extras[1]);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_stream_stop), bundle);
                     break;
                 case 7:
-                    bundle.putString(_context.getString(2131952003), extras[0]);
-                    bundle.putString(_context.getString(2131952002), extras[1]);
-                    _firebaseAnalytics.logEvent(_context.getString(2131952006), bundle);
+                    bundle.putString(_context.getString(R.string.analytics_fb_param_item), extras[0]);
+                    bundle.putString(_context.getString(R.string.analytics_fb_param_detail), extras[1]);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_player_favorited), bundle);
                     break;
                 case 8:
-                    bundle.putString(_context.getString(2131952003), extras[0]);
-                    bundle.putString(_context.getString(2131952002), extras[1]);
-                    _firebaseAnalytics.logEvent(_context.getString(2131952004), bundle);
+                    bundle.putString(_context.getString(R.string.analytics_fb_param_item), extras[0]);
+                    bundle.putString(_context.getString(R.string.analytics_fb_param_detail), extras[1]);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_player_unfavorited), bundle);
                     break;
                 case 9:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951992) + String.valueOf(extras[0]).replace(' ', '_'), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_share_prefix) + String.valueOf(extras[0]).replace(' ', '_'), null);
                     break;
                 case 10:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951996), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_auto_connected), null);
                     break;
                 case 11:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951997), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_auto_created), null);
                     break;
                 case 12:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951999), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_auto_disconnected), null);
                     break;
                 case 13:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951998), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_auto_destroyed), null);
                     break;
                 case 14:
-                    _firebaseAnalytics.logEvent(_context.getString(2131952000), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_auto_play_audio), null);
                     break;
                 case 15:
-                    _firebaseAnalytics.logEvent(_context.getString(2131952001), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_auto_play_stream), null);
                     break;
                 case 16:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951995), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_player_info), null);
                     break;
                 case 17:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951984), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_log_in_email), null);
                     break;
                 case 18:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951983), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_log_in_facebook), null);
                     break;
                 case 19:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951981), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_sign_up_email), null);
                     break;
                 case 20:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951982), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_sign_up_facebook), null);
                     break;
                 case 21:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951985), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_log_out), null);
                     break;
                 case 22:
-                    _firebaseAnalytics.logEvent(_context.getString(2131951986), null);
+                    _firebaseAnalytics.logEvent(_context.getString(R.string.analytics_fb_forgot_password), null);
                     break;
                 // Unmatched ordinals log nothing to Firebase, unlike the Google Analytics path
                 // above.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ShareCompat;
 
+import com.quavaren.wallaby.R;
 import com.quavaren.wallaby.data.Shareable;
 
 public class ShareUtil {
@@ -20,9 +21,9 @@ public class ShareUtil {
      */
     public final void shareItem(Shareable item) {
         ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(_activity)
-                .setChooserTitle(_activity.getText(2131952228))
-                .setText(_activity.getString(2131952234, _activity.getString(2131951654), item.getFullMessage(), item.getLink()))
-                .setSubject(item.getSubject() != null ? item.getSubject() : _activity.getString(2131952231, _activity.getString(2131951654)))
+                .setChooserTitle(_activity.getText(R.string.share_chooser_title))
+                .setText(_activity.getString(R.string.share_text, _activity.getString(R.string.app_name), item.getFullMessage(), item.getLink()))
+                .setSubject(item.getSubject() != null ? item.getSubject() : _activity.getString(R.string.share_subject, _activity.getString(R.string.app_name)))
                 .setType("text/plain");
 
         _activity.startActivity(builder.createChooserIntent());
