@@ -76,17 +76,17 @@ public class LocationDirectory extends Feature {
 
     public LocationDirectory(int id,
                               String name,
-                              com.quavaren.wallaby.feature.Feature.FeatureType featureType,
+                              FeatureType type,
                               DisplayType displayType,
-                              String promoText,
-                              List<String> matchTags,
-                              String promoImageLink,
-                              int featuredPosition,
+                              String image,
+                              List<String> deepLinks,
+                              String userLevel,
+                              int order,
                               DetailDisplayType detailDisplayType,
-                              int screenLayout,
+                              int parent,
                               JsonObject settings) {
-        super(id, name, featureType, displayType, promoText, matchTags, promoImageLink,
-                featuredPosition, detailDisplayType, screenLayout, settings);
+        super(id, name, type, displayType, image, deepLinks, userLevel,
+                order, detailDisplayType, parent, settings);
     }
 
     @Override

@@ -62,15 +62,15 @@ public class Registration extends Feature {
     public Registration(int id,
                                String name,
                                DisplayType displayType,
-                               String promoText,
-                               List<String> matchTags,
-                               String promoImageLink,
-                               int featuredPosition,
+                               String image,
+                               List<String> deepLinks,
+                               String userLevel,
+                               int order,
                                DetailDisplayType detailDisplayType,
-                               int screenLayout,
+                               int parent,
                                JsonObject settings) {
-        super(id, name, FeatureType.REGISTRATION, displayType, promoText, matchTags, promoImageLink,
-                featuredPosition, detailDisplayType, screenLayout, settings);
+        super(id, name, FeatureType.REGISTRATION, displayType, image, deepLinks, userLevel,
+                order, detailDisplayType, parent, settings);
         // The value is mapped through ApiType.REVERSEMAP. Any value that is not in the map becomes
         // ApiType.UNKNOWN.
         int apiTypeValue = getSettingInt(_settings, "api_type");
