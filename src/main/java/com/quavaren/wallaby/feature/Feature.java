@@ -615,17 +615,17 @@ public abstract class Feature implements Parcelable, Comparable {
      * Settings store colors without the leading '#', which is added here. "FF0000" parses as
      * #FF0000, while a stored "#FF0000" becomes "##FF0000", fails, and returns the fallback.
      */
-    public final int getSettingColor(final @ColorInt int other, final String key) {
+    public final int getSettingColor(final @ColorInt int defaultColor, final String key) {
         final String color = getSettingString(_settings, key);
         if (color != null) {
             try {
                 return Color.parseColor("#" + color);
             } catch (final IllegalArgumentException  e) {
                 Log.w(TAG, "Invalid color: " + color);
-                return other;
+                return defaultColor;
             }
         } else {
-            return other;
+            return defaultColor;
         }
     }
 
