@@ -145,7 +145,7 @@ public abstract class XmlRequest<T> extends Request<T> {
 		} else {
 			// Handle multiple XML Item Handlers
 			handler = null;
-			String format = null;
+			String encoding = null;
 			// Handlers are tried in order over the same bytes; the first one that collects any
 			// items decides the result.
 			for (XmlItemHandler h : _xmlItemHandlers) {
@@ -154,16 +154,16 @@ public abstract class XmlRequest<T> extends Request<T> {
 				if (charSet==null) {
 					charSet = HttpHeaderParser.parseCharset(headers, "UTF-8");
 				}
-				// format always ends up equal, ignoring case, to this handler's encoding.
-				if (!charSet.equalsIgnoreCase(format)) {
-					format = charSet;
+				// encoding always ends up equal, ignoring case, to this handler's charset.
+				if (!charSet.equalsIgnoreCase(encoding)) {
+					encoding = charSet;
 				}
 				try {
 					xr.setContentHandler(handler);
 					// A fresh stream is needed for each parse because the previous one was read to
 					// the end.
 					InputSource source = new InputSource(new ByteArrayInputStream(responseData));
-					source.setEncoding(format);
+					source.setEncoding(encoding);
 					xr.parse(source);
 				} catch (SAXException e) {
 					Log.e("XmlRequest", "SAXException parsing data: " + e.getMessage());
@@ -172,8 +172,8 @@ public abstract class XmlRequest<T> extends Request<T> {
 					Log.e("XmlRequest", "IOException parsing data: " + e.getMessage());
 					return Response.error(new ParseError(e));
 				}
-				int eventSize = handler.size();
-				if (eventSize>0) {
+				int itemCount = handler.size();
+				if (itemCount>0) {
 					// This handler found items, so build the result from it
 					result = createFromXmlHandler(handler);
 					Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
