@@ -10,7 +10,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -30,11 +29,8 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
     public final DefaultHandler _handler;
     public final Response.Listener<DefaultHandler> _listener;
     public final String _requestBody;
-    /**
-     * With no format arguments, this yields the literal unchanged.
-     */
     public static final String PROTOCOL_CONTENT_TYPE =
-            String.format(Locale.US, "application/xml; charset=utf-8");
+            "application/xml; charset=utf-8";
 
     public TritonXmlRequest(int method, String url, String requestBody, DefaultHandler handler,
                             Response.Listener<DefaultHandler> listener, Response.ErrorListener errorListener) {

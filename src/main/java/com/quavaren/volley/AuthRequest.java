@@ -231,7 +231,7 @@ public abstract class AuthRequest<T> extends Request<T>
         }
         catch (InvalidKeyException ike)
         {
-            Log.wtf("Volley", String.format("Invalid Key Specification while initializing mac"));
+            Log.wtf("Volley", "Invalid Key Specification while initializing mac");
         }
 
         // NO_WRAP keeps the Base64 on one line, since a line break inside a header value would
