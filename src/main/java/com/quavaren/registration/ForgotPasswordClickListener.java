@@ -24,7 +24,7 @@ public final class ForgotPasswordClickListener implements DialogInterface.OnClic
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         onClick(dialog);
     }
 
