@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -87,7 +86,7 @@ public class GigyaClient extends RegistrationClient {
 		_baseUri = Uri.parse(activity.getString(R.string.gigya_base_url, domain));
 		_redirect = redirect;
 		_shouldShowOnLaunch = shouldShowOnLaunch;
-		_sharedPreferences = activity.getSharedPreferences("GigyaPrefs", 0);
+		_sharedPreferences = activity.getSharedPreferences("GigyaPrefs", Context.MODE_PRIVATE);
 		_loading = ProgressDialogFragment.newInstance();
 		_loading._isIndeterminate = true;
 		ProgressBar progressBar = _loading._progressBar;
@@ -142,7 +141,7 @@ public class GigyaClient extends RegistrationClient {
 			transaction.commitAllowingStateLoss();
 			_loginFragment = null;
 		}
-		((RegistrationFeatureProvider) provider).loginFinished();
+		provider.loginFinished();
 	}
 
 	@Override
@@ -161,11 +160,10 @@ public class GigyaClient extends RegistrationClient {
 			_didStartSession = true;
 
 			if (_uid != null) {
-				SharedPreferences sp = _sharedPreferences;
-				String email = sp.getString("Email", "");
+				String email = _sharedPreferences.getString("Email", "");
 
-				updateCurrentUserView(sp.getInt("Login Type", 0), email);
-				((RegistrationFeatureProvider) provider).onSessionStarted(false);
+				updateCurrentUserView(_sharedPreferences.getInt("Login Type", 0), email);
+				provider.onSessionStarted(false);
 			} else {
 				Calendar remindTime = Calendar.getInstance();
 				remindTime.setTimeInMillis(_sharedPreferences.getLong("RemindMe", 0));
@@ -181,17 +179,16 @@ public class GigyaClient extends RegistrationClient {
 					startLogin = remindTime.before(noon);
 				}
 
-				((RegistrationFeatureProvider) provider).onSessionStarted(startLogin);
+				provider.onSessionStarted(startLogin);
 			}
 		} else {
-			((RegistrationFeatureProvider) provider).onSessionStarted(false);
+			provider.onSessionStarted(false);
 		}
 	}
 
 	@Override
 	public void endSession() {
-		RequestQueue rq = ((RegistrationFeatureProvider) provider).getRequestQueue();
-		rq.cancelAll(this);
+		provider.getRequestQueue().cancelAll(this);
 		_uid = null;
 	}
 
@@ -269,9 +266,8 @@ public class GigyaClient extends RegistrationClient {
 							JSONObject profile = response.getJSONObject("profile");
 							String uid = response.getString("UID");
 							String email = profile.getString("firstName") + " " + profile.getString("lastName");
-							int loginType = _socialType;
 
-							onUserLoggedIn(uid, email, "", loginType);
+							onUserLoggedIn(uid, email, "", _socialType);
 						} catch (JSONException e) {
 							Log.e("GigyaClient", "JSONException getting profile or UID from accounts.finalizeRegistration: " + e.getMessage());
 							onLoadError(-11, null, response);
@@ -385,9 +381,8 @@ public class GigyaClient extends RegistrationClient {
 							JSONObject profile = response.getJSONObject("profile");
 							String uid = response.getString("UID");
 							String email = profile.getString("firstName") + " " + profile.getString("lastName");
-							int loginType = _socialType;
 
-							onUserLoggedIn(uid, email, "", loginType);
+							onUserLoggedIn(uid, email, "", _socialType);
 						} catch (JSONException e) {
 							Log.e("GigyaClient", "JSONException getting profile or UID from accounts.getAccountInfo: " + e.getMessage());
 							onLoadError(-12, null, response);
@@ -450,7 +445,7 @@ public class GigyaClient extends RegistrationClient {
 	@Override
 	public void showWelcome() {
 		Bundle args = new Bundle(1);
-		args.putInt("com.quavaren.registration.START_WITH", 0);
+		args.putInt(GigyaLoginFragment.ARG_START_WITH, 0);
 		_loginFragment = new GigyaLoginFragment();
 		_loginFragment.setArguments(args);
 		_loginFragment._gigyaClient = this;
@@ -460,7 +455,7 @@ public class GigyaClient extends RegistrationClient {
 		transaction.add(R.id.main_content, _loginFragment);
 		transaction.commitAllowingStateLoss();
 
-		((RegistrationFeatureProvider) provider).loginStarted();
+		provider.loginStarted();
 	}
 
 	public Uri.Builder createBuilder(String method) {
@@ -490,7 +485,7 @@ public class GigyaClient extends RegistrationClient {
 			}
 		};
 		req.setTag(this);
-		((RegistrationFeatureProvider) provider).getRequestQueue().add(req);
+		provider.getRequestQueue().add(req);
 	}
 
 	void onUserLoggedIn(String uid, String username, String password, int loginType) {
@@ -731,7 +726,7 @@ public class GigyaClient extends RegistrationClient {
 					}
 			);
 			jsObjRequest.setTag(GigyaClient.this);
-			((RegistrationFeatureProvider) provider).getRequestQueue().add(jsObjRequest);
+			provider.getRequestQueue().add(jsObjRequest);
 		}
 
 		public void callRegister(String regToken) {

@@ -66,7 +66,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.add(tritonClient._loginFragmentContainerId, tritonClient._loginFragment);
                 fragmentTransaction.commit();
-                ((RegistrationFeatureProvider) tritonClient.provider).loginStarted();
+                tritonClient.provider.loginStarted();
             }
         } else if (id == R.id.triton_loyalty_log_in_facebook) {
             _eventTracker.logEvent(EventTrackerInterface.EventType.REGISTRATION_LOG_IN_FACEBOOK);
@@ -121,7 +121,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
                             @Override
                             public void onResponse(DefaultHandler handler) {
                                 // get() can return null, and the response is then dropped.
-                                TritonClient tritonClient = (TritonClient) get();
+                                TritonClient tritonClient = get();
                                 if (tritonClient == null) return;
 
                                 String authToken = null;
@@ -144,7 +144,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
                 TritonClient tritonClient = _tritonClient;
                 String legalButtonLink = (String) view.getTag();
                 FeatureColors colors = tritonClient.feature._colors;
-                ((RegistrationFeatureProvider) tritonClient.provider).showWebsite(colors._foreground,
+                tritonClient.provider.showWebsite(colors._foreground,
                         colors._background, legalButtonLink);
             }
         }
@@ -257,9 +257,8 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
                     (Button)_loggedInViews[3], (Button)_loggedOutViews[0], (Button)_loggedOutViews[1]);
         }
 
-        TritonClient client = _tritonClient;
         // Sets the initial visibility. A missing client counts as logged out.
-        boolean isLoggedIn = client != null && client.isLoggedIn();
+        boolean isLoggedIn = tritonClient != null && tritonClient.isLoggedIn();
         showLoggedIn(isLoggedIn);
 
         return rootView;
@@ -302,12 +301,11 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
      * is shown only while logged out and only when non-empty.
      */
     public void showLoggedIn(boolean isLoggedIn) {
-        View[] loggedOutViews = _loggedOutViews;
         if (isLoggedIn) {
             for (View view : _loggedInViews) {
                 view.setVisibility(View.VISIBLE);
             }
-            for (View view : loggedOutViews) {
+            for (View view : _loggedOutViews) {
                 view.setVisibility(View.GONE);
             }
             _reasonText.setVisibility(View.GONE);
@@ -316,7 +314,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
             for (View view : _loggedInViews) {
                 view.setVisibility(View.GONE);
             }
-            for (View view : loggedOutViews) {
+            for (View view : _loggedOutViews) {
                 view.setVisibility(View.VISIBLE);
             }
             if (_reasonText.length() > 0) {

@@ -10,7 +10,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -30,11 +29,8 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
     public final DefaultHandler _handler;
     public final Response.Listener<DefaultHandler> _listener;
     public final String _requestBody;
-    /**
-     * With no format arguments, this yields the literal unchanged.
-     */
     public static final String PROTOCOL_CONTENT_TYPE =
-            String.format(Locale.US, "application/xml; charset=utf-8");
+            "application/xml; charset=utf-8";
 
     public TritonXmlRequest(int method, String url, String requestBody, DefaultHandler handler,
                             Response.Listener<DefaultHandler> listener, Response.ErrorListener errorListener) {
@@ -46,7 +42,7 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
 
     @Override
     public void deliverResponse(DefaultHandler defaultHandler) {
-        ((TritonClient.TritonLoadHandler)_listener).onResponse(defaultHandler);
+        _listener.onResponse(defaultHandler);
     }
 
     @Override
@@ -68,7 +64,6 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
 
     @Override
     public Response<DefaultHandler> parseNetworkResponse(NetworkResponse response) {
-        DefaultHandler handler = _handler;
         try {
             // The charset comes from the Content-Type header and falls back to ISO-8859-1 when the
             // header names none.
@@ -76,13 +71,13 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
-            xmlReader.setContentHandler(handler);
+            xmlReader.setContentHandler(_handler);
             // Never resolve external entities from the response
             xmlReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             xmlReader.parse(new InputSource(new StringReader(xmlString)));
 
             // The handler was filled during parse. Cache headers are taken from the response.
-            return Response.success(handler, HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(_handler, HttpHeaderParser.parseCacheHeaders(response));
 
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
